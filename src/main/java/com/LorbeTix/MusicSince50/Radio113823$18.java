@@ -1,0 +1,21 @@
+package com.LorbeTix.MusicSince50;
+
+import android.widget.Toast;
+
+final class Radio113823$18
+  implements Runnable
+{
+  final Radio113823 this$0;
+
+  Radio113823$18(Radio113823 radio)
+  {
+    this$0 = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this$0.removeDialog(3);
+    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}
