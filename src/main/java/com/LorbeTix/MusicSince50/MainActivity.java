@@ -12,8 +12,10 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity
 {
     static final Class<?>[] SCREENS = {
+            Radio113778.class,
     };
     static final int[] TITLES = {
+            R.string.Radio113778_activity_title,
     };
 
     @Override

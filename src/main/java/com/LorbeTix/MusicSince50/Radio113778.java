@@ -86,7 +86,7 @@ public class Radio113778 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -150,7 +150,7 @@ public class Radio113778 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -171,7 +171,7 @@ public class Radio113778 extends AndromoActivity implements
                     // When the service already holds the same playlist, its instance is adopted
                     // here and in the adapter. The list then shows the service's current index and
                     // state rather than those of a separate copy.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -209,7 +209,7 @@ public class Radio113778 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             audioCacheBound = true;
             // The shared cache file is selected before the activity's own cache file is passed to
             // mergeAndDelete.
@@ -248,7 +248,7 @@ public class Radio113778 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -379,7 +379,7 @@ public class Radio113778 extends AndromoActivity implements
                 boolean syncPlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         syncPlayback = true;
                     }
                 }
@@ -422,7 +422,7 @@ public class Radio113778 extends AndromoActivity implements
                 boolean syncPlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
                         syncPlayback = true;
                     }
                 }
@@ -473,7 +473,7 @@ public class Radio113778 extends AndromoActivity implements
                 if (!servicePlaylist.matches(playlist)) {
                     // A service that holds a different playlist keeps it, and the loaded list is
                     // not handed over.
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the service's
@@ -481,12 +481,12 @@ public class Radio113778 extends AndromoActivity implements
                     // an item, then by URL. With no current item or no match, the loaded list
                     // keeps its own index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOf(currentTrack.url);
+                                currentIndex = loadedPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -528,11 +528,11 @@ public class Radio113778 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifi();
-                boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same playlist.
-                    boolean isPlayingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingSamePlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -545,8 +545,8 @@ public class Radio113778 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean atCurrentItem = item.isSameAs(currentItem);
+                        String url = item.uri;
+                        boolean atCurrentItem = item.matches(currentItem);
                         // Only URLs already known to the cache are reconciled; the rest are
                         // skipped.
                         if (activity.audioCacheService.hasItem(url)) {
@@ -599,8 +599,8 @@ public class Radio113778 extends AndromoActivity implements
                             // Streams and items that are not downloadable are never downloaded.
                             if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.source.isStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (!item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -642,7 +642,7 @@ public class Radio113778 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
@@ -803,11 +803,11 @@ public class Radio113778 extends AndromoActivity implements
     {
         if (swatchBackground == -1)
         {
-            int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0)
             {
-                int styleId = ThemeUtils.getThemeStyle(this, themeAttrId);
-                primaryColor = ThemeUtils.primaryColorOf(styleId);
+                Context styleId = ThemeUtils.getThemedContext(this, themeAttrId);
+                primaryColor = ThemeUtils.getTextColor(styleId);
             }
         }
         else
@@ -818,11 +818,11 @@ public class Radio113778 extends AndromoActivity implements
         // secondaryColor defaults to the primary color and is replaced from the toolbar style when
         // that resolves.
         secondaryColor = primaryColor;
-        int themeAttrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0)
         {
-            int toolbarStyleId = ThemeUtils.getThemeStyle(this, themeAttrId);
-            secondaryColor = ThemeUtils.secondaryColorOf(toolbarStyleId, primaryColor);
+            Context toolbarStyleId = ThemeUtils.getThemedContext(this, themeAttrId);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarStyleId, primaryColor);
         }
 
         // tint the player controls and labels with the primary color
@@ -916,7 +916,7 @@ public class Radio113778 extends AndromoActivity implements
         // -1 means no theme has been chosen yet. The default is used, and its name also serves as
         // the share text fallback.
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.defaultTheme(this);
+            themeIndex = ColorHelper.getThemeIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -963,7 +963,7 @@ public class Radio113778 extends AndromoActivity implements
         // While the manager is still loading or expanding, no new request is sent; its broadcast
         // will deliver the playlist.
         if (!Radio113778_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isPresent(this, R.array.Radio113778_track_types, R.array.Radio113778_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio113778_track_types, R.array.Radio113778_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -979,16 +979,16 @@ public class Radio113778 extends AndromoActivity implements
                 // playlist id.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio113778/radio_playlist_11";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                         this,
                         R.array.Radio113778_track_files,
                         R.array.Radio113778_track_titles,
                         R.array.Radio113778_track_descriptions,
                         R.array.Radio113778_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playbackOrder = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -998,7 +998,7 @@ public class Radio113778 extends AndromoActivity implements
             // After recreation the saved expandable and refresh flags are kept; only a fresh start
             // computes them again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPresent(this, R.array.Radio113778_track_types, R.array.Radio113778_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio113778_track_types, R.array.Radio113778_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Radio113778_PlaylistManager.isExpanding(this)) {
@@ -1009,7 +1009,7 @@ public class Radio113778 extends AndromoActivity implements
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1024,7 +1024,7 @@ public class Radio113778 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     int themeIndex = -1;
     /**
@@ -1032,7 +1032,7 @@ public class Radio113778 extends AndromoActivity implements
      */
     private int pendingRequestType = -1;
     private int pendingRequestItem = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private int displayRotation = -1;
     /**
      * -1 means no track was requested by the launching intent.
@@ -1290,35 +1290,36 @@ public class Radio113778 extends AndromoActivity implements
                 // pendingTrackItem came back from the saved state, so the lookup restarts by
                 // itself.
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.source.isStream()) {
+                    if (pendingTrackItem.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml skips the remote lookup and opens the
                         // dialog with empty metadata.
-                        if (isNewBadHtml(pendingTrackItem.url)) {
+                        if (isNewBadHtml(pendingTrackItem.uri)) {
                             final AudioItem item = pendingTrackItem;
                             pendingTrackItem = item;
                             RemoteInfoTask remoteTask = new RemoteInfoTask(
-                                    new RemoteInfoTask.CompletionListener() {
+                                    new RemoteInfoTask.LoadCallback() {
                                         @Override
-                                        public void onComplete(StreamMetadata metadata) {
+                                        public void onLoaded(StreamMetadata metadata) {
                                             showTrackInfo(item, metadata);
                                         }
 
                                         @Override
-                                        public void onError(String msg) {
+                                        public void onError(String msg, int code) {
                                             showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(pendingTrackItem, StreamMetadata.empty());
                         }
                     } else {
                         final AudioItem item = pendingTrackItem;
                         pendingTrackItem = item;
-                        FetchTrackInfoTask.CompletionListener completionListener = new FetchTrackInfoTask.CompletionListener() {
+                        TrackInfoCallback completionListener = new TrackInfoCallback() {
                             @Override
-                            public void onComplete(final TrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                if (info == null) { onError(null); return; }
                                 // Clearing these first keeps onSaveInstanceState from saving an
                                 // item whose lookup has already finished.
                                 trackInfoTask = null;
@@ -1345,8 +1346,7 @@ public class Radio113778 extends AndromoActivity implements
                                 }
                             }
 
-                            @Override
-                            public void onError(String msg) {
+                            void onError(String msg) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -1354,7 +1354,7 @@ public class Radio113778 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(completionListener);
                             trackInfoTask = assetTask;
                             try {
-                                String trackFile = item.url;
+                                String trackFile = item.uri;
                                 // Asset tracks are opened under the playlist folder; with no
                                 // folder the URL is used as the asset path unchanged. Example:
                                 // folder "Radio113778/radio_playlist_11" and URL "a.mp3" open
@@ -1383,7 +1383,7 @@ public class Radio113778 extends AndromoActivity implements
                         } else {
                             FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(completionListener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1424,7 +1424,7 @@ public class Radio113778 extends AndromoActivity implements
         // onCreateOptionsMenu shows the progress once the item is there.
         boolean needFix = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needFix = false;
         }
         refreshInProgress = needFix;
@@ -1433,7 +1433,7 @@ public class Radio113778 extends AndromoActivity implements
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1488,10 +1488,10 @@ public class Radio113778 extends AndromoActivity implements
         Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113778.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113778_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Radio113778/radio_playlist_11";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio113778_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113778_track_files);
@@ -1536,7 +1536,7 @@ public class Radio113778 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameService = playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameService = playlist.isSameAs(servicePlaylist);
                     // This parses as isStopped() || (isPaused() && !sameService). A stopped
                     // service always auto-plays, a paused one only when paused on another
                     // playlist, and a playing service is never interrupted.
@@ -1548,7 +1548,7 @@ public class Radio113778 extends AndromoActivity implements
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean sameService = playlist.isSamePlaylist(servicePlaylist);
+                    boolean sameService = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() || audioService.isPaused() && !sameService) {
                         playTrack(0);
                     }
@@ -1578,7 +1578,7 @@ public class Radio113778 extends AndromoActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached view makes updateNowPlayingUi read the title from the service
@@ -1659,7 +1659,7 @@ public class Radio113778 extends AndromoActivity implements
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private String statusText;
@@ -1719,12 +1719,12 @@ public class Radio113778 extends AndromoActivity implements
     {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
                     // The title is written only after the view reference was cleared (by playTrack
                     // or onStop), so repeated calls do not overwrite a status or error message
                     // shown there.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means no known position, and 0:00 is shown.
@@ -1813,7 +1813,7 @@ public class Radio113778 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bind while one is in progress; onStop resets both flags
         // after unbinding. Player type 3 is the value this screen uses wherever it hands its
@@ -1969,7 +1969,7 @@ public class Radio113778 extends AndromoActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
@@ -1980,17 +1980,17 @@ public class Radio113778 extends AndromoActivity implements
                 }
             } else if (vid == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (vid == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (vid == R.id.prev) {
                 // While the service is on another playlist, prev and next only move this list's
                 // selection and redraw it; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2004,10 +2004,10 @@ public class Radio113778 extends AndromoActivity implements
                 }
             } else if (vid == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2238,7 +2238,7 @@ public class Radio113778 extends AndromoActivity implements
                 boolean isValid = playlist.isValidIndex(itemId);
                 AudioItem item = isValid ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String fmt = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, fmt, Toast.LENGTH_LONG).show();
@@ -2316,23 +2316,23 @@ public class Radio113778 extends AndromoActivity implements
                 String nowPlaying = "";
                 // Share text comes from the service's title and URL when it has a track, else from
                 // the local selection, else from the theme name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsNowPlaying()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.url;
+                        nowPlaying += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String theme = ColorHelper.themeName(this, themeIndex);
+                    String theme = ColorHelper.getAppName(this, themeIndex);
                     nowPlaying = getString(R.string.listening_to, theme);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2343,7 +2343,7 @@ public class Radio113778 extends AndromoActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2366,7 +2366,7 @@ public class Radio113778 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int listIndex)
+    public void onCreateItemContextMenu(final ContextMenu menu, final int listIndex)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(listIndex)) {
@@ -2397,7 +2397,7 @@ public class Radio113778 extends AndromoActivity implements
 
     /**
      * Builds "title (artist, album, year)" from the parts that are present, then appends the URL
-     * when item.showsNowPlaying(). Without a title, only the URL is used. Example: title "Song",
+     * when item.isRemote(). Without a title, only the URL is used. Example: title "Song",
      * no artist, album "Hits", year "1962" gives "Song (Hits, 1962)". The result is always wrapped
      * in listening_to.
      */
@@ -2438,16 +2438,16 @@ public class Radio113778 extends AndromoActivity implements
                     }
                     baseText = text + ")";
                 }
-                if (item.showsNowPlaying()) {
+                if (item.isRemote()) {
                     if (baseText.length() > 0) {
                         baseText += " ";
                     }
-                    baseText += item.url;
+                    baseText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    baseText = item.url;
+                    baseText = item.uri;
                 }
             }
         }
@@ -2511,7 +2511,7 @@ public class Radio113778 extends AndromoActivity implements
                         if (audioItem != null) {
                             String share = getNowPlayingText(audioItem);
                             if (share.length() == 0) {
-                                String theme = ColorHelper.themeName(this, themeIndex);
+                                String theme = ColorHelper.getAppName(this, themeIndex);
                                 share = getString(R.string.listening_to, theme);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2531,7 +2531,7 @@ public class Radio113778 extends AndromoActivity implements
             case ContextMenuGroup_CacheGetAndPlay:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && ! track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from RequestCodes.next().
                         // PendingIntent treats intents that differ only in extras as equal, so
                         // with a shared code and flags 0 a second download would reuse the first
@@ -2543,7 +2543,7 @@ public class Radio113778 extends AndromoActivity implements
                         autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", itemId);
                         autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 3);
                         if (loadedPlaylist != null) {
-                            autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+                            autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", loadedPlaylist.id);
                         }
                         String prefix = Radio113778_PlaylistManager.getPackagePrefix();
                         autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -2560,10 +2560,10 @@ public class Radio113778 extends AndromoActivity implements
                             // Otherwise the service is started with a DOWNLOAD intent that carries
                             // the same autoplay PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(track.url, false, true, autoplay);
+                                audioCacheService.downloadItem(track.uri, false, true, autoplay);
                             } else {
                                 Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.url);
+                                intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
                                 intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(intent);
@@ -2579,14 +2579,14 @@ public class Radio113778 extends AndromoActivity implements
             case ContextMenuGroup_CacheGet:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isDownloadable() && ! track.source.isStream()) {
+                    if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.url);
+                            intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.uri);
                             intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(track.url);
+                            audioCacheService.download(track.uri);
                         }
                     }
                 }
@@ -2595,7 +2595,7 @@ public class Radio113778 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2609,12 +2609,12 @@ public class Radio113778 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act only when the chosen row is the selected track
                     // of the playlist the service is playing.
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isSelectedIndex(itemId);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        String action = audioService.pauseAction();
+                        String action = audioService.getPauseAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2622,12 +2622,12 @@ public class Radio113778 extends AndromoActivity implements
                 break;
             case ContextMenuGroup_Stop:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isSelectedIndex(itemId);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(itemId);
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        String action = audioService.stopAction();
+                        String action = audioService.getStopAction();
                         Intent intent = new Intent(action, null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2635,20 +2635,20 @@ public class Radio113778 extends AndromoActivity implements
                 break;
             case ContextMenuGroup_PlayRestart:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isSelectedIndex(itemId);
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlayingThisTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(itemId);
                     boolean altered = false;
                     if (isPlayingThisTrack) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         altered = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             altered = true;
                         }
                     }
@@ -2666,10 +2666,10 @@ public class Radio113778 extends AndromoActivity implements
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.url);
+                            intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(track.url);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -2708,11 +2708,11 @@ public class Radio113778 extends AndromoActivity implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface did, int view)
                         {
@@ -2721,7 +2721,7 @@ public class Radio113778 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dia)
                         {
@@ -2729,7 +2729,7 @@ public class Radio113778 extends AndromoActivity implements
                         }
                     });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -2758,13 +2758,13 @@ public class Radio113778 extends AndromoActivity implements
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 ;
-        dialog.b().show();
+        dialog.create().show();
     }
 
     /**
@@ -2806,12 +2806,12 @@ public class Radio113778 extends AndromoActivity implements
                     // description.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        prefix = getString(metadata.onlineStatus != 0
+                        prefix = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         prefix += sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -2831,7 +2831,7 @@ public class Radio113778 extends AndromoActivity implements
                     showingTrackInfo = true;
 
                     Radio113778.this.showDialog(Radio113778.DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

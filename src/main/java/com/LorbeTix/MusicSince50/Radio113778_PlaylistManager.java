@@ -60,11 +60,11 @@ public class Radio113778_PlaylistManager extends IntentService {
 				// Captured before load, so the time spent loading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
-				if (loadTask.isDone() || loadTask.isFailed()) {
+				loadTask.open(this, filename);
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loadTask.lastModified;
+				long age = now - loadTask.timestamp;
 				// A maxAge of 0 disables the check. A modification time in the future (negative
 				// age) also counts as stale. With the one-day default (86,400,000 ms), a file
 				// modified 25 hours earlier has an age of 90,000,000 ms and is STALE.
@@ -139,7 +139,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loadTask.save(this, filename);
+			loadTask.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -170,7 +170,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		i.setAction("com.LorbeTix.MusicSince50.Radio113778.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(i);		
+		broadcastManager.sendBroadcast(i);		
 	}
 	
 	/**
@@ -208,7 +208,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		if (clientId != null) {
 			i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", clientId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -290,10 +290,10 @@ public class Radio113778_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While status is SAVING the file task is left as it is, so destroying the service does
 		// not mark a save cancelled.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
 			loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -321,7 +321,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		        	// Re-checked after loading because a CANCEL can arrive on the main thread
 		        	// while loadPlaylist runs. A stale expandTask from an earlier EXPAND also
 		        	// counts here.
-		        	if (cancelled || (loadTask != null && loadTask.isDone()) || (expandTask != null && expandTask.isCancelled())) {
+		        	if (cancelled || (loadTask != null && loadTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
 		            	setStatus(PlaylistStatus.CANCELLED_LOADING);
 		            	broadcastError(filename, null);
 		            	return;
@@ -334,7 +334,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 			        	loadedPlaylist = playlist;
 			        	i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 			        	i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			        	broadcastManager.a(i);
+			        	broadcastManager.sendBroadcast(i);
 		        	} else {
 		        		Intent i = new Intent();
 		        		i.setAction("com.LorbeTix.MusicSince50.Radio113778.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -343,7 +343,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		        		// or LOADING if it returned early without setting one.
 		        		i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 		        		i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-		        		broadcastManager.a(i);
+		        		broadcastManager.sendBroadcast(i);
 		        	}
 	        	}
 	        } else if ("com.LorbeTix.MusicSince50.Radio113778.PlaylistManager.action.EXPAND".equals(action)) {
@@ -380,13 +380,10 @@ public class Radio113778_PlaylistManager extends IntentService {
 					        	String[] titles = resources.getStringArray(titlesResId);
 					        	String[] descriptions = resources.getStringArray(descriptionsResId);
 					        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-					        	// The builder starts from the id and name only, so these location
-					        	// fields are copied over by hand.
+					        	// The builder starts from the id and name only, so the location
+					        	// folder is copied over by hand.
 					        	expandTask.folder = playlist.folder;
-					        	expandTask.rootFolder = playlist.rootFolder;
-					        	expandTask.sourcePath = playlist.sourcePath;
-					        	expandTask.mediaRoot = playlist.mediaRoot;
-					        	playlist = expandTask.withEntries(files, titles, descriptions, trackTypes)
+					        	playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
 					        				.build();
 			        		} else {
 			        			playlist = null;
@@ -409,7 +406,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		        		i.addCategory(Intent.CATEGORY_DEFAULT);
 		        		loadedPlaylist = playlist;
 		        		i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        		broadcastManager.a(i);
+		        		broadcastManager.sendBroadcast(i);
 		        		// Only saves after EXPANDED has been set and the expanded playlist stored
 		        		// in loadedPlaylist.
 		        		if (saveAfterExpanding) {

@@ -2,6 +2,7 @@ package com.LorbeTix.MusicSince50;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -12,11 +13,31 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {
+    static ListView list(MainActivity launcher)
+    {
+        return (ListView) ((android.view.ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Opens a screen from the launcher by tapping its title. */
+    static <A extends AndromoActivity> A open(Host host, Class<A> screen)
+    {
+        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
+        ListView list = list(launcher);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (MainActivity.SCREENS[i] == screen) {
+                View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, i);
+                return host.follow(launcher, screen);
+            }
+        }
+        throw new AssertionError(screen + " is not in the launcher");
+    }
+
     @Test
     public void launcherListsTheScreensByTitle()
     {
-        MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) launcher.findViewById(android.R.id.content).getRootView().findViewWithTag(null);
-        assertEquals(MainActivity.SCREENS.length, MainActivity.TITLES.length);
+        ListView list = list(Robolectric.setupActivity(MainActivity.class));
+        assertEquals(MainActivity.SCREENS.length, list.getCount());
+        assertEquals("Radio 113778", list.getItemAtPosition(0));
     }
 }

@@ -1,0 +1,6 @@
+package com.LorbeTix.MusicSince50;
+
+public enum PlayerType
+{
+    STREAM
+}
