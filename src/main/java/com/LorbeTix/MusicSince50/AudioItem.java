@@ -75,9 +75,9 @@ public class AudioItem implements Parcelable
     /** The same track: the same item, or one with the same address, title, description and type. */
     public boolean matches(AudioItem other)
     {
-        return other == this || (other != null && this != EMPTY && other != EMPTY
+        return this != EMPTY && (other == this || (other != null && other != EMPTY
                 && TextUtils.equals(uri, other.uri) && TextUtils.equals(title, other.title)
-                && TextUtils.equals(description, other.description) && type == other.type);
+                && TextUtils.equals(description, other.description) && type == other.type));
     }
 
     public static boolean areSame(AudioItem a, AudioItem b)

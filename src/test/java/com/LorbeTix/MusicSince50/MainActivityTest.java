@@ -40,4 +40,11 @@ public class MainActivityTest
         assertEquals(MainActivity.SCREENS.length, list.getCount());
         assertEquals("Radio 113778", list.getItemAtPosition(0));
     }
+
+    @Test
+    public void tappingATitleOpensItsScreen()
+    {
+        Radio113778 screen = open(new Host(), Radio113778.class);
+        assertEquals("Radio 113778", screen.getTitle().toString());
+    }
 }

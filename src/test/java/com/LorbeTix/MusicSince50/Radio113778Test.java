@@ -31,10 +31,9 @@ public class Radio113778Test
     }
 
     @Test
-    public void opensFromTheLauncherWithItsTitleAndTracks()
+    public void opensFromTheLauncherWithItsTracks()
     {
         Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
-        assertEquals("Radio 113778", screen.getTitle().toString());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
@@ -52,6 +51,9 @@ public class Radio113778Test
         assertEquals("http://localhost:8000/radio113778-lounge", service().getCurrentItem().uri);
         visible(screen, R.id.pause);
         assertEquals("Radio 113778 Lounge", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        android.content.Intent reopen = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio113778.class.getName(), reopen.getComponent().getClassName());
+        assertTrue(reopen.getBooleanExtra("fromNotification", false));
 
         visible(screen, R.id.pause).performClick();
         host.run();
