@@ -1305,6 +1305,10 @@ public class Radio113778 extends AndromoActivity implements
 
                                         @Override
                                         public void onError(String msg, int code) {
+                                            // remember the address whose page held no status line
+                                            if (code == -3 || code == -1) {
+                                                lastBadHtml = msg;
+                                            }
                                             showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });

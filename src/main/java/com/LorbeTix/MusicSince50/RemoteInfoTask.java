@@ -30,7 +30,7 @@ public class RemoteInfoTask extends TrackInfoTask<String, StreamMetadata>
 
     private final LoadCallback callback;
     private String url;
-    private int errorCode;
+    int errorCode;
 
     public RemoteInfoTask(LoadCallback callback)
     {

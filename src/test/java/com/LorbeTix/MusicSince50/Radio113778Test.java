@@ -1,22 +1,124 @@
 package com.LorbeTix.MusicSince50;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.InputStream;
+import java.net.URL;
+
+import station.StationServer;
+
+/** Radio113778's jobs, with the station stand-in serving its station on port 8000. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio113778Test
 {
     private final Host host = new Host();
+    private StationServer station;
+
+    @Before
+    public void startStation() throws Exception
+    {
+        station = new StationServer(8000);
+        station.start();
+    }
+
+    @After
+    public void stopStation()
+    {
+        if (station != null) {
+            station.stop();
+            station = null;
+        }
+    }
+
+    private Radio113778 openExpanded()
+    {
+        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        host.run();
+        return screen;
+    }
+
+    private static MenuItem trackInfo(int index)
+    {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        return item;
+    }
+
+    private static MenuItem refreshItem(Radio113778 screen)
+    {
+        return shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+    }
+
+    @Test
+    public void aFirstStartExpandsThePlaylistFilesIntoTheirStreams() throws Exception
+    {
+        Radio113778 screen = openExpanded();
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+        AudioItem first = (AudioItem) adapter.getItem(0);
+        assertEquals("http://localhost:8000/radio113778", first.uri);
+        assertTrue(first.type.isLiveStream());
+        assertEquals("Radio 113778", first.title);
+        assertFalse(refreshItem(screen).isActionViewExpanded());
+        host.runUntil(() -> Radio113778_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void anUnreachableStationEndsTheRefreshWithAnError()
+    {
+        stopStation();
+        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        host.runUntil(() -> Radio113778_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
+        assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
+        screen.onOptionsItemSelected(refreshItem(screen));
+        assertTrue("the spinner shows", refreshItem(screen).isActionViewExpanded());
+        host.runUntil(() -> !refreshItem(screen).isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio113778_PlaylistManager.readStatus(screen));
+    }
+
+    @Test
+    public void trackInfoShowsTheStatusTheStationComputes() throws Exception
+    {
+        Radio113778 screen = openExpanded();
+        try (InputStream listener = new URL("http://localhost:8000/radio113778").openStream()) {
+            listener.read();
+            screen.onContextItemSelected(trackInfo(0));
+            host.runUntil(() -> screen.showingTrackInfo);
+        }
+        assertEquals("Radio 113778" + System.lineSeparator() + System.lineSeparator() + "Blue Suede Shoes", screen.trackInfoTitle);
+        assertTrue(screen.trackInfoShoutcast, screen.trackInfoShoutcast.contains("Listeners: 1 of 1"));
+        assertTrue(screen.trackInfoShoutcast.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void aStoppedStationLeavesTrackInfoToTheTrackItself() throws Exception
+    {
+        Radio113778 screen = openExpanded();
+        stopStation();
+        screen.onContextItemSelected(trackInfo(1));
+        host.runUntil(() -> screen.showingTrackInfo);
+        assertEquals("Radio 113778 Lounge", screen.trackInfoTitle);
+        assertEquals("Quiet songs since the fifties, live.", screen.trackInfoDescription);
+        assertEquals("", screen.trackInfoShoutcast);
+        assertNull("an unreachable station is not a bad page", screen.lastBadHtml);
+    }
 
     private AudioService service()
     {
@@ -33,9 +135,8 @@ public class Radio113778Test
     @Test
     public void opensFromTheLauncherWithItsTracks()
     {
-        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        Radio113778 screen = openExpanded();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals("Radio 113778 Lounge", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
@@ -44,7 +145,7 @@ public class Radio113778Test
     @Test
     public void tappingATrackPlaysItAndTheScreenFollows()
     {
-        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        Radio113778 screen = openExpanded();
         screen.onItemClick(1);
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
@@ -74,7 +175,7 @@ public class Radio113778Test
     @Test
     public void aFreshStartPlaysTheFirstTrackAndPlayStartsItAgainAfterStop()
     {
-        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        Radio113778 screen = openExpanded();
         assertEquals(AudioService.PlaybackState.Playing, service().getState());
         assertEquals(0, service().getPlaylist().getCurrentIndex());
         visible(screen, R.id.stop).performClick();
@@ -95,7 +196,7 @@ public class Radio113778Test
     @Test
     public void upReturnsToTheLauncher()
     {
-        Radio113778 screen = MainActivityTest.open(host, Radio113778.class);
+        Radio113778 screen = openExpanded();
         assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertTrue(screen.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
