@@ -2,7 +2,9 @@
  * Stand-in for the Internet radio stations the radio screens play, which can't be had here. A
  * small SHOUTcast v1 style station on this machine: for any station name it serves a playlist
  * file naming the station's stream (/<name>.pls or /<name>.m3u), the stream itself (/<name>, an
- * endless MP3 of silence at 128 kbps, sent at that rate) and the status page /7.html. The status
+ * endless MP3 of silence at 128 kbps, sent at that rate) and the status page /7.html. A path
+ * ending in .mp3 is a song file instead: ten seconds of silence whose ID3 tag titles it after
+ * the file's name. The status
  * line is the station's own state: the listeners connected now, the most there were at once, the
  * most it takes, the distinct listeners seen and the song it is sending.
  *
@@ -98,6 +100,8 @@ public class StationServer
                 send(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + stream + "\nTitle1=" + stream + "\nLength1=-1\nVersion=2\n");
             } else if (path.endsWith(".m3u")) {
                 send(exchange, "audio/x-mpegurl", "#EXTM3U\n" + host + path.substring(0, path.length() - 4) + "\n");
+            } else if (path.endsWith(".mp3")) {
+                song(exchange, path);
             } else if (path.length() > 1) {
                 stream(exchange);
             } else {
@@ -114,6 +118,31 @@ public class StationServer
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         exchange.getResponseBody().write(bytes);
+    }
+
+    /** Ten seconds of silence with an ID3v1 tag: "late_show.mp3" is titled "Late Show". */
+    private static void song(HttpExchange exchange, String path) throws IOException
+    {
+        String name = path.substring(path.lastIndexOf('/') + 1, path.length() - 4);
+        StringBuilder title = new StringBuilder();
+        for (String word : name.split("[_-]")) {
+            if (!word.isEmpty()) {
+                title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+        }
+        int frames = 10 * 44100 / 1152;
+        byte[] tag = new byte[128];
+        System.arraycopy("TAG".getBytes(StandardCharsets.ISO_8859_1), 0, tag, 0, 3);
+        byte[] t = title.toString().getBytes(StandardCharsets.ISO_8859_1);
+        System.arraycopy(t, 0, tag, 3, Math.min(t.length, 30));
+        tag[127] = (byte) 0xFF;
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, (long) frames * FRAME.length + tag.length);
+        OutputStream out = exchange.getResponseBody();
+        for (int i = 0; i < frames; i++) {
+            out.write(FRAME);
+        }
+        out.write(tag);
     }
 
     /** Sends silence at the stream's bitrate until the listener goes. */

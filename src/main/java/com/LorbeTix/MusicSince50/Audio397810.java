@@ -107,7 +107,7 @@ public class Audio397810 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // Bound to the audio service; get the service instance
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Sync up with the service
@@ -115,7 +115,7 @@ public class Audio397810 extends AndromoActivity
             // If the service is paused on this playlist, the blinking time display is stopped so
             // the paused time stays as it is.
             if (Audio397810.this.audioService != null && isPlayingCurrentPlaylist()
-                    && Audio397810.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio397810.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -129,10 +129,10 @@ public class Audio397810 extends AndromoActivity
                 // playlist. A non-matching, non-empty service playlist is left untouched.
                 final Playlist servicePlaylist = Audio397810.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio397810.this.playlist.matches(servicePlaylist)) {
+                    if (Audio397810.this.playlist.isSameAs(servicePlaylist)) {
                         Audio397810.this.playlist = servicePlaylist;
-                        Audio397810.this.audioService.resumePosition = 0;
-                        Audio397810.this.audioService.setAutoStart(false);
+                        Audio397810.this.audioService.playerType = 0;
+                        Audio397810.this.audioService.setAutoPlay(false);
 
                         // Let the adapter know the list contents have changed
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -142,8 +142,8 @@ public class Audio397810 extends AndromoActivity
                     }
                 } else {
                     Audio397810.this.audioService.setPlaylist(Audio397810.this.playlist);
-                    Audio397810.this.audioService.resumePosition = 0;
-                    Audio397810.this.audioService.setAutoStart(false);
+                    Audio397810.this.audioService.playerType = 0;
+                    Audio397810.this.audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the "AutoPlayTrack" extra is played once and then
@@ -176,7 +176,7 @@ public class Audio397810 extends AndromoActivity
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // Bound to the cache service; get the service instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Select the cache file
@@ -184,6 +184,9 @@ public class Audio397810 extends AndromoActivity
 
             // See whether we need to merge in cache
             audioCacheService.mergeAndDelete("Audio397810_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio397810.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -193,6 +196,7 @@ public class Audio397810 extends AndromoActivity
         }
     };
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     // Toggles the visibility of the current time while paused
@@ -226,7 +230,7 @@ public class Audio397810 extends AndromoActivity
     private boolean blinkVisible = false;
     private String statusText;
     private boolean cacheBound;
-    private CacheMonitor cacheMonitor;
+    private MetadataLoader cacheMonitor;
     // Updates the seek bar and current time once per second while playing
     private Runnable progressRunnable = new Runnable() {
         @Override
@@ -299,7 +303,7 @@ public class Audio397810 extends AndromoActivity
                 // Streamed items also get a space and their URI. With no title the URI is used
                 // alone, and with neither, or no item, an empty name goes into the "listening to"
                 // text.
-                if (item.isStreamed()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -421,11 +425,11 @@ public class Audio397810 extends AndromoActivity
                     // become separate lines of the extra section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String endLine =  System.getProperty("line.separator");
-                        final String metadataGenre = metadata.getGenre();
+                        final String metadataGenre = metadata.getSongTitle();
                         final boolean haveGenre = metadataGenre.length() > 0;
                         Audio397810.this.trackInfoTitle = haveGenre ? item.title + endLine + endLine + metadataGenre : item.title;
                         // A non-zero online value counts as online.
-                        String metadataOnlineText = Audio397810.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String metadataOnlineText = Audio397810.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String metadataCurListenersText = Audio397810.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String metadataPeakListenersText = Audio397810.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String metadataMaxListenersText = Audio397810.this.getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -468,7 +472,7 @@ public class Audio397810 extends AndromoActivity
     private boolean isCachedFileAvailable(final String fileName) {
         // False without a bound cache service, or with a null or empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -487,19 +491,19 @@ public class Audio397810 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service holds a different instance, the new playlist is handed over only
                 // when it matches. The current track is then looked up in the new list, first as
                 // an item and then by URI, so the selected position survives a reload. If it is
                 // not found, the loaded index is kept.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or a list entry that differs from the service's current
                     // item, means the list index is stale, so the service's current item decides.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -517,10 +521,10 @@ public class Audio397810 extends AndromoActivity
                 // The new list takes over the service's playback state so the rows show play or
                 // pause correctly. When the service has no playlist, the new one is handed over
                 // directly.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -530,7 +534,7 @@ public class Audio397810 extends AndromoActivity
         if (playlist != null) {
             playlist.playbackOrder = mode;
             if (mode == Playlist.PlaybackOrder.SHUFFLE) {
-                playlist.setShuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -543,8 +547,8 @@ public class Audio397810 extends AndromoActivity
                 // The service copy is reshuffled only when it holds different tracks from the
                 // activity's playlist, or when the activity has none. A copy with the same tracks
                 // keeps its order.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
-                    servicePlaylist.setShuffle();
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -609,7 +613,7 @@ public class Audio397810 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -653,8 +657,8 @@ public class Audio397810 extends AndromoActivity
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener l, final DialogInterface.OnCancelListener cl) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(l)
-                .b(l)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
                 .setOnCancelListener(cl)
                 .create().show();
     }
@@ -732,6 +736,10 @@ public class Audio397810 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // A download moved on: the rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -752,7 +760,7 @@ public class Audio397810 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(bad7StatusText)) {
                         case Preparing:
                             if (Audio397810.this.audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             startTimeBlink();
@@ -823,7 +831,7 @@ public class Audio397810 extends AndromoActivity
                     // Empty or missing text becomes "no track". While the service is stopped, any
                     // other text is blanked unless the title already reads "no track".
                     if (trackTitle != null && trackTitle.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 trackTitle = "";
                             }
@@ -858,7 +866,7 @@ public class Audio397810 extends AndromoActivity
                 // serviceActive, repeat and shuffle are all read before the playlist field is
                 // replaced. So they describe the service against the previous playlist, and the
                 // mode getters may still fall back on it.
-                final boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.PlaybackOrder shuffle = getShuffleMode();
                 final Playlist servicePlaylist = Audio397810_PlaylistManager.getCurrentPlaylist();
@@ -874,12 +882,12 @@ public class Audio397810 extends AndromoActivity
                     savePlaylist();
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -890,7 +898,7 @@ public class Audio397810 extends AndromoActivity
                 expandPlaylist();
 
             } else if ("com.LorbeTix.MusicSince50.Audio397810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                final boolean serviceActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.PlaybackOrder shuffle = getShuffleMode();
                 final Playlist servicePlaylist = Audio397810_PlaylistManager.getCurrentPlaylist();
@@ -905,7 +913,7 @@ public class Audio397810 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -945,7 +953,7 @@ public class Audio397810 extends AndromoActivity
 
     // Adapter listener interface
     @Override
-    public final void onPlaylistItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -987,13 +995,13 @@ public class Audio397810 extends AndromoActivity
 
     // Context menu
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         // Each menu item's id carries the track index, and its group carries the action: 6 info, 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share. An invalid index leaves the menu
         // empty.
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                final AudioItem item = playlist.itemAt(index);
+                final AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1012,6 +1020,13 @@ public class Audio397810 extends AndromoActivity
                 if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
                 }
+                // Downloads for offline: 12 get, 11 get and play, 13 cancel, 19 remove.
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_remove_download);
+                }
             }
         }
     }
@@ -1022,9 +1037,9 @@ public class Audio397810 extends AndromoActivity
         // style if the theme defines one; otherwise it keeps its current value.
         if (playerThemeColor == -1) {
             // Use the toolbar theme color if there is one
-            final int toolbarThemeAttr = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         } else {
             activeColor = playerThemeColor;
@@ -1032,9 +1047,9 @@ public class Audio397810 extends AndromoActivity
         // The inactive color defaults to the active one unless the toolbar style supplies its own.
         inactiveColor = activeColor;
 
-        final int toolbarThemeAttr = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            inactiveColor = ThemeUtils.getStyleColorOr(ThemeUtils.getThemeStyle(this, toolbarThemeAttr), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), activeColor);
         }
 
         final ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1086,10 +1101,10 @@ public class Audio397810 extends AndromoActivity
             if (playlist != null) {
                 AudioItem streamItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    streamItem = playlist.itemAt(trackIndex);
+                    streamItem = playlist.getItem(trackIndex);
                 }
                 if (streamItem != null) {
-                    if (!streamItem.source.isLive()) {
+                    if (!streamItem.type.isLiveStream()) {
                         // Make sure we can get phone service if the request is for a ringtone
                         if (hasPhoneService() || soundType != 1) {
                             // Do all the work in the service
@@ -1200,7 +1215,7 @@ public class Audio397810 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (playerThemeIndex == -1) {
-            playerThemeIndex = PlayerThemes.getDefaultThemeIndex(this);
+            playerThemeIndex = ColorHelper.getThemeIndex(this);
         }
 
         // Retrieve data we supply during rotation
@@ -1258,13 +1273,13 @@ public class Audio397810 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It carries the saved shuffle and repeat modes and the same id that
                 // expandPlaylist uses.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio397810/playlist_0";
-                final Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio397810_track_files, R.array.Audio397810_track_titles, R.array.Audio397810_track_descriptions, R.array.Audio397810_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio397810/playlist_0";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio397810_track_files, R.array.Audio397810_track_titles, R.array.Audio397810_track_descriptions, R.array.Audio397810_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1283,7 +1298,7 @@ public class Audio397810 extends AndromoActivity
 
         // Load the ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1300,7 +1315,7 @@ public class Audio397810 extends AndromoActivity
 
         // Load the ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1339,7 +1354,7 @@ public class Audio397810 extends AndromoActivity
     // Navigation
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1363,10 +1378,10 @@ public class Audio397810 extends AndromoActivity
             // to 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.playerType = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for index 0.
-                final int position = playlist != null ? playlist.currentIndex() : 0;
+                final int position = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", position);
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -1391,7 +1406,7 @@ public class Audio397810 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1404,7 +1419,7 @@ public class Audio397810 extends AndromoActivity
                 final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1476,12 +1491,12 @@ public class Audio397810 extends AndromoActivity
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.LorbeTix.MusicSince50.Audio397810.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio397810_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio397810/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audio397810/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio397810_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Audio397810_track_files);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio397810_track_titles);
@@ -1512,8 +1527,8 @@ public class Audio397810 extends AndromoActivity
         if (streamItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoStart(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 final Intent resultIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", itemPosition);
                 startService(resultIntent);
@@ -1598,19 +1613,19 @@ public class Audio397810 extends AndromoActivity
         if (playlist != null && audioService != null) {
             // If a track should be auto-played, start it now
             if (autoPlayIndex >= 0) {
-                final boolean playlistIsChanged = !playlist.matches(audioService.getPlaylist());
+                final boolean playlistIsChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts here only while the service is preparing, or while it is paused
                 // on a different playlist. A service playing, or paused on this same list, is left
                 // alone. Either way the request is used up.
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsChanged)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 refreshList = false;
 
             } else if (refreshList) {
-                final boolean playlistIsChanged = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && playlistIsChanged)) {
+                final boolean playlistIsChanged = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistIsChanged)) {
                     playTrack(0);
                 }
                 refreshList = false;
@@ -1648,8 +1663,8 @@ public class Audio397810 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1665,7 +1680,7 @@ public class Audio397810 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 result = true;
             }
         }
@@ -1753,7 +1768,7 @@ public class Audio397810 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1766,7 +1781,7 @@ public class Audio397810 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1781,7 +1796,7 @@ public class Audio397810 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     // Set the maximum
                     seekBar.setMax(audioService.getDuration());
 
@@ -1790,7 +1805,7 @@ public class Audio397810 extends AndromoActivity
                         // The service title is applied only when no title view is cached, no text
                         // has been set yet, or the text still reads "no track". Status and error
                         // text set by the receiver therefore stays.
-                        final String title = audioService.getTrackTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
@@ -2000,9 +2015,9 @@ public class Audio397810 extends AndromoActivity
 
         } else if (id == R.id.share) {
             String text = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                 // Get the title
-                String trackName = audioService.getTrackTitle();
+                String trackName = audioService.getNowPlayingText();
                 // A missing title or the "no track" placeholder is not shared as a title, but a
                 // streamed item still adds its URI.
                 if (trackName == null || trackName.length() <= 0 || trackName.equals(getString(R.string.no_track))) {
@@ -2013,7 +2028,7 @@ public class Audio397810 extends AndromoActivity
 
                 // Add the URL if it's a stream
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isStreamed()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2025,8 +2040,8 @@ public class Audio397810 extends AndromoActivity
                 // Without a service track, the playlist's current item is used, if one is
                 // selected.
                 if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        text = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
             }
@@ -2034,7 +2049,7 @@ public class Audio397810 extends AndromoActivity
             // An empty text falls back to the "listening to" string with the player theme name.
             String extra = text;
             if (extra.length() == 0) {
-                extra = getString(R.string.listening_to, PlayerThemes.getThemeName(this, playerThemeIndex));
+                extra = getString(R.string.listening_to, ColorHelper.getAppName(this, playerThemeIndex));
             }
 
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2068,7 +2083,7 @@ public class Audio397810 extends AndromoActivity
                 case 6:
                     // Show info on this track
                     if (playlist != null) {
-                        final AudioItem streamItem = playlist.itemAt(itemPosition);
+                        final AudioItem streamItem = playlist.getItem(itemPosition);
                         if (streamItem != null) {
                             // pendingTrackItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to start the fetch.
@@ -2114,11 +2129,11 @@ public class Audio397810 extends AndromoActivity
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            final AudioItem streamItem = playlist.itemAt(itemPosition);
+                            final AudioItem streamItem = playlist.getItem(itemPosition);
                             if (streamItem != null) {
                                 String playerMessage = buildNowPlayingText(streamItem);
                                 if (playerMessage.length() == 0) {
-                                    playerMessage = getString(R.string.listening_to, PlayerThemes.getThemeName(this, playerThemeIndex));
+                                    playerMessage = getString(R.string.listening_to, ColorHelper.getAppName(this, playerThemeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2140,7 +2155,7 @@ public class Audio397810 extends AndromoActivity
                 // intent fallback here.
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem streamItem = playlist.itemAt(itemPosition);
+                        final AudioItem streamItem = playlist.getItem(itemPosition);
                         if (streamItem != null) {
                             audioCacheService.cancelDownload(streamItem.uri);
                         }
@@ -2150,8 +2165,8 @@ public class Audio397810 extends AndromoActivity
                 case 11:
                     // Download the item and play it when done
                     if (playlist != null) {
-                        final AudioItem streamItem = playlist.itemAt(itemPosition);
-                        if (streamItem != null && streamItem.isDownloadable() && !streamItem.source.isLive()) {
+                        final AudioItem streamItem = playlist.getItem(itemPosition);
+                        if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                             // Downloads are offered only for downloadable items that are not live.
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next().
@@ -2162,7 +2177,7 @@ public class Audio397810 extends AndromoActivity
                             resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", itemPosition);
                             resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist.playlistId);
+                                resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist.id);
                             }
                             resultIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Audio397810_PlaylistManager.getActionPrefix());
                             if (downloadTitle != null && !downloadTitle.isEmpty()) {
@@ -2202,8 +2217,8 @@ public class Audio397810 extends AndromoActivity
                 case 12:
                     // Download the item without playing it
                     if (playlist != null) {
-                        final AudioItem streamItem = playlist.itemAt(itemPosition);
-                        if (streamItem != null && streamItem.isDownloadable() && !streamItem.source.isLive()) {
+                        final AudioItem streamItem = playlist.getItem(itemPosition);
+                        if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                             // Same conditions as group 11, but no play intent is passed and
                             // AUTOPLAY is false.
                             if (audioCacheService == null) {
@@ -2220,7 +2235,7 @@ public class Audio397810 extends AndromoActivity
 
                 case 19:
                     if (playlist != null) {
-                        final AudioItem streamItem = playlist.itemAt(itemPosition);
+                        final AudioItem streamItem = playlist.getItem(itemPosition);
                         if (streamItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2248,9 +2263,9 @@ public class Audio397810 extends AndromoActivity
                     // the service holds. Both reset resumePosition and auto-start first.
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) && playlist.isActive(itemPosition)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2260,9 +2275,9 @@ public class Audio397810 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         final Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) && playlist.isActive(itemPosition)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2276,9 +2291,9 @@ public class Audio397810 extends AndromoActivity
                         // For the active track, playback goes back to 0 and the cached size is
                         // reset. For any other track only the cached size is reset, and only with
                         // a bound cache service. The list is redrawn only if something changed.
-                        if (playlist.matches(servicePlaylist) && playlist.isActive(itemPosition)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(itemPosition)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(itemPosition), 0);
@@ -2374,6 +2389,14 @@ public class Audio397810 extends AndromoActivity
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
@@ -2399,15 +2422,24 @@ public class Audio397810 extends AndromoActivity
                 if (pendingTrackItem != null) {
                     final AudioItem streamItem = pendingTrackItem;
                     // If the track is a live stream, start an async task to fetch its data
-                    if (streamItem.source.isLive()) {
+                    if (streamItem.type.isLiveStream()) {
                         // A live stream is fetched remotely only when its URI differs from
                         // lastTrackInfoHtml. Otherwise its info is shown without metadata.
                         if (isNewTrackHtml(streamItem.uri)) {
                             pendingTrackItem = streamItem;
-                            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                            final RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(final StreamMetadata metadata) {
+                                public void onLoaded(final StreamMetadata metadata) {
                                     showTrackInfo(streamItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(final String url, final int code) {
+                                    // Only codes -3 and -1 keep the address as lastTrackInfoHtml.
+                                    if (code == -3 || code == -1) {
+                                        lastTrackInfoHtml = url;
+                                    }
+                                    showTrackInfo(streamItem, StreamMetadata.empty());
                                 }
                             };
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
@@ -2421,10 +2453,23 @@ public class Audio397810 extends AndromoActivity
                     } else {
                         pendingTrackItem = streamItem;
 
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+                        final TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(final StreamMetadata metadata) {
-                                showTrackInfo(streamItem, metadata);
+                            public void onTrackInfo(final TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = streamItem.title;
+                                // With no track info, artist, album and year are blanked so
+                                // values from an earlier track do not show.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = streamItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
 
@@ -2670,9 +2715,9 @@ public class Audio397810 extends AndromoActivity
                 // so the dialog is not restored after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                d = builder.a()
+                d = builder.setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // End info display
@@ -2713,7 +2758,7 @@ public class Audio397810 extends AndromoActivity
             // Only expandable playlists are reloaded. EXPANDED status runs the expansion again,
             // and SAVED loads the file with the same 24-hour maximum age (86400000 ms) used in
             // onCreate. Any other status does nothing.
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio397810_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2801,6 +2846,17 @@ public class Audio397810 extends AndromoActivity
             }
         }
 
+        // Bind to the cache service, and listen for its download messages
+        if (!cacheBound) {
+            bindService(new Intent("com.LorbeTix.MusicSince50.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            final IntentFilter cacheIntentFilter = new IntentFilter("com.LorbeTix.MusicSince50.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+
         // Listen for UI messages from the set-ringtone service
         if (setRingtoneReceiver == null) {
             final IntentFilter ringtoneServiceIntentFilter = new IntentFilter("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_SET");
@@ -2857,29 +2913,29 @@ public class Audio397810 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                final boolean mobileNetworkAvailable = NetworkUtils.isMobileNetworkAvailable();
+                final boolean networkAvailable = NetworkUtils.isWifiConnected();
+                final boolean mobileNetworkAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // See whether we are playing the current list
-                    final boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, the current item is
                     // AudioItem.empty(), so no row counts as current.
                     final AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String playlistItemUri = item.uri;
-                            final boolean isCurrentItem = item.isSameTrackAs(currentItem);
+                            final boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(playlistItemUri)) {
                                 final CacheItem streamCacheItem = activity.audioCacheService.getItem(playlistItemUri);
 
                                 // See whether this is a keeper…
                                 if (streamCacheItem.pinned) {
                                     // If the file is not around, reset the pinned flag
-                                    if (!(networkAvailable && activity.isCachedFileAvailable(streamCacheItem.filename))) {
+                                    if (!(networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName))) {
                                         // A pinned entry keeps its pin only while a network is
                                         // available and its file exists; otherwise the pin is
                                         // dropped.
@@ -2888,7 +2944,7 @@ public class Audio397810 extends AndromoActivity
                                     }
                                 } else if (streamCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See whether the download is still around
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
                                         // A DOWNLOADED entry whose file exists, with a network
                                         // available, gets the pin flag set. Otherwise its state
                                         // goes back to NONE, and both outcomes count as a change.
@@ -2905,7 +2961,7 @@ public class Audio397810 extends AndromoActivity
                                 // available, and never for live or non-downloadable items.
                                 if (mobileNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the item for download
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2945,7 +3001,7 @@ public class Audio397810 extends AndromoActivity
                     // change.
                     final int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.uri;
                             if (activity.audioCacheService.hasItem(itemUrl)) {
@@ -2953,7 +3009,7 @@ public class Audio397810 extends AndromoActivity
 
                                 // See whether this is a keeper…
                                 if (streamCacheItem.pinned) {
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
                                         continue;
                                     }
                                     // Disown the file
@@ -2963,7 +3019,7 @@ public class Audio397810 extends AndromoActivity
                                         continue;
                                     }
                                     // See whether the download is still around
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.filename)) {
+                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is not here, so don't display that it is

@@ -287,12 +287,6 @@ public class Audio397810_PlaylistManager extends IntentService {
                                     final String[] types = resources
                                             .getStringArray(typeIDs);
 
-                                    // copy the original's properties into the build.
-                                    expander.albumArt = original.albumArt;
-                                    expander.albumArtist = original.albumArtist;
-                                    expander.trackArtist = original.trackArtist;
-                                    expander.releaseYear = original.releaseYear;
-
                                     // The arrays are passed in the order files, titles,
                                     // descriptions, types.
                                     expanded = expander.addTracks(
@@ -403,8 +397,8 @@ public class Audio397810_PlaylistManager extends IntentService {
                 // Taken before the read, so the time spent reading does not count toward the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                fileHandler.read(this, filename);
-                if (fileHandler.isCancelled() || fileHandler.hasError()) {
+                fileHandler.open(this, filename);
+                if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // cancelled or failed
                 } else {
                     // Example: with a limit of 86,400,000 ms (one day) and a file timestamp
@@ -415,7 +409,7 @@ public class Audio397810_PlaylistManager extends IntentService {
                             && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileHandler.buildPlaylist(this);
+                        result = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

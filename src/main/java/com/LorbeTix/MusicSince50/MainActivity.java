@@ -13,9 +13,11 @@ public class MainActivity extends AppCompatActivity
 {
     static final Class<?>[] SCREENS = {
             Radio113778.class,
+            Audio397810.class,
     };
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
+            R.string.Audio397810_activity_title,
     };
 
     @Override

@@ -36,7 +36,7 @@ public class Playlist
     /** The owning screen's class name. */
     public String id;
     public String name;
-    /** The asset folder of the tracks. */
+    /** The asset folder of the tracks; the name unless the builder was given one. */
     public String folder;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -344,7 +344,9 @@ public class Playlist
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = id;
             playlist.name = name;
-            playlist.folder = folder;
+            // A screen names its asset folder as the playlist's name, and a manager that rebuilds
+            // a playlist from its id and name keeps it that way.
+            playlist.folder = folder != null ? folder : name;
             playlist.source = source;
             playlist.repeatMode = repeatMode;
             playlist.playbackOrder = playbackOrder;

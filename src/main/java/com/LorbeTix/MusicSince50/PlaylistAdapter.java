@@ -80,7 +80,29 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     break;
             }
         }
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        if (state == 0 && cache != null && cache.contains(item.uri)) {
+            state = cacheStateText(cache.getItem(item.uri));
+        }
         holder.state.setText(state != 0 ? context.getString(state) : "");
+    }
+
+    /** What a row says of its track's file in the audio cache, or 0. */
+    private static int cacheStateText(CacheItem cached)
+    {
+        if (cached.pinned) {
+            return R.string.row_offline;
+        }
+        switch (cached.state) {
+            case QUEUED:
+                return R.string.row_queued;
+            case DOWNLOADING:
+                return R.string.row_downloading;
+            case ERROR:
+                return R.string.row_download_failed;
+            default:
+                return 0;
+        }
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener

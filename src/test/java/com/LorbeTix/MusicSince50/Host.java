@@ -41,9 +41,12 @@ final class Host
             throw new AssertionError(e);
         }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
-        // The screens bind only the audio service.
+        // Any other binding is the audio service's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.LorbeTix.MusicSince50.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(new Intent()));
     }
 
     @SuppressWarnings("unchecked")
