@@ -149,6 +149,7 @@ public class Audio397604 extends AndromoActivity
      * Keeps the audio service reference and serviceBound in step with the binding. On connect it
      * reconciles this screen's playlist with the service's playlist and runs any pending autoplay.
      */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -172,10 +173,10 @@ public class Audio397604 extends AndromoActivity
                 // service's instance is adopted so the screen and the player share one current
                 // index and state. A different non-empty list on the service is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,8 +186,8 @@ public class Audio397604 extends AndromoActivity
                     // An idle service with no tracks is given this screen's list, with no resume
                     // position, so the play buttons act on it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the first-track refresh.
@@ -221,6 +222,9 @@ public class Audio397604 extends AndromoActivity
             String cacheName = "audio_cache.dat";
             cacheService.selectFile(cacheName);
             cacheService.mergeAndDelete("Audio397604_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio397604.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio397604 extends AndromoActivity
      * Each tick flips the elapsed-time view between visible and invisible, so the time blinks
      * while paused. resetCurrentTimeVisibility stops it and leaves the view visible.
      */
-    private PopupTimer timeBlinker = new PopupTimer(
+    private BlinkTimer timeBlinker = new BlinkTimer(
             new Runnable() {
                 @Override
                 public void run() {
@@ -305,7 +309,7 @@ public class Audio397604 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio397604.parentChecker.check(this, "material");
+        return Audio397604.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -461,9 +465,9 @@ public class Audio397604 extends AndromoActivity
     private void applyToolbarTheme(int toolbarColorHint) {
 
         if (toolbarColorHint == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColorHint = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarColorHint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = toolbarColorHint;
             }
         } else {
@@ -471,9 +475,9 @@ public class Audio397604 extends AndromoActivity
         }
 
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -531,6 +535,15 @@ public class Audio397604 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // An expandable playlist is saved on the way out unless the manager is already saving.
         if (playlistExpandable && !Audio397604_PlaylistManager.isSaving(this)) {
             savePlaylist();
@@ -577,6 +590,17 @@ public class Audio397604 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
+
+        // Bind to the cache service, and listen for its download messages
+        if (!cacheBound) {
+            bindService(new Intent("com.LorbeTix.MusicSince50.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.LorbeTix.MusicSince50.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -668,7 +692,7 @@ public class Audio397604 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // This is true only when the request had to be deferred.
         refreshSpinning = refreshMenuItem == null;
@@ -676,7 +700,7 @@ public class Audio397604 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -777,9 +801,9 @@ public class Audio397604 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio397604_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio397604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -941,7 +965,7 @@ public class Audio397604 extends AndromoActivity
         needsListRefresh = false;
         // While the manager is busy, no second load is started. The list arrives later through
         // PlaylistManagerReceiver, and playlist stays null until then.
-        if (!Audio397604_PlaylistManager.isBusy(this)) {
+        if (!Audio397604_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio397604_track_types, R.array.Audio397604_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -964,7 +988,7 @@ public class Audio397604 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playbackOrder = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -985,7 +1009,7 @@ public class Audio397604 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad);
+        AdManager.loadContentAd(this, ad);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -999,7 +1023,7 @@ public class Audio397604 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, ad);
+        AdManager.loadContentAd(this, ad);
     }
 
     /**
@@ -1016,8 +1040,8 @@ public class Audio397604 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio397604_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio397604_PlaylistManager.setLoadedPlaylist(builder.build());
         expanderIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio397604_track_files);
         expanderIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID",
@@ -1071,7 +1095,7 @@ public class Audio397604 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1081,7 +1105,7 @@ public class Audio397604 extends AndromoActivity
                 if (!needsListRefresh) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1129,7 +1153,7 @@ public class Audio397604 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1144,7 +1168,7 @@ public class Audio397604 extends AndromoActivity
      * broadcast handling all depend on it.
      */
     private boolean isActivePlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static final String PLAYLIST_MODE_PREF = "PLAYLIST_MODE";
@@ -1384,7 +1408,7 @@ public class Audio397604 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isActivePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // Only an absent title or the placeholder is replaced, so an error or status
                     // message already shown is kept.
@@ -1503,7 +1527,7 @@ public class Audio397604 extends AndromoActivity
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1570,7 +1594,7 @@ public class Audio397604 extends AndromoActivity
             return;
         }
 
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(alarmSoundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1591,7 +1615,7 @@ public class Audio397604 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1745,21 +1769,21 @@ public class Audio397604 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
                                 // shown again after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -1962,18 +1986,20 @@ public class Audio397604 extends AndromoActivity
                     // A live stream is only queried when its uri differs from lastBadHtml. A uri
                     // that matches, or a null uri, shows empty metadata at once instead of
                     // fetching again.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isHtmlChanged(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void showMetadata(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void reportBadHtml(String html) {
-                                    lastBadHtml = html;
+                                public void onError(String html, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = html;
+                                    }
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
@@ -1987,17 +2013,27 @@ public class Audio397604 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void showMetadata(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                // A null info still opens the dialog, with artist, album and year
+                                // empty instead of left at earlier values.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
-
-                            @Override
-                            public void reportBadHtml(String html) { }
                         };
                         // Asset tracks are opened from the APK assets. When the playlist folder is
                         // non-empty it is prefixed: folder "f" and uri "a.mp3" give "f/a.mp3".
                         if (item.isAsset()) {
-                            final FileAssetAudioInfoTask assetAudioInfoTask = new FileAssetAudioInfoTask(callback);
+                            final AssetInfoTask assetAudioInfoTask = new AssetInfoTask(callback);
                             trackInfoTask = assetAudioInfoTask;
                             try {
                                 String path = item.uri;
@@ -2185,7 +2221,12 @@ public class Audio397604 extends AndromoActivity
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent) { }
+        public void onReceive(Context context, Intent intent) {
+            // A download moved on: the rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2201,7 +2242,7 @@ public class Audio397604 extends AndromoActivity
                 // counts as playing this list.
                 boolean playingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
                 // The repeat and shuffle modes are read before the swap, because their fallbacks
@@ -2210,7 +2251,7 @@ public class Audio397604 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                final Playlist loadedPlaylist = Audio397604_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio397604_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2226,7 +2267,7 @@ public class Audio397604 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2250,13 +2291,13 @@ public class Audio397604 extends AndromoActivity
 
                 boolean playingThisPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     playingThisPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
-                final Playlist expandedPlaylist = Audio397604_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio397604_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2269,7 +2310,7 @@ public class Audio397604 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2306,13 +2347,13 @@ public class Audio397604 extends AndromoActivity
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
 
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list against the new one.
-                if (!serviceList.isEqualTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // The service holds a different list, such as another screen's. Returning here
                     // keeps that playback from being replaced.
-                    if (!serviceList.isSameList(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2322,7 +2363,7 @@ public class Audio397604 extends AndromoActivity
                     // first as an item and then by uri. If nothing matches, the new list's index
                     // stays where it was.
                     if (serviceTrackIndex == -1
-                            || !AudioItem.isSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(serviceTrack);
@@ -2341,11 +2382,11 @@ public class Audio397604 extends AndromoActivity
 
                 // The playback state is copied even when the lists are equal, so the adapter can
                 // show the right state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2354,7 +2395,7 @@ public class Audio397604 extends AndromoActivity
                 this, Audio397604_PlaylistManager.class);
         saveIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME",
                 "Audio397604_playlist.json");
-        Audio397604_PlaylistManager.setPlaylist(playlist);
+        Audio397604_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2374,8 +2415,8 @@ public class Audio397604 extends AndromoActivity
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", position);
@@ -2396,7 +2437,7 @@ public class Audio397604 extends AndromoActivity
     }
 
     @Override
-    public void playItemAt(final int position) {
+    public void onItemClick(final int position) {
 
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
@@ -2409,7 +2450,7 @@ public class Audio397604 extends AndromoActivity
     }
 
     @Override
-    public void createItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
             AudioItem item = playlist.getItem(position);
@@ -2433,6 +2474,14 @@ public class Audio397604 extends AndromoActivity
 
             if (showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Downloads for offline: 12 get, 11 get and play, 13 cancel, 19 remove.
+            AudioItem downloadable = playlist.getItem(position);
+            if (downloadable != null && downloadable.isDownloadable() && !downloadable.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
             }
         }
     }
@@ -2477,7 +2526,7 @@ public class Audio397604 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2504,7 +2553,7 @@ public class Audio397604 extends AndromoActivity
             // list. It starts at the list's current index, or 0 when there is no list.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.playerType = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2539,7 +2588,7 @@ public class Audio397604 extends AndromoActivity
             if (isActivePlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter theAdapter = recyclerView.getAdapter();
                 if (theAdapter != null) {
                     theAdapter.notifyDataSetChanged();
@@ -2631,7 +2680,7 @@ public class Audio397604 extends AndromoActivity
 
                 // A prepared service supplies the shared text from what is playing now. Otherwise
                 // the current playlist item is used. If both give nothing, the app name is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2639,7 +2688,7 @@ public class Audio397604 extends AndromoActivity
                     }
 
                     AudioItem nowItem = audioService.getCurrentItem();
-                    if (nowItem != null && nowItem.hasWebUri()) {
+                    if (nowItem != null && nowItem.isRemote()) {
                         if (nowTitle.length() > 0) {
                             nowTitle += " ";
                         }
@@ -2768,7 +2817,7 @@ public class Audio397604 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist1 = playlist;
                             String trackTitle = audioItem.title;
@@ -2781,7 +2830,7 @@ public class Audio397604 extends AndromoActivity
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist1.id);
                             }
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio397604_PlaylistManager.getPrefix());
+                                    Audio397604_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", trackTitle);
                             }
@@ -2801,7 +2850,7 @@ public class Audio397604 extends AndromoActivity
                                 // Otherwise a start intent on the application context does the
                                 // same job.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2823,7 +2872,7 @@ public class Audio397604 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -2842,7 +2891,7 @@ public class Audio397604 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.pauseDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2860,9 +2909,9 @@ public class Audio397604 extends AndromoActivity
                 // the list the service is playing. Otherwise they are ignored.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -2872,9 +2921,9 @@ public class Audio397604 extends AndromoActivity
 
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(i);
@@ -2888,16 +2937,16 @@ public class Audio397604 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean refreshTrackDisplay = false;
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(playlist.getItemKey(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             refreshTrackDisplay = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             refreshTrackDisplay = true;
                         }
                         if (refreshTrackDisplay) {
@@ -2915,7 +2964,7 @@ public class Audio397604 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2971,7 +3020,7 @@ public class Audio397604 extends AndromoActivity
                                 : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.listenerSlots) + newLine
+                                metadata.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners,
@@ -3014,10 +3063,10 @@ public class Audio397604 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -3028,33 +3077,33 @@ public class Audio397604 extends AndromoActivity
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.pinned) {
                                     // A complete entry whose file is gone, or whose storage is
                                     // unavailable, is marked incomplete so the row stops showing
                                     // it as downloaded.
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are only resumed when the conditions allow
                                 // downloading. Live streams and non-downloadable items are never
                                 // queued for download here.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3062,20 +3111,20 @@ public class Audio397604 extends AndromoActivity
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // entry untouched, which is why the loop continues here.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3089,19 +3138,19 @@ public class Audio397604 extends AndromoActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.complete) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -156,21 +156,16 @@ public class Audio397604_PlaylistManager extends IntentService {
 						final Resources rs = getResources();
 						if (rs != null) {
 							// (Re)creates playlist: playlist properties are copied, tracks are rebuilt from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(pls.id, pls.title);
+							expander = new Playlist.PlaylistBuilder(pls.id, pls.name);
 							if (expander != null) {
 								final String[] songFiles = rs.getStringArray(songFilesResId);
 								final String[] trackTitles = rs.getStringArray(trackTitlesResId);
 								final String[] trackDescriptions = rs.getStringArray(trackDescriptionsResId);
 								final String[] trackTypes = rs.getStringArray(trackTypesResId);
 								final Playlist.PlaylistBuilder builder = expander;
-								// The id and title go to the builder constructor. These four
-								// properties are copied here, and the tracks come only from the
-								// resource arrays.
-								builder.description = pls.description;
-								builder.artUrl = pls.artUrl;
-								builder.author = pls.author;
-								builder.genre = pls.genre;
-								pls2 = builder.setTracks(songFiles, trackTitles, trackDescriptions, trackTypes).build();
+								// The id and name go to the builder constructor, and the tracks
+								// come only from the resource arrays.
+								pls2 = builder.addTracks(songFiles, trackTitles, trackDescriptions, trackTypes).build();
 							} else {
 								pls2 = null;
 							}
@@ -187,7 +182,7 @@ public class Audio397604_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (pls2 != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(pls);
+						AudioService.onPlaylistExpanded(pls);
 						if (pls2 != null)
 							broadcastPlaylistExpanded(pls2);
 						// The save runs after the EXPANDED broadcast, so receivers see EXPANDED
@@ -321,20 +316,20 @@ public class Audio397604_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load duration does not add to the file
 				// age.
 				final long tms = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load returns null here without setting a new status.
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: tms 100,000,000 and lastModifiedMillis 13,000,000 give an age of
 					// 87,000,000 ms. That is over the default 86,400,000, so the result is STALE.
-					final long plitAgeMillisecs = tms - loader.lastModifiedMillis;
+					final long plitAgeMillisecs = tms - loader.timestamp;
 					// A positive maximum age rejects files that are too old (or dated in the future)
 					if ((plitMaxAgeMillisecs > 0) && ((plitAgeMillisecs < 0) || (plitAgeMillisecs > plitMaxAgeMillisecs))) {
 						setStatus(PlaylistStatus.STALE);
 						return pls;
 					}
-					pls = loader.toPlaylist(this);
+					pls = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.notifyPlaylistLoaded(pls);
+					AudioService.onPlaylistLoaded(pls);
 				}
 				return pls;
 			} 
@@ -361,7 +356,7 @@ public class Audio397604_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

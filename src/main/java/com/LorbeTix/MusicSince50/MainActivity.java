@@ -14,10 +14,12 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Audio397604.class,
     };
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Audio397604_activity_title,
     };
 
     @Override
