@@ -108,7 +108,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheAdapter pendingAdapter;
+    private MetadataLoader pendingAdapter;
 
     // View holders
     private SeekBar seekBar;
@@ -127,7 +127,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -161,6 +161,8 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
@@ -168,7 +170,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             // Runs on the main thread when the bind succeeds. The code below treats a null result
             // from serviceReference.get() as having no service, since every later use is guarded
             // by an audioService null check.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isProgressLogging();
@@ -184,13 +186,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // the service already holds this playlist, take over its copy
                         playlist = currentPlaylist;
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                         // isVerboseLogging always returns false, so resume-on-load is switched off
                         // on this path.
-                        audioService.setResumeOnLoad(isVerboseLogging());
+                        audioService.setAutoPlay(isVerboseLogging());
                         isVerboseLogging();
 
                         // The adapter still points at the instance that was just replaced. Without
@@ -204,8 +206,8 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // bound to empty service, push our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(isVerboseLogging());
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(isVerboseLogging());
                 }
                 isVerboseLogging();
 
@@ -237,10 +239,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both calls run on every connect, the shared cache file being selected before
             // mergeAndDelete handles Audio397116_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio397116_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio397116.this;
+            cacheSyncTask.execute();
             isVerboseLogging();
         }
 
@@ -288,7 +293,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             // after onStop. A position of -1 is shown as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatPosition(position));
@@ -344,7 +349,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -365,7 +370,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestType;
         this.pendingPermissionItem = itemIndex;
         // Any result other than 0 counts as not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -442,14 +447,14 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only null and the shared ShoutcastInfo.empty() instance count as no data, since the
+     * Only null and the shared StreamMetadata.empty() instance count as no data, since the
      * comparison is by identity. With a song title, the heading becomes the item title, two line
      * separators, then the song title, e.g. "Station", blank line, "Song". Artist, album and year
      * are always cleared on this path.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + separator + separator + info.getSongTitle() : item.title;
@@ -481,7 +486,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      * main-thread handler. The task and item are cleared first, so onSaveInstanceState stops
      * recording a lookup in progress.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -503,7 +508,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only retints and keeps whatever drawable is already set. The other modes reset the
      * shuffle icon and use the dimmed secondary colour.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -531,10 +536,10 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      * stores the mode name under PLAYLIST_MODE and optionally shows a toast. Each step runs even
      * when the service or the playlist is missing.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.playbackOrder = mode;
+            if (mode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -545,10 +550,10 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.playbackOrder = mode;
             // The service's playlist is reshuffled unless hasSameOrder reports it already matches
             // ours. Without a local playlist it is always reshuffled.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -586,7 +591,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColorValue;
                     break;
                 default:
@@ -626,7 +631,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -667,7 +672,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -729,12 +734,12 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The early return happens only when the service's playlist is neither the one
                 // this activity held nor the same playlist as newPlaylist. In that case the
                 // service keeps its own playlist untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -742,7 +747,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as the same item and then by uri. -1 means not found, and it is
                     // never applied.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -759,10 +764,10 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the playlists already match. The new
                 // instance then replaces the service's playlist and startPosition is reset to 0.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -792,18 +797,18 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColorValue = color;
             }
         } else {
             primaryColorValue = color;
         }
         secondaryColorValue = primaryColorValue;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColorValue = ThemeUtils.getDimmedIconColor(ThemeUtils.wrapTheme(this, themeId), primaryColorValue);
+            secondaryColorValue = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColorValue);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -858,7 +863,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -914,8 +919,8 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         // Validity here is decided by adapter.getItem, not by playlist.isValidIndex.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
             startService(intent);
@@ -995,13 +1000,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.LorbeTix.MusicSince50.Audio397116.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio397116_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio397116/playlist_2";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-        builder.playlistMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio397116_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio397116_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio397116_track_files);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID",
@@ -1038,7 +1043,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay happens only when the service is stopped, or paused on a different
                 // playlist, so a track that is already playing is never interrupted. The requested
                 // index is consumed either way.
@@ -1050,7 +1055,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1085,15 +1090,15 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = loadPlaylistMode();
+    private Playlist.PlaybackOrder getShuffleMode() {
+        Playlist.PlaybackOrder mode = loadPlaylistMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.playbackOrder;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getPlaybackOrder();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
         return mode;
@@ -1109,13 +1114,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    private Playlist.PlaylistMode loadPlaylistMode() {
+    private Playlist.PlaybackOrder loadPlaylistMode() {
         SharedPreferences preferences = getAudioPreferences();
         // Same rule as loadRepeatMode. An unknown stored name throws, and an absent one yields
         // SEQUENTIAL.
         return preferences != null
-                ? Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE",
-                Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
+                ? Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE",
+                Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -1144,7 +1149,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1164,7 +1169,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1193,7 +1198,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // the menu is not ready yet, start once it is created
@@ -1204,7 +1209,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1219,7 +1224,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isActive()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view was cached, no text is known, or it
                     // still shows no_track. This keeps a status set by a broadcast from being
@@ -1228,7 +1233,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1291,7 +1296,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.LorbeTix.MusicSince50.Audio397116.PlaylistManager.action.SAVE", null,
                 this, Audio397116_PlaylistManager.class);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", "Audio397116_playlist.json");
-        Audio397116_PlaylistManager.setPlaylist(playlist);
+        Audio397116_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1346,6 +1351,14 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             }
             if (shareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Downloads for offline: 12 get, 11 get and play, 13 cancel, 19 remove.
+            AudioItem downloadable = playlist.getItem(position);
+            if (downloadable != null && downloadable.isDownloadable() && !downloadable.type.isLiveStream()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
             }
         }
     }
@@ -1421,7 +1434,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                     // whatever it holds. It starts at the playlist's current index, or 0 when
                     // there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1467,7 +1480,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1480,11 +1493,11 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 if (id == R.id.indicator_shuffle) {
                     // The mode is read from preferences, so the toggle works before the service or
                     // the playlist exist.
-                    if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1561,7 +1574,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String text = buildShareText(selected);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId))
+                                            ? getString(R.string.listening_to, ColorHelper.getAppName(this, this.appNameId))
                                             : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1582,7 +1595,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         // download the track and play it once cached
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(), so the play intent and the nested load
                                 // intent never share one.
@@ -1602,11 +1615,11 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                             currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio397116_PlaylistManager.getPrefix());
+                                        Audio397116_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                                 }
-                                Intent loadIntent = Audio397116_PlaylistManager.getLoadIntent(this,
+                                Intent loadIntent = Audio397116_PlaylistManager.createLoadIntent(this,
                                         "Audio397116_playlist.json");
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1616,7 +1629,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                     // DOWNLOAD intent, with AUTOPLAY and the PendingIntent as
                                     // extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                        audioCacheService.downloadItem(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1653,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         // download the track without playing it
                         if (this.playlist != null) {
                             AudioItem selected = this.playlist.getItem(itemId);
-                            if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
+                            if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                 // Same download path as group 11 but with AUTOPLAY false. The
                                 // intent route is used only while the cache service is unbound.
                                 if (audioCacheService == null) {
@@ -1651,7 +1664,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.startDownload(selected.uri);
+                                    audioCacheService.download(selected.uri);
                                 }
                             }
                         }
@@ -1674,19 +1687,19 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the selected row is the current track of
                         // the playlist the service holds.
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
                         if (audioService != null && this.playlist != null
-                                && this.playlist.isSamePlaylist(audioService.getPlaylist())
+                                && this.playlist.isSameAs(audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1696,17 +1709,17 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                             // For the current track, the service also seeks to 0. For any other
                             // row, only the stored cache position is reset, which needs a bound
                             // cache service.
-                            if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+                            if (this.playlist.isSameAs(audioService.getPlaylist())
                                     && this.playlist.isCurrentIndex(itemId)) {
-                                audioService.startPosition = 0;
-                                audioService.setResumeOnLoad(false);
+                                audioService.playerType = 0;
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1729,7 +1742,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                             selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteCached(selected.uri);
+                                    audioCacheService.deleteItem(selected.uri);
                                 }
                             }
                         }
@@ -1800,7 +1813,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = ColorHelper.getThemeIndex(this);
         }
         boolean restoringTrackInfo;
         // A saved item under GettingTrackInfo means a lookup was running. This counts as restoring
@@ -1841,24 +1854,24 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already active, its broadcasts will supply the playlist.
         // Otherwise expandable tracks go through load or expand, and fixed tracks are built
         // directly from the resource arrays.
-        if (!Audio397116_PlaylistManager.isActive(this)) {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Audio397116_track_types,
+        if (!Audio397116_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio397116_track_types,
                     R.array.Audio397116_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // reload the saved playlist if it is older than a day
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio397116/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio397116_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio397116_track_files,
                         R.array.Audio397116_track_titles,
                         R.array.Audio397116_track_descriptions,
                         R.array.Audio397116_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getShuffleMode();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1866,7 +1879,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             // The expandable flag is recomputed only on a fresh start. After recreation, the value
             // saved in the bundle stands.
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio397116_track_types, R.array.Audio397116_track_files);
             }
             if (Audio397116_PlaylistManager.isExpanding(this)) {
@@ -1874,7 +1887,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1894,17 +1907,17 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 // progress while track info is loading
@@ -1969,7 +1982,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1989,7 +2002,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistMode playlistMode;
+        Playlist.PlaybackOrder playlistMode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -2036,14 +2049,14 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 // With a loaded track, the share text is the now-playing text (unless it is the
                 // no_track placeholder) plus a public URI. Otherwise it falls back to the
                 // playlist's current item, and finally to the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasPublicUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2053,7 +2066,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                        ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2062,12 +2075,12 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
                 setPlaylistMode(playlistMode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                playlistMode = Playlist.PlaybackOrder.SHUFFLE;
                 setPlaylistMode(playlistMode, null);
                 handled = false;
                 break;
@@ -2256,26 +2269,35 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams use ShoutcastInfoTask, unless their uri equals lastBadUrl. In that
                 // case empty info is shown immediately, without a network request.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNotLastBadUrl(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        RemoteInfoTask shoutcastTask = new RemoteInfoTask(new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onLoaded(StreamMetadata info) {
                                 showShoutcastInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadUrl = html;
+                                }
+                                showShoutcastInfo(item, StreamMetadata.empty());
                             }
                         });
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastInfo.empty());
+                    showShoutcastInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        String title = info != null ? info.title : null, album = info != null ? info.album : "", artist = info != null ? info.artist : "", year = info != null ? info.year : "";
                         // The in-flight markers are cleared first so a later save does not restart
                         // the lookup. An empty title falls back to the item's own title.
                         trackInfoTask = null;
@@ -2295,7 +2317,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 // Assets are opened relative to the playlist folder when one is set. For example,
                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2325,7 +2347,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
+                FetchTrackInfoTask streamTask = new FetchTrackInfoTask(listener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
@@ -2349,7 +2371,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2424,13 +2446,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio397116_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio397116_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2492,7 +2514,18 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+
+        // Bind to the cache service, and listen for its download messages
+        if (!cacheBound) {
+            bindService(new Intent("com.LorbeTix.MusicSince50.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.LorbeTix.MusicSince50.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+        playbackMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.LorbeTix.MusicSince50.audio.action.START", null, this,
@@ -2544,7 +2577,16 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistIsExpandable && !Audio397116_PlaylistManager.isBusy(this)) {
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (playlistIsExpandable && !Audio397116_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2623,25 +2665,25 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 // no service, or a service holding a different playlist, the direct push below is
                 // skipped and only transferPlaylistState decides what the service gets.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     pushToService = false;
                 }
                 // Modes are read from preferences and override whatever the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio397116_PlaylistManager.getPlaylist();
+                Playlist.PlaybackOrder playlistMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio397116_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playbackOrder = playlistMode;
                     transferPlaylistState(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     savePlaylist();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     shouldRefreshOnPlay();
                     updatePlaybackUi();
@@ -2664,22 +2706,22 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             if ("com.LorbeTix.MusicSince50.Audio397116.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio397116_PlaylistManager.getPlaylist();
+                Playlist.PlaybackOrder playlistMode = getShuffleMode();
+                Playlist expandedPlaylist = Audio397116_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.playbackOrder = playlistMode;
                     transferPlaylistState(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     isVerboseLogging();
                 }
@@ -2687,13 +2729,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // PLAYLIST_SAVED needs no action. For ERROR, the STATUS extra must hold a
-            // PlaylistManagerStatus name, or valueOf throws. Only ERROR_EXPANDING stops the
+            // PlaylistStatus name, or valueOf throws. Only ERROR_EXPANDING stops the
             // refresh spinner.
             if (!"com.LorbeTix.MusicSince50.Audio397116.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.LorbeTix.MusicSince50.Audio397116.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
@@ -2711,6 +2753,10 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             isVerboseLogging();
+            // A download moved on: the rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2826,11 +2872,11 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean autoDownloadAllowed = CacheConditions.isAutoDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2841,33 +2887,33 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                             // Rules for tracked items. A cached entry whose file is gone, or whose
                             // storage is unavailable, loses its cached flag. A DOWNLOADED entry
                             // becomes cached if its file exists; otherwise it is reset to NONE.
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED entries start downloading when auto-download is allowed,
                                 // but only for remote tracks that are not live streams. PLAYING or
                                 // STREAMING marks on anything other than the service's current
                                 // item become STOPPED.
-                                if (autoDownloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2876,23 +2922,23 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                             // entry is left as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2906,21 +2952,21 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isTracked(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

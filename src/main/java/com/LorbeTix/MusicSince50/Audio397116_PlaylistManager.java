@@ -47,13 +47,13 @@ public class Audio397116_PlaylistManager extends IntentService {
      * instance then ends as cancelled.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     /**
      * Static so the playlist outlives the service instance; EXPAND and SAVE both operate on
      * whatever this holds when they run.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -78,19 +78,19 @@ public class Audio397116_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // Taken before load() so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     final long age = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 means no limit. A negative age, from a timestamp in the
                     // future, counts as stale. Example: a limit of 86,400,000 with an age of
                     // 90,000,000 gives STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the PLAYLIST_LOADED broadcast goes out in
                         // onHandleIntent.
@@ -193,7 +193,7 @@ public class Audio397116_PlaylistManager extends IntentService {
         // Loaders are not cancelled while SAVING, so a save in progress is left to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -286,7 +286,7 @@ public class Audio397116_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(
+                                playlistExpander = new Playlist.PlaylistBuilder(
                                         playlist.id, playlist.name);
                                 if (playlistExpander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
@@ -295,10 +295,6 @@ public class Audio397116_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources
                                             .getStringArray(trackTypesResId);
-                                    playlistExpander.title = playlist.title;
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.description = playlist.description;
-                                    playlistExpander.coverUrl = playlist.coverUrl;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
                                             trackTypes).build();
                                 }
@@ -354,7 +350,7 @@ public class Audio397116_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())){
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
             if(playlistExpander != null){
                 playlistExpander.cancel();
@@ -376,12 +372,12 @@ public class Audio397116_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the field so that a cancel reaches the loader doing the save. onDestroy
             // skips it while the status is SAVING.
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistFile(playlist);
             if (playlistLoader == null) {
                 return;
             }
             try {
-                playlistLoader.save(this, fileName);
+                playlistLoader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
