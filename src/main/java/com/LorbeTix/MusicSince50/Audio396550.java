@@ -84,7 +84,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     // Only Paused stops the blinker; Preparing, Stopped and Playing all start it.
                     case Preparing:
                         // Update the title (if we have it now)
-                        if (audioService != null) setTrackTitleText(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 
                         // Show the "pause" menu button
                         updatePlayPauseButtons(true);
@@ -170,7 +170,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // While stopped, new text is blanked unless no_track is showing, the same
                         // rule as in the Stopped state.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
                         }
                     }
@@ -231,7 +231,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // below. currentItemIsPlaying can only be true with a non-null audioService, which
                 // the setPlaylist call below relies on.
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         currentItemIsPlaying = true;
                 }
 
@@ -239,7 +239,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Both modes are read before the field is replaced, so the user's current choice
                 // carries over to the loaded list.
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 // Pick it up from the temporary holding place
                 Playlist newPlaylist = Audio396550_PlaylistManager.getCurrentPlaylist();
@@ -247,7 +247,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     // Sync up the service playlist with the new one
                     syncServicePlaylist(playlist);
@@ -263,13 +263,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     if (currentItemIsPlaying) {
                         // Reset the track list for immediate audio playback
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     // Make the UI reflect the service state
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.stop();
                     }
                 }
@@ -291,20 +291,20 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // Is a track playing from the current playlist?
                 boolean currentItemIsPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))
                         currentItemIsPlaying = true;
                 }
 
                 // Save the current state of the playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlaybackOrder shuffleMode = getShuffleMode();
 
                 // Pick it up from the temporary holding place
                 Playlist expandedPlaylist = Audio396550_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
 
                     // Sync up the service playlist with the new one
                     syncServicePlaylist(playlist);
@@ -319,7 +319,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     if (currentItemIsPlaying) {
                         // Reset the track list for immediate audio playback
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -363,7 +363,10 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A download moved on: the rows show each track's cache state.
+            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -390,12 +393,12 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             }
 
             // See if any requirements have changed
-            boolean wifiAllowed = NetworkState.isWifiAllowed();
-            boolean connected = NetworkState.isConnected();
+            boolean wifiAllowed = NetworkUtils.isWifiConnected();
+            boolean connected = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // Identify the current audio state
-                boolean playingCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingCurrentItem = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When the service plays another playlist, AudioItem.empty() stands in for the
                 // current item. Every use of isCurrentItem below is also guarded by
                 // playingCurrentItem, so no item of this list counts as current then.
@@ -403,18 +406,18 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
                     // Get the item URI
                     String itemSrc = item.uri;
-                    boolean isCurrentItem = item.isSameAs(currentItem);
+                    boolean isCurrentItem = item.matches(currentItem);
 
                     if (activity.cacheService.hasItem(itemSrc)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemSrc);
 
                         // If there's a flag, make sure the file is still valid
-                        if (cacheItem.flagged) {
+                        if (cacheItem.pinned) {
                             // A flag survives only while Wi-Fi use is allowed and the cached file
                             // exists; otherwise it is cleared.
                             if (!(wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
@@ -440,7 +443,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                         // aren't downloadable or come from a live source.
                         if (connected && state == CacheItem.CacheState.QUEUED) {
                             // Get this download started immediately
-                            if (item.isDownloadable() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.cacheService.download(item.uri);
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!playingCurrentItem || !isCurrentItem)) {
@@ -474,13 +477,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // playback markers are left as they are.
                 int count = activity.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) continue;
 
                     String itemSrc = item.uri;
                     if (activity.cacheService.hasItem(itemSrc)) {
                         CacheItem cacheItem = activity.cacheService.getItem(itemSrc);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.pinned) {
                             // continue skips the refresh flag, so unchanged items don't trigger a
                             // redraw.
                             if (wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName)) continue;
@@ -641,16 +644,17 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * pending auto-play runs. onServiceDisconnected only clears serviceBound and keeps the last
      * service reference.
      */
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may yield null. updatePlaybackUi and the checks below cope with a null
             // service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.stop();
             }
 
@@ -663,9 +667,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // so both sides share one instance, including its current index and modes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's copy of our playlist
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -674,7 +678,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -706,10 +710,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio396550_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio396550_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio396550.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -723,7 +730,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * Each tick shows the time when blinkVisible is true and hides it otherwise, then flips the
      * flag, so two ticks make one on/off cycle.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -800,7 +807,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += ' ';
                     description += item.uri;
                 }
@@ -918,7 +925,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * handler. Clearing trackInfoTask and gettingTrackInfoItem first means a later
      * onPrepareDialog(3) won't fetch again and onSaveInstanceState won't save a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -928,21 +935,21 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // Compared by reference with ShoutcastInfo.empty().
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    // Compared by reference with StreamMetadata.empty().
+                    if (info != null && info != StreamMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // Add title, if available
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // With title "X" and name "Y", the title reads X, then a blank line,
                             // then Y.
-                            trackInfoTitle = item.title + newline + newline + info.getName();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Add SHOUTcast info
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
@@ -972,7 +979,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only changes the tint and keeps the current drawable. Every other mode resets the
      * drawable and uses the muted color.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
@@ -1000,11 +1007,11 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * updates the icon. Choosing SHUFFLE reshuffles even when shuffle is already on. A null or
      * empty userMessage shows no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String userMessage) {
+    private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String userMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
 
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1013,11 +1020,11 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = null;
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playbackOrder = shuffleMode;
 
             // Shuffle the service playlist unless it already matches ours
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.matchesTracks(playlist))) {
+            if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1113,13 +1120,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1243,9 +1250,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int parentThemeColor) {
         if (parentThemeColor == -1) {
             // Take the color from the toolbar theme, if there is one
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                parentThemeColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeFromStyle(this, themeId));
+                parentThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 accentColor = parentThemeColor;
             }
         } else {
@@ -1256,9 +1263,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         mutedColor = accentColor;
 
         // See if the toolbar_theme style attribute exists
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            mutedColor = ThemeUtils.mutedFromTheme(ThemeUtils.getThemeFromStyle(this, themeId), accentColor);
+            mutedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1316,11 +1323,11 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(menu_index)) {
-                    item = playlist.get(menu_index);
+                    item = playlist.getItem(menu_index);
                 }
                 if (item != null) {
                     // Can not set live stream
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Display a toast message
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1380,7 +1387,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             // Set the service playlist
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
@@ -1465,10 +1472,10 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio396550_PlaylistManager.class);
 
         // Create the new playlist
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.folder = "Audio396550/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The id is the activity's class name, the same id onCreate gives a list built from
         // resources.
@@ -1516,15 +1523,15 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // The requested track plays only while the service is still loading or is paused
                 // on another playlist. Otherwise the request is dropped, since autoPlayTrack is
                 // cleared either way.
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     // Play the requested track
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceHasPlaylist)) {
+                boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
                     // Play the first track
                     playTrackAt(0);
                 }
@@ -1554,7 +1561,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1567,16 +1574,16 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * getSavedShuffleMode falls back to SEQUENTIAL when the key is missing, so the playlist and
      * service defaults apply only when getPrefs returns null.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaybackOrder getShuffleMode() {
         // Prefer the saved preference, then the playlist, then the service default
-        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -1594,9 +1601,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     /**
      * valueOf throws if the stored text is not the name of a ShuffleMode constant.
      */
-    private Playlist.ShuffleMode getSavedShuffleMode() {
+    private Playlist.PlaybackOrder getSavedShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+        return prefs != null ? Playlist.PlaybackOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -1631,7 +1638,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // Save the playback state
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1647,7 +1654,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1691,7 +1698,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1703,7 +1710,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1726,7 +1733,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                     // The title is replaced only while it is missing or shows no_track, so
                     // now-playing text or an error message already on screen stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int time = audioService.getPosition();
                     if (time != -1) {
@@ -1820,21 +1827,21 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             Playlist internalPlaylist = audioService.getPlaylist();
             if (internalPlaylist != null) {
                 // This call runs ahead of every comparison in this block; keep it first.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 if (!internalPlaylist.isSameAs(playlist)) {
-                    if (!internalPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!internalPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only while it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by its uri, and -1 means it is absent.
                     int currentIndex = internalPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.matches(internalPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(internalPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem internalItem = audioService.getCurrentItem();
                         if (internalItem != null) {
                             currentIndex = newPlaylist.indexOf(internalItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(internalItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(internalItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1847,10 +1854,10 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is copied even when the lists are the same, so the handed-over list always
                 // carries the service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1990,7 +1997,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
         // Set the theme index
         if (themeIndex == -1) {
-            themeIndex = ColorHelper.getColor(this);
+            themeIndex = ColorHelper.getThemeIndex(this);
         }
 
         // Restore the saved state, if any
@@ -2051,15 +2058,15 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 86400000L : 0L);
             } else {
                 // Create the playlist
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.folder = "Audio396550/playlist_3";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistBuilder tracks = expander.addTracks(this,
                         R.array.Audio396550_track_files,
                         R.array.Audio396550_track_titles,
                         R.array.Audio396550_track_descriptions,
                         R.array.Audio396550_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                tracks.playbackOrder = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
                 // Built synchronously from resources. updateAdapter then shows it and runs any
@@ -2086,7 +2093,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track orientation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2114,22 +2121,22 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // onPrepareDialog fills whichever view was inflated last.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2202,7 +2209,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2246,24 +2253,24 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item, then a themed default.
                 if (audioService != null && audioService.isActive()) {
                     // Get the current track for this button click
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, title);
                     }
                     // Add the stream URI, if it is a stream
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
                         statusText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = describeItem(playlist.getCurrent());
+                    statusText = describeItem(playlist.getCurrentItem());
                 }
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, ColorHelper.getColor(this, themeIndex));
+                    statusText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                 }
 
                 // Broadcast the intent
@@ -2283,12 +2290,12 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 retValue = false;
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 retValue = false;
                 break;
 
@@ -2466,15 +2473,15 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             if (gettingTrackInfo != null) {
                 // Live items fetch metadata unless their uri is the one in lastBadHtml, in which
                 // case empty info is shown at once.
-                if (gettingTrackInfo.source.isLive()) {
+                if (gettingTrackInfo.type.isLiveStream()) {
                     if (isNewHtml(gettingTrackInfo.uri)) {
                         gettingTrackInfoItem = gettingTrackInfo;
                         MetadataCallback callback = new MetadataCallback(this, gettingTrackInfo);
-                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(gettingTrackInfo.uri);
                     } else {
-                        showTrackInfo(gettingTrackInfo, ShoutcastInfo.empty());
+                        showTrackInfo(gettingTrackInfo, StreamMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = gettingTrackInfo;
@@ -2507,7 +2514,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        FetchTrackInfoTask streamTask = new FetchTrackInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(gettingTrackInfo.uri);
                     }
@@ -2530,7 +2537,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
             if (shuffleMenu != null) {
-                MenuItem selectedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem selectedItem = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2581,7 +2588,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
         // Reload the playlist when we come back from the background
         if (playlistIsExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             // Expanding the playlist?
             PlaylistStatus status = Audio396550_PlaylistManager.readStatus(this);
@@ -2656,6 +2663,17 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
+        // Bind to the cache service, and listen for its download messages
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.LorbeTix.MusicSince50.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheIntentFilter = new IntentFilter("com.LorbeTix.MusicSince50.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheIntentFilter);
+        }
+
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
@@ -2718,6 +2736,15 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Save the playlist
         if (playlistIsExpandable && !Audio396550_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2805,7 +2832,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.playerType = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2833,7 +2860,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             // When the service plays another playlist or none, prev and next only move our current
             // index and redraw; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2850,7 +2877,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -2859,10 +2886,10 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.indicator_shuffle) {
             // Toggle shuffle
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             // Cycle through the repeat modes
@@ -2934,7 +2961,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int menu_index) {
+    public final void onItemClick(int menu_index) {
         // Negative indices are ignored.
         if (menu_index < 0) return;
 
@@ -2962,7 +2989,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         // Track info
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem item1 = playlist.get(urlIndex);
+                AudioItem item1 = playlist.getItem(urlIndex);
                 if (item1 != null) {
                     gettingTrackInfoItem = item1;
                     showDialog(3);
@@ -3009,13 +3036,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     shareIntent = null;
                     if (playlist != null) {
-                        audioItem = playlist.get(urlIndex);
+                        audioItem = playlist.getItem(urlIndex);
                         if (audioItem != null) {
                             String statusText = describeItem(audioItem);
 
                             // Set the themed default message if appropriate
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, ColorHelper.getColor(this, themeIndex));
+                                statusText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -3042,8 +3069,8 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it when done
                 if (playlist == null) break;
 
-                audioItem = playlist.get(urlIndex);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
+                audioItem = playlist.getItem(urlIndex);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 Intent intent;
@@ -3109,8 +3136,8 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // If we have no playlist, can't do anything
                 if (playlist == null) break;
 
-                audioItem = playlist.get(urlIndex);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
+                audioItem = playlist.getItem(urlIndex);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                     break;
 
                 if (cacheService == null) {
@@ -3135,7 +3162,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) break;
                 if (cacheService == null) break;
 
-                final AudioItem audioItem1 = playlist.get(urlIndex);
+                final AudioItem audioItem1 = playlist.getItem(urlIndex);
                 if (audioItem1 == null) break;
 
                 cacheService.cancelDownload(audioItem1.uri);
@@ -3154,8 +3181,8 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause, stop and rewind (groups 16 to 18) act on the service only when it plays
                 // this playlist and canSelect allows the index.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(urlIndex)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(urlIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(),
@@ -3165,8 +3192,8 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(urlIndex)) {
-                    audioService.errorCount = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(urlIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(),
@@ -3178,9 +3205,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(urlIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(urlIndex)) {
                         // Rewind playback
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
@@ -3208,7 +3235,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 // If we have no playlist, can't do anything
                 if (playlist == null) break;
 
-                final AudioItem audioItem1 = playlist.get(urlIndex);
+                final AudioItem audioItem1 = playlist.getItem(urlIndex);
                 if (audioItem1 == null) break;
 
                 if (cacheService == null) {
@@ -3241,13 +3268,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int menuIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuIndex) {
         int index = menuIndex;
 
         if (playlist == null || !playlist.isValidIndex(index)) return;
 
         // Customize the context menu
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -3273,6 +3300,14 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             // Allow user to send or post a link to the selected file
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // Downloads for offline: 12 get, 11 get and play, 13 cancel, 19 remove.
+        AudioItem downloadable = playlist.getItem(index);
+        if (downloadable != null && downloadable.isDownloadable() && !downloadable.type.isLiveStream()) {
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, index, 0, R.string.audio_context_menu_remove_download);
         }
     }
 }

@@ -156,7 +156,7 @@ public class Audio396550_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(FilenameExtra, filename);
         
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(final String key, final PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Audio396550_PlaylistManager extends IntentService {
             intent.putExtra(Audio396550_PlaylistManager.PlaylistId, playlistId);
         }
         
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getCurrentPlaylist() {
@@ -245,7 +245,7 @@ public class Audio396550_PlaylistManager extends IntentService {
             }
         }
         
-        if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         
@@ -279,8 +279,8 @@ public class Audio396550_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
                             localIntent.putExtra(FilenameExtra, filename);
-                            localIntent.putExtra(PlaylistId,  playlist.playlistId);
-                            broadcastManager.a(localIntent);
+                            localIntent.putExtra(PlaylistId,  playlist.id);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -292,7 +292,7 @@ public class Audio396550_PlaylistManager extends IntentService {
                         localIntent.putExtra(StatusExtra, status.name());
                         localIntent.putExtra(Audio396550_PlaylistManager.FilenameExtra, filename);
                         
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -306,7 +306,7 @@ public class Audio396550_PlaylistManager extends IntentService {
                 Playlist expanded = null;
                 
                 if (source != null) {
-                    final String playlistId = source.playlistId;
+                    final String playlistId = source.id;
         
                     // A missing extra gives 0, which is not a valid resource id, so getStringArray
                     // throws Resources.NotFoundException and nothing here catches it.
@@ -320,26 +320,20 @@ public class Audio396550_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     }
                     else if (source != null) {
                         final Resources resources = getResources();
                         
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(source.playlistId, source.playlistName);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The builder starts from the source playlist's track lists before
-                                // build receives the resource arrays.
-                                expander.fileNames = source.fileNames;
-                                expander.titles = source.titles;
-                                expander.descriptions = source.descriptions;
-                                expander.trackTypes = source.trackTypes;
-                                expanded = expander.build(files, titles, descriptions, trackTypes).finish();                   
+                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();                   
                             }
                         }
                     }
@@ -356,8 +350,8 @@ public class Audio396550_PlaylistManager extends IntentService {
                                 localIntent.setAction(ActionPrefix + "broadcast.PLAYLIST_EXPANDED");
                                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(expanded);
-                                localIntent.putExtra(PlaylistId,  expanded.playlistId);
-                                broadcastManager.a(localIntent);
+                                localIntent.putExtra(PlaylistId,  expanded.id);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                             
                             // Saving runs only after the expanded broadcast, so listeners learn of
