@@ -125,8 +125,8 @@ public class Audio397810Test
         assertTrue("played from the cache", !service().isStreaming());
 
         screen.onContextItemSelected(contextItem(19, 2));
-        host.runUntil(() -> !file.exists());
-        assertTrue(!cache.isAvailable(WEB_TRACK));
+        host.runUntil(() -> !cache.isAvailable(WEB_TRACK));
+        assertTrue(!file.exists());
     }
 
     @Test
