@@ -84,8 +84,8 @@ public class Radio113779
                     radio.audioCacheService != null) {
                 // Network state is sampled once per run. A change during the loop is only seen by
                 // the next run.
-                final boolean hasWifi = NetworkUtils.isWifiAvailable();
-                final boolean hasData = NetworkUtils.isNetworkAvailable();
+                final boolean hasWifi = NetworkUtils.isWifiConnected();
+                final boolean hasData = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // With a bound audio service the items are also matched against the service's
                     // current track. The branch at the bottom without a service does only the
@@ -111,7 +111,7 @@ public class Radio113779
                             final String fromUri =
                                     audioItem.uri;
                             final boolean isCurrentItem =
-                                    audioItem.isSameItem(currentAudioItem);
+                                    audioItem.matches(currentAudioItem);
                             if (radio.audioCacheService.hasItem(
                                         fromUri)) {
                                 final CacheItem cacheItem =
@@ -120,7 +120,7 @@ public class Radio113779
                                 // A permanent item keeps its flag only while Wi-Fi is up and its
                                 // cached file exists. Without Wi-Fi the flag is cleared even if
                                 // the file is present.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     final boolean hasPermanentlyCachedFile =
                                             hasWifi &&
                                             isCachedFileAvailable(
@@ -158,9 +158,9 @@ public class Radio113779
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     final boolean playable =
                                             audioItem.isDownloadable() &&
-                                            !audioItem.source.isLiveStream();
+                                            !audioItem.type.isLiveStream();
                                     if (playable) {
-                                        radio.audioCacheService.enqueueDownload(
+                                        radio.audioCacheService.download(
                                                 audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -213,7 +213,7 @@ public class Radio113779
                                 final CacheItem cacheItem =
                                         radio.audioCacheService.getItem(
                                                 fromUri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.pinned) {
                                     final boolean hasPermanentlyCachedFile =
                                             hasWifi &&
                                             isCachedFileAvailable(
@@ -915,7 +915,7 @@ public class Radio113779
                                 if (shareText.length() == 0) {
                                     shareText = getString(
                                             R.string.listening_to,
-                                            ColorHelper.getLabel(
+                                            ColorHelper.getAppName(
                                                     this,
                                                     stationNameId));
                                 }
@@ -951,7 +951,7 @@ public class Radio113779
                                         position);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             // With flags 0, getService hands back an existing matching
                             // PendingIntent with its old extras. Taking a request code from
                             // RequestCodes.next() for each of the two PendingIntents keeps
@@ -976,7 +976,7 @@ public class Radio113779
                             if (currentPlaylist != null) {
                                 intent.putExtra(
                                         "com.LorbeTix.MusicSince50.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             }
                             intent.putExtra(
                                     "com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1052,9 +1052,9 @@ public class Radio113779
                                         position);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.source.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(
+                                audioCacheService.download(
                                         audioItem.uri);
                             } else {
                                 eventServiceIntent = new Intent(
@@ -1270,7 +1270,7 @@ public class Radio113779
         recyclerView.setLayoutManager(
                 layoutManager);
         if (stationNameId == -1) {
-            stationNameId = ColorHelper.getLabelResId(
+            stationNameId = ColorHelper.getThemeIndex(
                     this);
         }
         // Track info counts as requested when its dialog was open or a lookup was still running at
@@ -1369,9 +1369,9 @@ public class Radio113779
                 final Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(
                                 this);
-                builder.path = PLAYLIST_PATH;
+                builder.name = PLAYLIST_PATH;
                 final Playlist.PlaylistBuilder arrayBuilder =
-                        builder.fromArrays(
+                        builder.addTracks(
                                 this,
                                 R.array.Radio113779_track_files,
                                 R.array.Radio113779_track_titles,
@@ -1380,7 +1380,7 @@ public class Radio113779
                 arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayBuilder.playbackOrder = getPlaylistMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.className = getClass().getName();
+                arrayBuilder.id = getClass().getName();
                 playlist = arrayBuilder.build();
                 refreshPlaylistView();
             }
@@ -1429,10 +1429,9 @@ public class Radio113779
                                 R.layout.audio_track_info,
                                 null);
                 dialog =
-                        new android.support.v7.app.c.a_2(
-                                this).a().a(
-                                trackInfoView).a(
-                                new DialogInterface.OnClickListener() {
+                        new android.support.v7.app.AlertDialog.Builder(
+                                this).setTitle(R.string.audio_context_menu_track_info).setView(
+                                trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
                                             DialogInterface dialog,
@@ -1441,14 +1440,13 @@ public class Radio113779
                                         // not reopened after the activity is recreated.
                                         showingTrackInfo = false;
                                     }
-                                }).a(
-                                new DialogInterface.OnCancelListener() {
+                                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(
                                             DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).b();
+                                }).create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 final ProgressDialog progressDialog =
@@ -1632,7 +1630,7 @@ public class Radio113779
                     final AudioItem nowPlayingItem =
                             audioService.getCurrentItem();
                     if (nowPlayingItem != null &&
-                            nowPlayingItem.hasWebUri()) {
+                            nowPlayingItem.isRemote()) {
                         if (shareCurrentText.length() > 0) {
                             shareCurrentText += " ";
                         }
@@ -1649,7 +1647,7 @@ public class Radio113779
                 if (shareCurrentText.length() == 0) {
                     shareCurrentText = getString(
                             R.string.listening_to,
-                            ColorHelper.getLabel(
+                            ColorHelper.getAppName(
                                     this,
                                     stationNameId));
                 }
@@ -1926,19 +1924,27 @@ public class Radio113779
                 final AudioItem audioItem =
                         pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URI equals lastFailedHtml is not fetched again. Its
                         // dialog opens at once with empty metadata.
                         if (isNewHtml(
                                 audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            final StreamInfoCallback streamInfoCallback =
-                                    new StreamInfoCallback() {
-                                        public void onComplete(
+                            final RemoteInfoTask.LoadCallback streamInfoCallback =
+                                    new RemoteInfoTask.LoadCallback() {
+                                        public void onLoaded(
                                                 StreamMetadata result) {
                                             showTrackInfo(
                                                     audioItem,
                                                     result);
+                                        }
+
+                                        // remember the address whose load failed
+                                        public void onError(String url, int loadState) {
+                                            if (loadState == -3 || loadState == -1) {
+                                                lastFailedHtml = url;
+                                            }
+                                            showTrackInfo(audioItem, StreamMetadata.empty());
                                         }
                                     };
                             final RemoteInfoTask remoteInfoTask =
@@ -1954,12 +1960,24 @@ public class Radio113779
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        // Only failure is handled here. The dialog is then filled from the item
-                        // alone. On success this callback does nothing.
-                        final ResultCallback callback =
-                                new ResultCallback() {
-                                    public void onComplete(
-                                            boolean successful) {
+                        // On failure the dialog is filled from the item alone; on success the
+                        // tags that were read are added.
+                        final TrackInfoCallback callback =
+                                new TrackInfoCallback() {
+                                    public void onTrackInfo(
+                                            final TrackInfo info) {
+                                        boolean successful = info != null;
+                                        if (successful) {
+                                            trackInfoTask = null;
+                                            pendingTrackInfoItem = null;
+                                            removeDialog(Radio113779.DIALOG_GET_TRACK_INFO);
+                                            populateTrackInfo(audioItem, StreamMetadata.empty());
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                            showingTrackInfo = true;
+                                            showDialog(Radio113779.DIALOG_TRACK_INFO);
+                                        }
                                         if (!successful) {
                                             trackInfoTask = null;
                                             pendingTrackInfoItem = null;
@@ -2116,7 +2134,7 @@ public class Radio113779
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus =
                     Radio113779_PlaylistManager.getStatus(
                             this);
@@ -2432,7 +2450,7 @@ public class Radio113779
                     }
                     shareText += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2703,12 +2721,8 @@ public class Radio113779
             String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(
-                this).b(
-                message).a(
-                listener).b(
-                listener).a(
-                cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(
+                this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2831,7 +2845,7 @@ public class Radio113779
             final Playlist serviceAudioPlaylist =
                     audioService.getPlaylist();
             if (serviceAudioPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison uses the field, not the argument. The receivers assign the field
                 // before calling, so in those paths both are the same object.
                 if (!serviceAudioPlaylist.matches(
@@ -2872,7 +2886,7 @@ public class Radio113779
                 }
                 // Runs even when no index was adjusted, so the list always shows the service's
                 // playback state after a sync.
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(
                     playlist);
@@ -2910,12 +2924,12 @@ public class Radio113779
             int toolbarColor) {
         if (toolbarColor == -1) {
             final int toolbarTheme =
-                    ThemeUtils.getAttributeResourceId(
+                    ThemeUtils.getThemeResId(
                             this,
                             R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 tintColor =
-                        ThemeUtils.getPrimaryTextColor(
+                        ThemeUtils.getTextColor(
                                 ThemeUtils.getThemedContext(
                                         this,
                                         toolbarTheme));
@@ -2925,12 +2939,12 @@ public class Radio113779
         }
         this.toolbarColor = tintColor;
         final int toolbarTheme =
-                ThemeUtils.getAttributeResourceId(
+                ThemeUtils.getThemeResId(
                         this,
                         R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.toolbarColor =
-                    ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getAccentColor(
                             ThemeUtils.getThemedContext(
                                     this,
                                     toolbarTheme),
@@ -2987,7 +3001,7 @@ public class Radio113779
                             position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -3170,11 +3184,11 @@ public class Radio113779
         final Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(
                         this);
-        builder.path = PLAYLIST_PATH;
+        builder.name = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Radio113779_PlaylistManager.setCurrentPlaylist(
                 builder.build());
         intent.putExtra(
@@ -3315,7 +3329,7 @@ public class Radio113779
                     if (playlist != null) {
                         editor.putString(
                                 PREF_PLAYER_STATE,
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt(
                                 PREF_LIST_TRACK_INDEX,
                                 playlist.getCurrentIndex());
@@ -3383,7 +3397,7 @@ public class Radio113779
     private void showRefreshSpinner() {
         boolean showPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     refreshItem);
             showPending = false;
         }
@@ -3395,7 +3409,7 @@ public class Radio113779
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     refreshItem);
         }
         refreshProgressPending = false;
@@ -3606,7 +3620,7 @@ public class Radio113779
             -1;
     private int autoPlayTrack = -1;
     // Toggles the elapsed-time view on and off while playback is paused
-    private BlinkController blinkTask = new BlinkController(
+    private BlinkTimer blinkTask = new BlinkTimer(
             new Runnable() {
                 @Override
                 public final void run() {
@@ -3692,7 +3706,7 @@ public class Radio113779
                 IBinder service) {
             // get() may yield null. The later checks handle that, but serviceBound is set
             // regardless.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null) {
@@ -3756,7 +3770,7 @@ public class Radio113779
         public final void onServiceConnected(
                 ComponentName className,
                 IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it and deleted.

@@ -113,7 +113,7 @@ public class Radio113779_PlaylistManager extends IntentService
 	            long now = System.currentTimeMillis();
 	            playlistLoader.open(this, filename);
 
-	            if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+	            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 	            {
 	                // Example: a file saved 1,000 ms ago with a one-day limit gives a diff of
 	                // 1,000, which is within 86,400,000, so it is read. A timestamp in the future
@@ -125,7 +125,7 @@ public class Radio113779_PlaylistManager extends IntentService
 	                {
 	                    result = playlistLoader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
-	                    AudioService.buildCaches(result);
+	                    AudioService.onPlaylistLoaded(result);
 	                }
 	                else
 	                    // saved playlist too old.
@@ -285,12 +285,12 @@ public class Radio113779_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // a running load is cancelled, unless the playlist is being saved
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
         // An expansion that has started or is still running is always cancelled, even during a
         // save.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -420,12 +420,7 @@ public class Radio113779_PlaylistManager extends IntentService
 		                    	descriptions = resources.getStringArray(descriptionsResId);
 		                    	trackTypes = resources.getStringArray(trackTypesResId);
 	
-	                            // The builder takes only id and name, so the other metadata is
-	                            // copied across by hand.
-	                            playlistExpander.title = originalPlaylist.title;
-	                            playlistExpander.info = originalPlaylist.info;
-	                            playlistExpander.creator = originalPlaylist.creator;
-	                            playlistExpander.image = originalPlaylist.image;
+	                            // The builder takes only id and name.
 	                            finalPlaylist = playlistExpander.addTracks(files,
 	                                                                       titles,
 	                                                                       descriptions,
