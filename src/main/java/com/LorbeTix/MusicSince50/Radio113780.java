@@ -150,9 +150,9 @@ public class Radio113780 extends AndromoActivity
 	 * The mode is set on both this screen's playlist and the service's playlist, then stored under
 	 * PLAYLIST_MODE. commit writes it synchronously.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+	private void setPlaylistMode(Playlist.PlaybackOrder mode, String message) {
 		if (playlist != null) {
-			playlist.playlistMode = mode;
+			playlist.playbackOrder = mode;
 		}
 		
 		Playlist p = null;
@@ -161,7 +161,7 @@ public class Radio113780 extends AndromoActivity
 		}
 		
 		if (p != null) {
-			p.playlistMode = mode;
+			p.playbackOrder = mode;
 		}
 		
 		// Save preference
@@ -203,18 +203,18 @@ public class Radio113780 extends AndromoActivity
 
 	}
 	
-	private Playlist.PlaylistMode getPlaylistMode() {
-		Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+	private Playlist.PlaybackOrder getPlaylistMode() {
+		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
 		
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.playlistMode;
+				result = playlist.playbackOrder;
 			}
 			else if (audioService != null) {
-				result = audioService.getPlaylistMode();
+				result = audioService.getPlaybackOrder();
 			}
 			else {
-				result = Playlist.PlaylistMode.SEQUENTIAL;
+				result = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		
@@ -296,7 +296,7 @@ public class Radio113780 extends AndromoActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener buttonListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int requestCode, int trackIndex) {
@@ -445,7 +445,7 @@ public class Radio113780 extends AndromoActivity
 						if (!abort) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
@@ -499,7 +499,7 @@ public class Radio113780 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -509,7 +509,7 @@ public class Radio113780 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -519,15 +519,15 @@ public class Radio113780 extends AndromoActivity
 		Intent plmIntent = new Intent("com.LorbeTix.MusicSince50.Radio113780.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113780_PlaylistManager.class);
 
 		// Now populate a new playlist
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio113780/radio_playlist_7";
-		builder.sourceType = Playlist.SourceType.AUTOMATIC;
-		builder.playlistMode = getPlaylistMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The pending playlist is set before the service is started, so the manager's EXPAND
 		// action picks up this builder's settings.
-		Radio113780_PlaylistManager.setPendingPlaylist(builder.build());
+		Radio113780_PlaylistManager.setCurrentPlaylist(builder.build());
 		plmIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113780_track_files);
 		plmIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113780_track_titles);
 		plmIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio113780_track_descriptions);
@@ -706,7 +706,7 @@ public class Radio113780 extends AndromoActivity
 		// This is true only when the cache service is bound, the name is non-empty and the cached
 		// file exists on disk.
 		return audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(audioCacheService.getFilePath(filename)).exists();
+				&& new File(audioCacheService.getItemPath(filename)).exists();
 	}
 
 	// True if the given URL is not the last one whose info could not be read
@@ -763,7 +763,7 @@ public class Radio113780 extends AndromoActivity
 	// PlaylistAdapter ItemClickListener overrides
 	//----------------------------------------------------------------------------------------------
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION of -1, are ignored.
 		if (position < 0) {
 			return;
@@ -779,7 +779,7 @@ public class Radio113780 extends AndromoActivity
 	// PlaylistAdapter ContextMenuListener overrides
 	//----------------------------------------------------------------------------------------------
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || ! playlist.isValidIndex(position)) {
 			return;
 		}
@@ -889,7 +889,7 @@ public class Radio113780 extends AndromoActivity
 		// -1 means no color has been chosen yet. The value is later used to name a color in the
 		// share text.
 		if (toolbarColor == -1) {
-			toolbarColor = ColorHelper.getColor(this);
+			toolbarColor = ColorHelper.getThemeIndex(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -931,7 +931,7 @@ public class Radio113780 extends AndromoActivity
 		autoPlayOnStart = savedInstanceState == null && ! fromNotification;
 		
 		// Look for playlist data
-		if (! Radio113780_PlaylistManager.isBusy(this)) {
+		if (! Radio113780_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113780_track_types, R.array.Radio113780_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -941,18 +941,18 @@ public class Radio113780 extends AndromoActivity
 				loadPlaylist(maxAge);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio113780/radio_playlist_7";
-				builder = builder.fromResources(this,
+				builder = builder.addTracks(this,
 						R.array.Radio113780_track_files,
 						R.array.Radio113780_track_titles,
 						R.array.Radio113780_track_descriptions,
 						R.array.Radio113780_track_types);
 						
-				builder.sourceType = Playlist.SourceType.AUTOMATIC;
-				builder.playlistMode = getPlaylistMode();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.playbackOrder = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1314,18 +1314,20 @@ public class Radio113780 extends AndromoActivity
 						// saved state.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							RemoteInfoListener listener = new RemoteInfoListener() {
+							RemoteInfoTask.LoadCallback listener = new RemoteInfoTask.LoadCallback() {
 
 								@Override
-								public void onMetadata(StreamMetadata metadata) {
+								public void onLoaded(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void handleError(String url, Exception e) {
-									// The failed URL is recorded so the next request for it skips
-									// the network lookup.
-									lastBadHtml = url;
+								public void onError(String url, int code) {
+									// A URL whose page held no status line (codes -3 and -1) is
+									// recorded so the next request for it skips the lookup.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 									showTrackInfo(item, StreamMetadata.empty());
 								}
 								
@@ -1340,9 +1342,17 @@ public class Radio113780 extends AndromoActivity
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoCallback listener = new TrackInfoCallback() {
 
 							@Override
+							public void onTrackInfo(TrackInfo info) {
+								if (info == null) {
+									handleError(item, null);
+								} else {
+									setInfo(item, item.title, info.album, info.artist, info.year, item.description);
+								}
+							}
+
 							public void setInfo(AudioItem audioItem,
 												String title,
 												String album,
@@ -1371,7 +1381,6 @@ public class Radio113780 extends AndromoActivity
 								}
 							}
 
-							@Override
 							public void handleError(AudioItem audioItem,
 													Exception e) {
 								trackInfoTitle = audioItem.title;
@@ -1402,7 +1411,7 @@ public class Radio113780 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// The folder is prefixed only when it is non-empty. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3", while an
 								// empty folder gives just "a.mp3".
@@ -1497,7 +1506,7 @@ public class Radio113780 extends AndromoActivity
 
         // On stop, an expandable playlist is saved, unless the manager is already in the middle of
         // a save.
-        if (playlistExpandable && !Radio113780_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio113780_PlaylistManager.isSavingOrExpanding(this)) {
 		    savePlaylist();
         }
 		
@@ -1547,9 +1556,9 @@ public class Radio113780 extends AndromoActivity
 				// reads its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-							  .a()
-							  .a(trackInfoView)
-							  .a(new DialogInterface.OnClickListener() {
+							  .setTitle(R.string.audio_context_menu_track_info)
+							  .setView(trackInfoView)
+							  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								  	@Override
     	        	 			public void onClick(DialogInterface dialog, int which) {
 							  		// Clearing the flag on dismiss or cancel keeps the dialog from
@@ -1557,13 +1566,13 @@ public class Radio113780 extends AndromoActivity
 							  		showingTrackInfo = false;
 									}
 								})
-								.a(new DialogInterface.OnCancelListener() {
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								  	@Override
 								  	public void onCancel(DialogInterface dialog) {
 							  		showingTrackInfo = false;
 									}
 								})
-								.b();
+								.create();
 				break;
 			}
 		
@@ -1609,8 +1618,8 @@ public class Radio113780 extends AndromoActivity
 		// On restart, an expanded playlist is expanded again, and a saved one is reloaded with a
 		// one-day maximum age of 86400000 ms.
 		if (playlistExpandable) {
-            AdManager.resetAds();
-		    PlaylistStatus status = Radio113780_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+		    PlaylistStatus status = Radio113780_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1783,12 +1792,12 @@ public class Radio113780 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE,
+				if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL,
+					setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL,
 							getString(R.string.audio_shuffle_is_off));
 				}
 			}
@@ -1880,7 +1889,7 @@ public class Radio113780 extends AndromoActivity
 							String shareText = getListeningToText(chosenItem);
 							if (shareText.length() == 0) {
 								// No text so note that we're listening to empty.
-								shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, toolbarColor));
+								shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, toolbarColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1934,7 +1943,7 @@ public class Radio113780 extends AndromoActivity
 						if (thisPlaylist != null) {
 							playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", thisPlaylist.id);
 						}
-						playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Radio113780_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Radio113780_PlaylistManager.getActionPrefix());
 						if (trackName != null && ! trackName.isEmpty()) {
 							playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", trackName);
 						}
@@ -1974,7 +1983,7 @@ public class Radio113780 extends AndromoActivity
 					AudioItem chosenItem = playlist.getItem(index);
 					if (chosenItem != null && chosenItem.isDownloadable() && ! chosenItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(chosenItem.uri);
+							audioCacheService.download(chosenItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2052,12 +2061,12 @@ public class Radio113780 extends AndromoActivity
 						// Reset player position
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						updated = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -2148,7 +2157,7 @@ public class Radio113780 extends AndromoActivity
 			if (shareText.length() == 0) {
 				// No track has been played, so note that we're listening to
 				// empty.
-				shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, toolbarColor));
+				shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, toolbarColor));
 			}
 			// Create the share intent and start the share activity
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2158,10 +2167,10 @@ public class Radio113780 extends AndromoActivity
 			handled = true;
 		}
 		else if (itemId == R.id.shuffle_mode_off) {
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 		}
 		else if (itemId == R.id.shuffle_mode_on) {
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 		}
 		else if (itemId == R.id.repeat_mode_off) {
 			if (playlist != null) {
@@ -2236,7 +2245,7 @@ public class Radio113780 extends AndromoActivity
 						shoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline
 								: R.string.metadata_status_online) + lineSep
 								+ getString(R.string.metadata_current_listeners,
-										metadata.currentListeners, metadata.listenerCapacity)
+										metadata.currentListeners, metadata.uniqueListeners)
 								+ lineSep
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -2280,14 +2289,14 @@ public class Radio113780 extends AndromoActivity
 				                || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffle = getPlaylistMode();
-				Playlist newPlaylist = Radio113780_PlaylistManager.getLoadedPlaylist();
+				Playlist.PlaybackOrder shuffle = getPlaylistMode();
+				Playlist newPlaylist = Radio113780_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// A newly loaded playlist always starts with repeat OFF, and it takes the
 					// shuffle mode from getPlaylistMode.
 					playlist.repeatMode = mode;
-					playlist.playlistMode = shuffle;
+					playlist.playbackOrder = shuffle;
 					
 					// The service is synced before refreshList, so any autoplay that refreshList
 					// starts sees the new playlist already in the service.
@@ -2328,12 +2337,12 @@ public class Radio113780 extends AndromoActivity
 				                || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio113780_PlaylistManager.getLoadedPlaylist();
+				Playlist.PlaybackOrder shuffle = getPlaylistMode();
+                Playlist newPlaylist = Radio113780_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
-					playlist.playlistMode = shuffle;
+					playlist.playbackOrder = shuffle;
 					syncServicePlaylist(playlist);
 					refreshList();
 
@@ -2535,8 +2544,8 @@ public class Radio113780 extends AndromoActivity
 			boolean result = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isAvailable();
-				boolean wifiConnected = NetworkUtils.isWifi();
+				boolean networkAvailable = NetworkUtils.isWifiConnected();
+				boolean wifiConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the comparison item is a placeholder.
@@ -2552,10 +2561,10 @@ public class Radio113780 extends AndromoActivity
 							continue;
 						}
 						String filename = thisItem.uri;
-						boolean isThisItem = thisItem.isSameAs(aItem);
+						boolean isThisItem = thisItem.matches(aItem);
 						if (activity.audioCacheService.hasItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-							if (cacheItem.saved) {
+							if (cacheItem.pinned) {
 								// See if the saved copy is still available
 								if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, false);
@@ -2581,7 +2590,7 @@ public class Radio113780 extends AndromoActivity
 							// they are downloadable and not a live stream.
 							if (wifiConnected && currentState == CacheItem.CacheState.QUEUED) {
 								if (thisItem.isDownloadable() && ! thisItem.type.isLiveStream()) {
-									activity.audioCacheService.queueDownload(thisItem.uri);
+									activity.audioCacheService.download(thisItem.uri);
 								}
 							}
 							else if (currentState == CacheItem.CacheState.PLAYING
@@ -2627,7 +2636,7 @@ public class Radio113780 extends AndromoActivity
 						String filename = thisItem.uri;
 						if (activity.audioCacheService.hasItem(filename)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
-							if (cacheItem.saved) {
+							if (cacheItem.pinned) {
 								// See if the saved copy is still available
 								if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, false);									
@@ -2866,7 +2875,7 @@ public class Radio113780 extends AndromoActivity
 			// Use the color of the toolbar theme
 			int backTheme = ThemeUtils.getThemeResId(this, com.LorbeTix.MusicSince50.R.attr.toolbar_theme);
 			if (backTheme != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, backTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backTheme));
 				toolbarIconColor = iconColor;
 			}
 		} else {
@@ -2879,7 +2888,7 @@ public class Radio113780 extends AndromoActivity
 		toolbarTextColor = toolbarIconColor;
 		int backTheme = ThemeUtils.getThemeResId(this, com.LorbeTix.MusicSince50.R.attr.toolbar_theme);
 		if (backTheme != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, backTheme), toolbarIconColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, backTheme), toolbarIconColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(com.LorbeTix.MusicSince50.R.id.play);
@@ -2972,7 +2981,7 @@ public class Radio113780 extends AndromoActivity
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", "Radio113780_playlist.json");
         // The pending playlist is set before the SAVE service starts, so the manager writes this
         // playlist.
-        Radio113780_PlaylistManager.setPendingPlaylist(playlist);
+        Radio113780_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

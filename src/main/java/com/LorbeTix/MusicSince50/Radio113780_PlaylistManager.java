@@ -109,7 +109,7 @@ public class Radio113780_PlaylistManager extends IntentService
 						// this playlist.
 						setCurrentPlaylist(playlist);
 						playlistLoadedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", pathAndFilename);
-						playlistLoadedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						playlistLoadedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
 						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
@@ -139,7 +139,7 @@ public class Radio113780_PlaylistManager extends IntentService
 					return;
 				}
 				
-				final String origPlaylistId = origPlaylist.playlistId;
+				final String origPlaylistId = origPlaylist.id;
 
 				// All four ids must be real string-array resources; getStringArray throws
 				// Resources.NotFoundException for the default 0.
@@ -156,18 +156,15 @@ public class Radio113780_PlaylistManager extends IntentService
 				{
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, origPlaylist.playlistId);
+					broadcastError(null, origPlaylist.id);
 				}
-				else if (origPlaylist != null && (resources = getResources()) != null && (playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.name)) != null)
+				else if (origPlaylist != null && (resources = getResources()) != null && (playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name)) != null)
 				{
 					final String[] places = resources.getStringArray(placesResId);
 					final String[] titles = resources.getStringArray(titlesResId);
 					final String[] descriptions = resources.getStringArray(descriptionsResId);
 					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					// Carry the original playlist's attributes over to the expanded one
-					playlistExpander.description = origPlaylist.description;
-					playlistExpander.created = origPlaylist.created;
-					playlistExpander.author = origPlaylist.author;
 					playlistExpander.source = origPlaylist.source;
 					playlist = playlistExpander.addTracks(places, titles, descriptions, trackTypes).build();
 				}
@@ -191,7 +188,7 @@ public class Radio113780_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Receives the original playlist, before the current one is replaced below.
-					AudioService.playlistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(origPlaylist);
 					
 					if (playlist != null)
 					{
@@ -199,7 +196,7 @@ public class Radio113780_PlaylistManager extends IntentService
 						playlistExpandedIntent.setAction("com.LorbeTix.MusicSince50.Radio113780.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Radio113780_PlaylistManager.setCurrentPlaylist(playlist);
-						playlistExpandedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						playlistExpandedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						
 						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
@@ -269,9 +266,9 @@ public class Radio113780_PlaylistManager extends IntentService
 			final long nowInMillisecs = System.currentTimeMillis();
 			playlistFile.open(this, pathAndFilename);
 
-			if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 			{
-				final long fileAgeInMillisecs = nowInMillisecs - playlistFile.lastModified;
+				final long fileAgeInMillisecs = nowInMillisecs - playlistFile.timestamp;
 				// A negative age, meaning a modification time in the future, also counts as stale.
 				// Example: with a one-day limit, a file modified 25 h ago is 90000000 ms old,
 				// which exceeds 86400000, so the status is STALE and null is returned.
@@ -281,9 +278,9 @@ public class Radio113780_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		}
@@ -348,7 +345,7 @@ public class Radio113780_PlaylistManager extends IntentService
 
 		try
 		{
-			playlistFile.save(this, pathAndFilename);
+			playlistFile.write(this, pathAndFilename);
 			// Set before broadcasting, so receivers that read the status see SAVED.
 			setStatus(PlaylistStatus.SAVED);
 
