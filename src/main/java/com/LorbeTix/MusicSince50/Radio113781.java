@@ -87,8 +87,8 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     private final Handler handler = new Handler();
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioLoader audioLoader;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private MetadataLoader audioLoader;
+    private PlayerType playerType = PlayerType.STREAM;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -211,7 +211,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         return super.onPrepareOptionsMenu(menu);
     }
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Nothing is added for a missing playlist or an invalid index, so the menu stays empty.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
@@ -280,7 +280,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                             if (audioItem != null) {
                                 String shareText = buildTrackDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ColorHelper.getStationName(this, stationId));
+                                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, stationId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -311,7 +311,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = playlist.getItem(position);
                         // Download actions skip missing items, items that are not downloadable,
                         // and live streams.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flags 0, a second intent that matches an
                             // existing one would be merged into it instead of being created.
@@ -331,7 +331,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                             // The load intent travels with the play intent, so the audio service
                             // can reload this station's saved playlist file itself.
-                            Intent loadIntent = Radio113781_PlaylistManager.getLoadIntent(this, "Radio113781_playlist.json");
+                            Intent loadIntent = Radio113781_PlaylistManager.createLoadIntent(this, "Radio113781_playlist.json");
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             startIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent start = PendingIntent.getService(this, requestCode, startIntent, 0);
@@ -361,7 +361,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = playlist.getItem(position);
                         // Same as group 11 but with no playback afterwards; the intent path sends
                         // AUTOPLAY false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheIntent;
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
@@ -400,7 +400,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -414,7 +414,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
-                                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(intent);
                                 }
                             }
@@ -475,7 +475,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         return super.onContextItemSelected(item);
     }
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as NO_POSITION from an unbound row, are ignored.
         if (position < 0) {
             return;
@@ -502,7 +502,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 // no-track placeholder, and from the playlist's current item otherwise. It falls
                 // back to the station name when empty.
                 String trackName = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, title);
@@ -522,7 +522,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 String shareText = trackName;
                 if (trackName.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorHelper.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -563,7 +563,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -588,7 +588,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     private void savePlaylist() {
         Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113781.PlaylistManager.action.SAVE", null, this, Radio113781_PlaylistManager.class);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", "Radio113781_playlist.json");
-        Radio113781_PlaylistManager.setPendingPlaylist(playlist);
+        Radio113781_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -598,7 +598,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshProgress() {
         progressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     }
@@ -639,7 +639,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
         // The station id is looked up only once per instance; -1 means not yet resolved.
         if (stationId == -1) {
-            stationId = ColorHelper.getStationId(this);
+            stationId = ColorHelper.getThemeIndex(this);
         }
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -676,7 +676,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // If the playlist manager is not already busy, this screen starts the load itself.
         // Otherwise it waits for the manager's broadcasts.
-        if (!Radio113781_PlaylistManager.isActive(this)) {
+        if (!Radio113781_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio113781_track_types, R.array.Radio113781_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -696,11 +696,11 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 // expandPlaylist builds with the same name, source, order, repeat mode and owner;
                 // the two must stay the same.
                 builder.name = "Radio113781/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio113781_track_files, R.array.Radio113781_track_titles, R.array.Radio113781_track_descriptions, R.array.Radio113781_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio113781_track_files, R.array.Radio113781_track_titles, R.array.Radio113781_track_descriptions, R.array.Radio113781_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -717,7 +717,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -740,7 +740,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first is still pending. onStop resets
         // both flags after unbinding.
         if (!serviceBound) {
@@ -833,7 +833,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -856,7 +856,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         // reloaded if it is no more than 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio113781_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113781_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -917,18 +917,18 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColor(int primaryColor) {
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = primaryColor;
             }
         } else {
             accentColor = primaryColor;
         }
         secondaryColor = accentColor;
-        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -967,7 +967,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     public void onClick(View v) {
@@ -979,7 +979,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 3);
@@ -989,17 +989,17 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             }
         } else if (buttonId == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (buttonId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (buttonId == R.id.prev) {
             // If the service plays this playlist, it moves to the previous track. Otherwise only
             // the local current index moves, and the list is redrawn to show it.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1015,7 +1015,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             // Same split as previous: the service skips when it owns this list, otherwise only the
             // local index advances.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1319,7 +1319,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.trackType.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1350,7 +1350,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onOkClick, final DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onOkClick).b(onOkClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkClick).setNegativeButton(android.R.string.cancel, onOkClick).setOnCancelListener(onCancel).create().show();
     }
     /**
      * Repeat mode is set on the service, on this screen's playlist, and in preferences, because
@@ -1413,8 +1413,8 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio113781_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio113781_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113781_track_files);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113781_track_titles);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio113781_track_descriptions);
@@ -1439,7 +1439,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Starts the blink at once when binding to a paused session, since no STATE_CHANGED
@@ -1487,7 +1487,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The cache file is selected first, then the station's own cache file is merged into
             // it.
@@ -1529,8 +1529,8 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 return false;
             }
             boolean update = false;
-            final boolean haveConnection = NetworkUtils.hasConnection();
-            final boolean canDownload = NetworkUtils.canDownload();
+            final boolean haveConnection = NetworkUtils.isWifiConnected();
+            final boolean canDownload = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1540,39 +1540,39 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                     AudioItem audioItem = activity.playlist.getItem(index);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = (audioItem.isSameTrack(currentItem));
+                        boolean isCurrentItem = (audioItem.matches(currentItem));
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             // A record marked cached whose file cannot be confirmed loses the
                             // cached flag.
-                            if (item.cached) {
+                            if (item.pinned) {
                                 boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
-                            CacheItem.State state = item.state;
+                            CacheItem.CacheState state = item.state;
                             // Queued entries are sent for download only when downloading is
                             // allowed, and never for live streams or items that cannot be
                             // downloaded.
-                            if (canDownload && state == CacheItem.State.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }
                             } else {
                                 // A PLAYING or STREAMING marker left on any item other than the
                                 // service's current one is set to STOPPED.
-                                if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -1581,20 +1581,20 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         // the player. A stopped player leaves its record as it is.
                         if (isCurrentPlaylist && isCurrentItem) {
                             AudioCacheService service;
-                            CacheItem.State state;
+                            CacheItem.CacheState state;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     service = activity.cacheService;
-                                    state = CacheItem.State.STREAMING;
+                                    state = CacheItem.CacheState.STREAMING;
                                 } else {
                                     service = activity.cacheService;
-                                    state = CacheItem.State.PLAYING;
+                                    state = CacheItem.CacheState.PLAYING;
                                 }
                                 service.setItemStatus(uri, state);
                                 update = true;
                             } else if (activity.audioService.isPaused()) {
                                 service = activity.cacheService;
-                                state = CacheItem.State.PAUSED;
+                                state = CacheItem.CacheState.PAUSED;
                                 service.setItemStatus(uri, state);
                                 update = true;
                             }
@@ -1611,18 +1611,18 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         String uri = audioItem.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
-                            if (item.cached) {
+                            if (item.pinned) {
                                 boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
-                            } else if (item.state == CacheItem.State.DOWNLOADED) {
+                            } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 update = true;
                             }
@@ -1651,10 +1651,10 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service holds a different playlist object, that list is replaced only
                 // if it is the same playlist. The current track is then carried over by index.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1662,12 +1662,12 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                     // Otherwise the item is looked up in the new list, first as an item, then by
                     // uri; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1812,7 +1812,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = Radio113781.this.getShuffleMode();
-                Playlist receivedPlaylist = Radio113781_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Radio113781_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1843,7 +1843,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = Radio113781.this.getShuffleMode();
-                Playlist receivedPlaylist = Radio113781_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Radio113781_PlaylistManager.getCurrentPlaylist();
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1885,7 +1885,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             // it stops on pause or stop. A position of -1 is shown as 0:00.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1897,7 +1897,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -1931,7 +1931,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached title view matters because updatePlaybackUi only writes the
@@ -1960,14 +1960,14 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
     }
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only on the first lookup after the view was dropped
                 // (onStop, playTrackAt). Afterwards the NOW_PLAYING_TEXT_CHANGED broadcast keeps
                 // it current.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int playerPosition = audioService.getCurrentPosition();
+                final int playerPosition = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 setCurrentTimeText((playerPosition != -1 ? TimeFormatter.format(playerPosition) : "0:00"));
                 // Starts the once-a-second progress updates, which end by themselves when playback
@@ -2066,10 +2066,10 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag on close or cancel stops the dialog from
@@ -2077,13 +2077,13 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog dlg;
@@ -2264,21 +2264,26 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             case 3:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem audioItem = pendingTrackInfoItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live stream info is fetched from the network only if this uri is not the
                         // one whose last fetch failed. For that uri the plain item info is shown
                         // without a new request.
                         if (isNewBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoListener() {
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void trackInfoResult(String title, String artist, String album, String year, String shoutcastInfo, String description, StreamMetadata liveMetadata, String hash, boolean loadedFromCache) {
-                                    // A null result records this uri, so the next request for the
-                                    // same stream skips the fetch.
-                                    if (liveMetadata == null) {
-                                        lastBadHtml = audioItem.uri;
-                                    }
+                                public void onLoaded(StreamMetadata liveMetadata) {
                                     showTrackInfo(audioItem, liveMetadata);
+                                }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // A page without a status line records this uri, so the next
+                                    // request for the same stream skips the fetch.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                    showTrackInfo(audioItem, null);
                                 }
                             });
                             trackInfoTask = remoteTask;
@@ -2288,9 +2293,10 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void trackInfoResult(final String title, final String artist, final String album, final String year, String shoutcastInfo, final String description, StreamMetadata liveMetadata, String hash, boolean loadedFromCache) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                final String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "", description = null;
                                 // Both fields are cleared first, so a saved state taken after this
                                 // point does not restore a fetch.
                                 trackInfoTask = null;

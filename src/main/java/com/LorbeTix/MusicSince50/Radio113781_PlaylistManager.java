@@ -134,12 +134,12 @@ public class Radio113781_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Unless status is SAVING, cancel a running load or save.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     {
       loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
     
-    if ((builder != null) && (builder.isExpanding() || builder.isRunning()))
+    if ((builder != null) && (builder.isPending() || builder.isRunning()))
     {
       builder.cancel();
     }
@@ -192,7 +192,7 @@ public class Radio113781_PlaylistManager extends IntentService
         broadcast.putExtra(EXTRA_STATUS, this.status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
       }
       else // newPlaylist != null
       {
@@ -205,9 +205,9 @@ public class Radio113781_PlaylistManager extends IntentService
           currentPlaylist = newPlaylist;
 
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       }
     }
@@ -226,7 +226,7 @@ public class Radio113781_PlaylistManager extends IntentService
         return;
       }
 
-      String playlistId = oldPlaylist.playlistId;
+      String playlistId = oldPlaylist.id;
       Playlist newPlaylist = null;
     
       // All four ids are required: the default 0 is never a valid resource id, and getStringArray
@@ -243,7 +243,7 @@ public class Radio113781_PlaylistManager extends IntentService
       if (this.cancelled)
       {
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        this.broadcastError(null, oldPlaylist.playlistId);
+        this.broadcastError(null, oldPlaylist.id);
       }
       else if (oldPlaylist != null)
       {
@@ -251,7 +251,7 @@ public class Radio113781_PlaylistManager extends IntentService
 
         if (resources != null)
         {
-          this.builder = new Playlist.PlaylistBuilder(oldPlaylist.playlistId, oldPlaylist.playlistName);
+          this.builder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
           if (this.builder != null)
           {
@@ -261,12 +261,8 @@ public class Radio113781_PlaylistManager extends IntentService
           	String[] trackTypes = resources.getStringArray(trackTypesResId);
           	
           	// Copy existing playlist entries
-            this.builder.fileUrls = oldPlaylist.fileUrls;
-            this.builder.titles = oldPlaylist.titles;
-            this.builder.descriptions = oldPlaylist.descriptions;
-            this.builder.trackTypes = oldPlaylist.trackTypes;
 
-            newPlaylist = this.builder.withEntries(files, titles, descriptions, trackTypes).build();
+            newPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -292,9 +288,9 @@ public class Radio113781_PlaylistManager extends IntentService
 
           currentPlaylist = newPlaylist;
 
-          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
 
         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and then to SAVED or
@@ -379,13 +375,13 @@ public class Radio113781_PlaylistManager extends IntentService
 
         this.loader.open(this, filename);
         
-        if (this.loader.isCancelled() || this.loader.isStale())
+        if (this.loader.isCancelled() || this.loader.hasFailed())
         {
         	// Do nothing
         }
         else
         {
-      	  long age = now - this.loader.lastModified;
+      	  long age = now - this.loader.timestamp;
 
           // Example: with maxAge 86400000 and a file modified 25 hours ago, age is 90000000, which
           // is more than maxAge, so the status is STALE. A negative age, meaning a modification
@@ -534,7 +530,7 @@ public class Radio113781_PlaylistManager extends IntentService
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-    this.broadcastManager.a(broadcast);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -558,6 +554,6 @@ public class Radio113781_PlaylistManager extends IntentService
       broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    this.broadcastManager.a(broadcast);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 }
