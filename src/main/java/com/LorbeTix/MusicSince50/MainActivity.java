@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio113783.class,
             Radio113781.class,
             Radio113780.class,
             Radio113779.class,
@@ -24,6 +25,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio113783_activity_title,
             R.string.Radio113781_activity_title,
             R.string.Radio113780_activity_title,
             R.string.Radio113779_activity_title,

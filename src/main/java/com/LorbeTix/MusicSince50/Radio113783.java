@@ -195,7 +195,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this playlist, use the service's copy;
                 // otherwise hand the activity's playlist to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (mPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (mPlaylist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist
                         mPlaylist = servicePlaylist;
                         // Every request this activity makes to the audio service uses player type
@@ -251,7 +251,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         }
     };
     
-    private BlinkController mBlinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer mBlinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (mTimeCurrent != null) {
@@ -304,7 +304,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.isSameAs(mAudioService.getPlaylist());
     }
 
     /**
@@ -368,7 +368,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         mPendingRequestCode = requestCode;
         mPendingTrackIndex = trackIndex;
 
-        boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
 
@@ -514,9 +514,9 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         // mPrimaryColor keeps its current value, initially 0xDFFFFFFF (alpha 0xDF = 223 of 255,
         // about 87 percent).
         if (baseColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme); 
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme); 
             if (themeId != 0) {
-                baseColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 mPrimaryColor = baseColor;
             }
         }
@@ -527,9 +527,9 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         // color is applied to the views below.
         mSecondaryColor = mPrimaryColor;
         
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme); 
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme); 
         if (themeId != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), mPrimaryColor); 
+            mSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), mPrimaryColor); 
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play); 
@@ -692,7 +692,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
      * entries, under a generic header.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -816,11 +816,11 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             case 11: // Play when cached
                 if (mPlaylist != null) {
                     AudioItem item2 = mPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent keeps earlier ones from
                         // being matched. With flags 0, a matching PendingIntent would be reused
                         // with its old extras.
-                        int eventId = RequestCodeGenerator.next();
+                        int eventId = RequestCodes.next();
 
                         Playlist playlist = mPlaylist;
                         String title = item2.title;
@@ -832,7 +832,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null)
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist.id);
                         serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113783_PlaylistManager.getPrefix());
+                                Radio113783_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
 
@@ -841,7 +841,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         Intent reloadIntent = Radio113783_PlaylistManager.createLoadIntent(this,
                                 "Radio113783_playlist.json");
                         PendingIntent reload = PendingIntent.getService(this,
-                                                                        RequestCodeGenerator.next(), reloadIntent, 0);
+                                                                        RequestCodes.next(), reloadIntent, 0);
                         serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", reload);
 
                         PendingIntent playIntent = PendingIntent.getService(this, eventId, serviceIntent, 0);
@@ -874,7 +874,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (mPlaylist != null) {
                     AudioItem item2 = mPlaylist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent serviceIntent;
                         // Download only. The bound service is used when available; otherwise a
                         // DOWNLOAD intent is sent with auto play off.
@@ -913,8 +913,8 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the position is the current track of the playlist
                 // the service is playing.
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean isCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrent(position);
+                    boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrentIndex(position);
                     if (isThisTrack) {
                         mAudioService.playerType = 3;
                         mAudioService.setAutoPlay(false);
@@ -927,8 +927,8 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (mAudioService != null && mPlaylist != null) {
-                    boolean isCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrent(position);
+                    boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrentIndex(position);
                     if (isThisTrack) {
                         mAudioService.playerType = 3;
                         mAudioService.setAutoPlay(false);
@@ -943,8 +943,8 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 if (mAudioService != null && mPlaylist != null) {
                     boolean needUpdate = false;
 
-                    boolean isCurrentPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
-                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrent(position);
+                    boolean isCurrentPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
+                    boolean isThisTrack = isCurrentPlaylist && mPlaylist.isCurrentIndex(position);
                     // For the current track, playback is rewound to 0 before the cached size is
                     // zeroed. Other tracks need the cache service; without it nothing changes and
                     // the list is not redrawn.
@@ -953,11 +953,11 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
                         if (mAudioCacheService != null)
-                            mAudioCacheService.setItemSize(mPlaylist.getItemUri(position), 0);
+                            mAudioCacheService.setItemSize(mPlaylist.getUri(position), 0);
                         needUpdate = true;
                     }
                     else if (mAudioCacheService != null) {
-                        mAudioCacheService.setItemSize(mPlaylist.getItemUri(position), 0);
+                        mAudioCacheService.setItemSize(mPlaylist.getUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -1059,15 +1059,15 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaybackOrder getPlaybackMode() {
+        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
         if (mode == null) {
             if (mPlaylist != null)
-                mode = mPlaylist.shuffleMode;
+                mode = mPlaylist.playbackOrder;
             else if (mAudioService != null)
-                mode = mAudioService.getShuffleMode();
+                mode = mAudioService.getPlaybackOrder();
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
         }
 
         return mode;
@@ -1143,7 +1143,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean equalPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean equalPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !equalPlaylist): play when the service is
                 // stopped, or when it is paused on another playlist. Either way the auto play
                 // request is dropped afterwards.
@@ -1155,7 +1155,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 mAutoPlayPending = false;
             }
             else if (mAutoPlayPending) {
-                boolean equalPlaylist = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean equalPlaylist = mPlaylist.isSameAs(mAudioService.getPlaylist());
                 boolean servicePaused = mAudioService.isStopped() || mAudioService.isPaused() && !equalPlaylist;
                 if (servicePaused)
                     playTrack(0);
@@ -1243,10 +1243,10 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatModeForReceiver();
@@ -1290,13 +1290,13 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
      * The activity's and the service's playlists may be different objects, so both are updated.
      * The mode is stored by name under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String toastText) {
         if (mPlaylist != null)
-            mPlaylist.shuffleMode = mode;
+            mPlaylist.playbackOrder = mode;
 
         Playlist servicePlaylist = mAudioService != null ? mAudioService.getPlaylist() : null;
         if (servicePlaylist != null)
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playbackOrder = mode;
 
         SharedPreferences settings = getAppPreferences();
         if (settings != null) {
@@ -1368,14 +1368,14 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.PlaybackOrder shuffleMode = Playlist.PlaybackOrder.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
                 handled = false;
                 break;
@@ -1674,32 +1674,49 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                     if (isDifferentFromLastHtml(trackItem.uri)) {
                         mTrackInfoItem = trackItem;
                         
-                        MetadataReadyCallback onMetadataReady = new MetadataReadyCallback() {
+                        RemoteInfoTask.LoadCallback onMetadataReady = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onResult(String html, ShoutcastInfo info) {
-                                // If html is non-null and info is null, a parsing error occurred
-                                if (html != null && info == null)
-                                    lastBadHtml = html;
+                            public void onLoaded(StreamMetadata info) {
                                 showTrackInfo(trackItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
+                                // Codes -3 and -1 mean a parsing error occurred
+                                if (errorCode == -3 || errorCode == -1)
+                                    lastBadHtml = html;
+                                showTrackInfo(trackItem, null);
                             }
                         };
                         
                         // Kept in mTrackInfoTask so that cancelling the loading dialog or
                         // destroying the activity can cancel it.
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(onMetadataReady);
+                        RemoteInfoTask fetchTask = new RemoteInfoTask(onMetadataReady);
                         mTrackInfoTask = fetchTask;
                         fetchTask.execute(new String[] { trackItem.uri });
                     }
                     else
-                        showTrackInfo(trackItem, ShoutcastInfo.empty());
+                        showTrackInfo(trackItem, StreamMetadata.empty());
                 }
                 else {
                     mTrackInfoItem = trackItem;
                     
-                    MetadataReadyCallback onMetadataReady = new MetadataReadyCallback() {
+                    TrackInfoCallback onMetadataReady = new TrackInfoCallback() {
                         @Override
-                        public void onResult(String html, ShoutcastInfo info) {
-                            showTrackInfo(trackItem, info);
+                        public void onTrackInfo(final TrackInfo tags) {
+                            mTrackInfoTask = null;
+                            mTrackInfoItem = null;
+                            removeDialog(DIALOG_TRACK_INFO_LOADING);
+                            setTrackInfoFields(trackItem, null);
+                            // A null result leaves artist, album and year blank.
+                            if (tags != null) {
+                                mTrackInfoArtist = tags.artist;
+                                mTrackInfoAlbum = tags.album;
+                                mTrackInfoYear = tags.year;
+                            }
+                            mTrackInfoScrollY = 0;
+                            mIsShowingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO_SHOWING);
                         }
                     };
                     
@@ -1739,7 +1756,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(onMetadataReady);
+                        FetchTrackInfoTask streamTask = new FetchTrackInfoTask(onMetadataReady);
                         mTrackInfoTask = streamTask;
                         streamTask.execute(new String[] { trackItem.uri });
                     }
@@ -1765,7 +1782,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
      * item that has already been answered. The dialog work is posted to mHandler, so it runs on
      * the main thread whichever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem queryItem, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem queryItem, final StreamMetadata info) {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
 
@@ -1790,19 +1807,19 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void setTrackInfoFields(AudioItem item, ShoutcastInfo info) {
-        // ShoutcastInfo.empty() is compared by reference and treated like null. With info, the
+    private void setTrackInfoFields(AudioItem item, StreamMetadata info) {
+        // StreamMetadata.empty() is compared by reference and treated like null. With info, the
         // current song is appended to the title after a blank line: item title "Station" and song
         // "Tune" give "Station", newline, newline, "Tune". Artist, album and year are blanked in
         // both branches, so those dialog rows always stay hidden.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             mTrackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             mTrackInfoArtist = "";
             mTrackInfoAlbum = "";
             mTrackInfoYear = "";
             // Any non-zero server status counts as online.
-            int id = info.serverStatus != 0
+            int id = info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline;
             mTrackInfoShoutcast = getString(id);
@@ -1825,12 +1842,12 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1913,9 +1930,9 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (mPlaylistIsExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             
-            PlaylistStatus playlistStatus = Radio113783_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio113783_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2063,7 +2080,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (mPlaylistIsExpandable && !Radio113783_PlaylistManager.isBusy(this))
+        if (mPlaylistIsExpandable && !Radio113783_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistState();
         
         // cancel(true) makes the cache sync loop stop at its next isCancelled check.
@@ -2123,7 +2140,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         boolean startLater = false;
         // The refresh menu item may not exist yet; start the animation once it does
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
         }
         else {
             startLater = true;
@@ -2134,7 +2151,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (mRefreshItem != null)
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
 
         mStartProgressWhenActionReady = false;
     }
@@ -2228,7 +2245,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already active for this screen, no new load or build is
         // started here.
-        if (!Radio113783_PlaylistManager.isActive(this)) {
+        if (!Radio113783_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Radio113783_track_types,
                     R.array.Radio113783_track_files);
             if (mPlaylistIsExpandable) {
@@ -2241,15 +2258,15 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio113783/radio_playlist_10";
-                expander = expander.fromResources(this, R.array.Radio113783_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio113783/radio_playlist_10";
+                expander = expander.addTracks(this, R.array.Radio113783_track_files,
                         R.array.Radio113783_track_titles, R.array.Radio113783_track_descriptions,
                         R.array.Radio113783_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getPlaybackMode();
+                expander.playbackOrder = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.id = getClass().getName();
                 
                 mPlaylist = expander.build();
 
@@ -2269,7 +2286,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2314,22 +2331,22 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 mTrackInfo = (View) inflater.inflate(R.layout.audio_track_info, null);
                 
                 // Don't set field values here -- see the prepare version of this method
-                dialog = new android.support.v7.app.c.a_2(this)
-                            .a()
-                            .a(mTrackInfo)
-                            .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(mTrackInfo)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     mIsShowingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     mIsShowingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
 
             default:
@@ -2380,7 +2397,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2417,15 +2434,15 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.LorbeTix.MusicSince50.Radio113783.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio113783_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio113783/radio_playlist_10";
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio113783/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getPlaybackMode();
+        expander.playbackOrder = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         
-        Radio113783_PlaylistManager.setPlaylist(expander.build());
+        Radio113783_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio113783_track_files);
@@ -2451,7 +2468,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio113783_PlaylistManager.class);
         serviceIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME",
                 "Radio113783_playlist.json");
-        Radio113783_PlaylistManager.setPlaylist(mPlaylist);
+        Radio113783_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
         startService(serviceIntent);
     }
@@ -2639,11 +2656,11 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             boolean updateRequired = false;
 
             if (radio.mPlaylist != null && radio.mAudioCacheService != null) {
-                boolean canDownload = NetworkState.canDownload();
-                boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                boolean canDownload = NetworkUtils.isWifiConnected();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (radio.mAudioService != null) {
-                    boolean isCurrentPlaylist = radio.mPlaylist.isSamePlaylist(radio.mAudioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());
                     // With another playlist playing, AudioItem.empty() is compared instead, so no
                     // item is treated as the playing one.
                     AudioItem currentPlaying = isCurrentPlaylist
@@ -2654,7 +2671,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = radio.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSame(currentPlaying);
+                            boolean isPlayingItem = audioItem.matches(currentPlaying);
 
                             if (radio.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = radio.mAudioCacheService.getItem(uri);
@@ -2663,14 +2680,14 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                                 // or the file is gone. Downloaded entries get the flag when the
                                 // file is present and downloads are allowed, and drop back to NONE
                                 // otherwise.
-                                if (cacheInfo.isTemporary) {
-                                    if (! canDownload || ! radio.isFileAvailable(cacheInfo.filePath)) {
+                                if (cacheInfo.pinned) {
+                                    if (! canDownload || ! radio.isFileAvailable(cacheInfo.fileName)) {
                                         radio.mAudioCacheService.setItemFlag(uri, false);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.filePath))
+                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
                                         radio.mAudioCacheService.setItemFlag(uri, true);
                                     else
                                         radio.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2682,7 +2699,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                                 // Items still marked PLAYING or STREAMING that are not the current
                                 // track are reset to STOPPED.
                                 if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         // Add the item to the download queue
                                         radio.mAudioCacheService.download(audioItem.uri);
                                     }
@@ -2723,15 +2740,15 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (radio.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = radio.mAudioCacheService.getItem(uri);
-                                if (cacheInfo.isTemporary) {
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.filePath))
+                                if (cacheInfo.pinned) {
+                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
                                         continue;
                                     radio.mAudioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.filePath))
+                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
                                         radio.mAudioCacheService.setItemFlag(uri, true);
                                     else
                                         radio.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2790,17 +2807,17 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 // Computed before mPlaylist is replaced, so it compares against the old playlist.
                 // A service without a playlist counts as equal and is given the new one.
                 boolean equalToAudioPlaylist = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
 
                 Playlist.RepeatMode repeat = getRepeatModeForReceiver();
-                Playlist.ShuffleMode shuffle = getPlaybackMode();
+                Playlist.PlaybackOrder shuffle = getPlaybackMode();
 
-                Playlist playlist = Radio113783_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio113783_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Make sure the modes on the new playlist match the activity's playlist
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeat;
-                    mPlaylist.shuffleMode = shuffle;
+                    mPlaylist.playbackOrder = shuffle;
                     
                     applyPlaylist(mPlaylist);
                     refreshAdapter();
@@ -2830,17 +2847,17 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.LorbeTix.MusicSince50.Radio113783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean equalToAudioPlaylist = mAudioService != null
-                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSamePlaylist(mPlaylist));
+                        && (mAudioService.getPlaylist() == null || mAudioService.getPlaylist().isSameAs(mPlaylist));
                 
                 Playlist.RepeatMode repeat = getRepeatModeForReceiver();
-                Playlist.ShuffleMode shuffle = getPlaybackMode();
+                Playlist.PlaybackOrder shuffle = getPlaybackMode();
 
-                Playlist playlist = Radio113783_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio113783_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     // Make sure the modes on the new playlist match the activity's playlist
                     mPlaylist = playlist;
                     mPlaylist.repeatMode = repeat;
-                    mPlaylist.shuffleMode = shuffle;
+                    mPlaylist.playbackOrder = shuffle;
 
                     applyPlaylist(mPlaylist);
                     refreshAdapter();
@@ -2888,9 +2905,9 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && newPlaylist != null) {
             Playlist activityPlaylist = mAudioService.getPlaylist();
             if (activityPlaylist != null) {
-                Playlist.prepareForMerge();
-                if (! activityPlaylist.isIdentical((Object) mPlaylist)) {
-                    if (! activityPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (! activityPlaylist.matches((Object) mPlaylist)) {
+                    if (! activityPlaylist.isSameAs(newPlaylist)) {
                         // Playlist to load is not the same playlist as what's playing
                         return;
                     }
@@ -2898,7 +2915,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                     // Set the new playlist's current track to the current playback track
                     int currentTrack = activityPlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || ! AudioItem.areEqual(activityPlaylist.getItem(currentTrack), mAudioService.getCurrentItem())) { 
+                            || ! AudioItem.areSame(activityPlaylist.getItem(currentTrack), mAudioService.getCurrentItem())) { 
                         AudioItem currentItem = mAudioService.getCurrentItem(); // Use the audio service's playback item
                         if (currentItem != null) {
                             // Find the index of the new item

@@ -72,7 +72,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						p = playlistFile.readPlaylist(this);
+						p = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -177,10 +177,10 @@ public class Radio113783_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Attempt to cancel any pending I/O by the loader and/or builder
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -263,8 +263,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistBuilder = 
-									new Playlist.PlaylistBuilder(
-											p.id, p.title); 
+									new Playlist.PlaylistBuilder(p.id, p.name); 
 							if (playlistBuilder != null) {
 								String[] filenames =
 										res.getStringArray(resIdFiles);
@@ -274,10 +273,6 @@ public class Radio113783_PlaylistManager extends IntentService {
 										res.getStringArray(resIdDescriptions);
 								String[] trackTypesStrings =
 										res.getStringArray(resIdTrackTypes);
-								playlistBuilder.description = p.description;
-								playlistBuilder.copyright = p.copyright;
-								playlistBuilder.author = p.author;
-								playlistBuilder.version = p.version;
 								newPlaylist = 
 										playlistBuilder
 										.addTracks(filenames, titles, descriptions, trackTypesStrings)
