@@ -175,7 +175,7 @@ public class Radio113785 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio113785.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Radio113785.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio113785.this.serviceBound = true;
             Radio113785.this.updateNowPlaying();
             if (Radio113785.this.audioService != null && Radio113785.this.isPlayingThisPlaylist() && Radio113785.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -187,12 +187,12 @@ public class Radio113785 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio113785.this.audioService.setPlaylist(Radio113785.this.playlist);
                     Radio113785.this.audioService.playerType = 3;
-                    Radio113785.this.audioService.setResumeOnPrepare(false);
-                } else if (Radio113785.this.playlist.matches(servicePlaylist)) {
+                    Radio113785.this.audioService.setAutoPlay(false);
+                } else if (Radio113785.this.playlist.isSameAs(servicePlaylist)) {
                     RecyclerView.Adapter adapter;
                     Radio113785.this.playlist = servicePlaylist;
                     Radio113785.this.audioService.playerType = 3;
-                    Radio113785.this.audioService.setResumeOnPrepare(false);
+                    Radio113785.this.audioService.setAutoPlay(false);
                     adapter = Radio113785.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio113785 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio113785.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Radio113785.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio113785.this.cacheBound = true;
             Radio113785.this.audioCacheService.selectFile("audio_cache.dat");
             Radio113785.this.audioCacheService.mergeAndDelete("Radio113785_cache.dat");
@@ -269,7 +269,7 @@ public class Radio113785 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -282,7 +282,7 @@ public class Radio113785 extends AndromoActivity
                     seekBar.postDelayed(this, 1000L);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -336,7 +336,7 @@ public class Radio113785 extends AndromoActivity
                     itemTitle = itemTitle + ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -578,12 +578,12 @@ public class Radio113785 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -703,13 +703,13 @@ public class Radio113785 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.isLocked();
+                Playlist.prepare();
 
                 /* Check if the service is playing a different list */
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
 
                     /* Give up if the service list doesn't correspond to the new one */
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -722,7 +722,7 @@ public class Radio113785 extends AndromoActivity
                      * Check if the resume position is still pointing to the same track.
                      */
                     if (newPos == -1 ||
-                            !AudioItem.isSame(serviceList.getItem(newPos),
+                            !AudioItem.areSame(serviceList.getItem(newPos),
                                     audioService.getCurrentItem())) {
 
                         /* The current track has potentially moved. See if we can find it again. */
@@ -748,7 +748,7 @@ public class Radio113785 extends AndromoActivity
                 }
                 // Copies the service's playback state so the rows show the same state the service
                 // reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -783,7 +783,7 @@ public class Radio113785 extends AndromoActivity
             int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                this.tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.tintColor = themeColor;
@@ -793,8 +793,8 @@ public class Radio113785 extends AndromoActivity
         int statusBarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (statusBarTheme != 0) {
-            int toolbarColor = ThemeUtils.getPrimaryColor(this, statusBarTheme);
-            tintColorDark = ThemeUtils.adjustColor(toolbarColor,
+            Context toolbarColor = ThemeUtils.getThemedContext(this, statusBarTheme);
+            tintColorDark = ThemeUtils.getAccentColor(toolbarColor,
                     tintColor);
         }
 
@@ -893,7 +893,7 @@ public class Radio113785 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
 
             String intentAction = audioService.getPlayAction();
             Intent initIntent = new Intent(intentAction, null, this,
@@ -971,12 +971,12 @@ public class Radio113785 extends AndromoActivity
         /* Initialize the active playlist */
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-        playlistBuilder.id = "Radio113785/radio_playlist_12";
+        playlistBuilder.name = "Radio113785/radio_playlist_12";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = getPlaybackOrder();
         playlistBuilder.repeatMode = getRepeatModeDefault();
-        playlistBuilder.className = getClass().getName();
-        Radio113785_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Radio113785_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         /* Store the inputs in the intent, then launch the expand operation */
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
@@ -1022,7 +1022,7 @@ public class Radio113785 extends AndromoActivity
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     this.playTrack(pendingAutoPlayTrack);
                 }
@@ -1034,7 +1034,7 @@ public class Radio113785 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1102,7 +1102,7 @@ public class Radio113785 extends AndromoActivity
 
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1117,7 +1117,7 @@ public class Radio113785 extends AndromoActivity
      * True only with a bound service whose list matches ours; most UI updates are gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Radio113785 extends AndromoActivity
     private void showRefresh() {
         boolean showSpinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showSpinner = false;
         }
 
@@ -1181,7 +1181,7 @@ public class Radio113785 extends AndromoActivity
 
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1218,7 +1218,7 @@ public class Radio113785 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentPositionText;
                 if (currentPosition != -1) {
                     currentPositionText = TimeFormatter.format(currentPosition);
@@ -1249,7 +1249,7 @@ public class Radio113785 extends AndromoActivity
 
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", "Radio113785_playlist.json");
 
-        Radio113785_PlaylistManager.setPlaylist(playlist);
+        Radio113785_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1270,7 +1270,7 @@ public class Radio113785 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         /* Return if playlist isn't available */
         if (playlist == null) {
             return;
@@ -1518,7 +1518,7 @@ public class Radio113785 extends AndromoActivity
                                 String text = this.trackDescription(item);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to,
-                                            new Object[]{AppDetails.getLabel(this, this.themeColor)});
+                                            new Object[]{ColorHelper.getAppName(this, this.themeColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1548,7 +1548,7 @@ public class Radio113785 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_PLAY: // Download, then play when ready
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own RequestCodes.next() value. With
                             // flags 0 an existing PendingIntent whose request code and intent
                             // match is returned with its old extras, since extras are not part of
@@ -1603,7 +1603,7 @@ public class Radio113785 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_DOWNLOAD: // Download only
                     if (this.playlist != null) {
                         AudioItem trackItem = this.playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(trackItem.uri);
                             } else {
@@ -1635,11 +1635,11 @@ public class Radio113785 extends AndromoActivity
                 // this list.
                 case AUDIO_CONTEXT_MENU_PAUSE: // Pause if this is the current track
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoPlay(false);
                             Intent initIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(initIntent);
@@ -1648,11 +1648,11 @@ public class Radio113785 extends AndromoActivity
                     break;
                 case AUDIO_CONTEXT_MENU_STOP: // Stop if this is the current track
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoPlay(false);
                             Intent initIntent = new Intent(this.audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(initIntent);
@@ -1663,18 +1663,18 @@ public class Radio113785 extends AndromoActivity
                 case AUDIO_CONTEXT_MENU_RESET: // Reset the cached size
                     boolean changed = false;
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isPlaying = this.playlist.matches(this.audioService.getPlaylist());
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                         boolean isCurrent = isPlaying && this.playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeOnPrepare(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                     }
@@ -1756,7 +1756,7 @@ public class Radio113785 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppDetails.getId(this);
+            themeColor = ColorHelper.getThemeIndex(this);
         }
 
         // Marks a track info fetch that was under way when the activity was saved.
@@ -1797,7 +1797,7 @@ public class Radio113785 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
         // When the playlist manager is already running no second load is started; the spinner is
         // shown only if it is expanding.
-        if (!Radio113785_PlaylistManager.isRunning(this)) {
+        if (!Radio113785_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio113785_track_types,
                     R.array.Radio113785_track_files);
@@ -1815,8 +1815,8 @@ public class Radio113785 extends AndromoActivity
                 // A non-expandable list is built directly from the bundled resource arrays, with
                 // no round trip through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio113785/radio_playlist_12";
-                builder = builder.fromResources(this,
+                builder.name = "Radio113785/radio_playlist_12";
+                builder = builder.addTracks(this,
                         R.array.Radio113785_track_files,
                         R.array.Radio113785_track_titles,
                         R.array.Radio113785_track_descriptions,
@@ -1824,7 +1824,7 @@ public class Radio113785 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = getRepeatModeDefault();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 this.setupList();
             }
@@ -1843,7 +1843,7 @@ public class Radio113785 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1864,24 +1864,24 @@ public class Radio113785 extends AndromoActivity
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 showTrackInfoDialog = new android.support.v7.app.c.a_2(this);
-                showTrackInfoDialog.a();
-                showTrackInfoDialog.a(trackInfoView);
-                showTrackInfoDialog.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder showTrackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this);
+                showTrackInfoDialog.setTitle(R.string.audio_context_menu_track_info);
+                showTrackInfoDialog.setView(trackInfoView);
+                showTrackInfoDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
 
-                showTrackInfoDialog.a(new DialogInterface.OnCancelListener() {
+                showTrackInfoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return showTrackInfoDialog.b();
+                return showTrackInfoDialog.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1939,7 +1939,7 @@ public class Radio113785 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2001,7 +2001,7 @@ public class Radio113785 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isWebLink()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2013,7 +2013,7 @@ public class Radio113785 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppDetails.getLabel(this, themeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ColorHelper.getAppName(this, themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2251,9 +2251,18 @@ public class Radio113785 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         /* Get the metadata to populate SHOUTcast data */
-                        RemoteInfoTask.RemoteInfoListener remoteListener = new RemoteInfoTask.RemoteInfoListener() {
+                        RemoteInfoTask.LoadCallback remoteListener = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public final void onRemoteInfoComplete(String html, StreamMetadata metadata) {
+                            public final void onError(String html, int status) {
+                                // Keeps the HTML only for status -3 or -1.
+                                if (status == -3 || status == -1) {
+                                    lastBadHtml = html;
+                                }
+                                onLoaded(null);
+                            }
+
+                            @Override
+                            public final void onLoaded(StreamMetadata metadata) {
                                 if (metadata != null) {
                                     showTrackInfo(item, metadata);
                                 } else {
@@ -2273,9 +2282,9 @@ public class Radio113785 extends AndromoActivity
                 } else {
                     /* Show track info for a local file */
                     gettingTrackItem = item;
-                    FetchTrackInfoTask.FetchTrackInfoListener taskListener = new FetchTrackInfoTask.FetchTrackInfoListener() {
+                    TrackInfoCallback taskListener = new TrackInfoCallback() {
                         @Override
-                        public final void fetchTrackInfoComplete(String status, final Map info) {
+                        public final void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
@@ -2286,11 +2295,11 @@ public class Radio113785 extends AndromoActivity
                                         // Entries may be missing from the map. A missing title
                                         // falls back to the item title; null album, artist or year
                                         // simply hide their sections.
-                                        String title = info != null ? (String) info.get("TrackTitle") : null;
+                                        String title = info != null ? info.title : null;
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = info != null ? (String) info.get("Album") : "";
-                                        trackInfoArtist = info != null ? (String) info.get("Artist") : "";
-                                        trackInfoYear = info != null ? (String) info.get("ReleaseYear") : "";
+                                        trackInfoAlbum = info != null ? info.album : "";
+                                        trackInfoArtist = info != null ? info.artist : "";
+                                        trackInfoYear = info != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2519,7 +2528,7 @@ public class Radio113785 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio113785_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio113785_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2720,7 +2729,7 @@ public class Radio113785 extends AndromoActivity
                 hasAudioService = audioService != null;
                 if (audioService != null) {
                     Playlist svcList = audioService.getPlaylist();
-                    if (svcList != null && !svcList.matches(playlist)) {
+                    if (svcList != null && !svcList.isSameAs(playlist)) {
                         hasAudioService = false;
                     } else {
                         hasAudioService = true;
@@ -2729,7 +2738,7 @@ public class Radio113785 extends AndromoActivity
 
                 repeatMode = getRepeatModeDefault();
                 order = getPlaybackOrder();
-                loadedPlaylist = Radio113785_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio113785_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2757,7 +2766,7 @@ public class Radio113785 extends AndromoActivity
                 hasAudioService = audioService != null;
                 if (audioService != null) {
                     loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist != null && !loadedPlaylist.matches(playlist)) {
+                    if (loadedPlaylist != null && !loadedPlaylist.isSameAs(playlist)) {
                         hasAudioService = false;
                     } else {
                         hasAudioService = true;
@@ -2766,7 +2775,7 @@ public class Radio113785 extends AndromoActivity
 
                 repeatMode = getRepeatModeDefault();
                 order = getPlaybackOrder();
-                loadedPlaylist = Radio113785_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio113785_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2822,12 +2831,12 @@ public class Radio113785 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean isWiFi = NetworkUtils.isWifiConnected();
-                boolean isNetwork = NetworkUtils.isConnected();
+                boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 int itemCount;
                 if (radio.audioService != null) {
                     // When the service is on another list, isPlaying is false, so no item is
                     // marked current and every playing mark is reset.
-                    boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem playingItem;
                     if (isPlaying) {
                         playingItem = radio.audioService.getCurrentItem();
@@ -2849,14 +2858,14 @@ public class Radio113785 extends AndromoActivity
                                 // and only if the file exists. Cached but unavailable loses its
                                 // flag; DOWNLOADED becomes cached when available and NONE when
                                 // not.
-                                if (cacheItem.cached) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.path);
+                                if (cacheItem.pinned) {
+                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.path);
+                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
@@ -2869,7 +2878,7 @@ public class Radio113785 extends AndromoActivity
                                 // Queued downloads start once any network is up, and only for
                                 // cacheable items that are not live streams.
                                 if (isNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2910,14 +2919,14 @@ public class Radio113785 extends AndromoActivity
                             if (radio.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
                                 boolean isAvailable;
-                                if (cacheItem.cached) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.path);
+                                if (cacheItem.pinned) {
+                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.path);
+                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {

@@ -204,8 +204,7 @@ public class Radio113785_PlaylistManager extends IntentService
                     if (resources != null) {
                         // The builder reuses the old id and prefix, so the expanded playlist keeps
                         // the same id. Type, title, description and album image are copied below.
-                        expander = new Playlist.PlaylistBuilder(
-                                oldPlaylist.id, oldPlaylist.prefix);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
@@ -214,10 +213,6 @@ public class Radio113785_PlaylistManager extends IntentService
                                     resources.getStringArray(descriptionsId);
                             String[] trackTypes =
                                     resources.getStringArray(trackTypesId);
-                            expander.type = oldPlaylist.type;
-                            expander.title = oldPlaylist.title;
-                            expander.description = oldPlaylist.description;
-                            expander.albumImageId = oldPlaylist.albumImageId;
                             
                             // Build the new playlist from the given track resources
                             newPlaylist = expander.addTracks(
@@ -308,12 +303,12 @@ public class Radio113785_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is left to finish. Only reads, additions and builds are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isReading() || loader.isWriting())) { 
+                (loader.isPending() || loader.isRunning())) { 
             loader.state =
                     Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isAdding() || expander.isBuilding())) {
+                (expander.isPending() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -334,11 +329,11 @@ public class Radio113785_PlaylistManager extends IntentService
                 // The age is measured from before the read. Example: with a max age of 86,400,000
                 // and the file saved 90,000,000 ms earlier, the status is STALE.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                millisecondsSincePlaylistSaved = now - loader.savedTimeMillis;
+                millisecondsSincePlaylistSaved = now - loader.timestamp;
                 // A negative age, meaning the saved time is later than now, also counts as stale.
                 if (maxAgeMillisec > 0 &&
                         (millisecondsSincePlaylistSaved < 0 ||
@@ -346,7 +341,7 @@ public class Radio113785_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified only of fresh loads.
                 AudioService.onPlaylistLoaded(playlist);
