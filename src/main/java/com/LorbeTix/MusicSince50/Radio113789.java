@@ -167,7 +167,7 @@ public class Radio113789 extends AndromoActivity implements
     private boolean shareAllowed = true;
     private boolean shareInActionBar = true;
 
-    /* Blinker for paused playback */
+    /* BlinkTimer for paused playback */
     private boolean timeBlinkVisible = false;
     /**
      * Each tick swaps the visibility of the time text, so a paused track's time flashes.
@@ -205,7 +205,7 @@ public class Radio113789 extends AndromoActivity implements
                 public void run() {
                     if (audioService != null) {
                         if (seekBar != null) {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             if (currentPosition != -1) {
                                 seekBar.setProgress(currentPosition);
                                 setTimeText(TimeFormatter.format(currentPosition));
@@ -218,7 +218,7 @@ public class Radio113789 extends AndromoActivity implements
                                 seekBar.postDelayed(progressRunnable, 1000L);
                             }
                         } else {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             if (currentPosition != -1) {
                                 setTimeText(TimeFormatter.format(currentPosition));
                             } else {
@@ -239,7 +239,7 @@ public class Radio113789 extends AndromoActivity implements
                 public void onServiceConnected(ComponentName cn, IBinder binder) {
                     // The service is reached through the binder's reference. The checks below
                     // handle the case where that yields null.
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     serviceBound = true;
 
                     updateNowPlayingUi();
@@ -257,12 +257,12 @@ public class Radio113789 extends AndromoActivity implements
                         if (pl == null || pl.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                         } else {
-                            if (playlist.isSame(pl)) {
+                            if (playlist.isSameAs(pl)) {
                                 playlist = pl;
                                 audioService.playerType = 3;
-                                audioService.setRestorePosition(false);
+                                audioService.setAutoPlay(false);
 
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) trackList.getAdapter();
@@ -296,7 +296,7 @@ public class Radio113789 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. Then this screen's own cache file is merged
@@ -315,7 +315,7 @@ public class Radio113789 extends AndromoActivity implements
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -335,7 +335,7 @@ public class Radio113789 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -368,11 +368,11 @@ public class Radio113789 extends AndromoActivity implements
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = "0:00";
                 if (currentPosition != -1)
                     timeText = TimeFormatter.format(currentPosition);
@@ -615,7 +615,7 @@ public class Radio113789 extends AndromoActivity implements
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if(item.trackType.isLiveStream() == true)
+                    if(item.type.isLiveStream() == true)
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -631,7 +631,7 @@ public class Radio113789 extends AndromoActivity implements
                     Intent controlIntent = new Intent(this, SetRingtoneService.class);
                     controlIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
                     controlIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderName);
+                            playlist.folder);
                     controlIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(controlIntent);
@@ -784,7 +784,7 @@ public class Radio113789 extends AndromoActivity implements
                 // busy with some other playlist is left alone.
                 boolean isPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSame(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 
@@ -818,7 +818,7 @@ public class Radio113789 extends AndromoActivity implements
                     .equals(action)) {
                 boolean isPlaying = audioService == null ? false :
                         audioService.getPlaylist() == null ? true :
-                                audioService.getPlaylist().isSame(playlist);
+                                audioService.getPlaylist().isSameAs(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackMode();
 
@@ -865,9 +865,9 @@ public class Radio113789 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.beginMerge();
-                if (!svcPl.isIdentical(playlist)) {
-                    if (!svcPl.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPl.matches(playlist)) {
+                    if (!svcPl.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = svcPl.getCurrentIndex();
@@ -882,7 +882,7 @@ public class Radio113789 extends AndromoActivity implements
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(current.fileName);
+                                trackIndex = newPlaylist.indexOfUri(current.uri);
                         } else {
                             trackIndex = -1;
                         }
@@ -892,7 +892,7 @@ public class Radio113789 extends AndromoActivity implements
                     if (newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -968,7 +968,7 @@ public class Radio113789 extends AndromoActivity implements
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = getPlaybackMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Radio113789_PlaylistManager.setCurrentPlaylist(playlist);
         managerIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
@@ -1000,7 +1000,7 @@ public class Radio113789 extends AndromoActivity implements
             int tc3 = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (tc3 != 0) {
-                layoutForeground = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tc3));
+                layoutForeground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tc3));
                 foregroundColor = layoutForeground;
             }
         } else {
@@ -1011,7 +1011,7 @@ public class Radio113789 extends AndromoActivity implements
         int tc3 = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (tc3 != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, tc3), foregroundColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tc3), foregroundColor);
         }
 
         /* Set button colors */
@@ -1092,7 +1092,7 @@ public class Radio113789 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The operators group as isStopped() || (isPaused() && !samePlaylist). A stopped
                 // service always auto-plays. A paused service auto-plays only when it is paused on
                 // some other playlist, so pausing this list and coming back does not restart it.
@@ -1106,7 +1106,7 @@ public class Radio113789 extends AndromoActivity implements
                 // With no requested track and no pending auto-play, there is nothing more to do.
                 if (!autoPlayPending)
                     return;
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1232,7 +1232,7 @@ public class Radio113789 extends AndromoActivity implements
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         ed.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1248,7 +1248,7 @@ public class Radio113789 extends AndromoActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1257,7 +1257,7 @@ public class Radio113789 extends AndromoActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1303,7 +1303,7 @@ public class Radio113789 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadHtml(item.fileName);
+                    isNewBadHtml(item.uri);
                 }
             });
     }
@@ -1319,10 +1319,10 @@ public class Radio113789 extends AndromoActivity implements
         String shoutcastText;
         if (meta != null && meta != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = meta.getStreamTitle().length() > 0 ?
-                    item.title + lineSeparator + lineSeparator + meta.getStreamTitle() :
+            trackInfoTitle = meta.getSongTitle().length() > 0 ?
+                    item.title + lineSeparator + lineSeparator + meta.getSongTitle() :
                     item.title;
-            shoutcastText = getString(meta.serverStatus != 0 ?
+            shoutcastText = getString(meta.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners,
@@ -1366,15 +1366,15 @@ public class Radio113789 extends AndromoActivity implements
                 new AlertDialog.Builder(this);
 
         /* Set dialog attributes */
-        builder.b(message);
+        builder.setMessage(message);
 
         /* Set actions */
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
 
         /* Create, then show the dialog */
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1667,7 +1667,7 @@ public class Radio113789 extends AndromoActivity implements
 
         // 0xffffffff marks "not set", and is replaced by the app's default color.
         if (themeColor == 0xffffffff)
-            themeColor = ColorHelper.getDefault(this);
+            themeColor = ColorHelper.getThemeIndex(this);
 
         // restoredTrackInfo is true when the info dialog was showing or a fetch was pending when
         // the activity was saved. It selects the shorter max age for the playlist load below.
@@ -1732,8 +1732,7 @@ public class Radio113789 extends AndromoActivity implements
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio113789/radio_playlist_16";
-                playlistBuilder = playlistBuilder.fromResources(
-                        this,
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio113789_track_files,
                         R.array.Radio113789_track_titles,
                         R.array.Radio113789_track_descriptions,
@@ -1741,7 +1740,7 @@ public class Radio113789 extends AndromoActivity implements
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playbackOrder = getPlaybackMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.activityClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshTrackList();
             }
@@ -1973,31 +1972,52 @@ public class Radio113789 extends AndromoActivity implements
                     return;
                 }
 
-                if (pendingItem.trackType.isLiveStream()) {
-                    String itemFileName = pendingItem.fileName;
+                if (pendingItem.type.isLiveStream()) {
+                    String itemFileName = pendingItem.uri;
                     if (isNewBadHtml(itemFileName)) {
                         pendingTrackItem = pendingItem;
-                        TrackInfoTask.Callback remoteCallback =
-                                new TrackInfoTask.Callback() {
+                        RemoteInfoTask.LoadCallback remoteCallback =
+                                new RemoteInfoTask.LoadCallback() {
                                     @Override
-                                    public void onTrackInfoLoaded(StreamMetadata metadata) {
+                                    public void onLoaded(StreamMetadata metadata) {
                                         fetchTrackInfo(pendingItem, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int code) {
+                                        // Only codes -3 and -1 record the HTML.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = html;
+                                        }
+                                        fetchTrackInfo(pendingItem, StreamMetadata.empty());
                                     }
                                 };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(remoteCallback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(pendingItem.fileName);
+                        remoteTask.execute(pendingItem.uri);
                     } else {
                         StreamMetadata meta = StreamMetadata.empty();
                         fetchTrackInfo(pendingItem, meta);
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    TrackInfoTask.Callback infoCallback =
-                            new TrackInfoTask.Callback() {
+                    TrackInfoCallback infoCallback =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                    fetchTrackInfo(pendingItem, metadata);
+                                public void onTrackInfo(TrackInfo info) {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    removeDialog(DIALOG_ID_DOWNLOADING_TRACK_INFO);
+                                    setTrackInfo(pendingItem, null);
+                                    // A null result leaves artist, album and year empty.
+                                    if (info != null) {
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                    }
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(DIALOG_ID_TRACK_INFO);
                                 }
                             };
                     // Bundled assets are opened from the playlist's folder when one is set. For
@@ -2006,8 +2026,8 @@ public class Radio113789 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
                         try {
-                            String destFileName = pendingItem.fileName;
-                            String folderName = playlist.folderName;
+                            String destFileName = pendingItem.uri;
+                            String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 destFileName = folderName + "/" + destFileName;
                             }
@@ -2034,7 +2054,7 @@ public class Radio113789 extends AndromoActivity implements
                     } else {
                         FetchTrackInfoTask infoTask = new FetchTrackInfoTask(infoCallback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(pendingItem.fileName);
+                        infoTask.execute(pendingItem.uri);
                     }
                 }
                 break;
@@ -2143,7 +2163,7 @@ public class Radio113789 extends AndromoActivity implements
                                 String shareMessage = buildNowPlayingText(ai);
                                 if (shareMessage.length() == 0) {
                                     shareMessage = getString(R.string.listening_to,
-                                            ColorHelper.getLabel(this, themeColor));
+                                            ColorHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent =
                                         new Intent(android.content.Intent.ACTION_SEND);
@@ -2186,7 +2206,7 @@ public class Radio113789 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String itemTitle = item2.title;
@@ -2227,7 +2247,7 @@ public class Radio113789 extends AndromoActivity implements
                                 // carries the autoplay PendingIntent.
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadItem(
-                                            item2.fileName,
+                                            item2.uri,
                                             false,
                                             true,
                                             autoPlayIntent);
@@ -2239,7 +2259,7 @@ public class Radio113789 extends AndromoActivity implements
                                             AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                            item2.fileName);
+                                            item2.uri);
                                     downloadIntent.putExtra(
                                             "com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
@@ -2263,10 +2283,10 @@ public class Radio113789 extends AndromoActivity implements
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.fileName);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 downloadIntent = new Intent(
                                         "com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
@@ -2275,7 +2295,7 @@ public class Radio113789 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                        item2.fileName);
+                                        item2.uri);
                                 downloadIntent.putExtra(
                                         "com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
@@ -2289,7 +2309,7 @@ public class Radio113789 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.fileName);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -2310,10 +2330,10 @@ public class Radio113789 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist svcPl = audioService.getPlaylist();
                         boolean shouldPause =
-                                playlist.isSame(svcPl) && playlist.isCurrentIndex(position);
+                                playlist.isSameAs(svcPl) && playlist.isCurrentIndex(position);
                         if (shouldPause) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2329,10 +2349,10 @@ public class Radio113789 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist svcPl = audioService.getPlaylist();
                         boolean shouldStop =
-                                playlist.isSame(svcPl) && playlist.isCurrentIndex(position);
+                                playlist.isSameAs(svcPl) && playlist.isCurrentIndex(position);
                         if (shouldStop) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2351,19 +2371,19 @@ public class Radio113789 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         Playlist svcPl = audioService.getPlaylist();
                         boolean changed = false;
-                        boolean isCurrent = playlist.isSame(svcPl) && playlist.isCurrentIndex(position);
+                        boolean isCurrent = playlist.isSameAs(svcPl) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
-                            audioService.setPosition(0);
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getFileName(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getFileName(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 changed = true;
                             }
                         }
@@ -2383,7 +2403,7 @@ public class Radio113789 extends AndromoActivity implements
                         if (item2 != null) {
                             Intent removeIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.fileName);
+                                audioCacheService.deleteItem(item2.uri);
                             } else {
                                 removeIntent = new Intent(
                                         "com.LorbeTix.MusicSince50.AudioCache.action.DELETE",
@@ -2392,7 +2412,7 @@ public class Radio113789 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 removeIntent.putExtra(
                                         "com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                        item2.fileName);
+                                        item2.uri);
                                 startService(removeIntent);
                             }
                         }
@@ -2451,13 +2471,13 @@ public class Radio113789 extends AndromoActivity implements
                 if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.fileName;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String audioFileName = item.fileName;
+                String audioFileName = item.uri;
                 if (audioFileName != null && audioFileName.length() > 0)
-                    nowPlaying = item.fileName;
+                    nowPlaying = item.uri;
             }
         }
         nowPlaying = getString(R.string.listening_to, nowPlaying);
@@ -2607,7 +2627,7 @@ public class Radio113789 extends AndromoActivity implements
                 String shareMessage = "";
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    isPlaying = audioService.hasTrack();
+                    isPlaying = audioService.isActive();
                 }
                 if (isPlaying && audioService != null) {
                     String title = audioService.getNowPlayingText();
@@ -2616,21 +2636,21 @@ public class Radio113789 extends AndromoActivity implements
                             !(title.equals(getString(R.string.no_track)))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    AudioItem playingItem = audioService.getCurrentItem();
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
-                        shareMessage += item.fileName;
+                        shareMessage += playingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item = playlist.getCurrentItem();
-                        shareMessage = buildNowPlayingText(item);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        shareMessage = buildNowPlayingText(currentItem);
                     }
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ColorHelper.getLabel(this, themeColor));
+                            ColorHelper.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2679,9 +2699,9 @@ public class Radio113789 extends AndromoActivity implements
                         (View) inf.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
-                builder = builder.a();
+                builder = builder.setTitle(R.string.audio_context_menu_track_info);
                 builder = builder.setView(trackInfoView);
-                builder = builder.a(new android.content.DialogInterface.OnClickListener() {
+                builder = builder.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The flag is cleared on the button or on cancel, so a recreated activity
@@ -2695,7 +2715,7 @@ public class Radio113789 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2879,10 +2899,10 @@ public class Radio113789 extends AndromoActivity implements
                 int i, count;
                 String itemFileName;
                 boolean onWifi = NetworkUtils.isWifiConnected();
-                boolean canDownload = NetworkUtils.isConnected();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isActive =
-                            radio.playlist.isSame(radio.audioService.getPlaylist());
+                            radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = isActive ?
                             radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
@@ -2890,20 +2910,20 @@ public class Radio113789 extends AndromoActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        itemFileName = item.fileName;
-                        boolean isCurrent = item.isSameItem(currentItem);
+                        itemFileName = item.uri;
+                        boolean isCurrent = item.matches(currentItem);
                         if (radio.audioCacheService.hasItem(itemFileName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFileName);
-                            if (cacheItem.isDownloaded) {
+                            if (cacheItem.pinned) {
                                 // The downloaded flag is kept only when the device is on Wi-Fi and
                                 // the cached file is still present. In any other case the flag is
                                 // cleared.
-                                if (!(onWifi && radio.cacheFileExists(cacheItem.filePath))) {
+                                if (!(onWifi && radio.cacheFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(itemFileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(itemFileName, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);
@@ -2915,8 +2935,8 @@ public class Radio113789 extends AndromoActivity implements
                             // Queued items start downloading only when a connection exists, and
                             // only for downloadable items that are not live streams.
                             if (canDownload && appState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
-                                    radio.audioCacheService.download(item.fileName);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    radio.audioCacheService.download(item.uri);
                             } else {
                                 // A PLAYING or STREAMING mark left on an item that is no longer
                                 // the current track of the active playlist is turned into STOPPED.
@@ -2958,17 +2978,17 @@ public class Radio113789 extends AndromoActivity implements
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        itemFileName = item.fileName;
+                        itemFileName = item.uri;
                         if (radio.audioCacheService.hasItem(itemFileName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFileName);
-                            if (cacheItem.isDownloaded) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.filePath)) {
+                            if (cacheItem.pinned) {
+                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 } else {
                                     radio.audioCacheService.setItemFlag(itemFileName, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.filePath)) {
+                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(itemFileName, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);

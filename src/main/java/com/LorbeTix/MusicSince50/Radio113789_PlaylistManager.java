@@ -226,10 +226,6 @@ public class Radio113789_PlaylistManager extends IntentService {
                             descriptions = r.getStringArray(descRes);
                             trackTypes = r.getStringArray(typeRes);
 
-                            playlistExpander.shuffle = p.shuffle;
-                            playlistExpander.currentIndex = p.currentIndex;
-                            playlistExpander.repeat = p.repeat;
-                            playlistExpander.position = p.position;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).
                               build();
                         } // if
