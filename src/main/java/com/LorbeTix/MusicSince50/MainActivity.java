@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio113790.class,
             Radio113789.class,
             Radio113785.class,
             Radio113783.class,
@@ -27,6 +28,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio113790_activity_title,
             R.string.Radio113789_activity_title,
             R.string.Radio113785_activity_title,
             R.string.Radio113783_activity_title,

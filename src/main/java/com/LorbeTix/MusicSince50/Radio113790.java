@@ -53,7 +53,7 @@ import android.widget.Toast;
 import com.LorbeTix.MusicSince50.CacheItem.CacheState;
 import com.LorbeTix.MusicSince50.Playlist.PlaylistSource;
 import com.LorbeTix.MusicSince50.Playlist.RepeatMode;
-import com.LorbeTix.MusicSince50.Playlist.ShuffleMode;
+import com.LorbeTix.MusicSince50.Playlist.PlaybackOrder;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,13 +197,13 @@ public class Radio113790 extends AndromoActivity implements
                     // Just set the audio service playlist up.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.matches(audioPlaylist)) {
                         // use the playlist already present in the service.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is rebound so its rows show the current index and state of
                         // the adopted service playlist, not those of the activity's former copy.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -259,7 +259,7 @@ public class Radio113790 extends AndromoActivity implements
      * Each tick flips the time view between visible and invisible. titleVisible holds the state
      * the next tick will apply.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -455,7 +455,7 @@ public class Radio113790 extends AndromoActivity implements
      * thread. The task and pending item are cleared first, so the dialog code no longer treats a
      * fetch as running.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo radioMetadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata radioMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
 
@@ -467,8 +467,8 @@ public class Radio113790 extends AndromoActivity implements
                     String radioMetadataText;
 
                     // Metadata is shown only for a real result. The empty sentinel is compared by
-                    // reference, so it must be the very object ShoutcastInfo.empty() returns.
-                    if (radioMetadata != null && radioMetadata != ShoutcastInfo.empty()) {
+                    // reference, so it must be the very object StreamMetadata.empty() returns.
+                    if (radioMetadata != null && radioMetadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // The station's current song follows the track title after a blank line.
@@ -522,13 +522,13 @@ public class Radio113790 extends AndromoActivity implements
      * Both the activity's playlist and the service's copy are updated, since they may be different
      * objects. The mode is stored with a synchronous commit under PLAYLIST_MODE.
      */
-    private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
+    private void setShuffleMode(PlaybackOrder shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playbackOrder = shuffleMode;
         }
         Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = shuffleMode;
+            audioPlaylist.playbackOrder = shuffleMode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -572,7 +572,7 @@ public class Radio113790 extends AndromoActivity implements
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -666,11 +666,11 @@ public class Radio113790 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service already holds this very playlist object, its current index and
                 // state are already shared, so the reconciling below is skipped and the playlist
                 // is simply installed again.
-                if (!audioPlaylist.isSameAs((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playlist that does not match the loaded one belongs to other
                     // playback; returning here leaves that playback and the service's playlist
                     // untouched.
@@ -687,7 +687,7 @@ public class Radio113790 extends AndromoActivity implements
                         if (matchItem != null) {
                             playlistIndex = newPlaylist.indexOf(matchItem);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOf(matchItem.uri);
+                                playlistIndex = newPlaylist.indexOfUri(matchItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -731,9 +731,9 @@ public class Radio113790 extends AndromoActivity implements
     private void applyThemeColor(int color) {
         int textColor;
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -741,9 +741,9 @@ public class Radio113790 extends AndromoActivity implements
         }
         textColor = primaryColor;
         // Apply theme overlay to the background.
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
         secondaryColor = textColor;
 
@@ -790,7 +790,7 @@ public class Radio113790 extends AndromoActivity implements
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -800,7 +800,7 @@ public class Radio113790 extends AndromoActivity implements
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(ringtoneIntent);
                 } else {
@@ -950,7 +950,7 @@ public class Radio113790 extends AndromoActivity implements
                 // service with no playlist counts as a match.
                 boolean audioServicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio113790_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -958,7 +958,7 @@ public class Radio113790 extends AndromoActivity implements
                     // and then written onto it. This overrides whatever modes were stored with the
                     // loaded file.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
 
@@ -989,12 +989,12 @@ public class Radio113790 extends AndromoActivity implements
                 // expanding.
                 boolean audioServicePlaylistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                ShuffleMode shuffleMode = getShuffleMode();
+                PlaybackOrder shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio113790_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
 
@@ -1035,7 +1035,7 @@ public class Radio113790 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1161,10 +1161,10 @@ public class Radio113790 extends AndromoActivity implements
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == PlaybackOrder.SEQUENTIAL) {
+                setShuffleMode(PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             switch (RepeatMode.OFF) {
@@ -1317,7 +1317,7 @@ public class Radio113790 extends AndromoActivity implements
                 // Download the track and play it when done.
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, creating a
                         // PendingIntent that matches an existing one returns the existing one with
                         // its old extras, so reusing a code could play a different track.
@@ -1345,7 +1345,7 @@ public class Radio113790 extends AndromoActivity implements
                             // through an intent, so the action still works before the binding
                             // completes.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
@@ -1366,9 +1366,9 @@ public class Radio113790 extends AndromoActivity implements
                 // Download the track.
                 if (playlist != null) {
                     selectedItem = playlist.getItem(id);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
@@ -1401,7 +1401,7 @@ public class Radio113790 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1411,7 +1411,7 @@ public class Radio113790 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setRestartRequested(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1425,14 +1425,14 @@ public class Radio113790 extends AndromoActivity implements
                     // cache service is bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setRestartRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1514,7 +1514,7 @@ public class Radio113790 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-            colorTheme = ColorHelper.getDefaultColorTheme(this);
+            colorTheme = ColorHelper.getThemeIndex(this);
         }
 
         boolean bundleHasTrackInfoState = false;
@@ -1566,17 +1566,17 @@ public class Radio113790 extends AndromoActivity implements
                 // A non-expandable playlist is built right here from the resource arrays and needs
                 // no manager round trip. The name must stay the same as the one in expandPlaylist,
                 // so both paths describe the same playlist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Radio113790/radio_playlist_17";
-                expander = expander.loadTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Radio113790_track_files,
                         R.array.Radio113790_track_titles,
                         R.array.Radio113790_track_descriptions,
                         R.array.Radio113790_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1598,7 +1598,7 @@ public class Radio113790 extends AndromoActivity implements
         // Apply volume buttons across audio type changes.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1629,7 +1629,7 @@ public class Radio113790 extends AndromoActivity implements
                 // Both closing paths clear showingTrackInfo, so the dialog is not restored after
                 // recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1640,7 +1640,7 @@ public class Radio113790 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1703,7 +1703,7 @@ public class Radio113790 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1729,7 +1729,7 @@ public class Radio113790 extends AndromoActivity implements
                 String shareText = "";
                 // The service's now-playing text is preferred unless it is the no-track
                 // placeholder. A remote item's URI is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
@@ -1753,10 +1753,10 @@ public class Radio113790 extends AndromoActivity implements
                 startActivity(sendIntent);
                 return true;
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaybackOrder.SEQUENTIAL, null);
                 break;
             // The repeat options consume the event only when a playlist exists. Otherwise they
             // fall through to the superclass.
@@ -1979,16 +1979,16 @@ public class Radio113790 extends AndromoActivity implements
                     final AudioItem item = pendingTrackInfoItem;
                     // For a live stream, a URI equal to lastBadHtml is treated as already failed,
                     // and the fetch is bypassed with empty metadata.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             Radio113790ShoutcastCallback callback = new Radio113790ShoutcastCallback(this, item);
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                            RemoteInfoTask metadataTask = new RemoteInfoTask(callback);
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
                             // Bypass getting metadata.
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
@@ -2001,7 +2001,7 @@ public class Radio113790 extends AndromoActivity implements
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2020,7 +2020,7 @@ public class Radio113790 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            FetchTrackInfoTask streamTask = new FetchTrackInfoTask(callback);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2085,7 +2085,7 @@ public class Radio113790 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio113790_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2206,7 +2206,7 @@ public class Radio113790 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // Saving is skipped while the playlist manager is busy.
-        if (playlistExpandable && !Radio113790_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio113790_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2262,7 +2262,7 @@ public class Radio113790 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestartRequested(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2365,9 +2365,20 @@ public class Radio113790 extends AndromoActivity implements
      * The title is filled in only when no cached title view exists yet, so setTrackTitle is not
      * called again on every refresh.
      */
-    private void updateNowPlaying() {
+    /** Forgets the finished lookup, so that a saved state does not start it again. */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A track's info opens scrolled to its top. */
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateNowPlaying() {
         if (audioService != null && isServicePlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2408,12 +2419,12 @@ public class Radio113790 extends AndromoActivity implements
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.LorbeTix.MusicSince50.Radio113790.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113790_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Radio113790/radio_playlist_17";
         expander.source = PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist currentPlaylist = expander.build();
         Radio113790_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         expandIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113790_track_files);
@@ -2468,16 +2479,16 @@ public class Radio113790 extends AndromoActivity implements
         }
     }
 
-    private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    private PlaybackOrder getShuffleMode() {
+        PlaybackOrder shuffleMode = PlaybackOrder.SEQUENTIAL;
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaybackOrder();
             } else {
-                shuffleMode = ShuffleMode.SEQUENTIAL;
+                shuffleMode = PlaybackOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2533,7 +2544,7 @@ public class Radio113790 extends AndromoActivity implements
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Show the progress once the menu item exists.
@@ -2544,7 +2555,7 @@ public class Radio113790 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2562,8 +2573,8 @@ public class Radio113790 extends AndromoActivity implements
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                boolean external = NetworkState.isStorageReady();
-                boolean onLine = NetworkState.isOnline();
+                boolean external = NetworkUtils.isWifiConnected();
+                boolean onLine = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // Player-based states are only written when the service is playing this
                     // activity's playlist. For other playlists the placeholder item stands in for
@@ -2580,7 +2591,7 @@ public class Radio113790 extends AndromoActivity implements
                                 CacheItem cachedItem = this.owner.audioCacheService.getItem(audioUrl);
                                 // An item flagged as downloaded loses the flag when external
                                 // storage is not ready or its cached file is gone from disk.
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.pinned) {
                                     if (!(external && this.owner.isCacheFilePresent(cachedItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
@@ -2597,8 +2608,8 @@ public class Radio113790 extends AndromoActivity implements
                                 // Queued downloads are only resubmitted while online, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (onLine && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        this.owner.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistIsCurrent || !current)) {
                                     this.owner.audioCacheService.setItemStatus(audioUrl, CacheState.STOPPED);
@@ -2637,7 +2648,7 @@ public class Radio113790 extends AndromoActivity implements
                             String audioUrl = item.uri;
                             if (this.owner.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cachedItem = this.owner.audioCacheService.getItem(audioUrl);
-                                if (cachedItem.downloaded) {
+                                if (cachedItem.pinned) {
                                     if (external && this.owner.isCacheFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }

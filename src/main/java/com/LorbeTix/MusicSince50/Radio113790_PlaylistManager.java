@@ -104,13 +104,13 @@ public class Radio113790_PlaylistManager extends IntentService
 				loader.open(this, filename);
 				// Returns null without touching the status, which stays as the caller set it
 				// (LOADING).
-				if ((loader.isCancelled()) || loader.isFailed()) {return result;}
+				if ((loader.isCancelled()) || loader.hasFailed()) {return result;}
 				final long age = now - loader.timestamp;
 				// With a positive limit, a timestamp in the future (negative age) counts as stale.
 				// Example: limit 86400000, saved two hours ago, age 7200000, so it loads.
 				if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
 				{
-					result = loader.load(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about fresh loads. A stale file returns null and
 					// reports no playlist.
@@ -170,7 +170,7 @@ public class Radio113790_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -200,7 +200,7 @@ public class Radio113790_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void saveStatusPreference(String key, PlaylistStatus value)
@@ -233,7 +233,7 @@ public class Radio113790_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -322,7 +322,7 @@ public class Radio113790_PlaylistManager extends IntentService
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -334,7 +334,7 @@ public class Radio113790_PlaylistManager extends IntentService
 				// or still LOADING when open failed or was cancelled.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -380,17 +380,13 @@ public class Radio113790_PlaylistManager extends IntentService
 					{
 						// The builder takes the id, title and metadata of the current playlist, so
 						// the expanded playlist keeps its identity.
-						expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+						expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
 						if (expander != null)
 						{
 							final String[] files = r.getStringArray(filesResID);
 							final String[] titles = r.getStringArray(titlesResID);
 							final String[] descriptions = r.getStringArray(descriptionsResID);
 							final String[] trackTypes = r.getStringArray(trackTypesResID);
-							expander.description = toExpand.description;
-							expander.category = toExpand.category;
-							expander.author = toExpand.author;
-							expander.imageUrl = toExpand.imageUrl;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -423,7 +419,7 @@ public class Radio113790_PlaylistManager extends IntentService
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(playlist);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				if (shouldSave)
 				{

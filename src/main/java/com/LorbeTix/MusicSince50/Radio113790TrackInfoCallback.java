@@ -1,11 +1,11 @@
 package com.LorbeTix.MusicSince50;
 
-final class Radio113790$16 implements TrackInfoCallback
+final class Radio113790TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio113790 radio;
 	final AudioItem item;
 
-	Radio113790$16(Radio113790 radio, AudioItem item)
+	Radio113790TrackInfoCallback(Radio113790 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -44,4 +44,4 @@ final class Radio113790$16 implements TrackInfoCallback
 		radio.refreshTrackInfoView();
 		radio.showDialog(2);
 	} // onTrackInfo
-} // Radio113790$16
+} // Radio113790TrackInfoCallback

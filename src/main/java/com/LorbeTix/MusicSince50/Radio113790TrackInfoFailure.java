@@ -1,11 +1,11 @@
 package com.LorbeTix.MusicSince50;
 
-final class Radio113790$17 implements Runnable
+final class Radio113790TrackInfoFailure implements Runnable
 {
 	final Radio113790 radio;
 	final AudioItem item;
 
-	Radio113790$17(Radio113790 radio, AudioItem item)
+	Radio113790TrackInfoFailure(Radio113790 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;
@@ -33,4 +33,4 @@ final class Radio113790$17 implements Runnable
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	} // run
-} // Radio113790$17
+} // Radio113790TrackInfoFailure
