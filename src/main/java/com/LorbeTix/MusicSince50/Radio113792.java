@@ -172,7 +172,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
             final ServiceBinder binder = (ServiceBinder) service;
-            Radio113792.this.audioService = (AudioService) binder.serviceReference.get();
+            Radio113792.this.audioService = (AudioService) binder.serviceRef.get();
 
             Radio113792.this.serviceBound = true;
 
@@ -200,7 +200,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
                         Radio113792.this.playlist = serviceList;
                         Radio113792.this.audioService.playerType = 3;
-                        Radio113792.this.audioService.setAutoResume(false);
+                        Radio113792.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio113792.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -210,7 +210,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio113792.this.audioService.setPlaylist(Radio113792.this.playlist);
                     Radio113792.this.audioService.playerType = 3;
-                    Radio113792.this.audioService.setAutoResume(false);
+                    Radio113792.this.audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack extra wins over start-of-list autoplay. Both flags are
@@ -238,7 +238,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
 
             final ServiceBinder binder = (ServiceBinder) service;
-            Radio113792.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            Radio113792.this.audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             Radio113792.this.cacheBound = true;
 
@@ -308,7 +308,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
         if (iconIndex == -1) {
 
-            iconIndex = ColorHelper.getDefaultIndex(this);
+            iconIndex = ColorHelper.getThemeIndex(this);
         }
 
         boolean showingInfo = false;
@@ -375,8 +375,8 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built straight from the resource arrays. Path, source,
                 // order, repeat mode and id must stay the same as in loadDefaultPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio113792/radio_playlist_19";
-                builder = builder.fromResources(this, R.array.Radio113792_track_files, R.array.Radio113792_track_titles, R.array.Radio113792_track_descriptions, R.array.Radio113792_track_types);
+                builder.name = "Radio113792/radio_playlist_19";
+                builder = builder.addTracks(this, R.array.Radio113792_track_files, R.array.Radio113792_track_titles, R.array.Radio113792_track_descriptions, R.array.Radio113792_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -438,7 +438,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         if (titleColor == -1) {
             int themeResource = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                textColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeResource));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             textColor = titleColor;
@@ -493,7 +493,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null) {
             return;
@@ -626,7 +626,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         if (audio != null) {
                             message = formatNowPlaying(audio);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ColorHelper.getName(this, iconIndex));
+                                message = getString(R.string.listening_to, ColorHelper.getAppName(this, iconIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -661,7 +661,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code, so the load intent and the
                         // autoplay intent are never matched to each other or to an earlier
                         // PendingIntent with equal intent data.
@@ -674,18 +674,18 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Radio113792_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Radio113792_PlaylistManager.getKeyPrefix());
                         if ((title != null) && (! title.isEmpty())) {
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio113792_PlaylistManager.getLoadIntent(this, "Radio113792_playlist.json");
+                        Intent loadIntent = Radio113792_PlaylistManager.createLoadIntent(this, "Radio113792_playlist.json");
                         playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Uses the bound cache service when there is one. Otherwise the same
                         // download request, with AUTOPLAY set, goes to the service as an intent.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.uri);
@@ -706,7 +706,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (! audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.uri);
@@ -747,9 +747,9 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -760,9 +760,9 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -778,16 +778,16 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                     if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemSize(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemSize(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -917,7 +917,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         // (86,400,000 ms).
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio113792_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113792_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadDefaultPlaylist();
                 return;
@@ -962,14 +962,14 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
             if (isPlaybackActive()) {
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isActive()) {
 
                     if (trackTitleView == null) {
                         String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
 
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -1182,7 +1182,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         boolean animate = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
 
@@ -1192,7 +1192,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -1450,7 +1450,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
                         setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -1464,7 +1464,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    currentTime = audioService.getCurrentPosition();
+                    currentTime = audioService.getPosition();
                     if (currentTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
@@ -1500,9 +1500,9 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", position);
 
             startService(intent);
@@ -1689,17 +1689,20 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
                         if (isDifferentFrom(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            FetchMetadataListener callback;
-                            callback = new FetchMetadataListener() {
+                            RemoteInfoTask.LoadCallback callback;
+                            callback = new RemoteInfoTask.LoadCallback() {
+                                @Override
+                                public void onLoaded(StreamMetadata metadata) {
+                                    showTrackInfo(audioItem, metadata);
+                                }
 
                                 @Override
-                                public void onResult(final StreamMetadata metadata) {
-                                    if (metadata == null) {
-                                        // Remembered so the next request for this stream skips the
-                                        // fetch.
-                                        lastBadHtml = audioItem.uri;
+                                public void onError(String url, int code) {
+                                    // A page without a status line (codes -3 and -1) keeps its address.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
                                     }
-                                    showTrackInfo(audioItem, metadata);
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
                                 }
                             };
 
@@ -1711,10 +1714,22 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        DataListener callback = new DataListener() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onResult(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                // A null result leaves artist, album and year empty.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         final AssetFileDescriptor areaFd;
@@ -1779,9 +1794,9 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                 // views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog in any way clears showingTrackInfo, so
@@ -1789,13 +1804,13 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1854,7 +1869,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = theItem.title;
                         }
                         // Any non-zero streamStatus counts as online.
-                        int listenerStatusId = (theMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        int listenerStatusId = (theMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         shoutcast = getString(listenerStatusId) + separator + getString(R.string.metadata_current_listeners, theMetadata.currentListeners, theMetadata.uniqueListeners) + separator +
 
@@ -1896,11 +1911,11 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1972,7 +1987,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
     private void loadDefaultPlaylist() {
         final Intent sendResultsIntent = new Intent("com.LorbeTix.MusicSince50.Radio113792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113792_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio113792/radio_playlist_19";
+        builder.name = "Radio113792/radio_playlist_19";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2093,8 +2108,8 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (! servicePlaylist.matches((Object) playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2105,7 +2120,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2178,7 +2193,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2345,14 +2360,14 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
 
                 String shareText = "";
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
+                if ((audioService != null) && (audioService.isActive())) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (! trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2362,7 +2377,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                     shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String station = ColorHelper.getName(this, iconIndex);
+                    String station = ColorHelper.getAppName(this, iconIndex);
                     shareText = getString(R.string.listening_to, station);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2442,7 +2457,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService != null) {
 
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2476,7 +2491,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
@@ -2491,14 +2506,14 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
 
             if (audioService != null) {
-                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
         } else if (id == R.id.stop) {
 
             if (audioService != null) {
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
 
@@ -2507,7 +2522,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
             // When the service plays this list, the service moves the track. Otherwise only the
             // local index moves and the list is redrawn.
             if (isPlaybackActive()) {
-                intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
 
@@ -2527,7 +2542,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.next) {
 
             if (isPlaybackActive()) {
-                intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
 
@@ -2822,7 +2837,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = NetworkUtils.isCachingEnabled();
+                boolean cachingEnabled = NetworkUtils.isWifiConnected();
                 boolean permission = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2848,7 +2863,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                                 // A record flagged cached loses the flag when caching is off or
                                 // its file is gone. A DOWNLOADED record gains the flag if its file
                                 // exists, and otherwise goes back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (! ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
                                         activity.audioCacheService.setItemFlag(uriKey, false);
                                         modified = true;
@@ -2865,7 +2880,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when downloads are allowed, and never
                                 // live streams.
                                 if ((permission) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (! item.type.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (! item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2906,7 +2921,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                             uriKey = item.uri;
                             if (activity.audioCacheService.hasItem(uriKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriKey);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (! ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
                                         activity.audioCacheService.setItemFlag(uriKey, false);
                                         modified = true;

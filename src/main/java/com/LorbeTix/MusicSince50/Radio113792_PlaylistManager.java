@@ -38,7 +38,7 @@ public class Radio113792_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time the read itself takes doesn't
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistStore.read(this, playlistFileName);
+				playlistStore.open(this, playlistFileName);
 				// If the read was cancelled or failed, this returns null and leaves the status
 				// unchanged.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
@@ -49,7 +49,7 @@ public class Radio113792_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the loaded broadcast is
 						// sent.
@@ -265,9 +265,6 @@ public class Radio113792_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.coverArt = oldPlaylist.coverArt;
-									playlistExpander.category = oldPlaylist.category;
 									playlistExpander.source = oldPlaylist.source;
 									newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						        }
@@ -313,11 +310,11 @@ public class Radio113792_PlaylistManager extends IntentService {
 		// During a save the store is not cancelled, so the write can finish. A started or building
 		// expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
