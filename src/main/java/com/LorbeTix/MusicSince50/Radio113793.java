@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio113793 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-        AudioListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Context-menu group ids. REQUEST_RINGTONE, REQUEST_NOTIFICATION_SOUND and REQUEST_ALARM_SOUND
@@ -243,9 +243,9 @@ public class Radio113793 extends AndromoActivity
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        AudioListAdapter adapter =
-                                (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -253,7 +253,7 @@ public class Radio113793 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits until here because playTrack needs audioService. An explicit
                 // track from the launch intent wins over autoPlayOnStart. Both are consumed so a
@@ -285,8 +285,8 @@ public class Radio113793 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFileName(FILE_CACHE_NAME);
-            audioCacheService.setStateFileName(CACHE_STATE_FILE);
+            audioCacheService.selectFile(FILE_CACHE_NAME);
+            audioCacheService.mergeAndDelete(CACHE_STATE_FILE);
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -319,7 +319,7 @@ public class Radio113793 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setTimeText(TimeFormatter.format(pos));
@@ -331,7 +331,7 @@ public class Radio113793 extends AndromoActivity
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             } else {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setTimeText(TimeFormatter.format(pos));
                 } else {
@@ -383,7 +383,7 @@ public class Radio113793 extends AndromoActivity
         return true;
     }
 
-    @Override // AudioListAdapter.ItemClickListener
+    @Override // PlaylistAdapter.ItemClickListener
     public final void onItemClick(int position) {
         if (position < 0) {
             return;
@@ -492,8 +492,8 @@ public class Radio113793 extends AndromoActivity
                         // Example: item title "Station" and metadata title "Song" give "Station",
                         // a blank line, then "Song".
                         trackInfoTitle =
-                                (info.getTitle().length() > 0) ? (ai.title +
-                                                                  nl + nl + info.getTitle()) : ai.title;
+                                (info.getSongTitle().length() > 0) ? (ai.title +
+                                                                  nl + nl + info.getSongTitle()) : ai.title;
                         desc = getString(info.status != 0 ?
                                          R.string.metadata_status_online :
                                          R.string.metadata_status_offline) + nl;
@@ -585,12 +585,12 @@ public class Radio113793 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -627,7 +627,7 @@ public class Radio113793 extends AndromoActivity
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -657,7 +657,7 @@ public class Radio113793 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            index = stored.indexOfItem(playing);
+                            index = stored.indexOf(playing);
                             if (index == -1) {
                                 index = stored.indexOfUri(playing.uri);
                             }
@@ -745,7 +745,7 @@ public class Radio113793 extends AndromoActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -841,7 +841,7 @@ public class Radio113793 extends AndromoActivity
                                     // no text.
                                     if (msg.length() == 0) {
                                         msg = getString(R.string.listening_to,
-                                                ColorHelper.getLabel(this, themeColor));
+                                                ColorHelper.getAppName(this, themeColor));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -880,7 +880,7 @@ public class Radio113793 extends AndromoActivity
                                     playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", list.id);
                                 }
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio113793_PlaylistManager.getPrefix());
+                                        Radio113793_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                                 }
@@ -896,7 +896,7 @@ public class Radio113793 extends AndromoActivity
                                     // A bound cache service is called directly. Otherwise a
                                     // DOWNLOAD intent starts it with the same autoplay extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(ai.uri, false, true, autoPlayIntent);
+                                        audioCacheService.downloadItem(ai.uri, false, true, autoPlayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -925,7 +925,7 @@ public class Radio113793 extends AndromoActivity
                                     info.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", ai.uri);
                                     info.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                                 } else {
-                                    audioCacheService.queueDownload(ai.uri);
+                                    audioCacheService.download(ai.uri);
                                 }
                             }
                         }
@@ -950,9 +950,9 @@ public class Radio113793 extends AndromoActivity
                                     playlist.isSameAs(audioService.getPlaylist());
                             // Pause and stop are sent only when the service holds this playlist
                             // and the chosen row is its current track. Otherwise nothing happens.
-                            if (isSamePlaylist && playlist.isCurrent(position)) {
+                            if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 info = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                         }
@@ -961,9 +961,9 @@ public class Radio113793 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             boolean isSamePlaylist =
                                     playlist.isSameAs(audioService.getPlaylist());
-                            if (isSamePlaylist && playlist.isCurrent(position)) {
+                            if (isSamePlaylist && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 info = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
@@ -975,16 +975,16 @@ public class Radio113793 extends AndromoActivity
                     case CONTEXT_RESTART:
                         if (audioService != null && playlist != null) {
                             boolean updated = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 3;
-                                audioService.setCacheEnabled(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 }
                                 updated = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setResumePosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 updated = true;
                             }
                             if (updated) {
@@ -1004,7 +1004,7 @@ public class Radio113793 extends AndromoActivity
                                             null, getApplicationContext(), AudioCacheService.class);
                                     info.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", ai.uri);
                                 } else {
-                                    audioCacheService.deleteDownload(ai.uri);
+                                    audioCacheService.deleteItem(ai.uri);
                                 }
                             }
                         }
@@ -1100,7 +1100,7 @@ public class Radio113793 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getDefault(this);
+            themeColor = ColorHelper.getThemeIndex(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -1161,7 +1161,7 @@ public class Radio113793 extends AndromoActivity
 
         // While the manager is busy, no second load is started. The result arrives through
         // PlaylistManagerReceiver.
-        if (!Radio113793_PlaylistManager.isBusy(this)) {
+        if (!Radio113793_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio113793_track_types, R.array.Radio113793_track_files);
@@ -1176,8 +1176,8 @@ public class Radio113793 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio113793/radio_playlist_20";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this, R.array.Radio113793_track_files,
+                builder.name = "Radio113793/radio_playlist_20";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Radio113793_track_files,
                         R.array.Radio113793_track_titles, R.array.Radio113793_track_descriptions,
                         R.array.Radio113793_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1230,10 +1230,10 @@ public class Radio113793 extends AndromoActivity
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1241,13 +1241,13 @@ public class Radio113793 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1398,7 +1398,7 @@ public class Radio113793 extends AndromoActivity
                 }
                 if (msg.length() == 0) {
                     msg = getString(R.string.listening_to,
-                            ColorHelper.getLabel(this, themeColor));
+                            ColorHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1630,16 +1630,22 @@ public class Radio113793 extends AndromoActivity
                 if (ai != null) {
                     if (!ai.type.isLiveStream()) {
                         pendingInfoItem = ai;
-                        FetchTrackInfoTask.InfoCallback callbacks = new FetchTrackInfoTask.InfoCallback() {
-
+                        TrackInfoCallback callbacks = new TrackInfoCallback() {
                             @Override
-                            public void preExecute() {
-                            }
-
-                            @Override
-                            public void postExecute(
-                                    final StreamMetadata info) {
-                                showTrackInfo(ai, info);
+                            public void onTrackInfo(TrackInfo info) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                removeDialog(DIALOG_GETTING_INFO);
+                                trackInfoTitle = ai.title;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = ai.description;
+                                // A null result leaves artist, album and year empty.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_INFO);
                             }
                         };
                         if (ai.isAsset()) {
@@ -1686,16 +1692,19 @@ public class Radio113793 extends AndromoActivity
                         // opens straight away with empty metadata.
                         if (differsFromLastBad(ai.uri)) {
                             pendingInfoItem = ai;
-                            FetchTrackInfoTask.InfoCallback callbacks = new FetchTrackInfoTask.InfoCallback() {
-
+                            RemoteInfoTask.LoadCallback callbacks = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void preExecute() {
+                                public void onLoaded(StreamMetadata metadata) {
+                                    showTrackInfo(ai, metadata);
                                 }
 
                                 @Override
-                                public void postExecute(
-                                        final StreamMetadata info) {
-                                    showTrackInfo(ai, info);
+                                public void onError(String url, int code) {
+                                    // A page without a status line (codes -3 and -1) keeps its address.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    showTrackInfo(ai, StreamMetadata.empty());
                                 }
                             };
                             RemoteInfoTask task =
@@ -1770,7 +1779,7 @@ public class Radio113793 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio113793_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio113793_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1903,7 +1912,7 @@ public class Radio113793 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio113793_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio113793_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1976,9 +1985,9 @@ public class Radio113793 extends AndromoActivity
             int themeRes =
                     ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor =
-                        ThemeUtils.getColorFromTheme(this, themeRes);
-                textColor = ThemeUtils.getTextColor(textColor);
+                Context themed =
+                        ThemeUtils.getThemedContext(this, themeRes);
+                textColor = ThemeUtils.getTextColor(themed);
                 primaryColor = textColor;
             }
         } else {
@@ -1988,9 +1997,8 @@ public class Radio113793 extends AndromoActivity
         int themeRes =
                 ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            int c =
-                    ThemeUtils.getColorFromTheme(this, themeRes);
-            secondaryColor = ThemeUtils.getSecondaryColor(c, primaryColor);
+            Context c = ThemeUtils.getThemedContext(this, themeRes);
+            secondaryColor = ThemeUtils.getAccentColor(c, primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2025,7 +2033,7 @@ public class Radio113793 extends AndromoActivity
 
         saveIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME",
                 "Radio113793_playlist.json");
-        Radio113793_PlaylistManager.setPlaylist(playlist);
+        Radio113793_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2100,8 +2108,8 @@ public class Radio113793 extends AndromoActivity
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem ai = null;
         if (adapter != null) {
             ai = (AudioItem) adapter.getItem(index);
@@ -2109,7 +2117,7 @@ public class Radio113793 extends AndromoActivity
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
@@ -2177,12 +2185,12 @@ public class Radio113793 extends AndromoActivity
                 null, getApplicationContext(), Radio113793_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio113793/radio_playlist_20";
+        builder.name = "Radio113793/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
-        Radio113793_PlaylistManager.setPlaylist(builder.build());
+        Radio113793_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio113793_track_files);
@@ -2211,12 +2219,12 @@ public class Radio113793 extends AndromoActivity
         }
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this,
+                    new PlaylistAdapter(this, this,
                             this, playlist,
                             R.layout.audio_list_row_radio113793));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2410,14 +2418,14 @@ public class Radio113793 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgressOnReady = (refreshItem == null);
     }
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -2441,7 +2449,7 @@ public class Radio113793 extends AndromoActivity
      * The group id carries the action and the item id the track position, as onContextItemSelected
      * expects. Invalid positions get no menu.
      */
-    @Override // AudioListAdapter.ContextMenuListener
+    @Override // PlaylistAdapter.ContextMenuListener
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem ai;
         if ((playlist == null) || !playlist.isValidIndex(position)) {
@@ -2486,7 +2494,7 @@ public class Radio113793 extends AndromoActivity
             if (titleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String timeText = "0:00";
             if (pos != -1) {
                 timeText = TimeFormatter.format(pos);
@@ -2521,8 +2529,8 @@ public class Radio113793 extends AndromoActivity
             boolean managePlayback;
             boolean didSomething = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canCache = NetworkUtils.canCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canCache = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     managePlayback =
@@ -2535,25 +2543,25 @@ public class Radio113793 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlaying =
-                                    track.isSameItem(playing);
+                                    track.matches(playing);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item =
                                         activity.audioCacheService.getItem(uri);
                                 // An entry marked cached loses the flag when caching is not
                                 // allowed now or its file is gone. A DOWNLOADED entry is promoted
                                 // to cached if its file exists and caching is allowed; otherwise
                                 // it drops back to NONE.
-                                if (item.cached) {
-                                    if (!canCache || !activity.isCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (item.pinned) {
+                                    if (!canCache || !activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         didSomething = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (canCache && activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 }
@@ -2564,12 +2572,12 @@ public class Radio113793 extends AndromoActivity
                                 if (canDownload &&
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
                                         (!managePlayback || !isPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     didSomething = true;
                                 }
                             }
@@ -2580,13 +2588,13 @@ public class Radio113793 extends AndromoActivity
                             if (managePlayback && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     didSomething = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     didSomething = true;
                                 }
                             }
@@ -2600,20 +2608,20 @@ public class Radio113793 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem item =
                                         activity.audioCacheService.getItem(uri);
                                 boolean needsUpdate = false;
-                                if (item.cached) {
-                                    if (!canCache || !activity.isCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                if (item.pinned) {
+                                    if (!canCache || !activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFile(item.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (canCache && activity.isCachedFile(item.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2660,7 +2668,7 @@ public class Radio113793 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playOrder = getPlaybackMode();
-                Playlist stored = Radio113793_PlaylistManager.getPlaylist();
+                Playlist stored = Radio113793_PlaylistManager.getCurrentPlaylist();
                 if (stored != null) {
                     playlist = stored;
                     stored.repeatMode = repeatMode;
@@ -2690,7 +2698,7 @@ public class Radio113793 extends AndromoActivity
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playOrder = getPlaybackMode();
-                Playlist stored = Radio113793_PlaylistManager.getPlaylist();
+                Playlist stored = Radio113793_PlaylistManager.getCurrentPlaylist();
                 if (stored != null) {
                     playlist = stored;
                     stored.repeatMode = repeatMode;

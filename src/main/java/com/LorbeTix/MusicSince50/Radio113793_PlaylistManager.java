@@ -101,7 +101,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 								status.name());
 						resultIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME",
 								filename);
-						broadcaster.a(resultIntent);						
+						broadcaster.sendBroadcast(resultIntent);						
 					}
 					else if (playlist != null) {
 						Intent resultIntent = new Intent();
@@ -113,7 +113,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 								filename);
 						resultIntent.putExtra(
 								"com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(resultIntent);						
+						broadcaster.sendBroadcast(resultIntent);						
 					}
 				}
 			}
@@ -162,8 +162,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 					resources = getResources();
 				}
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(basePlaylist.id,
-							basePlaylist.title);
+					expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 					if (expander != null) {
 						// Resource ids default to 0 when the extra is missing, and getStringArray
 						// throws Resources.NotFoundException for an id it cannot find.
@@ -173,10 +172,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 								getDescriptionsResId);
 						String[] trackTypeStrings = resources.getStringArray(
 								getTrackTypesResId);
-						expander.category = basePlaylist.category;
-						expander.genre = basePlaylist.genre;
 						expander.source = basePlaylist.source;
-						expander.language = basePlaylist.language;
 						newPlaylist = expander.addTracks(files, titles, descriptions,
 								trackTypeStrings).build();						
 					}
@@ -201,7 +197,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						resultIntent.putExtra(
 								"com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcaster.a(resultIntent);						
+						broadcaster.sendBroadcast(resultIntent);						
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -249,9 +245,9 @@ public class Radio113793_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the age does not include the load itself.
 				long currentTimeMsecs = System.currentTimeMillis();
-				playlistIo.load(this, filename);
-				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
-					long ageMsecs = currentTimeMsecs - playlistIo.timestampMillis;
+				playlistIo.open(this, filename);
+				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
+					long ageMsecs = currentTimeMsecs - playlistIo.timestamp;
 					if (maxAgeMsecs > 0) {
 						// A timestamp in the future gives a negative age and also counts as stale.
 						// Example: with a max of 86400000 and a file 25 hours old, the age is
@@ -261,7 +257,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = playlistIo.toPlaylist(this);
+					playlist = playlistIo.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -289,7 +285,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 			playlistIo = new Playlist.PlaylistFile(playlist);
 			if (playlistIo != null) {
 				try {
-					playlistIo.save(this, filename);
+					playlistIo.write(this, filename);
 					savedOk = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
@@ -321,7 +317,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 		resultIntent.setAction("com.LorbeTix.MusicSince50.Radio113793.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 
 
@@ -336,7 +332,7 @@ public class Radio113793_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			resultIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(resultIntent);
+		broadcaster.sendBroadcast(resultIntent);
 	}
 	
 	
