@@ -162,11 +162,11 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds a list of the same group, this screen adopts
 					// the service's instance so the current index and player state stay shared.
 					// The adapter is repointed too, so rows reflect that instance.
-					if (playlist.isSameGroup(aps))
+					if (playlist.isSameAs(aps))
 						{
 						playlist = aps;
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapt != null) adapt.setPlaylist(aps);
 						}//end if
@@ -175,7 +175,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					}//end else
 
 				// A track index from the launching intent takes precedence over the pending play
@@ -366,7 +366,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				{
 				// While the service plays this list, skipping goes through the service. Otherwise
 				// only the local selection moves and the rows are redrawn.
-				if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				if (isPlayingThisPlaylist()) startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
 					playlist.previous();
@@ -383,7 +383,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				if (isPlayingThisPlaylist()) startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 					{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapt = recyclerView.getAdapter();
 					if (adapt != null) adapt.notifyDataSetChanged();
@@ -484,7 +484,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 						if (selected != null)
 							{
 							String shareText = buildNowPlayingText(selected);
-							if (shareText.length() == 0) shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, colorIndex));
+							if (shareText.length() == 0) shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, colorIndex));
 
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -532,7 +532,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 							// same request goes out as a DOWNLOAD intent.
 							if (cacheService != null)
 								{
-								cacheService.enqueueDownload(selected.uri, false, true, autoplayIntent);
+								cacheService.downloadItem(selected.uri, false, true, autoplayIntent);
 								}//end if
 							else
 								{
@@ -593,10 +593,10 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				{
 				// Pause and stop act only when the service holds this group and the chosen row is
 				// its current track.
-				if (audioService != null && playlist != null && playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}//end if
 				}//end case
@@ -604,10 +604,10 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 
 			case 17: // stop the current track
 				{
-				if (audioService != null && playlist != null && playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 					audioService.playerType = PLAYER_TYPE;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}//end if
 				}//end case
@@ -620,17 +620,17 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// The current track is rewound in the player and in the cache; any other track
 					// only has its cached position reset.
-					if (playlist.isSameGroup(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
 						audioService.playerType = PLAYER_TYPE;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						if (cacheService != null) cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 						}//end if
 					else if (cacheService != null)
 						{
-						cacheService.setPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 						}//end else if
 
@@ -656,7 +656,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 							}//end if
-						else cacheService.delete(selected.uri);
+						else cacheService.deleteItem(selected.uri);
 						}//end if
 					}//end if
 				}//end case
@@ -710,7 +710,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The color index is looked up once per instance.
-		if (colorIndex == -1) colorIndex = ColorHelper.getColorIndex(this);
+		if (colorIndex == -1) colorIndex = ColorHelper.getThemeIndex(this);
 
 		boolean fromLastBad = false;
 		if (savedInstanceState != null)
@@ -763,13 +763,13 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio113794/radio_playlist_21";
-				Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Radio113794_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio113794_track_files,
 						R.array.Radio113794_track_titles, R.array.Radio113794_track_descriptions,
 						R.array.Radio113794_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.playbackOrder = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.listId = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 				}//end else
@@ -788,7 +788,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -810,17 +810,17 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll offset.
 				final View textEntryView = trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				AlertDialog.Builder alert = new AlertDialog.Builder(this).a().a(textEntryView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder alert = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(textEntryView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
 						{ showingTrackInfo = false; }
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 						@Override
 						public final void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 						});
-				dlg = alert.b();
+				dlg = alert.create();
 				}//end case
 			break;
 
@@ -896,7 +896,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 		{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}//end onDelayedAdLoad
 
 	@Override
@@ -995,7 +995,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text comes first, unless it is empty or the no_track
 				// placeholder, then the shareable uri. Without a service track, the playlist's
 				// current item is used, and the color name is the last fallback.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 					{
 					descText = audioService.getNowPlayingText();
 					if (descText != null && descText.length() > 0 && !descText.equals(getString(R.string.no_track)))
@@ -1004,7 +1004,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 						}//end if
 
 					AudioItem curItem = audioService.getCurrentItem();
-					if (curItem != null && curItem.hasShareableUri())
+					if (curItem != null && curItem.isRemote())
 						{
 						if (shareText.length() > 0) shareText += ' ';
 						shareText += curItem.uri;
@@ -1015,7 +1015,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 					}//end else if
 
-				if (shareText.length() == 0) shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, colorIndex));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, colorIndex));
 
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1195,12 +1195,21 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 						if (differsFromLastBad(item.uri))
 							{
 							pendingItem = item;
-							final TrackInfoTask.TaskCompleteHandler handler = new TrackInfoTask.TaskCompleteHandler()
-								{
-								@Override
-								public final void onTaskComplete(final AudioItem item, StreamMetadata m, Bitmap art)
-									{ showTrackInfo(item, m); }
-								};
+							final RemoteInfoTask.LoadCallback handler = new RemoteInfoTask.LoadCallback() {
+							    @Override
+							    public void onLoaded(StreamMetadata metadata) {
+							        showTrackInfo(item, metadata);
+							    }
+
+							    @Override
+							    public void onError(String url, int code) {
+							        // A page without a status line (codes -3 and -1) keeps its address.
+							        if (code == -3 || code == -1) {
+							            lastBadHtml = url;
+							        }
+							        showTrackInfo(item, StreamMetadata.empty());
+							    }
+							};
 
 							RemoteInfoTask task = new RemoteInfoTask(handler);
 							infoTask = task;
@@ -1214,12 +1223,24 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					else
 						{
 						pendingItem = item;
-						final TrackInfoTask.TaskCompleteHandler handler = new TrackInfoTask.TaskCompleteHandler()
-							{
-							@Override
-							public final void onTaskComplete(final AudioItem item, StreamMetadata m, Bitmap art)
-								{ showTrackInfo(item, m); }
-							};
+						final TrackInfoCallback handler = new TrackInfoCallback() {
+						    @Override
+						    public void onTrackInfo(TrackInfo info) {
+						        infoTask = null;
+						        pendingItem = null;
+						        removeDialog(DIALOG_GETTING_TRACK_INFO);
+						        trackInfoTitle = item.title;
+						        trackInfoShoutcast = "";
+						        trackInfoDescription = item.description;
+						        // A null result leaves artist, album and year empty.
+						        trackInfoArtist = info != null ? info.artist : "";
+						        trackInfoAlbum = info != null ? info.album : "";
+						        trackInfoYear = info != null ? info.year : "";
+						        trackInfoScrollY = 0;
+						        showingTrackInfo = true;
+						        showDialog(DIALOG_TRACK_INFO);
+						    }
+						};
 
 						// Asset tracks are opened from the assets folder, with the playlist folder
 						// as a prefix when it is set. Example: folder "music" and uri "a.mp3" give
@@ -1324,7 +1345,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		// than one day (86,400,000 ms).
 		if (playlistExpandable)
 			{
-			AdHelper.refreshOnRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio113794_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1571,7 +1592,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 					str += ')';
 					}//end if
 
-				if (item.hasShareableUri()) str = (str.length() > 0 ? str + ' ' : str) + item.uri;
+				if (item.isRemote()) str = (str.length() > 0 ? str + ' ' : str) + item.uri;
 				}//end if
 			else
 				{
@@ -1707,12 +1728,12 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 			Playlist aps = audioService.getPlaylist();
 			if (aps != null)
 				{
-				Playlist.ensureInitialized();
-				if (!aps.isSame(playlist))
+				Playlist.prepare();
+				if (!aps.matches(playlist))
 					{
 					// A service list from a different group is left alone: the method returns
 					// before handing newList to the service.
-					if (!aps.isSameGroup(newList)) return;
+					if (!aps.isSameAs(newList)) return;
 
 					// The service's current track is kept. When its list index is -1 or no longer
 					// matches the playing item, the item is looked up in newList first by
@@ -1723,7 +1744,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
 							{
-							trackIndex = newList.indexOfItem(current);
+							trackIndex = newList.indexOf(current);
 							if (trackIndex == -1) trackIndex = newList.indexOfUri(current.uri);
 							}//end if
 						else trackIndex = -1;
@@ -1817,7 +1838,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				start.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
@@ -1868,20 +1889,20 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		{
 		if (curColor == -1)
 			{
-			int res = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (res != 0)
 				{
-				curColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, res));
+				curColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, res));
 				primaryColor = curColor;
 				}//end if
 			}//end if
 		else primaryColor = curColor;
 
 		secondaryColor = primaryColor;
-		int res = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (res != 0)
 			{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, res), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, res), primaryColor);
 			}//end if
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2009,7 +2030,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 	{
 	if (autoPlayTrack >= 0)
 	{
-	boolean sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+	boolean sameGroup = playlist.isSameAs(audioService.getPlaylist());
 	// Auto-play starts only if the service is stopped, or paused on another group. A paused track
 	// of this list is not restarted.
 	if (audioService.isStopped() || (audioService.isPaused() && !sameGroup))
@@ -2023,7 +2044,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 	else if (!autoPlayPending) return;
 	else
 	{
-	boolean sameGroup = playlist.isSameGroup(audioService.getPlaylist());
+	boolean sameGroup = playlist.isSameAs(audioService.getPlaylist());
 	if (audioService.isStopped() || (audioService.isPaused() && !sameGroup))
 	{
 	playTrack(0);
@@ -2104,7 +2125,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.listId = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Radio113794_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113794_track_files);
@@ -2143,7 +2164,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		}//end resetSeekBar
 
 	private boolean isPlayingThisPlaylist()
-		{ return audioService != null && playlist != null && playlist.isSameGroup(audioService.getPlaylist()); }
+		{ return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()); }
 
 	private static boolean isExternalStorageMounted()
 		{
@@ -2210,11 +2231,11 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClkLstnr, DialogInterface.OnCancelListener cnclLstnr)
 		{
 		new AlertDialog.Builder(this)
-			.b(msg)
-			.a(onClkLstnr)
-			.b(onClkLstnr)
-			.a(cnclLstnr)
-			.b()
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClkLstnr)
+			.setNegativeButton(android.R.string.cancel, onClkLstnr)
+			.setOnCancelListener(cnclLstnr)
+			.create()
 			.show();
 		}//end showPermissionDialog
 
@@ -2248,7 +2269,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			// When the refresh item does not exist yet, the request is remembered and
 			// onCreateOptionsMenu starts the spinner later.
 			startProgressWhenReady = false;
@@ -2260,7 +2281,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		{
 		if (refreshItem != null)
 			{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}//end if
 
 		startProgressWhenReady = false;
@@ -2281,7 +2302,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 		{
 		if (audioService != null && isPlayingThisPlaylist())
 			{
-			if (audioService.hasTrack())
+			if (audioService.isActive())
 				{
 				// The title is written only when the title view is not cached yet, so a title
 				// already shown is not overwritten.
@@ -2385,7 +2406,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				{
 				// sameGroup is computed before playlist is replaced. A service with no playlist
 				// yet also counts as the same group.
-				boolean sameGroup = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameGroup(playlist));
+				boolean sameGroup = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaylistMode();
 				Playlist temp = Radio113794_PlaylistManager.getCurrentPlaylist();
@@ -2421,7 +2442,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 				}//end else if
 			else if ("com.LorbeTix.MusicSince50.Radio113794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 				{
-				boolean sameGroup = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameGroup(playlist));
+				boolean sameGroup = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 				Playlist.PlaybackOrder order = getPlaylistMode();
 
@@ -2575,11 +2596,11 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 				{
-				final boolean cacheReadable = NetworkUtils.isCacheReadable();
-				final boolean downloadMode = NetworkUtils.canDownload();
+				final boolean cacheReadable = NetworkUtils.isWifiConnected();
+				final boolean downloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 					{
-					boolean sameGroup = activity.playlist.isSameGroup(activity.audioService.getPlaylist());
+					boolean sameGroup = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another group, AudioItem.empty() stands in, so no
 					// item counts as current.
 					AudioItem curItem = sameGroup ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2595,7 +2616,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(fromUri))
 								{
 								CacheItem ci = activity.cacheService.getItem(fromUri);
-								if (ci.downloaded)
+								if (ci.pinned)
 									{
 									// The downloaded flag is cleared when the cache is unreadable
 									// or the cached file is missing or unnamed.
@@ -2662,7 +2683,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(fromUri))
 								{
 								CacheItem ci = activity.cacheService.getItem(fromUri);
-								if (ci.downloaded)
+								if (ci.pinned)
 									{
 									if (cacheReadable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists()) continue;
 									activity.cacheService.setItemFlag(fromUri, false);

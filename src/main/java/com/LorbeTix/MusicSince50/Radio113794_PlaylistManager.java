@@ -127,7 +127,7 @@ public class Radio113794_PlaylistManager extends IntentService
   	{
   		if (loader != null)
   			// Notify the loader we are cancelling the current loading process
-  			if (loader.isLoading() || loader.isSaving())
+  			if (loader.isPending() || loader.isRunning())
   				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
   	}
 
@@ -186,11 +186,11 @@ public class Radio113794_PlaylistManager extends IntentService
 					long currentTimeMilliseconds = System.currentTimeMillis ();
 
 					// load playlist from a file containing same data structure
-					loader.load (this, filename);
+					loader.open(this, filename);
 
 					// Checked before the age test so a cancelled or failed load is never marked
 					// STALE or FRESH.
-					if (loader.isCancelled () || loader.isFailed ())
+					if (loader.isCancelled () || loader.hasFailed())
 						return null;
 
 					// Check if playlist is stale or not
@@ -206,10 +206,10 @@ public class Radio113794_PlaylistManager extends IntentService
 
 					// currentPlaylist is not set here; onHandleIntent sets it only if no
 					// cancellation is seen afterwards.
-					loadedPlaylist = loader.createPlaylist (this);
+					loadedPlaylist = loader.read(this);
 					setStatus (PlaylistStatus.FRESH);
 					// Let the audio service know that a new playlist has been loaded
-      		AudioService.newPlaylistHasBeenLoaded (loadedPlaylist);
+      		AudioService.onPlaylistLoaded(loadedPlaylist);
 
 				}
 			catch (java.io.FileNotFoundException e)
@@ -317,7 +317,7 @@ public class Radio113794_PlaylistManager extends IntentService
     	return;
     try
     {
-    	loader.save (this, filename);
+    	loader.write(this, filename);
     	setStatus (PlaylistStatus.SAVED);
     	broadcastPlaylistSaved (filename);
     }
@@ -387,10 +387,7 @@ public class Radio113794_PlaylistManager extends IntentService
 					String[] trackTypes    = res.getStringArray (trackTypesResourceId);
 
 					// Copy the playlist settings to the expander
-					expander.baseDir = playlist.baseDir;
-					expander.fileNamePrefix = playlist.fileNamePrefix;
-					expander.playlistId = playlist.playlistId;
-					expander.description = playlist.description;
+					expander.id = playlist.id;
 
 					expandedPlaylist = expander.addTracks (fileNames, menuTitles, menuDescriptions, trackTypes).build ();
 				}
@@ -409,7 +406,7 @@ public class Radio113794_PlaylistManager extends IntentService
 		{
 			// Let the audio service know that the playlist has been expanded
 			setStatus (PlaylistStatus.EXPANDED);
-			AudioService.playlistHasBeenExpanded (playlist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			// currentPlaylist is replaced before the broadcast so receivers that call
 			// getCurrentPlaylist get the expanded list.
