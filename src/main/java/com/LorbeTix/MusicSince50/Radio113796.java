@@ -79,7 +79,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
-    private CacheRequest pendingRequest;
+    private MetadataLoader pendingRequest;
 
     private PlayerType playerMode = PlayerType.STREAM;
 
@@ -202,7 +202,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefaultColor(this);
+            defaultColor = ColorHelper.getThemeIndex(this);
         }
         boolean showing_progress = false;
         if (savedInstanceState != null) {
@@ -352,16 +352,16 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -371,7 +371,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 }
                 // The last fallback names the default color through listening_to.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -443,7 +443,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", trackTitle);
                         // The load intent gets its own request code so that it never matches the
                         // play intent's PendingIntent.
-                        Intent loadIntent = Radio113796_PlaylistManager.getLoadIntent(this, Radio113796.TRACK_NAME);
+                        Intent loadIntent = Radio113796_PlaylistManager.newLoadIntent(this, Radio113796.TRACK_NAME);
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadIntent, flags);
                         audioIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
@@ -454,11 +454,11 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise it is started
                             // with an intent that carries the same data.
                             if (audioCacheService != null)
-                                audioCacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                             else {
                                 Intent cacheItemIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.url);
+                                cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.uri);
                                 cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT",
                                                           pendingIntent);
@@ -482,12 +482,12 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                             Intent cacheItemIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                             cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                             cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         }
                         else
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                     }
                 }
                 break;
@@ -495,7 +495,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case CONTEXT_MENU_ITEM_PLAY_LOCAL:
@@ -510,7 +510,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -518,7 +518,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -529,14 +529,14 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     boolean needRefresh = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         needRefresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -555,11 +555,11 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                             Intent cacheItemIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                             cacheItemIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                             startService(cacheItemIntent);
                         }
                         else
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
                 break;
@@ -571,7 +571,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String shareText = getNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -747,7 +747,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -794,7 +794,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -847,8 +847,8 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!activePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -856,9 +856,9 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -870,7 +870,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new list shows the same Playing/Paused state
                 // as the one it replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -918,7 +918,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -973,7 +973,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -995,7 +995,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                         final String lineEnding = System.getProperty("line.separator");
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 item.title + lineEnding + lineEnding + metadata.getSongTitle() : item.title;
-                        trackInfoText = getString(metadata.streamStatus != 0 ?
+                        trackInfoText = getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineEnding +
                             getString(R.string.metadata_current_listeners,
@@ -1018,7 +1018,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1162,20 +1162,20 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int audioColor) {
         if (audioColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this,
+            int toolbarTheme = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                audioColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                audioColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = audioColor;
             }
         }
         else
             primaryColor = audioColor;
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this,
+        int toolbarTheme = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryColor);
         }
 
@@ -1207,10 +1207,10 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTimeText(currentPosition != -1 ?
                         TimeFormatter.format(currentPosition) : "0:00");
 
@@ -1248,7 +1248,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1262,7 +1262,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPos));
                     }
@@ -1331,7 +1331,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getAnalyticsEvent();
@@ -1389,12 +1389,12 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      * cancel.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClick, DialogInterface.OnCancelListener cancelClick) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okClick)
-                .b(okClick)
-                .a(cancelClick)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClick)
+                .setNegativeButton(android.R.string.cancel, okClick)
+                .setOnCancelListener(cancelClick)
+                .create()
                 .show();
     }
 
@@ -1662,7 +1662,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
             if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = item2.artist;
                 String album = item2.album;
-                String albumArtist = item2.albumArtist;
+                String albumArtist = item2.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0,
                         hasAlbum = album != null && album.length() > 0,
@@ -1690,16 +1690,16 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                     shareText = trackTitle;
-                if (item2.hasShareableUrl()) {
+                if (item2.isRemote()) {
                     if (shareText.length() > 0)
                         shareText += " ";
-                    shareText += item2.url;
+                    shareText += item2.uri;
                 }
             }
             else {
-                String path = item2.url;
+                String path = item2.uri;
                 if (path != null && path.length() > 0)
-                    shareText = item2.url;
+                    shareText = item2.uri;
             }
         }
         shareText = getString(R.string.listening_to, shareText);
@@ -1712,7 +1712,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1721,7 +1721,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1765,7 +1765,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             boolean result = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1777,11 +1777,11 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.url;
-                            boolean samePos = item.isSameItem(playingItem);
+                            String itemPath = item.uri;
+                            boolean samePos = item.matches(playingItem);
                             if (radio.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.pinned) {
                                     // A record marked local whose file is gone, or whose storage
                                     // is unavailable, loses its local flag.
                                     if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
@@ -1801,7 +1801,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                                 // and the item is a remote non-live track.
                                 if (downloadAllowed && next == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        radio.audioCacheService.download(item.url);
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((next == CacheItem.CacheState.PLAYING || next == CacheItem.CacheState.STREAMING) &&
                                        (!playingThisPlaylist || !samePos)) {
@@ -1837,10 +1837,10 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemPath = item.url;
+                            String itemPath = item.uri;
                             if (radio.audioCacheService.hasItem(itemPath)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemPath);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -1890,10 +1890,10 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState()
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState()
                     == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
@@ -1905,12 +1905,12 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(activePlaylist)) {
                     // The playlists match, so use the one held by the AudioService.
                     playlist = activePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(activePlaylist);
@@ -1942,10 +1942,10 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache service is pointed at the shared cache file and this activity's own
             // playlist cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio113796_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio113796_cache.dat");
         }
 
         @Override
@@ -1994,8 +1994,8 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio113796_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio113796_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2067,7 +2067,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2213,22 +2213,22 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2397,22 +2397,27 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live streams are queried for their Shoutcast status, unless that failed before
-                    boolean retry = isNewHtml(item.url);
+                    boolean retry = isNewHtml(item.uri);
                     if (retry) {
                         pendingTrackInfoItem = item;
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(
-                                new GetInfoInterface() {
+                                new RemoteInfoTask.LoadCallback() {
                                     @Override
-                                    public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                        // A null result records the URL as failed, so later
-                                        // requests for it skip the network.
-                                        if (metadata == null)
-                                            lastBadHtml = item.url;
+                                    public void onLoaded(StreamMetadata metadata) {
                                         showTrackInfo(item, metadata);
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // A page without a status line (codes -3 and -1) keeps its address.
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     }
                     else {
                         showTrackInfo(item, StreamMetadata.empty());
@@ -2420,17 +2425,29 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackInfoItem = item;
-                    GetInfoInterface getInfoListener = new GetInfoInterface() {
+                    TrackInfoCallback getInfoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(TRACK_INFO_PROGRESS_ID);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            // A null result leaves artist, album and year empty.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG_ID);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(getInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filePath = item.url,
+                            String filePath = item.uri,
                                     folder = playlist.folder;
 
                             // For example, folder "tracks" and url "a.mp3" open the asset
@@ -2458,7 +2475,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     else {
                         FetchTrackInfoTask fetchInfoTask = new FetchTrackInfoTask(getInfoListener);
                         trackInfoTask = fetchInfoTask;
-                        fetchInfoTask.execute(item.url);
+                        fetchInfoTask.execute(item.uri);
                     }
                 }
             }
@@ -2479,7 +2496,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
      * on both. Ringtone appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {

@@ -149,7 +149,7 @@ public class Radio113796_PlaylistManager
                 // Taken before the load, so the age is measured from when loading started rather
                 // than after a slow read.
                 long rightNow = System.currentTimeMillis();
-                loader.load(this, inFilename);
+                loader.open(this, inFilename);
                 // On cancel or failure no status is set here. Result stays null and the status
                 // stays whatever the caller set (LOADING).
                 if (!(loader.isCancelled() || loader.hasFailed())) {
@@ -160,7 +160,7 @@ public class Radio113796_PlaylistManager
                     if (inMaxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= inMaxAgeMilliSecs)) {
                         // AudioService is told about the playlist before the caller stores it in
                         // loadedPlaylist and broadcasts PLAYLIST_LOADED.
-                        Result = loader.toPlaylist(this);
+                        Result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         //noinspection ConstantConditions
                         AudioService.onPlaylistLoaded(Result);
@@ -224,7 +224,7 @@ public class Radio113796_PlaylistManager
             loader = new Playlist.PlaylistFile(inPlaylist);
             if (loader != null) {
                 try {
-                    loader.save(this, inFilename);
+                    loader.write(this, inFilename);
                     setStatus(PlaylistStatus.SAVED);
                     // PLAYLIST_SAVED is sent only after save returns without an exception.
                     broadcastSaved(inFilename);
@@ -413,9 +413,7 @@ public class Radio113796_PlaylistManager
                             expander = new Playlist.PlaylistBuilder(playlistRef.id, playlistRef.name);
                             if (expander != null) {
                                 expander.source = playlistRef.source;
-                                expander.category = playlistRef.category;
                                 expander.folder = playlistRef.folder;
-                                expander.options = playlistRef.options;
                                 newPlaylist = expander.addTracks(
                                     StationResources.getStringArray(FilesResourceId),
                                     StationResources.getStringArray(TitlesResourceId),
