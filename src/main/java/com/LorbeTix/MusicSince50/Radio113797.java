@@ -62,7 +62,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Radio113797
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     //
     // Private constants
@@ -170,9 +170,9 @@ public class Radio113797
                         // Take the service's playlist to make sure we have the current metadata
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
                     }
@@ -182,7 +182,7 @@ public class Radio113797
                     // Our playlist is not set up in the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the AutoPlayTrack extra wins over plain auto-start. The
@@ -452,7 +452,7 @@ public class Radio113797
 
         // -1 means the station icon has not been looked up yet.
         if (stationIconRes == -1)
-            stationIconRes = ColorHelper.getStationIcon(this);
+            stationIconRes = ColorHelper.getThemeIndex(this);
 
         // True if the track info dialog is showing or track info is still being fetched
         boolean trackInfoPending = false;
@@ -512,14 +512,14 @@ public class Radio113797
                 // A fixed list is built straight from the four parallel resource arrays, with
                 // repeat OFF and the stored playback order.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.artPath = "Radio113797/radio_playlist_24";
+                builder.name = "Radio113797/radio_playlist_24";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio113797_track_files,
                     R.array.Radio113797_track_titles, R.array.Radio113797_track_descriptions,
                     R.array.Radio113797_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.playbackOrder = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -542,7 +542,7 @@ public class Radio113797
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -633,11 +633,11 @@ public class Radio113797
                         nowPlaying = getString(R.string.listening_to, status);
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isOnline())
+                    if ((item1 != null) && item1.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying = nowPlaying + " ";
-                        nowPlaying = nowPlaying + item1.url;
+                        nowPlaying = nowPlaying + item1.uri;
                     }
                 }
                 else
@@ -650,7 +650,7 @@ public class Radio113797
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ColorHelper.getStationName(this, stationIconRes));
+                    nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, stationIconRes));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -756,8 +756,8 @@ public class Radio113797
 
                 // Both the button and a cancel clear showingTrackInfo, so the state saved in
                 // onSaveInstanceState records the dialog as closed.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -773,7 +773,7 @@ public class Radio113797
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             break;
 
@@ -1210,25 +1210,27 @@ public class Radio113797
                     // A live stream whose last lookup returned empty metadata is stored in
                     // lastBadHtml and is not queried again. The basic info is shown at once
                     // instead.
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
+                        RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
-                            {
-                                // Identity comparison: only the shared empty() instance marks the
-                                // URL as bad, so a later request for it skips the remote lookup.
-                                if (metadata == StreamMetadata.empty())
-                                    lastBadHtml = item.url;
-
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A page without a status line (codes -3 and -1) keeps its address.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                         return;
                     }
 
@@ -1238,12 +1240,22 @@ public class Radio113797
                 }
 
                 pendingTrackItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        // A null result leaves artist, album and year empty.
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_TRACK_INFO);
                     }
                 };
                 if (item.isAsset())
@@ -1256,7 +1268,7 @@ public class Radio113797
                         // Asset items are opened relative to the playlist folder when there is
                         // one. For example, folder "Radio113797" and url "a.mp3" open
                         // "Radio113797/a.mp3"; with a null or empty folder the url is used as is.
-                        String assetPath = item.url;
+                        String assetPath = item.uri;
                         String playlistFolder = playlist.folder;
                         if ((playlistFolder != null) && !"".equals(playlistFolder))
                             assetPath = playlistFolder + "/" + assetPath;
@@ -1289,7 +1301,7 @@ public class Radio113797
 
                 FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(callback);
                 trackInfoTask = fetchTask;
-                fetchTask.execute(item.url);
+                fetchTask.execute(item.uri);
             }
             break;
 
@@ -1362,7 +1374,7 @@ public class Radio113797
         // again, and a saved list is reloaded with a one day age limit.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio113797_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -1377,7 +1389,7 @@ public class Radio113797
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1681,11 +1693,11 @@ public class Radio113797
         Intent i = new Intent("com.LorbeTix.MusicSince50.Radio113797.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio113797_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.artPath = "Radio113797/radio_playlist_24";
+        builder.name = "Radio113797/radio_playlist_24";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio113797_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113797_track_files);
         i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113797_track_titles);
@@ -1709,11 +1721,11 @@ public class Radio113797
         // The adapter is created once. Later calls only swap in the playlist, so metadata updates
         // show without losing the adapter.
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio113797));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio113797));
         else
         {
             // Just refresh the existing adapter to include any metadata updates
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1841,8 +1853,8 @@ public class Radio113797
                         // Stream metadata adds the live stream title under the item title, with
                         // one blank line between. For example, "Station" and "Song" become
                         // "Station", an empty line, then "Song".
-                        trackInfoTitle = metadata.getTitle().length() > 0
-                            ? item.title + separator + separator + metadata.getTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                            ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
                         // A non-zero metadata status is shown as online.
@@ -1874,7 +1886,7 @@ public class Radio113797
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1925,7 +1937,7 @@ public class Radio113797
                 if (playlist != null)
                 {
                     // The playlist's state and current index are stored next to the list position.
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1955,14 +1967,14 @@ public class Radio113797
         if (playlist != null)
             playlist.setCurrentIndex(trackId);
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at trackId. The playlist's
         // current index is still moved first, so a later Play starts from trackId.
         if (((adapter != null ? (AudioItem) adapter.getItem(trackId) : null) != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(EXTRA_TRACK_INDEX, trackId);
             startService(playIntent);
@@ -2044,9 +2056,9 @@ public class Radio113797
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
-                        index = newPlaylist.indexOfItem(current);
+                        index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                     }
                     else
                     {
@@ -2057,7 +2069,7 @@ public class Radio113797
                     newPlaylist.setCurrentIndex(index);
             }
             // The new list takes over the service's playback state.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -2183,7 +2195,7 @@ public class Radio113797
                         {
                             String nowPlaying = describeItem(selectedItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, ColorHelper.getStationName(this, stationIconRes));
+                                nowPlaying = getString(R.string.listening_to, ColorHelper.getAppName(this, stationIconRes));
 
                             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2240,12 +2252,12 @@ public class Radio113797
                     // When the cache service is not bound, the same download is requested by
                     // intent, with AUTOPLAY and the pending play intent passed as extras.
                     if (audioCacheService != null)
-                        audioCacheService.downloadItem(selectedItem.url, false, true, intent2);
+                        audioCacheService.downloadItem(selectedItem.uri, false, true, intent2);
                     else
                     {
                         intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+                        intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
                         intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT", intent2);
                         startService(intent);
@@ -2270,13 +2282,13 @@ public class Radio113797
                     break;
 
                 if (audioCacheService != null)
-                    audioCacheService.download(selectedItem.url);
+                    audioCacheService.download(selectedItem.uri);
                 else
                 {
                     // Ensure the file is downloaded, but not played
                     intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -2290,7 +2302,7 @@ public class Radio113797
                 AudioItem selectedItem = playlist.getItem(itemIndex);
                 if (selectedItem == null)
                     break;
-                audioCacheService.removeItem(selectedItem.url);
+                audioCacheService.cancelDownload(selectedItem.uri);
                 break;
             }
 
@@ -2302,12 +2314,12 @@ public class Radio113797
                 if (selectedItem == null)
                     break;
                 if (audioCacheService != null)
-                    audioCacheService.deleteItem(selectedItem.url);
+                    audioCacheService.deleteItem(selectedItem.uri);
                 else
                 {
                     intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
                     startService(intent);
                 }
                 break;
@@ -2324,15 +2336,15 @@ public class Radio113797
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                     update = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                    audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                     update = true;
                 }
 
@@ -2362,7 +2374,7 @@ public class Radio113797
                 if ((audioService == null) || (playlist == null) || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemIndex)))
                     break;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -2373,7 +2385,7 @@ public class Radio113797
                 if ((audioService == null) || (playlist == null) || (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(itemIndex)))
                     break;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
@@ -2437,14 +2449,14 @@ public class Radio113797
             else
             {
                 // Check the list for deleted files so the cache status shown in the UI stays correct
-                boolean netOk = NetworkUtils.isStorageAvailable();
+                boolean netOk = NetworkUtils.isWifiConnected();
                 // netOk false makes every file count as missing. cacheNetOk controls whether
                 // queued downloads restart.
                 boolean cacheNetOk = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playing ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int s = radio.playlist.size();
                     for (int i = 0; i < s; i++)
@@ -2456,8 +2468,8 @@ public class Radio113797
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
-                        boolean currentTrack = item.isSameAs(currentItem);
+                        String itemUrl = item.uri;
+                        boolean currentTrack = item.matches(currentItem);
 
                         if (radio.audioCacheService.hasItem(itemUrl))
                         {
@@ -2466,7 +2478,7 @@ public class Radio113797
                             // A playable entry whose file is missing loses its playable flag. A
                             // DOWNLOADED entry without the flag gets it back when its file exists,
                             // and is reset to NONE when it does not.
-                            if (cacheItem.playable)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists)
@@ -2503,7 +2515,7 @@ public class Radio113797
                             {
                                 if (item.isRemote() && !item.type.isLiveStream())
                                 {
-                                    radio.audioCacheService.download(item.url);
+                                    radio.audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((dbStatus == CacheItem.CacheState.PLAYING) || (dbStatus == CacheItem.CacheState.STREAMING))
@@ -2550,13 +2562,13 @@ public class Radio113797
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
 
                         boolean exists = radio.audioCacheService.hasItem(itemUrl);
                         if (exists)
                         {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
-                            if (cacheItem.playable)
+                            if (cacheItem.pinned)
                             {
                                 boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists)
@@ -2888,7 +2900,7 @@ public class Radio113797
         // stays set, and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         else
@@ -2902,7 +2914,7 @@ public class Radio113797
     private void hideRefreshMenu()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending flag is cleared even when the menu item does not exist yet.
         progressRefreshPending = false;
     }
@@ -2951,16 +2963,16 @@ public class Radio113797
                 }
 
                 // Online items also get their link
-                if (item.isOnline())
-                    track = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isRemote())
+                    track = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     track = title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    track = item.url;
+                    track = item.uri;
             }
         }
 
@@ -3173,10 +3185,10 @@ public class Radio113797
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener handles both buttons, so it must tell them apart by the which
         // argument, as the callers do.
-        builder.b(message)
-            .a(dialogClickListener)
-            .b(dialogClickListener)
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, dialogClickListener)
+            .setNegativeButton(android.R.string.cancel, dialogClickListener)
             .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 }

@@ -108,10 +108,10 @@ public class Radio113797_PlaylistManager extends IntentService
                 // The time is taken before load(), so the age check measures from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // The file is read only when the loader is neither finished nor busy after load().
                 // Otherwise the result stays null and no error status is set here.
-                if (!loader.isFinished() && !loader.isBusy()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = now - loader.timestamp;
                     // Example: with maxAgeMillis = 86,400,000 and a timestamp 90,000,000 ms old,
                     // dt is past the limit and the file is STALE. A timestamp in the future gives
@@ -119,7 +119,7 @@ public class Radio113797_PlaylistManager extends IntentService
                     if(maxAgeMillis <= 0 || (dt >= 0 && dt <= maxAgeMillis)) {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         loadErrorStatus = PlaylistStatus.STALE;
                         result = null;
@@ -185,7 +185,7 @@ public class Radio113797_PlaylistManager extends IntentService
             if (loader == null)
                 return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
 
@@ -307,9 +307,9 @@ public class Radio113797_PlaylistManager extends IntentService
     {
         // A loader is left alone while the status is SAVING. Otherwise a load or save in progress
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-        if (expander != null && (expander.isBusy() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -332,7 +332,7 @@ public class Radio113797_PlaylistManager extends IntentService
                     // Cancellation is checked before the result, so a cancel reports
                     // CANCELLED_LOADING even when a playlist was read. A finished loader also
                     // counts as cancelled here.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -346,7 +346,7 @@ public class Radio113797_PlaylistManager extends IntentService
                             // through getCurrentPlaylist().
                             currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
 
@@ -379,7 +379,7 @@ public class Radio113797_PlaylistManager extends IntentService
                 Playlist source = currentPlaylist;
                 if (source != null) {
                     boolean saveAfterExpanding = false;
-                    String sourcePlaylistId = source.playlistId;
+                    String sourcePlaylistId = source.id;
                     int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -398,18 +398,16 @@ public class Radio113797_PlaylistManager extends IntentService
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(source.playlistId, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
                             if (expander != null) {
                                 String [] cfiles = resources.getStringArray(files);
                                 String [] ctitles = resources.getStringArray(titles);
                                 String [] cdescs = resources.getStringArray(descriptions);
                                 String [] ctypes = resources.getStringArray(types);
                                 expander.folder = source.folder;
-                                expander.sourcePath = source.sourcePath;
-                                expander.ownerName = source.ownerName;
                                 expander.source = source.source;
                                 result = expander
-                                        .withResources(cfiles, ctitles, cdescs, ctypes)
+                                        .addTracks(cfiles, ctitles, cdescs, ctypes)
                                         .build();
                             }
                         }
@@ -422,7 +420,7 @@ public class Radio113797_PlaylistManager extends IntentService
 
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the source playlist, not the expanded result.
-                            AudioService.playlistExpanded(source);
+                            AudioService.onPlaylistExpanded(source);
                             if (result != null) {
 
                                 Intent broadcast = new Intent();
@@ -431,7 +429,7 @@ public class Radio113797_PlaylistManager extends IntentService
                                 // The expanded result replaces the current playlist, so a later
                                 // EXPAND starts from it.
                                 currentPlaylist = result;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
                                 broadcastManager.sendBroadcast(broadcast);
 
