@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio113798.class,
             Radio113797.class,
             Radio113796.class,
             Radio113794.class,
@@ -33,6 +34,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio113798_activity_title,
             R.string.Radio113797_activity_title,
             R.string.Radio113796_activity_title,
             R.string.Radio113794_activity_title,

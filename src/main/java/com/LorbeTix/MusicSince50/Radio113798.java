@@ -247,11 +247,11 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         // Same player type value that this screen sends as the PLAYER_TYPE extra
                         // with its play and start intents.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -456,6 +456,22 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      * and saving state no longer see a fetch in progress. The progress dialog (id 3) is removed
      * before the info dialog (id 2) is shown.
      */
+    /** The lookup is over: it is forgotten, so that a saved state does not start it again. */
+    void cancelTrackInfoDismiss() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** A track's info opens scrolled to its top. */
+    void scheduleTrackInfoDismiss() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew from the fields when it next shows. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
@@ -485,7 +501,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         }
                         StringBuilder stringBuilder = new StringBuilder();
                         // Any non-zero online value is reported as online.
-                        stringBuilder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(lineSeparator);
                         stringBuilder.append(getString(R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
@@ -571,7 +587,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -671,9 +687,9 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.equalsContent(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Content differs and it is a different playlist, so the service keeps its
                         // own playlist and nothing is handed over.
                         return;
@@ -682,12 +698,12 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is reused only when it still points at the item
                     // the service reports as current. A stale or -1 index falls through to a
                     // lookup by item.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -739,17 +755,17 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.toolbarColor = color;
         }
         this.toolbarColorDark = this.toolbarColor;
-        int themeResId2 = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeResId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.toolbarColorDark = ThemeUtils.getDarkForegroundColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarColor);
+            this.toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId2), this.toolbarColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -784,7 +800,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -792,7 +808,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -833,7 +849,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
             startService(intent);
@@ -887,7 +903,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, THEME_NAME);
+        return parentChecker.isReachable(this, THEME_NAME);
     }
 
     @Override
@@ -926,7 +942,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio113798_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113798_track_files);
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113798_track_titles);
@@ -958,7 +974,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
@@ -968,7 +984,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         // Nothing was requested, so autoPlayOnStart is left as it is.
                         return;
                     }
-                    playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                    playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -1046,7 +1062,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      * missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1076,7 +1092,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean updateProgressNow;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             updateProgressNow = false;
         } else {
             updateProgressNow = true;
@@ -1089,7 +1105,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1101,7 +1117,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      */
     private void updateProgress() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1147,7 +1163,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
      * also requires a phone-capable device, and nothing is added for an invalid position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem audioItem = playlist.getItem(adapterPosition);
             if (audioItem != null) {
@@ -1338,7 +1354,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                                     String shareText = getShareText(audioItem);
                                     // With an empty share text, the app name from listIndexSaved
                                     // fills the listening_to text instead.
-                                    String format = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] {AppInfo.getName(this, listIndexSaved)}) : shareText;
+                                    String format = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] {ColorHelper.getAppName(this, listIndexSaved)}) : shareText;
                                     Intent intent2 = new Intent("android.intent.action.SEND");
                                     intent2.setType("text/plain");
                                     intent2.putExtra("android.intent.extra.TEXT", format);
@@ -1363,8 +1379,8 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             audioItem = playlist.getItem(itemIndex);
-                            if (!(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive())) {
-                                int requestCode = RequestCodeGenerator.next();
+                            if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+                                int requestCode = RequestCodes.next();
                                 Playlist loadedPlaylist = playlist;
                                 String title = audioItem.title;
                                 Intent autoplayIntent = new Intent("com.LorbeTix.MusicSince50.audio.action.PLAY", null, this, AudioService.class);
@@ -1378,7 +1394,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                                     autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio113798_PlaylistManager.createLoadIntent(this, "Radio113798_playlist.json");
-                                autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                autoplayIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayPendingIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                                 // Without the autoplay PendingIntent no download is started.
                                 if (autoplayPendingIntent == null) {
@@ -1405,7 +1421,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             audioItem = playlist.getItem(itemIndex);
-                            if (!(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLive())) {
+                            if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri);
                                 } else {
@@ -1442,9 +1458,9 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     // service holds; for any other row no intent is sent.
                     case 16:
                         if (!(audioService == null || playlist == null)) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1455,9 +1471,9 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
 
                     case 17:
                         if (!(audioService == null || playlist == null)) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             }
                         }
@@ -1472,16 +1488,16 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     case 18:
                         if (!(audioService == null || playlist == null)) {
                             boolean refreshUi = false;
-                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                                 }
                                 refreshUi = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
                                 refreshUi = true;
                             }
                             if (refreshUi) {
@@ -1498,7 +1514,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteItem(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.uri);
@@ -1573,10 +1589,10 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // Filled once with AppInfo.getNameResId; later passed to AppInfo.getName for the share
+        // Filled once with ColorHelper.getNameResId; later passed to ColorHelper.getName for the share
         // fallback text.
         if (this.listIndexSaved == -1) {
-            this.listIndexSaved = AppInfo.getNameResId(this);
+            this.listIndexSaved = ColorHelper.getThemeIndex(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1636,11 +1652,11 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.name = "Radio113798/radio_playlist_23";
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // file load and no manager broadcast. refreshList runs right away.
-                playlistBuilder = playlistBuilder.loadFromResources(applicationContext, R.array.Radio113798_track_files, R.array.Radio113798_track_titles, R.array.Radio113798_track_descriptions, R.array.Radio113798_track_types);
+                playlistBuilder = playlistBuilder.addTracks(applicationContext, R.array.Radio113798_track_files, R.array.Radio113798_track_titles, R.array.Radio113798_track_descriptions, R.array.Radio113798_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playbackOrder = getPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1665,17 +1681,17 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -1810,7 +1826,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 String nowPlaying;
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isActive()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
@@ -1833,7 +1849,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         shareText = stringBuilder2.toString();
                     }
                 }
-                String format = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] {AppInfo.getName(this, listIndexSaved)}) : shareText;
+                String format = shareText.length() == 0 ? getString(R.string.listening_to, new Object[] {ColorHelper.getAppName(this, listIndexSaved)}) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", format);
@@ -2044,7 +2060,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 // Live streams get remote stream metadata, assets are read through a file
                 // descriptor, and everything else is fetched by uri. Each path stores its task in
                 // infoTask so the progress dialog's cancel can stop it.
-                if (itemToFetch.type.isLive()) {
+                if (itemToFetch.type.isLiveStream()) {
                     if (isHtmlChanged(itemToFetch.uri)) {
                         this.pendingInfoItem = itemToFetch;
                         RemoteInfoCallback callback = new RemoteInfoCallback(this, itemToFetch);
@@ -2063,7 +2079,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task2;
                     try {
                         String path = itemToFetch.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set, for example folder "F" and uri "a.mp3" give "F/a.mp3".
                         if (!(folder == null || "".equals(folder))) {
@@ -2146,8 +2162,8 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Radio113798_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Radio113798_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2338,8 +2354,8 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 }
                 return refreshUI;
             }
-            boolean allowDontCache = NetworkUtils.isCacheUsable();
-            boolean allowAutoCacheDownload = NetworkUtils.canAutoDownload();
+            boolean allowDontCache = NetworkUtils.isWifiConnected();
+            boolean allowAutoCacheDownload = NetworkUtils.isDownloadAllowed();
             int currentPlaylistSize;
             int index;
             String cacheKey;
@@ -2347,17 +2363,17 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
             CacheItem cacheItem;
             if (activity.audioService != null) {
                 CacheItem.CacheState cacheState2;
-                boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentTrack = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 currentPlaylistSize = activity.playlist.size();
                 for (index = 0; index < currentPlaylistSize && !isCancelled(); index++) {
                     AudioItem audioItem = activity.playlist.getItem(index);
                     if (audioItem != null) {
                         cacheKey = audioItem.uri;
-                        currentItem = audioItem.isSameItem(currentTrack);
+                        currentItem = audioItem.matches(currentTrack);
                         if (activity.audioCacheService.hasItem(cacheKey)) {
                             CacheItem item = activity.audioCacheService.getItem(cacheKey);
-                            if (item.cached) {
+                            if (item.pinned) {
                                 // An item flagged as cached loses the flag when the cache is
                                 // unusable or its file is gone.
                                 if (!(allowDontCache && activity.isCachedFileAvailable(item.fileName))) {
@@ -2378,7 +2394,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                             // Queued items are downloaded only when auto-download is allowed, and
                             // never for live or non-cacheable items.
                             if (allowAutoCacheDownload && cacheState2 == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState2 == CacheItem.CacheState.PLAYING || cacheState2 == CacheItem.CacheState.STREAMING) && (!playing || !currentItem)) {
@@ -2417,7 +2433,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         cacheKey = audioItem.uri;
                         if (activity.audioCacheService.hasItem(cacheKey)) {
                             cacheItem = activity.audioCacheService.getItem(cacheKey);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean cached = allowDontCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cached) {
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
@@ -2588,7 +2604,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 // old one. It is true when the service exists and holds either no playlist or the
                 // same playlist as this screen; moving this line below the assignment would
                 // compare against the new instance instead.
-                boolean updateServicePlaylist = !(Radio113798.this.audioService == null || (Radio113798.this.audioService.getPlaylist() != null && !Radio113798.this.audioService.getPlaylist().isSamePlaylist(Radio113798.this.playlist)));
+                boolean updateServicePlaylist = !(Radio113798.this.audioService == null || (Radio113798.this.audioService.getPlaylist() != null && !Radio113798.this.audioService.getPlaylist().isSameAs(Radio113798.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = Radio113798.this.getPlaylistMode();
                 Playlist loadedCurrentPlaylist = Radio113798_PlaylistManager.getCurrentPlaylist();
@@ -2614,7 +2630,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 Radio113798.this.expandPlaylist();
                 return;
             } else if ("com.LorbeTix.MusicSince50.Radio113798.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateServicePlaylist = !(Radio113798.this.audioService == null || (Radio113798.this.audioService.getPlaylist() != null && !Radio113798.this.audioService.getPlaylist().isSamePlaylist(Radio113798.this.playlist)));
+                boolean updateServicePlaylist = !(Radio113798.this.audioService == null || (Radio113798.this.audioService.getPlaylist() != null && !Radio113798.this.audioService.getPlaylist().isSameAs(Radio113798.this.playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder shuffleMode = Radio113798.this.getPlaylistMode();
                 Playlist expandedCurrentPlaylist = Radio113798_PlaylistManager.getCurrentPlaylist();

@@ -74,13 +74,13 @@ public class Radio113798_PlaylistManager extends IntentService {
 		try {
 			// Taken before load(), so time spent reading the file does not count toward the age.
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
-				// cancelled or already finished
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				// cancelled or failed
 			} else {
 
-				long age = now - playlistLoader.savedAtMillis;
+				long age = now - playlistLoader.timestamp;
 
 				// With a one-day limit (86,400,000 ms), a file saved at 1,000 ms and read at
 				// 86,401,001 ms has age 86,400,001 and is STALE. A negative age, meaning the saved
@@ -89,7 +89,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before onHandleIntent stores currentPlaylist and
@@ -148,7 +148,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistLoader.save(this, filename);
+				playlistLoader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 
@@ -179,7 +179,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(final String KEY, PlaylistStatus status) {
@@ -207,7 +207,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -240,7 +240,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 
 		// While status is SAVING the loader is left alone, so a save is never marked cancelled
 		// here.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -294,8 +294,8 @@ public class Radio113798_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						
 						intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-						intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				} else {
 
@@ -307,7 +307,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 					intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 			} else if ("com.LorbeTix.MusicSince50.Radio113798.PlaylistManager.action.EXPAND".equals(action)) {
 				
@@ -325,7 +325,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				final String	    playlistId	  	= currentPlaylist.playlistId;
+				final String	    playlistId	  	= currentPlaylist.id;
 				// All four ids must be supplied. The default 0 is not a valid resource id, and
 				// getStringArray throws on it.
 				final int     filesResId	  	= intent.getIntExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -340,7 +340,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 				if (cancelled) {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.id);
 					
 				} else if (currentPlaylist != null) {
 					
@@ -349,7 +349,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 						playlist = null;
 					else {
 
-						this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.source);
+						this.playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 						if (this.playlistExpander == null)
 							playlist = null;
 						else {
@@ -361,12 +361,8 @@ public class Radio113798_PlaylistManager extends IntentService {
 							
 							// The current entries go to the builder before withEntries receives
 							// the resource arrays.
-							playlistExpander.files = currentPlaylist.files;
-							playlistExpander.titles = currentPlaylist.titles;
-							playlistExpander.descriptions = currentPlaylist.descriptions;
-							playlistExpander.trackTypes = currentPlaylist.trackTypes;
 
-							playlist = playlistExpander.withEntries(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -393,8 +389,8 @@ public class Radio113798_PlaylistManager extends IntentService {
 						
 						Radio113798_PlaylistManager.currentPlaylist = playlist;
 						
-						intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(intent2);
+						intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					// Runs after the EXPANDED broadcast, so status moves on to SAVING and then to

@@ -1,10 +1,10 @@
 package com.LorbeTix.MusicSince50;
 
-final class Radio113798$17 implements Runnable {
+final class AssetErrorPoster implements Runnable {
 	final Radio113798 radio;
     final AudioItem item;
 
-    Radio113798$17(Radio113798 radio, AudioItem item)
+    AssetErrorPoster(Radio113798 radio, AudioItem item)
     {
     	this.radio = radio;
         this.item = item;

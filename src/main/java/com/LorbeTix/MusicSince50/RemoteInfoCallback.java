@@ -1,10 +1,10 @@
 package com.LorbeTix.MusicSince50;
 
-final class Radio113798$15 implements RemoteInfoTask.LoadCallback {
+final class RemoteInfoCallback implements RemoteInfoTask.LoadCallback {
 	final Radio113798 radio;
     final AudioItem item;
 
-    Radio113798$15(Radio113798 radio, AudioItem item)
+    RemoteInfoCallback(Radio113798 radio, AudioItem item)
     {
     	this.radio = radio;
         this.item = item;
@@ -17,11 +17,12 @@ final class Radio113798$15 implements RemoteInfoTask.LoadCallback {
     }
 
     @Override
-   	public final void onFailed(String html, int errorCode)
+   	public final void onError(String html, int errorCode)
     {
-    	// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
-    	// ignored.
+    	// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. The item's own info
+    	// shows either way.
     	if(errorCode == -3 || errorCode == -1)
         	radio.lastBadHtml = html;
+    	radio.showTrackInfo(item, StreamMetadata.empty());
     }
 }

@@ -2,10 +2,10 @@ package com.LorbeTix.MusicSince50;
 
 import android.widget.Toast;
 
-final class Radio113798$18 implements Runnable {
+final class NoPendingInfoPoster implements Runnable {
 	final Radio113798 radio;
 
-    Radio113798$18(Radio113798 radio)
+    NoPendingInfoPoster(Radio113798 radio)
     {
     	this.radio = radio;
     }

@@ -1,10 +1,10 @@
 package com.LorbeTix.MusicSince50;
 
-final class Radio113798$16 implements TrackInfoCallback {
+final class InfoCallback implements TrackInfoCallback {
 	final Radio113798 radio;
     final AudioItem item;
 
-    Radio113798$16(Radio113798 radio, AudioItem item)
+    InfoCallback(Radio113798 radio, AudioItem item)
     {
     	this.radio = radio;
         this.item = item;
