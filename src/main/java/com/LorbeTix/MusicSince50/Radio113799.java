@@ -83,7 +83,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	final static long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
 	private static boolean isFirstRun = true;
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -118,7 +118,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -162,22 +162,22 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			// serviceBound is set before the UI refresh, so updatePlaybackState and later clicks
 			// see the service as bound.
 			serviceBound = true;
 			isRadioPlayer();
 			updatePlaybackState();
-			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -187,7 +187,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// An explicit track from the launching intent wins over plain auto-play. Both
@@ -215,10 +215,10 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio113799_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio113799_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -231,7 +231,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the elapsed time view while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -309,7 +309,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				}
 				audioText += ")";
 			}
-			if (item.isFile()) {
+			if (item.isRemote()) {
 				if (audioText.length() > 0) {
 					audioText += " ";
 				}
@@ -393,7 +393,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	 * The task and pending item are cleared before the post, so a cancel arriving in between finds
 	 * no task to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		trackInfoTask = null;
 		pendingAudioItem = null;
 		if (handler != null) {
@@ -416,18 +416,18 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	 * which may be separate instances. It is then persisted with commit, which writes
 	 * synchronously.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = shuffleMode;
+			playlist.playbackOrder = shuffleMode;
 		}
 		Playlist currentPlaylist;
 		if (audioService != null) {
-			currentPlaylist = audioService.getCurrentPlaylist();
+			currentPlaylist = audioService.getPlaylist();
 		} else {
 			currentPlaylist = null;
 		}
 		if (currentPlaylist != null) {
-			currentPlaylist.shuffleMode = shuffleMode;
+			currentPlaylist.playbackOrder = shuffleMode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -464,16 +464,16 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * ShoutcastInfo.getEmpty() is compared by reference, so only that exact instance counts as no
+	 * StreamMetadata.empty() is compared by reference, so only that exact instance counts as no
 	 * info. A stream song title is added below the item title after a blank line, e.g. "My
 	 * Station", blank line, "Artist - Song".
 	 */
-	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+	private void setTrackInfo(AudioItem item, StreamMetadata info) {
 		String shoutcastText;
-		if ((info != null) && (info != ShoutcastInfo.getEmpty())) {
+		if ((info != null) && (info != StreamMetadata.empty())) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-			shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
 					+ getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -492,7 +492,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -586,11 +586,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setPlaylistAndSync(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkState();
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!currentPlaylist.matches(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The stored index is trusted only if it still points at the item the service
@@ -602,7 +602,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -614,7 +614,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new playlist before the swap, so
 				// rows drawn from it show the right play or pause state.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
@@ -647,9 +647,9 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		// Reset theme colors
 		//
 		if (primaryColor == -1) {
-			int theme = ThemeUtils.getResIdFromAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getContextThemeWrapper(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = primaryColor;
 			}
 		} else {
@@ -657,9 +657,9 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		}
 		themeTintColor = themeColor;
 
-		int theme = ThemeUtils.getResIdFromAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			themeTintColor = ThemeUtils.getTintColor(ThemeUtils.getContextThemeWrapper(this, theme), themeColor);
+			themeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -703,7 +703,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -713,7 +713,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
@@ -757,7 +757,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -827,10 +827,10 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113799.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113799_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio113799/radio_playlist_18";
-		builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
-		builder.shuffleMode = getPlayMode();
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.playbackOrder = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		Radio113799_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -864,8 +864,8 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean current = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !current)) {
+				boolean current = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !current)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The requested track index is consumed even when it was not played.
@@ -873,8 +873,8 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				// onServiceConnected acts on it.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean current = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !current)) {
+				boolean current = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !current)) {
 					playTrack(0);
 				}
 			} else {
@@ -894,15 +894,15 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Returns SEQUENTIAL; the branch below runs only when playMode is null.
 	 */
-	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlaybackOrder getPlayMode() {
+		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (playMode == null) {
 			if (playlist != null) {
-				playMode = playlist.shuffleMode;
+				playMode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				playMode = audioService.getShuffleMode();
+				playMode = audioService.getPlaybackOrder();
 			} else {
-				playMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return playMode;
@@ -962,7 +962,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	 * charge.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1011,7 +1011,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1021,7 +1021,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1034,11 +1034,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackState() {
 		if ((audioService != null) && isCurrentPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				// The title is pushed from the service only when no title view is cached.
 				// playTrack and onStop null the view to force exactly one refresh.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1209,7 +1209,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				}
 				// The local next move is counted as a manual skip.
 				if (playlist != null) {
-					playlist.next(Playlist.SkipSource.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1219,11 +1219,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				// Toggles between SHUFFLE and SEQUENTIAL based on getPlayMode.
-				if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlayMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
 				// The next repeat mode is picked from the local repeatMode value, and the result
 				// is passed to setRepeatMode together with its toast text.
@@ -1295,7 +1295,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 								AudioItem selected = playlist.getItem(itemId);
 								if (selected != null) {
 									String text = getNowPlayingText(selected);
-									String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, appNameResId)) : text;
+									String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : text;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1313,11 +1313,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					case 11:
 						if (playlist != null) {
 							AudioItem selected = playlist.getItem(itemId);
-							if ((selected != null) && selected.isCacheable() && !selected.source.isLive()) {
+							if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
 								// The play and load PendingIntents get separate request codes.
 								// PendingIntents that differ only in extras would otherwise
 								// resolve to the same one and overwrite each other.
-								int requestCode = RequestCodes.nextRequestCode();
+								int requestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
 								String title = selected.title;
 								Intent playIntent = new Intent("com.LorbeTix.MusicSince50.audio.action.PLAY", null, this, AudioService.class);
@@ -1333,9 +1333,9 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 								if ((title != null) && !title.isEmpty()) {
 									playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
 								}
-								Intent loadIntent = Radio113799_PlaylistManager.getLoadIntent(this, "Radio113799_playlist.json");
+								Intent loadIntent = Radio113799_PlaylistManager.createLoadIntent(this, "Radio113799_playlist.json");
 								playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (playPendingIntent != null) {
 									// A bound cache service queues the download with the play
@@ -1343,7 +1343,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 									// with a DOWNLOAD intent carrying the same play intent as
 									// AUTOPLAY_INTENT.
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(selected.uri, false, true, playPendingIntent);
+										audioCacheService.downloadItem(selected.uri, false, true, playPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selected.uri);
@@ -1364,7 +1364,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 						// started with a DOWNLOAD intent and AUTOPLAY false.
 						if (playlist != null) {
 							AudioItem selected = playlist.getItem(itemId);
-							if ((selected != null) && selected.isCacheable() && !selected.source.isLive()) {
+							if ((selected != null) && selected.isDownloadable() && !selected.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selected.uri);
@@ -1397,17 +1397,17 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					// same playlist.
 					case 16:
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					case 17:
 						if ((audioService != null) && (playlist != null)
-								&& playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId)) {
+								&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setCachingEnabled(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1419,16 +1419,16 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 							// Restart rewinds the player only when this row is the track the
 							// service is on. The cached position is reset whenever a cache service
 							// is bound, and the list is redrawn only if something was reset.
-							if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isCurrentTrack(itemId)) {
+							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 								audioService.playerType = PLAYER_TYPE_RADIO;
-								audioService.setCachingEnabled(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setPosition(playlist.getUri(itemId), 0);
+									audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 								}
 								restarted = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 								restarted = true;
 							}
 							if (restarted) {
@@ -1450,7 +1450,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 									deleteIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selected.uri);
 									startService(deleteIntent);
 								} else {
-									audioCacheService.delete(selected.uri);
+									audioCacheService.deleteItem(selected.uri);
 								}
 							}
 						}
@@ -1511,7 +1511,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The app name resource is looked up only once; it is used as the share text fallback.
 		if (appNameResId == -1) {
-			appNameResId = AppName.getResId(this);
+			appNameResId = ColorHelper.getThemeIndex(this);
 		}
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1560,7 +1560,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		// With no playlist held by the manager, an expandable playlist is loaded from its JSON
 		// file in the background. Anything else is built synchronously from the resource arrays
 		// and shown at once.
-		if (!Radio113799_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio113799_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113799_track_types, R.array.Radio113799_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1568,12 +1568,12 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				// one-day limit applies.
 				loadPlaylistFile(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLIS : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio113799/radio_playlist_18";
-				Playlist.Builder loaded = builder.loadResources(this, R.array.Radio113799_track_files, R.array.Radio113799_track_titles,
+				Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Radio113799_track_files, R.array.Radio113799_track_titles,
 						R.array.Radio113799_track_descriptions, R.array.Radio113799_track_types);
-				loaded.continueMode = Playlist.ContinueMode.AUTOMATIC;
-				loaded.shuffleMode = getPlayMode();
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+				loaded.playbackOrder = getPlayMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.id = getClass().getName();
 				playlist = loaded.build();
@@ -1593,7 +1593,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// The ad is loaded into contentAdLayout here and again from onDelayedAdLoad.
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The display rotation is recorded when the screen is created.
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1612,7 +1612,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Both the button and cancel clear showingTrackInfo. Otherwise onSaveInstanceState
 				// would record the dialog as open and it would be shown again after a restart.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
@@ -1622,7 +1622,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case GETTING_TRACK_INFO_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1689,7 +1689,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1751,22 +1751,22 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			// current item, and the app name is the last resort.
 			case R.id.share: {
 				String text = "";
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.isActive()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isFile()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					text = getNowPlayingText(playlist.getItem());
+					text = getNowPlayingText(playlist.getCurrentItem());
 				}
-				String shareText = text.length() == 0 ? getString(R.string.listening_to, AppName.getName(this, appNameResId)) : text;
+				String shareText = text.length() == 0 ? getString(R.string.listening_to, ColorHelper.getAppName(this, appNameResId)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1776,11 +1776,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			}
 			// The shuffle items return false here, so the super class also receives them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1961,16 +1961,25 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		} else if (id == GETTING_TRACK_INFO_DIALOG) {
 			final AudioItem item = this.pendingAudioItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri equal to lastBadHtml skips the network lookup and shows the
 					// dialog with empty Shoutcast info.
 					if (isNewBadHtml(item.uri)) {
 						this.pendingAudioItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
+						RemoteInfoTask shoutcastTask = new RemoteInfoTask(new RemoteInfoTask.LoadCallback() {
+						    @Override
+						    public void onLoaded(StreamMetadata metadata) {
+						        showTrackInfo(item, metadata);
+						    }
+
+						    @Override
+						    public void onError(String url, int code) {
+						        // A page without a status line (codes -3 and -1) keeps its address.
+						        if (code == -3 || code == -1) {
+						            lastBadHtml = url;
+						        }
+						        showTrackInfo(item, StreamMetadata.empty());
+						    }
 						});
 						// The Shoutcast task is recorded so the cancel listener can stop it.
 						trackInfoTask = shoutcastTask;
@@ -1978,13 +1987,14 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					// Empty Shoutcast info shows the item's title and description only.
-					showTrackInfo(item, ShoutcastInfo.getEmpty());
+					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				this.pendingAudioItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
+						final String title = info != null ? info.title : null, artist = info != null ? info.artist : "", album = info != null ? info.album : "", year = info != null ? info.year : "";
 						trackInfoTask = null;
 						pendingAudioItem = null;
 						if (handler != null) {
@@ -2012,11 +2022,11 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				if (item.isAsset()) {
 					// The asset task is recorded before the file is opened, so a failure clears it
 					// again.
-					AssetTagTask assetTask = new AssetTagTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.assetFolder;
+						String folder = playlist.folder;
 						// The asset path is the playlist's asset folder plus "/" plus the item
 						// uri, or the bare uri when the folder is null or empty. For example,
 						// folder "music" and uri "a.mp3" give "music/a.mp3".
@@ -2045,7 +2055,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Items that are neither live nor assets are read by uri.
-				UriTagTask uriTask = new UriTagTask(listener);
+				FetchTrackInfoTask uriTask = new FetchTrackInfoTask(listener);
 				trackInfoTask = uriTask;
 				uriTask.execute(new String[] { item.uri });
 				return;
@@ -2110,14 +2120,14 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistManagerState state = Radio113799_PlaylistManager.getState(this);
-			if (state == PlaylistManagerState.EXPANDED) {
+			AdManager.refresh();
+			PlaylistStatus state = Radio113799_PlaylistManager.readStatus(this);
+			if (state == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				// After an EXPANDED restart, no reload follows the new expansion.
 				return;
 			}
-			if (state == PlaylistManagerState.SAVED) {
+			if (state == PlaylistStatus.SAVED) {
 				loadPlaylistFile(PLAYLIST_MAX_AGE_MILLIS);
 			}
 		}
@@ -2229,7 +2239,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	public void onStop() {
 		super.onStop();
 		// The playlist is saved only for expandable playlists, and not while the manager is busy.
-		if (playlistExpandable && !Radio113799_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio113799_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2307,18 +2317,18 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				// Whether to push the loaded list to the service is decided before the playlist
 				// field is replaced. The service counts as ours when it has no playlist or the
 				// same one.
-				if ((audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist.PlaybackOrder shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio113799_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat mode is always reset to OFF on load, while shuffle mode comes from
 					// getPlayMode.
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 					setPlaylistAndSync(playlist);
 					refreshPlaylistAdapter();
 					// Only the LOADED path saves the playlist straight back. EXPANDED relies on
@@ -2333,7 +2343,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackState();
 					// Blinking resumes right after a load when the service is paused on this
 					// playlist.
-					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2344,16 +2354,16 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				boolean playing = false;
 				// The same ownership check as in LOADED, taken before the playlist field is
 				// swapped.
-				if ((audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist))) {
+				if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
 					playing = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getPlayMode();
+				Playlist.PlaybackOrder shuffleMode = getPlayMode();
 				Playlist loadedPlaylist = Radio113799_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playbackOrder = shuffleMode;
 					setPlaylistAndSync(playlist);
 					refreshPlaylistAdapter();
 					if (playing) {
@@ -2368,9 +2378,9 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.LorbeTix.MusicSince50.Radio113799.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusExtra = intent.getStringExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS");
 				if (statusExtra != null) {
-					// valueOf throws if the STATUS extra is not a PlaylistManagerState name. Only
+					// valueOf throws if the STATUS extra is not a PlaylistStatus name. Only
 					// ERROR_EXPANDING has a visible effect.
-					PlaylistManagerState status = PlaylistManagerState.valueOf(statusExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
 					switch (status) {
 						case ERROR_EXPANDING:
 							hideRefreshProgress();
@@ -2410,7 +2420,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					// before any position arrives.
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2475,7 +2485,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				// text.
 				if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -2503,10 +2513,10 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 				// Network rules are read once per run, not for each item.
-				boolean cacheWriteAllowed = NetworkState.isCacheAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheWriteAllowed = NetworkUtils.isWifiConnected();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// On another playlist no item matches, so every active mark is set to STOPPED.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -2523,13 +2533,13 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 								// its file still exists; otherwise the flag is dropped. An
 								// unflagged DOWNLOADED entry gets the flag when its file is there,
 								// or is reset to NONE when it is not.
-								if (cacheItem.flagged) {
-									if (!(cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.path))) {
+								if (cacheItem.pinned) {
+									if (!(cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2538,7 +2548,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!samePlaylist || !sameItem)) {
@@ -2581,8 +2591,8 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.flagged) {
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.pinned) {
+									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2590,7 +2600,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.path)) {
+									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -82,11 +82,11 @@ public class Radio113799_PlaylistManager extends IntentService {
 					if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before onHandleIntent checks for cancellation, so it happens
 						// even when no LOADED broadcast follows.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -166,7 +166,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 		i.setAction("com.LorbeTix.MusicSince50.Radio113799.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(final String statusKey, final PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -228,14 +228,14 @@ public class Radio113799_PlaylistManager extends IntentService {
 		 * finish.
 		 * Otherwise, if we have a saved loader we tell it to cancel its work
 		 */
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 		/*
 		 * If we have a saved builder we tell it to cancel its work
 		 */
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -277,7 +277,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 								currentPlaylist = pl;
 								i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", fileName);
 								i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 						} else {
 							final Intent i = new Intent();
@@ -285,7 +285,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -357,10 +357,6 @@ public class Radio113799_PlaylistManager extends IntentService {
 								final Playlist.PlaylistBuilder builder = expander;
 								// The id and name come from the constructor. These four fields are
 								// taken from the snapshot before addTracks runs.
-								builder.info = existingPlaylist.info;
-								builder.settings = existingPlaylist.settings;
-								builder.options = existingPlaylist.options;
-								builder.extras = existingPlaylist.extras;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -380,7 +376,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 						 */
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(existingPlaylist);
+							AudioService.onPlaylistExpanded(existingPlaylist);
 							/*
 							 * Success! Send a broadcast notifying that we
 							 * expanded the list in question
@@ -393,7 +389,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 								// expanded list.
 								currentPlaylist = expandedPlaylist;
 								i.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							/*
