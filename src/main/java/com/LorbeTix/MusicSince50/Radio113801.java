@@ -146,7 +146,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			updateNowPlaying();
 
 			if ((null != audioService) && isPlayingThisPlaylist()) {
-				if (AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
+				if (AudioService.PlaybackState.Paused == audioService.getState()) {
 					if (null != blinkTimer) {
 						blinkTimer.stop();
 					}
@@ -162,12 +162,12 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					// Tell AudioService to play this playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setKeepAlive(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Start using the service's playlist.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setKeepAlive(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (null != adapter) {
@@ -313,7 +313,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		// Ask for storage permission.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		int result = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int result = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result == PackageManager.PERMISSION_GRANTED) {
 			switch (requestCode) {
 				case REQUEST_CODE__RINGTONE:
@@ -435,12 +435,12 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 						String lineEnd = System.getProperty("line.separator");
 
 						// Set the title...
-						trackInfoTitle = (metadata.getName().length() > 0)
-								? item.title + lineEnd + lineEnd + metadata.getName()
+						trackInfoTitle = (metadata.getSongTitle().length() > 0)
+								? item.title + lineEnd + lineEnd + metadata.getSongTitle()
 								: item.title;
 
 						String shoutcastFormat;
-						if (metadata.onlineStatus != 0) {
+						if (metadata.status != 0) {
 							shoutcastFormat = getString(R.string.metadata_status_online);
 						} else {
 							shoutcastFormat = getString(R.string.metadata_status_offline);
@@ -449,7 +449,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoShoutcast = shoutcastFormat;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.totalListeners);
+								metadata.currentListeners, metadata.uniqueListeners);
 						trackInfoShoutcast += lineEnd;
 
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
@@ -491,11 +491,11 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	 * clears the pending request.
 	 */
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -576,22 +576,22 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					updated = false;
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.itemAt(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (null != item) {
 							String trackUrl = item.uri;
-							boolean isSameTrack = item.isSameAs(currentTrack);
+							boolean isSameTrack = item.matches(currentTrack);
 
 							if (activity.cacheService.hasItem(trackUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								if (cacheItem.pinned) {
 									// If the pin is set, is there still a cached file available?
-									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.filename))) {
+									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(trackUrl, false);
 										updated = true;
 									}
 								} else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
 									// If the file is downloaded, is there still a cached file available?
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.filename)) {
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(trackUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -606,7 +606,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 								// set to STOPPED.
 								if (downloadAllowed && (CacheItem.CacheState.QUEUED == state)) {
 									// Start the queued download.
-									if (item.isCacheable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (((CacheItem.CacheState.PLAYING == state) ||
@@ -645,13 +645,13 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					updated = false;
 					for (int trackIndex = 0; (trackIndex < trackCount) && !isCancelled(); ++trackIndex) {
-						AudioItem item = activity.playlist.itemAt(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (null != item) {
 							String trackUrl = item.uri;
 							if (activity.cacheService.hasItem(trackUrl)) {
 								CacheItem cacheItemData = activity.cacheService.getItem(trackUrl);
 								if (cacheItemData.pinned) {
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.filename)) {
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(trackUrl, false);
@@ -659,7 +659,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 									if (CacheItem.CacheState.DOWNLOADED != cacheItemData.state) {
 										continue;
 									}
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.filename)) {
+									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.fileName)) {
 										activity.cacheService.setItemFlag(trackUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -731,9 +731,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColor(int swatch) {
 		if (-1 == swatch) {
 			// No swatch: take the color from the toolbar-theme attribute (if any).
-			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				swatch = ThemeUtils.colorOf(ThemeUtils.themeResource(this, theme));
+				swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				playColor = swatch;
 			}
 		} else {
@@ -742,9 +742,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		accentColor = playColor;
 
 		// Blend the play color with the toolbar theme.
-		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (0 != theme) {
-			accentColor = ThemeUtils.blendColor(ThemeUtils.themeResource(this, theme), playColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), playColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -780,7 +780,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 
 				if (playlist.isValidIndex(trackIndex)) {
-					audioItem = playlist.itemAt(trackIndex);
+					audioItem = playlist.getItem(trackIndex);
 				}
 
 				if (null != audioItem) {
@@ -840,7 +840,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			// Tell AudioService to play this playlist at the currently selected track.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setKeepAlive(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
@@ -905,7 +905,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((null != playlist) && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (null != audioItem) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -941,9 +941,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113801.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113801_PlaylistManager.class);
 
 		// Share the playlist with PlaylistManager.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio113801/radio_playlist_27";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio113801/radio_playlist_27";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
@@ -993,7 +993,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-				isPlayerPreparing = audioService.isPreparing() ||
+				isPlayerPreparing = audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist);
 				if (isPlayerPreparing) {
 					playTrack(autoPlayTrack);
@@ -1005,7 +1005,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				}
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
-				isPlayerPreparing = audioService.isPreparing() ||
+				isPlayerPreparing = audioService.isStopped() ||
 						(audioService.isPaused() && !isSamePlaylist);
 				if (isPlayerPreparing) {
 					playTrack(0);
@@ -1136,8 +1136,8 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				if (null != editor) {
 					editor.putInt(PREF_KEY__LIST_INDEX, listIndex);
 					if (null != playlist) {
-						editor.putString(PLAYLIST_KEY__STATE, playlist.state.name());
-						editor.putInt(PLAYLIST_KEY__INDEX, playlist.currentIndex());
+						editor.putString(PLAYLIST_KEY__STATE, playlist.playerState.name());
+						editor.putInt(PLAYLIST_KEY__INDEX, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1162,13 +1162,13 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		if ((null != audioService) && (null != newPlaylist)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.initialize();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
-					int trackIndex = servicePlaylist.currentIndex();
-					if ((-1 == trackIndex) || !AudioItem.areSame(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem())) {
+					int trackIndex = servicePlaylist.getCurrentIndex();
+					if ((-1 == trackIndex) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1183,7 +1183,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1262,7 +1262,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (null != refreshItem) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshInProgress = false;
 		} else {
 			// Start the animation later, in onCreateOptionsMenu.
@@ -1272,7 +1272,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshItem) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1282,9 +1282,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateNowPlaying() {
 		if ((null != audioService) && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.isActive()) {
 				if (null == titleText) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int seekPosition = audioService.getPosition();
 				String formatted = (-1 != seekPosition) ? TimeFormatter.format(seekPosition) : "0:00";
@@ -1574,14 +1574,20 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = audioItem;
 
 					// Internet radio streams have stream metadata instead of track info.
-					RemoteInfoTask.Callback earlyReturnCallback = new RemoteInfoTask.Callback() {
-						@Override
-						public final void onComplete(StreamMetadata metadata) {
-							if (StreamMetadata.empty() == metadata) {
-								lastBadHtml = audioItem.uri;
-							}
-							showTrackInfo(audioItem, metadata);
-						}
+					RemoteInfoTask.LoadCallback earlyReturnCallback = new RemoteInfoTask.LoadCallback() {
+					    @Override
+					    public void onLoaded(StreamMetadata metadata) {
+					        showTrackInfo(audioItem, metadata);
+					    }
+
+					    @Override
+					    public void onError(String url, int code) {
+					        // A page without a status line (codes -3 and -1) keeps its address.
+					        if (code == -3 || code == -1) {
+					            lastBadHtml = url;
+					        }
+					        showTrackInfo(audioItem, StreamMetadata.empty());
+					    }
 					};
 
 					// Asynchronously download the stream metadata.
@@ -1593,11 +1599,23 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				pendingTrackItem = audioItem;
-				FetchTrackInfoTask.Callback earlyReturnCallback = new FetchTrackInfoTask.Callback() {
-					@Override
-					public final void onComplete(StreamMetadata metadata) {
-						showTrackInfo(audioItem, metadata);
-					}
+				TrackInfoCallback earlyReturnCallback = new TrackInfoCallback() {
+				    @Override
+				    public void onTrackInfo(TrackInfo info) {
+				        trackInfoTask = null;
+				        pendingTrackItem = null;
+				        removeDialog(DIALOG_PENDING_FILE_INFO);
+				        trackInfoTitle = audioItem.title;
+				        trackInfoShoutcast = "";
+				        trackInfoDescription = audioItem.description;
+				        // A null result leaves artist, album and year empty.
+				        trackInfoArtist = info != null ? info.artist : "";
+				        trackInfoAlbum = info != null ? info.album : "";
+				        trackInfoYear = info != null ? info.year : "";
+				        trackInfoScrollY = 0;
+				        showingTrackInfo = true;
+				        showDialog(DIALOG_TRACK_INFO);
+				    }
 				};
 
 				if (audioItem.isAsset()) {
@@ -1663,10 +1681,10 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field for onPrepareDialog and for saving the scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this).a();
-				builder.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+				builder.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int whichButton) {
 								// Closing the dialog either way clears showingTrackInfo, so it
@@ -1674,14 +1692,14 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1702,7 +1720,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current row, or row 0 when there is no
 					// playlist.
-					intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", (null != playlist) ? playlist.currentIndex() : 0);
+					intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1723,7 +1741,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				// Previous and Next go through the service only while it holds this playlist.
 				// Otherwise they just move the playlist's own index and redraw the list.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
 					playlist.previous();
@@ -1739,7 +1757,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (null != playlist) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -1869,7 +1887,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		if (groupId == 6) {
 			// Track Info
 			if (null != playlist) {
-				AudioItem audioItem = playlist.itemAt(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (null != audioItem) {
 					// Must be set before showDialog, because onPrepareDialog reads it to start the
 					// fetch.
@@ -1914,11 +1932,11 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 				int errorMessage = R.string.error_could_not_get_selected_item;
 				if (null != playlist) {
-					AudioItem audioItem = playlist.itemAt(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (null != audioItem) {
 						String shareText = describeTrack(audioItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, ColorHelper.forTheme(this, themeIndex));
+							shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1940,8 +1958,8 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			// Download, then play.
 			int visibleIndex = itemId;
 			if (null != playlist) {
-				AudioItem audioItem = playlist.itemAt(visibleIndex);
-				if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(visibleIndex);
+				if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each download-then-play request gets fresh request codes. With flags 0, a
 					// PendingIntent with an equal intent and the same code would be reused with
 					// the old extras, such as an earlier TRACK_INDEX.
@@ -1993,8 +2011,8 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			// Download.
 			int visibleIndex = itemId;
 			if (null != playlist) {
-				AudioItem audioItem = playlist.itemAt(visibleIndex);
-				if ((null != audioItem) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(visibleIndex);
+				if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service, the download request is sent by intent.
 					if (null == cacheService) {
 						Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2011,7 +2029,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			int visibleIndex = itemId;
 			// A download is cancelled only through a bound cache service; there is no intent path.
 			if ((null != playlist) && (null != cacheService)) {
-				AudioItem audioItem = playlist.itemAt(visibleIndex);
+				AudioItem audioItem = playlist.getItem(visibleIndex);
 				if (null != audioItem) {
 					cacheService.cancelDownload(audioItem.uri);
 				}
@@ -2029,9 +2047,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			// selectable.
 			if ((null != audioService) && (null != playlist) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
-					playlist.isSelectable(visibleIndex)) {
+					playlist.isCurrentIndex(visibleIndex)) {
 				audioService.playerType = 3;
-				audioService.setKeepAlive(false);
+				audioService.setAutoPlay(false);
 				Intent startService = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(startService);
 			}
@@ -2040,9 +2058,9 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			int visibleIndex = itemId;
 			if ((null != audioService) && (null != playlist) &&
 					(playlist.isSameAs(audioService.getPlaylist())) &&
-					playlist.isSelectable(visibleIndex)) {
+					playlist.isCurrentIndex(visibleIndex)) {
 				audioService.playerType = 3;
-				audioService.setKeepAlive(false);
+				audioService.setAutoPlay(false);
 				Intent startService = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(startService);
 			}
@@ -2054,19 +2072,19 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				// Seeking to 0 happens only for this playlist in the service. The cached item's
 				// size is reset to 0 whenever the cache service is bound. The list is redrawn only
 				// if one of these happened.
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(visibleIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(visibleIndex)) {
 					audioService.playerType = 3;
-					audioService.setKeepAlive(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (null != cacheService) {
-						String cacheKey = playlist.urlAt(visibleIndex);
+						String cacheKey = playlist.getUri(visibleIndex);
 						cacheService.setItemSize(cacheKey, 0);
 					}
 
 					restarted = true;
 				} else if (null != cacheService) {
-					String cacheKey = playlist.urlAt(visibleIndex);
+					String cacheKey = playlist.getUri(visibleIndex);
 					cacheService.setItemSize(cacheKey, 0);
 					restarted = true;
 				}
@@ -2082,7 +2100,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			// Delete the cached file.
 			int visibleIndex = itemId;
 			if (null != playlist) {
-				AudioItem audioItem = playlist.itemAt(visibleIndex);
+				AudioItem audioItem = playlist.getItem(visibleIndex);
 				if (null != audioItem) {
 					if (null == cacheService) {
 						Intent intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2222,7 +2240,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
 
 		if (-1 == themeIndex) {
-			themeIndex = ColorHelper.defaultColor(this);
+			themeIndex = ColorHelper.getThemeIndex(this);
 		}
 
 		// Restore parameters from the Instance State and/or Intent Extras.
@@ -2276,7 +2294,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 		// instead of starting another load.
 		if (!isPlaylistManagerBusy) {
 
-			playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio113801_track_types, R.array.Radio113801_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113801_track_types, R.array.Radio113801_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// Reload right away if track info was being shown; otherwise accept a day-old copy.
@@ -2284,15 +2302,15 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				// Create the playlist from the resources.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio113801/radio_playlist_27";
-				Playlist.Builder configuredBuilder = builder.withResources(
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio113801/radio_playlist_27";
+				Playlist.PlaylistBuilder configuredBuilder = builder.addTracks(
 						this,
 						R.array.Radio113801_track_files,
 						R.array.Radio113801_track_titles,
 						R.array.Radio113801_track_descriptions,
 						R.array.Radio113801_track_types);
-				configuredBuilder.source = Playlist.Source.AUTOMATIC;
+				configuredBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				configuredBuilder.playbackOrder = getShuffleMode();
 				configuredBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				configuredBuilder.id = getClass().getName();
@@ -2303,7 +2321,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (!isReloadingActivity) {
-				playlistExpandable = Playlist.isBuiltIn(this, R.array.Radio113801_track_types, R.array.Radio113801_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio113801_track_types, R.array.Radio113801_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
@@ -2316,7 +2334,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 		// Display ads.
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showIn(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (null != display) {
@@ -2330,7 +2348,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showIn(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2444,8 +2462,8 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				String trackDescription = "";
 
 				// If AudioService has a track, share the current track description.
-				if ((null != audioService) && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+				if ((null != audioService) && audioService.isActive()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if ((null != nowPlaying) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackDescription = getString(R.string.listening_to, nowPlaying);
 					}
@@ -2458,15 +2476,15 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 						}
 						trackDescription += audioItem.uri;
 					}
-				} else if ((null != playlist) && (playlist.currentIndex() != -1)) {
+				} else if ((null != playlist) && (playlist.getCurrentIndex() != -1)) {
 					// Otherwise share the playlist's current track.
-					trackDescription = describeTrack(playlist.getCurrent());
+					trackDescription = describeTrack(playlist.getCurrentItem());
 				}
 
 				// Create an Intent to share the track description.
 				String subject = trackDescription;
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ColorHelper.forTheme(this, themeIndex));
+					subject = getString(R.string.listening_to, ColorHelper.getAppName(this, themeIndex));
 				}
 				Intent info = new Intent(Intent.ACTION_SEND);
 				info.setType("text/plain");
@@ -2573,7 +2591,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 		// Reload or re-expand an expandable playlist as needed.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio113801_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2716,7 +2734,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(serviceStateText)) {
 					case Preparing:
 						if (null != audioService) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2795,7 +2813,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				// An empty title becomes the no_track text. A real title that arrives while
 				// stopped is blanked, unless no_track is already shown.
 				if ((null != newTitle) && (newTitle.length() != 0)) {
-					if ((null != audioService) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if ((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (null != statusText) && !statusText.equals(getString(R.string.no_track))) {
 						newTitle = "";
 					}
@@ -2861,7 +2879,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlaying();
 					if ((null != audioService) && isPlayingThisPlaylist() &&
-							(AudioService.PlaybackState.Paused == audioService.getPlaybackState())) {
+							(AudioService.PlaybackState.Paused == audioService.getState())) {
 						if (null != blinkTimer) {
 							blinkTimer.stop();
 						}

@@ -123,7 +123,7 @@ public class Radio113801_PlaylistManager extends IntentService
                 // Remember now so age is measured as near as possible to when the playlist was retrieved
                 playlistAgeMillisecs = System.currentTimeMillis();
                 // Fetch the playlist from the local filesystem    
-                fileTask.read(this, filename);                             
+                fileTask.open(this, filename);                             
                 // Stop if the file task was cancelled or failed
                 if (fileTask.isCancelled() || fileTask.hasFailed())
                 {
@@ -134,7 +134,7 @@ public class Radio113801_PlaylistManager extends IntentService
                 
                 // Age is the start time minus the file's timestamp. For example, a start of 5000
                 // and a timestamp of 2000 give an age of 3000 ms.
-                playlistAgeMillisecs = playlistAgeMillisecs - fileTask.timestampMillis;
+                playlistAgeMillisecs = playlistAgeMillisecs - fileTask.timestamp;
                 // Check that the playlist is not too old
                 if (maxAgeMillisecs > 0)
                 {
@@ -148,7 +148,7 @@ public class Radio113801_PlaylistManager extends IntentService
                     }
                 }                                                    
                 // Parse the playlist received                                               
-                result = fileTask.toPlaylist(this);
+                result = fileTask.read(this);
                 // Playlist successfully loaded
                 setStatus(PlaylistStatus.FRESH); 
                 
@@ -522,8 +522,7 @@ public class Radio113801_PlaylistManager extends IntentService
                         {
                             // Stored in the field so that a cancel from onStartCommand or
                             // onDestroy reaches the builder.
-                            this.expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id,
-                                                                           sourcePlaylist.title);
+                            this.expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expandTask != null)
                             {
                                 // All four resource ID extras are needed. With the default 0,
@@ -535,10 +534,6 @@ public class Radio113801_PlaylistManager extends IntentService
                                 
                                 // Source metadata is copied before tracks are added, so the built
                                 // playlist carries it.
-                                expandTask.creator = sourcePlaylist.creator;
-                                expandTask.location = sourcePlaylist.location;   
-                                expandTask.annotation = sourcePlaylist.annotation;
-                                expandTask.info = sourcePlaylist.info;                                                        
                                 
                                 playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }    
