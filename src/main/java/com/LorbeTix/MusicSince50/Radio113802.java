@@ -163,7 +163,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheItemLoader pendingLoader;
+    private MetadataLoader pendingLoader;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -226,7 +226,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -238,8 +238,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     // Use the service's playlist if it is the same list
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playOption = DEFAULT_PLAY_OPTION;
-                        audioService.setResumeOnStart(false);
+                        audioService.playerType = DEFAULT_PLAY_OPTION;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -249,8 +249,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     // Playback options are set along with the playlist so that later play intents
                     // use DEFAULT_PLAY_OPTION with no resume on start.
                     audioService.setPlaylist(playlist);
-                    audioService.playOption = DEFAULT_PLAY_OPTION;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = DEFAULT_PLAY_OPTION;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the intent wins over auto-playing the first track. Both
@@ -323,7 +323,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // The service reports -1 when it has no position, and the text shows "0:00"
                     // instead.
                     if (currentPosition != -1) {
@@ -340,7 +340,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
                 } else {
@@ -475,8 +475,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 // The path here must stay the same as the one in expandPlaylist, so that both
                 // builders describe the same playlist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Radio113802/radio_playlist_30";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.name = "Radio113802/radio_playlist_30";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                                                    R.array.Radio113802_track_files,
                                                    R.array.Radio113802_track_titles,
                                                    R.array.Radio113802_track_descriptions,
@@ -484,7 +484,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupAdapter();
             }
@@ -702,8 +702,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio113802_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio113802_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -761,10 +761,10 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag keeps a later save from reopening the dialog
@@ -772,13 +772,13 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -929,13 +929,22 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                         // to the dialog with empty metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                            RemoteInfoTask.LoadCallback listener = new RemoteInfoTask.LoadCallback() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A page without a status line (codes -3 and -1) keeps its address.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
+                                    showTrackInfo(audioItem, StreamMetadata.empty());
+                                }
                             };
-                            HtmlLoader htmlLoader = new HtmlLoader(listener);
+                            RemoteInfoTask htmlLoader = new RemoteInfoTask(listener);
                             trackInfoTask = htmlLoader;
                             htmlLoader.execute(new String[]{audioItem.uri});
                         } else {
@@ -946,18 +955,30 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     // The pending item stays set while a task runs, so onSaveInstanceState can
                     // store it and the fetch runs again after recreation.
                     pendingTrackItem = audioItem;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(GETTING_TRACK_INFO_DIALOG);
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            // A null result leaves artist, album and year empty.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(TRACK_INFO_DIALOG);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(listener);
+                        AssetInfoTask metadataLoader = new AssetInfoTask(listener);
                         trackInfoTask = metadataLoader;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // The file name is prefixed with the playlist's audio folder when that
                             // is non-empty. For example, folder "audio" and file "a.mp3" give
                             // "audio/a.mp3"; a null or "" folder gives "a.mp3".
@@ -1036,7 +1057,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + ls + ls + metadata.getSongTitle()
                     : audioItem.title;
-            shoutcast = getString(metadata.onlineStatus != 0
+            shoutcast = getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)
                     + ls
@@ -1104,7 +1125,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String subject = "";
                 // The no_track placeholder is not shared as a title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
                         && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1112,7 +1133,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // For web links the uri is appended after a single space.
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += ' ';
                         }
@@ -1254,7 +1275,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 // no_track clears the title instead.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Clear the text once a stream that has been playing is stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1306,12 +1327,12 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1
                                    ? TimeFormatter.format(currentPosition)
                                    : "0:00");
@@ -1398,7 +1419,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Set the playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = DEFAULT_PLAY_OPTION;
+                        audioService.playerType = DEFAULT_PLAY_OPTION;
                         // Start playing the current (or first) track
                         Intent playIntent = new Intent(
                                 audioService.getPlayAction(),
@@ -1447,7 +1468,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1460,7 +1481,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1656,8 +1677,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playOption = DEFAULT_PLAY_OPTION;
-            audioService.setResumeOnStart(false);
+            audioService.playerType = DEFAULT_PLAY_OPTION;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1765,7 +1786,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1865,7 +1886,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             case ContextMenuItemGroupIds.START_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras are otherwise treated as the same one, and
                         // with flags 0 an earlier item's extras would be reused.
@@ -1884,7 +1905,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio113802_PlaylistManager.getPrefix());
+                                Radio113802_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                         }
@@ -1923,7 +1944,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             case ContextMenuItemGroupIds.DOWNLOAD_ADD_TO_QUEUE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1931,7 +1952,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.addToDownloadQueue(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1958,16 +1979,16 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 // Acts only on the current track of this playlist while the service is on it.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.playOption = DEFAULT_PLAY_OPTION;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = DEFAULT_PLAY_OPTION;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case ContextMenuItemGroupIds.STOP:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                    audioService.playOption = DEFAULT_PLAY_OPTION;
-                    audioService.setResumeOnStart(false);
+                    audioService.playerType = DEFAULT_PLAY_OPTION;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1978,15 +1999,15 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
-                        audioService.playOption = DEFAULT_PLAY_OPTION;
-                        audioService.setResumeOnStart(false);
-                        audioService.setPosition(0);
+                        audioService.playerType = DEFAULT_PLAY_OPTION;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(listPosition), 0);
+                            audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setItemSize(playlist.getUri(listPosition), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2007,7 +2028,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCacheFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2163,12 +2184,12 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2231,7 +2252,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2363,7 +2384,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2420,7 +2441,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 controlColor = themeColor;
             }
         } else {
@@ -2431,7 +2452,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
         // controlTint is recomputed here, but only controlColor is applied to the views below.
         int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            controlTint = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeId), controlColor);
+            controlTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2487,11 +2508,11 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 Radio113802_PlaylistManager.class
         );
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio113802/radio_playlist_30";
+        playlistBuilder.name = "Radio113802/radio_playlist_30";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.playbackOrder = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         // The shell playlist is handed to the manager before startService, so the manager finds it
         // when the intent is handled. Its path and settings match the resource build in onCreate.
         Radio113802_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2518,7 +2539,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start the progress once the menu item is available
@@ -2529,7 +2550,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -2555,7 +2576,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the current track of the new playlist to the item the service is playing
@@ -2565,10 +2586,10 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebugInfo();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to the current one, the index is
                 // kept and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist for a different list is left alone, and the service is
                     // not updated.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2595,10 +2616,10 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playOption = DEFAULT_PLAY_OPTION;
+            audioService.playerType = DEFAULT_PLAY_OPTION;
         }
     }
 
@@ -2638,11 +2659,11 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = DEFAULT_PLAY_OPTION;
+                        audioService.playerType = DEFAULT_PLAY_OPTION;
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2671,7 +2692,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                     // No save here; the expansion was started with SAVE_AFTER_EXPANDING.
                     if (shouldUpdateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playOption = DEFAULT_PLAY_OPTION;
+                        audioService.playerType = DEFAULT_PLAY_OPTION;
                     }
                 }
                 hideRefreshProgress();
@@ -2711,8 +2732,8 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean queueEnabled = NetworkUtils.isQueueEnabled();
+                boolean cacheEnabled = NetworkUtils.isWifiConnected();
+                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When another playlist is playing, the empty item stands in as the current
                     // item, so no row counts as current.
@@ -2730,38 +2751,38 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        boolean isCurrentItem = audioItem.matches(currentItem);
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             // An item marked available whose file is missing, or with caching
                             // disabled, loses its available flag.
-                            if (cacheItem.available) {
+                            if (cacheItem.pinned) {
                                 if (!(cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is marked available if its file is present.
                                 // Otherwise it goes back to NONE.
                                 if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // With queueing enabled, queued items are queued again, but only if
                             // they are cacheable and not live streams.
-                            if (queueEnabled && cacheState == CacheItem.State.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.addToDownloadQueue(audioItem.uri);
+                            if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    radio.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentItem)) {
                                 // A playing or streaming state left on a row that is no longer
                                 // current is set to STOPPED.
-                                radio.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2770,18 +2791,18 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!radio.audioService.isPaused()) {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             radio.audioCacheService.setItemStatus(uri, newState);
                             changed = true;
@@ -2801,19 +2822,19 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                         String uri = audioItem.uri;
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.pinned) {
                                 if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    radio.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -94,16 +94,16 @@ public class Radio113802_PlaylistManager extends IntentService
 			try
 			{
 				long startMillis = System.currentTimeMillis();
-				loader.prepare(this, fileName);
-				// The file is read only when the loader is neither busy nor done after prepare.
+				loader.open(this, fileName);
+				// The file is read only when the loader is neither cancelled nor failed after open.
 				// Otherwise null is returned and the status stays LOADING.
-				if (!loader.isBusy())
+				if (!loader.isCancelled())
 				{
-					if (!loader.isDone())
+					if (!loader.hasFailed())
 					{
 						// A negative age means the file's time is later than now. That counts as
 						// stale whenever a limit is set.
-						long ageMillis = startMillis - loader.lastModified;
+						long ageMillis = startMillis - loader.timestamp;
 						// Example: with a limit of 86,400,000 ms, a file modified 90,000,000 ms
 						// ago is STALE and is not read.
 						if (maxAgeMillis > 0L &&
@@ -298,13 +298,13 @@ public class Radio113802_PlaylistManager extends IntentService
 			// try to stop loading:
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 				{
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving()))
+		if (expander != null && (expander.isPending() || expander.isPending()))
 		{
 			// try to stop expanding or saving:
 			expander.cancel();
@@ -339,7 +339,7 @@ public class Radio113802_PlaylistManager extends IntentService
 					// Cancellation is checked after loading returns, so a list read before the
 					// cancel is discarded. A loader still busy counts as cancelled.
 					if (cancelled || 
-						(loader != null && loader.isBusy()) ||
+						(loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled()))
 					{
 						// loading was cancelled:
@@ -441,12 +441,8 @@ public class Radio113802_PlaylistManager extends IntentService
 									String[] trackTypes = 
 										resources.getStringArray(trackTypesResId);
 
-									expander.url = condensed.url;
-									expander.ownerId = condensed.ownerId;
-									expander.description = condensed.description;
-									expander.image = condensed.image;
 
-									expanded = expander.setTracks(files, titles, descriptions, 
+									expanded = expander.addTracks(files, titles, descriptions, 
 										trackTypes).build();
 								}
 							}
