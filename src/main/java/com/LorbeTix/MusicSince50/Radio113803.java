@@ -131,7 +131,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time view between shown and hidden. This is how the paused state
      * is displayed.
      */
-    private BlinkController blinkHelper =  new BlinkController(new Runnable() {
+    private BlinkTimer blinkHelper =  new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -173,7 +173,23 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      * loadTask and pendingItem are cleared first so that a state save after this point does not
      * restart the fetch in onCreate.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    /** The lookup is over: it is forgotten, so that a saved state does not start it again. */
+    void finishTrackInfoRequest() {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    /** A track's info opens scrolled to its top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is built anew with the new text when it next shows. */
+    void updateTrackInfoText() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -183,22 +199,22 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcast;
-                    // ShoutcastInfo.none() is compared by reference. It marks "no stream
+                    // StreamMetadata.empty() is compared by reference. It marks "no stream
                     // statistics" and leads to an empty shoutcast section.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // With a non-empty stream title, the dialog title becomes the item title,
                         // a blank line and the stream title. Example: "Oldies" + sep + sep + "Song
                         // A".
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // The shoutcast text has one line each, in this order: online status,
                         // current and unique listeners, peak, max and bitrate.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = status;
                         status = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         shoutcast = shoutcast + lineSep + status;
@@ -253,18 +269,18 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int customColor) {
         if (customColor == -1) {
-            int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResID != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, themeResID));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
             }
         }
         else {
             primaryColor = customColor;
         }
         secondaryColor = primaryColor;
-        int themeResID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResID), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResID), primaryColor);
         }
         ImageView imgView = (ImageView) findViewById(R.id.play);
         if (imgView != null) {
@@ -297,7 +313,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(p);
+            result = playlist.isSameAs(p);
         }
 
         return result;
@@ -340,7 +356,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReset(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
 
@@ -371,10 +387,10 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinkingIfAny();
             }
             if (playlist != null && audioService != null) {
@@ -382,15 +398,15 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReset(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(p)) {
+                else if (playlist.isSameAs(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setReset(false);
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        ((PlaylistAdapter)adapter).updatePlaylist(p);
+                        ((PlaylistAdapter)adapter).setPlaylist(p);
                     }
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over plain autoplay of
@@ -419,7 +435,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before mergeAndDelete runs with this activity's
             // own cache file name.
@@ -543,7 +559,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     name = info;
                 }
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (name.length() > 0) {
                         result = name + " ";
@@ -586,7 +602,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The ringtone entry needs a device with a phone radio.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -721,7 +737,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -737,7 +753,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -748,12 +764,12 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlaybackOrder shuffleMode = currentPlaylistMode();
+                if (shuffleMode == Playlist.PlaybackOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -840,10 +856,10 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReset(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -852,10 +868,10 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReset(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -865,13 +881,13 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean itemUpdated = false;
-                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // For the track being played, "restart" seeks to 0 and also resets the
                         // cached size. For any other track, only the cached size is reset, and
                         // only when the cache service is bound.
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                        if (samePlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReset(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             itemUpdated = true;
                             if (audioCacheService != null) {
@@ -895,8 +911,8 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            if (selected.isCacheable()) {
-                                if (!selected.type.isLive()) {
+                            if (selected.isDownloadable()) {
+                                if (!selected.type.isLiveStream()) {
                                     // When the cache service is not bound, the download is started
                                     // through an intent with AUTOPLAY false. Live streams and
                                     // items that cannot be cached are skipped.
@@ -944,12 +960,12 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             // The download-then-play path builds a PLAY intent for the audio
                             // service and wraps it in a PendingIntent. The cache service fires it
                             // once the file is ready.
                             final int playIndex = position;
-                            final int playerKey = RequestCodes.nextCode();
+                            final int playerKey = RequestCodes.next();
                             // This local variable shadows the playlist field for the rest of this
                             // case.
                             Playlist playlist = this.playlist;
@@ -961,7 +977,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", playIndex);
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist.playlistId);
+                                serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", playlist.id);
                             }
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX", Radio113803_PlaylistManager.getPackagePrefix());
 
@@ -975,7 +991,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.nextCode.
                             PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent, 0);
 
                             serviceIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
@@ -1012,7 +1028,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 String shareTitle = buildTitle(shareItem);
                                 String currentTitle = shareTitle;
                                 if (shareTitle.length() == 0) {
-                                    currentTitle = getString(R.string.listening_to, ColorHelper.getDefaultName(this, themeColor));
+                                    currentTitle = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                                     shareTitle = currentTitle;
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,7 +1110,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ColorHelper.getDefaultColor(this);
+            themeColor = ColorHelper.getThemeIndex(this);
         }
 
         boolean haveInstance = savedInstanceState != null;
@@ -1150,15 +1166,15 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist.
-                expander.key = "Radio113803/radio_playlist_28";
-                expander = expander.withResources(this, R.array.Radio113803_track_files, R.array.Radio113803_track_titles, R.array.Radio113803_track_descriptions, R.array.Radio113803_track_types);
+                expander.name = "Radio113803/radio_playlist_28";
+                expander = expander.addTracks(this, R.array.Radio113803_track_files, R.array.Radio113803_track_titles, R.array.Radio113803_track_descriptions, R.array.Radio113803_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = currentPlaylistMode();
+                expander.playbackOrder = currentPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 updateList();
             }
@@ -1176,7 +1192,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1217,22 +1233,22 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                Dialog info_dlg = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog info_dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = info_dlg;
                 break;
         }
@@ -1282,7 +1298,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1320,14 +1336,14 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
             {
                 String status = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String current = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String current = audioService.getNowPlayingText();
                     if (current != null && current.length() > 0
                             && !current.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, current);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String uri = currentItem.uri;
                         if (status.length() > 0) {
                             status += " ";
@@ -1341,7 +1357,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 String shareTitle = status;
                 String currentTitle = shareTitle;
                 if (shareTitle.length() == 0) {
-                    currentTitle = getString(R.string.listening_to, ColorHelper.getDefaultName(this, themeColor));
+                    currentTitle = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
                     shareTitle = currentTitle;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1352,10 +1368,10 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             result = true;
             break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1575,18 +1591,18 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             // set before showDialog(3). When it is null, an error runnable is posted instead.
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is only queried when its uri differs from lastBadHtml. For the
                     // stored uri, the info dialog is shown at once without stream statistics.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoLoadHandler loadHandler = new TrackInfoLoadHandler(this, item);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(loadHandler);
+                        RemoteInfoTask fetchTask = new RemoteInfoTask(loadHandler);
                         loadTask = fetchTask;
                         fetchTask.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else {
@@ -1616,7 +1632,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        FetchTrackInfoTask streamTask = new FetchTrackInfoTask(callback);
                         loadTask = streamTask;
                         streamTask.execute(item.uri);
                     }
@@ -1624,7 +1640,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new TrackInfoErrorRunnable(this));
+                    handler.post(new Radio113803TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1680,7 +1696,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio113803_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1909,7 +1925,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
@@ -1972,7 +1988,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean spinnerActive = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             spinnerActive = true;
@@ -1985,7 +2001,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -1997,9 +2013,9 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlaybackActive()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int pos = audioService.getPosition();
@@ -2029,18 +2045,18 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.LorbeTix.MusicSince50.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    private Playlist.PlaybackOrder currentPlaylistMode() {
+        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaybackOrder();
             }
             else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaybackOrder.SEQUENTIAL;
             }
         }
 
@@ -2054,12 +2070,12 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.LorbeTix.MusicSince50.Radio113803.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio113803_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio113803/radio_playlist_28";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio113803/radio_playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = currentPlaylistMode();
+        expander.playbackOrder = currentPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
 
         Radio113803_PlaylistManager.setLastLoadedPlaylist(playlist);
@@ -2096,13 +2112,13 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 adapter = null;
             }
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist's paused track or anything that is
                 // playing.
@@ -2114,7 +2130,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlay) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2165,7 +2181,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2204,9 +2220,9 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      * be different objects, and is then stored under PLAYLIST_MODE. A null or empty message shows
      * no toast.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
+            playlist.playbackOrder = mode;
         }
         Playlist p;
         if (audioService != null) {
@@ -2216,7 +2232,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             p = null;
         }
         if (p != null) {
-            p.shuffleMode = mode;
+            p.playbackOrder = mode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -2297,7 +2313,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String requestMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(requestMessage).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(requestMessage).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2372,12 +2388,12 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's playlist differs from this activity's and is also not the
                 // same playlist as the new one, the service is playing something else and keeps it
                 // untouched.
                 if (!current.matches(playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept when it still points at the item
@@ -2405,7 +2421,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new playlist reports the same Playing or
                 // Paused state the service already has.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2414,7 +2430,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinkingIfAny() {
         if (blinkHelper != null) {
-            blinkHelper.startBlinking();
+            blinkHelper.start();
         }
     }
 
@@ -2424,7 +2440,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinkingIfAny() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.stopBlinking();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2455,7 +2471,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingIfAny();
@@ -2525,7 +2541,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         boolean blankTitle = statusText != null && !statusText.equals(getString(R.string.no_track));
                         if (blankTitle) {
@@ -2590,16 +2606,16 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.LorbeTix.MusicSince50.Radio113803.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
+                Playlist.PlaybackOrder shuffleMode = currentPlaylistMode();
                 lastPlaylist = Radio113803_PlaylistManager.getLastLoadedPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     // A replaced playlist always gets repeat OFF and the shuffle mode from
                     // currentPlaylistMode.
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     setPlaylistMode(playlist);
                     updateList();
                     // A loaded playlist is saved back right away. The expanded path does not do
@@ -2610,7 +2626,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinkingIfAny();
                     }
                 }
@@ -2621,14 +2637,14 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.LorbeTix.MusicSince50.Radio113803.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
+                Playlist.PlaybackOrder shuffleMode = currentPlaylistMode();
                 lastPlaylist = Radio113803_PlaylistManager.getLastLoadedPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackOrder = shuffleMode;
                     setPlaylistMode(playlist);
                     updateList();
                     if (samePlaylist) {
@@ -2671,11 +2687,11 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String url;
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                boolean onWifi = NetworkState.isWifiConnected();
+                boolean downloadAllowed = NetworkUtils.isWifiConnected();
+                boolean onWifi = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     for (int i = 0; i < numItems && !isCancelled(); ++i) {
@@ -2689,13 +2705,13 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 // its key is non-empty and the file at getItemPath(key) exists. If
                                 // any of these fails, the flag is cleared, even when the file is
                                 // still on disk.
-                                if (cacheItem.flag) {
+                                if (cacheItem.pinned) {
                                     boolean found = false;
                                     if (downloadAllowed) {
                                         boolean keyOK = activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0;
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.key));
+                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -2710,9 +2726,9 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                     boolean found = false;
                                     if (downloadAllowed) {
                                         boolean keyOK = activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0;
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.key));
+                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -2731,7 +2747,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and only when they
                                 // are cacheable and not live streams.
                                 if (onWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
@@ -2776,13 +2792,13 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                             url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flag) {
+                                if (cacheItem.pinned) {
                                     boolean found = false;
                                     if (downloadAllowed) {
                                         boolean keyOK = activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0;
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.key));
+                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 found = true;
                                             }
@@ -2797,9 +2813,9 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                     boolean found = false;
                                     if (downloadAllowed) {
                                         boolean keyOK = activity.audioCacheService != null
-                                                && cacheItem.key != null && cacheItem.key.length() > 0;
+                                                && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
-                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.key));
+                                            File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
                                             if (file.exists()) {
                                                 found = true;
                                             }

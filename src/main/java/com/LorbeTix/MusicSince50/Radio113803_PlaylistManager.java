@@ -263,10 +263,6 @@ public class Radio113803_PlaylistManager extends IntentService {
             					final String[] audioTrackTitles = resources.getStringArray(titlesResourceId);
             					final String[] audioTrackDescriptions = resources.getStringArray(descriptionsResourceId);
             					final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-            					expander.title = playlistToExpand.title;
-            					expander.guid = playlistToExpand.guid;
-            					expander.baseUrl = playlistToExpand.baseUrl;
-            					expander.collectionName = playlistToExpand.collectionName;
             					newPlaylist = expander.addTracks(audioTrackFiles, audioTrackTitles, audioTrackDescriptions, trackTypes).build();
             				}
             			}

@@ -16,18 +16,19 @@ final class TrackInfoLoadHandler implements RemoteInfoTask.LoadCallback
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		outer.onStreamMetadataLoaded(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String badHtml, int httpError)
 	{
-		// Only codes -3 and -1 store the HTML. Other errors are dropped.
+		// Only codes -3 and -1 store the HTML. The item's own info shows either way.
 		if (httpError == -3 ||
 			httpError == -1)
 		{
 			outer.lastBadHtml = badHtml;
 		}
+		outer.showTrackInfo(item, StreamMetadata.empty());
 	}
 
 	private final Radio113803 outer;

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast instead of track info.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio113803TrackInfoErrorRunnable implements Runnable
 {
-	TrackInfoErrorRunnable(final Radio113803 activity)
+	Radio113803TrackInfoErrorRunnable(final Radio113803 activity)
 	{
 		outer = activity;
 	}
