@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio113804.class,
             Radio113803.class,
             Radio113802.class,
             Radio113801.class,
@@ -38,6 +39,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio113804_activity_title,
             R.string.Radio113803_activity_title,
             R.string.Radio113802_activity_title,
             R.string.Radio113801_activity_title,

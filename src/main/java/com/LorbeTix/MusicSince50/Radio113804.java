@@ -320,7 +320,7 @@ public class Radio113804 extends AndromoActivity implements
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistMode;
+					playlist.playbackOrder = playlistMode;
 					// Carries the service's current track and state into the new playlist before
 					// the list is drawn.
 					syncPlaylist(playlist);
@@ -364,7 +364,7 @@ public class Radio113804 extends AndromoActivity implements
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
-					playlist.order = playlistMode;
+					playlist.playbackOrder = playlistMode;
 					syncPlaylist(playlist);
 					refreshList();
 					if (shouldSync) {
@@ -407,7 +407,7 @@ public class Radio113804 extends AndromoActivity implements
 				IBinder service) {
 			// The service arrives through serviceReference, so audioService may be null; the steps
 			// below check it.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// Blink the time if we're paused
@@ -425,12 +425,12 @@ public class Radio113804 extends AndromoActivity implements
 					audioService.playerType = 3;
 					// The service's pending play request is cleared so it does not start on its
 					// own.
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(temp)) {
 					// Use the service's copy of the playlist
 					playlist = temp;
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -465,7 +465,7 @@ public class Radio113804 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-screen file "Radio113804_cache.dat"
 			// is handed to mergeAndDelete().
@@ -556,7 +556,7 @@ public class Radio113804 extends AndromoActivity implements
 				// A local file only counts as usable while Wi-Fi is connected. Downloads start
 				// only when data use is allowed.
 				boolean canStream = NetworkUtils.isWifiConnected();
-				boolean canDownload = NetworkUtils.isDataAllowed();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean onService = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
@@ -574,8 +574,8 @@ public class Radio113804 extends AndromoActivity implements
 						}
 						AudioItem item = activity.playlist.getItem(c);
 						if (item != null) {
-							String uri = item.path;
-							boolean playItem = item.isSameAs(serviceItem);
+							String uri = item.uri;
+							boolean playItem = item.matches(serviceItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								// We have a cache record; now find out whether
 								// there's an actual file
@@ -584,11 +584,11 @@ public class Radio113804 extends AndromoActivity implements
 								// A set flag is kept only if Wi-Fi is up and the file exists. A
 								// DOWNLOADED record without the flag gets it back if the file
 								// exists, or is reset to NONE so it downloads again.
-								if (cacheItem.flag) {
+								if (cacheItem.pinned) {
 									// Item has local file
 									if (!canStream
 											|| !activity
-													.isCachedFile(cacheItem.path)) {
+													.isCachedFile(cacheItem.fileName)) {
 										// No local file
 										activity.audioCacheService
 												.setItemFlag(uri, false);
@@ -598,7 +598,7 @@ public class Radio113804 extends AndromoActivity implements
 									// Item has no local file
 									if (canStream
 											&& activity
-													.isCachedFile(cacheItem.path)) {
+													.isCachedFile(cacheItem.fileName)) {
 										// But a local file has since shown up
 										activity.audioCacheService
 												.setItemFlag(uri, true);
@@ -617,9 +617,9 @@ public class Radio113804 extends AndromoActivity implements
 								if (canDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
-											&& !item.type.isLive()) {
+											&& !item.type.isLiveStream()) {
 										activity.audioCacheService
-												.download(item.path);
+												.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!onService || !playItem)) {
@@ -663,17 +663,17 @@ public class Radio113804 extends AndromoActivity implements
 						}
 						AudioItem item = activity.playlist.getItem(c);
 						if (item != null) {
-							String uri = item.path;
+							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								// We have a cache record; now find out whether
 								// there's an actual file
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
-								if (cacheItem.flag) {
+								if (cacheItem.pinned) {
 									// Item has local file
 									if (canStream
 											&& activity
-													.isCachedFile(cacheItem.path)) {
+													.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									// No local file
@@ -686,7 +686,7 @@ public class Radio113804 extends AndromoActivity implements
 									// Item has no local file
 									if (canStream
 											&& activity
-													.isCachedFile(cacheItem.path)) {
+													.isCachedFile(cacheItem.fileName)) {
 										// But a local file has since shown up
 										activity.audioCacheService
 												.setItemFlag(uri, true);
@@ -737,7 +737,7 @@ public class Radio113804 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -798,7 +798,7 @@ public class Radio113804 extends AndromoActivity implements
 
 	@Override
     protected boolean isParentReachable() {
-	    return themeChecker.check( this, "material" );
+	    return themeChecker.isReachable(this, "material" );
 	}
 
 	@Override
@@ -865,7 +865,7 @@ public class Radio113804 extends AndromoActivity implements
 			}
 		} else if (id == R.id.prev) {
 			if (isPlaybackActive()) {
-				Intent i = new Intent(audioService.getPrevAction(), null,
+				Intent i = new Intent(audioService.getPreviousAction(), null,
 						Radio113804.this, audioService.getClass());
 				startService(i);
 				return;
@@ -887,7 +887,7 @@ public class Radio113804 extends AndromoActivity implements
 				startService(i);
 				return;
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class Radio113804 extends AndromoActivity implements
 						String txt = buildNowPlayingText(audioItem);
 						if (txt.length() == 0) {
 							txt = getString(R.string.listening_to,
-									ColorHelper.getThemeName(
+									ColorHelper.getAppName(
 											this, defaultTheme));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1014,7 +1014,7 @@ public class Radio113804 extends AndromoActivity implements
 			// Download the item and play it when done
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep this PendingIntent and the playlist-load one
 					// below from matching each other, since equal intents with the same code would
 					// be treated as one PendingIntent.
@@ -1046,7 +1046,7 @@ public class Radio113804 extends AndromoActivity implements
 						// When the cache service is not bound, the same download is requested
 						// through a start intent with the play PendingIntent attached.
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(audioItem.path,
+							audioCacheService.downloadItem(audioItem.uri,
 									false, true, playIntent);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1056,7 +1056,7 @@ public class Radio113804 extends AndromoActivity implements
 							downloadIntent
 									.putExtra(
 											"com.LorbeTix.MusicSince50.extra.FROM_URI",
-											audioItem.path);
+											audioItem.uri);
 							downloadIntent
 									.putExtra(
 											"com.LorbeTix.MusicSince50.extra.AUTOPLAY",
@@ -1081,7 +1081,7 @@ public class Radio113804 extends AndromoActivity implements
 			// Queue the item for download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent(
 								"com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
@@ -1089,14 +1089,14 @@ public class Radio113804 extends AndromoActivity implements
 								AudioCacheService.class);
 						downloadIntent.putExtra(
 								"com.LorbeTix.MusicSince50.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 						downloadIntent
 								.putExtra(
 										"com.LorbeTix.MusicSince50.extra.AUTOPLAY",
 										false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.download(audioItem.path);
+						audioCacheService.download(audioItem.uri);
 					}
 				}
 			}
@@ -1106,7 +1106,7 @@ public class Radio113804 extends AndromoActivity implements
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					audioCacheService.cancelDownload(audioItem.path);
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1119,9 +1119,9 @@ public class Radio113804 extends AndromoActivity implements
 			// Pause
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setPlayRequested(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null,
 						Radio113804.this, audioService.getClass()));
 			}
@@ -1130,9 +1130,9 @@ public class Radio113804 extends AndromoActivity implements
 			// Stop
 			if (audioService != null && playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(index)) {
+					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setPlayRequested(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null,
 						Radio113804.this, audioService.getClass()));
 			}
@@ -1144,18 +1144,18 @@ public class Radio113804 extends AndromoActivity implements
 				// the service is on this playlist and the track is playable.
 				boolean shouldResetProgress = false;
 				if (playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(index)) {
+						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService
-								.setItemSize(playlist.getTrackId(index), 0);
+								.setItemSize(playlist.getUri(index), 0);
 					}
 					shouldResetProgress = true;
 				} else if (audioCacheService != null) {
 					audioCacheService
-							.setItemSize(playlist.getTrackId(index), 0);
+							.setItemSize(playlist.getUri(index), 0);
 					shouldResetProgress = true;
 				}
 				if (shouldResetProgress) {
@@ -1179,10 +1179,10 @@ public class Radio113804 extends AndromoActivity implements
 								AudioCacheService.class);
 						deleteIntent.putExtra(
 								"com.LorbeTix.MusicSince50.extra.FROM_URI",
-								audioItem.path);
+								audioItem.uri);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.deleteItem(audioItem.path);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1243,7 +1243,7 @@ public class Radio113804 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTheme == -1) {
-			defaultTheme = ColorHelper.getDefaultTheme(this);
+			defaultTheme = ColorHelper.getThemeIndex(this);
 		}
 
 		// Restore the track info dialog state, if any
@@ -1297,7 +1297,7 @@ public class Radio113804 extends AndromoActivity implements
 		// PlaylistManagerReceiver gets the result. The saved flags are recomputed only on a fresh
 		// launch.
 		if (!Radio113804_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.existsInResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio113804_track_types,
 					R.array.Radio113804_track_files);
 			if (playlistExpandable) {
@@ -1311,21 +1311,21 @@ public class Radio113804 extends AndromoActivity implements
 				// Uses the same name and settings as the builder in expandPlaylist(); keep the two
 				// in step.
 				builder.name = "Radio113804/radio_playlist_29";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio113804_track_files,
 						R.array.Radio113804_track_titles,
 						R.array.Radio113804_track_descriptions,
 						R.array.Radio113804_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				resourceBuilder.order = getPlaylistMode();
+				resourceBuilder.playbackOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.eventHandler = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.existsInResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio113804_track_types,
 						R.array.Radio113804_track_files);
 				refreshAction = playlistExpandable;
@@ -1341,7 +1341,7 @@ public class Radio113804 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show( this, layout );
+		AdManager.loadContentAd( this, layout );
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display;
@@ -1361,8 +1361,8 @@ public class Radio113804 extends AndromoActivity implements
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a()
-					.a(trackInfoView).a( new DialogInterface.OnClickListener() {
+			dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog,
 								int which ) {
@@ -1370,12 +1370,12 @@ public class Radio113804 extends AndromoActivity implements
 							// after a rotation.
 							showingTrackInfo = false;
 						}
-					} ).a( new DialogInterface.OnCancelListener() {
+					} ).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel( DialogInterface dialog ) {
 							showingTrackInfo = false;
 						}
-					} ).b();
+					} ).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			// Create the ProgressDialog; cancelling it cancels the track info task
@@ -1439,7 +1439,7 @@ public class Radio113804 extends AndromoActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show( this, layout );
+		AdManager.loadContentAd( this, layout );
 	}
 
 	@Override
@@ -1492,18 +1492,18 @@ public class Radio113804 extends AndromoActivity implements
 			String txt = "";
 			// Share text prefers the service's current track, then this playlist's current item,
 			// then the theme-name text.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
 					txt = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isLocal()) {
+				if (audioItem != null && audioItem.isAsset()) {
 					if (txt.length() > 0) {
 						txt += " ";
 					}
-					txt += audioItem.path;
+					txt += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				txt = buildNowPlayingText(playlist
@@ -1511,7 +1511,7 @@ public class Radio113804 extends AndromoActivity implements
 			}
 			if (txt.length() == 0) {
 				txt = getString(R.string.listening_to,
-						ColorHelper.getThemeName(
+						ColorHelper.getAppName(
 								this, defaultTheme));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1729,38 +1729,59 @@ public class Radio113804 extends AndromoActivity implements
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's metadata is fetched only when its path differs from
 					// lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-					if (isNewBadHtml(item.path)) {
+					if (isNewBadHtml(item.uri)) {
 						// Read the stream metadata
 						pendingTrackInfoItem = item;
 						RemoteInfoTask task = new RemoteInfoTask(
-								new TrackInfoTask.Callback() {
-									@Override
-									public void onTrackInfo(StreamMetadata metadata) {
-										showTrackInfo(item, metadata);
-									}
+								new RemoteInfoTask.LoadCallback() {
+								    @Override
+								    public void onLoaded(StreamMetadata metadata) {
+								        showTrackInfo(item, metadata);
+								    }
+
+								    @Override
+								    public void onError(String url, int code) {
+								        // A page without a status line (codes -3 and -1) keeps its address.
+								        if (code == -3 || code == -1) {
+								            lastBadHtml = url;
+								        }
+								        showTrackInfo(item, StreamMetadata.empty());
+								    }
 								});
 						trackInfoTask = task;
-						task.execute(item.path);
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, StreamMetadata.empty());
 					return;
 				}
 				pendingTrackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(StreamMetadata metadata) {
-						showTrackInfo(item, metadata);
-					}
+				TrackInfoCallback callback = new TrackInfoCallback() {
+				    @Override
+				    public void onTrackInfo(TrackInfo info) {
+				        trackInfoTask = null;
+				        pendingTrackInfoItem = null;
+				        removeDialog(DIALOG_GETTING_TRACK_INFO);
+				        trackInfoTitle = item.title;
+				        trackInfoShoutcast = "";
+				        trackInfoDescription = item.description;
+				        // A null result leaves artist, album and year empty.
+				        trackInfoArtist = info != null ? info.artist : "";
+				        trackInfoAlbum = info != null ? info.album : "";
+				        trackInfoYear = info != null ? info.year : "";
+				        trackInfoScrollY = 0;
+				        showingTrackInfo = true;
+				        showDialog(DIALOG_TRACK_INFO);
+				    }
 				};
 				if (item.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
-						String audioPath = item.path;
+						String audioPath = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
@@ -1790,7 +1811,7 @@ public class Radio113804 extends AndromoActivity implements
 				}
 				FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
 				trackInfoTask = task;
-				task.execute(item.path);
+				task.execute(item.uri);
 				return;
 			}
 			if (handler != null) {
@@ -2051,19 +2072,19 @@ public class Radio113804 extends AndromoActivity implements
 	private void applyToolbarColor(int paletteColor) {
 		// -1 means: pick the color from the toolbar theme
 		if (paletteColor == -1) {
-			int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (theme_id != 0) {
-				textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, theme_id));
 			}
 		} else {
 			textColor = paletteColor;
 		}
 		accentColor = textColor;
-		int theme_id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme_id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme_id != 0) {
 			accentColor = ThemeUtils.getAccentColor(
-	                ThemeUtils.createThemedContext( this, theme_id ),
+	                ThemeUtils.getThemedContext( this, theme_id ),
 			        textColor );
 		}
 
@@ -2107,7 +2128,7 @@ public class Radio113804 extends AndromoActivity implements
 		if (playlist != null) {
 			// The index is selected first so the playlist and the adapter agree on the item about
 			// to play.
-			playlist.selectIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
@@ -2118,7 +2139,7 @@ public class Radio113804 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Radio113804.this, audioService.getClass());
 			intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
@@ -2172,9 +2193,9 @@ public class Radio113804 extends AndromoActivity implements
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio113804/radio_playlist_29";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.order = getPlaylistMode();
+		builder.playbackOrder = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.eventHandler = getClass().getName();
+		builder.id = getClass().getName();
 		Radio113804_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Pass in IDs of the track arrays in the resources
 		intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113804_track_files);
@@ -2211,7 +2232,7 @@ public class Radio113804 extends AndromoActivity implements
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -2220,7 +2241,7 @@ public class Radio113804 extends AndromoActivity implements
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isStarting()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2245,7 +2266,7 @@ public class Radio113804 extends AndromoActivity implements
 		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (result == null) {
 			if (playlist != null) {
-				result = playlist.order;
+				result = playlist.playbackOrder;
 			} else if (audioService != null) {
 				result = audioService.getPlaybackOrder();
 			} else {
@@ -2286,7 +2307,7 @@ public class Radio113804 extends AndromoActivity implements
 					// The player state and current track are only written when a playlist exists;
 					// the list index is always written.
 					if (playlist != null) {
-						editor.putString("playerState",	playlist.state.name());
+						editor.putString("playerState",	playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2324,7 +2345,7 @@ public class Radio113804 extends AndromoActivity implements
 	 */
 	private void setShuffleMode(Playlist.PlaybackOrder mode, String message) {
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.playbackOrder = mode;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -2333,7 +2354,7 @@ public class Radio113804 extends AndromoActivity implements
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = mode;
+			servicePlaylist.playbackOrder = mode;
 		}
 		SharedPreferences preferences = getPrefs();
 		if (preferences != null) {
@@ -2368,11 +2389,11 @@ public class Radio113804 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				// If the service holds a playlist other than the current one, it is only replaced
 				// when that playlist matches the new one. Otherwise the method returns without
 				// handing anything over.
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2383,19 +2404,19 @@ public class Radio113804 extends AndromoActivity implements
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(item.path);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.selectIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The new playlist copies the service's playback state so the list icons match
 				// what is playing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2461,7 +2482,7 @@ public class Radio113804 extends AndromoActivity implements
 		if (audioService == null || !isPlaybackActive()) {
 			return;
 		}
-		if (!audioService.hasTrack()) {
+		if (!audioService.isActive()) {
 			setTimeText("0:00");
 		} else {
 			// The title is written only when the view is not yet cached. playTrack() and onStop()
@@ -2544,17 +2565,17 @@ public class Radio113804 extends AndromoActivity implements
 					insert += ")";
 				}
 				// Local items also carry their path, separated by one space.
-				if (item.isLocal()) {
+				if (item.isAsset()) {
 					if (insert.length() > 0) {
 						insert += " ";
 					}
-					insert += item.path;
+					insert += item.uri;
 				}
 				curTrack = insert;
 			} else {
-				String temp = item.path;
+				String temp = item.uri;
 				if (temp != null && temp.length() > 0) {
-					curTrack = item.path;
+					curTrack = item.uri;
 				}
 			}
 		}
@@ -2680,7 +2701,7 @@ public class Radio113804 extends AndromoActivity implements
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(
 								R.string.unable_to_set_live_stream,
 								getSoundTypeName(type)),
@@ -2790,7 +2811,7 @@ public class Radio113804 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.path);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2804,14 +2825,14 @@ public class Radio113804 extends AndromoActivity implements
 			trackInfoShoutcast = "";
 		} else {
 			String eol = System.getProperty("line.separator");
-			if (metadata.getName().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + eol + eol
-						+ metadata.getName();
+						+ metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			// An online value of 0 shows the offline text; any other value shows online.
-			trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline
+			trackInfoShoutcast = getString(metadata.status == 0 ? R.string.metadata_status_offline
 					: R.string.metadata_status_online)
 					+ eol
 					+ getString(R.string.metadata_current_listeners,
@@ -2850,7 +2871,7 @@ public class Radio113804 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancel) {
 		// The same listener serves both buttons; callers branch on which.
 		new AlertDialog.Builder(this)
-				.b(message).a(listener).b(listener).a(cancel).b().show();
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancel).create().show();
 	}
 
 	private void showRefreshProgress() {
@@ -2858,7 +2879,7 @@ public class Radio113804 extends AndromoActivity implements
 		// onCreateOptionsMenu().
 		boolean deferred = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			deferred = false;
 		}
 		progressWhenReady = deferred;
@@ -2866,7 +2887,7 @@ public class Radio113804 extends AndromoActivity implements
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

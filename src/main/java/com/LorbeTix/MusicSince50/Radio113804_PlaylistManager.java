@@ -119,7 +119,7 @@ public class Radio113804_PlaylistManager extends IntentService {
         // here, while an unfinished expansion is always cancelled.
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
             if (playlistStorage.isPending() || playlistStorage.isRunning()) {
-                playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -202,8 +202,7 @@ public class Radio113804_PlaylistManager extends IntentService {
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id,
-                                    templatePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(templatePlaylist.id, templatePlaylist.name);
                             if (playlistExpander != null) {
                                 // All four resource-id extras default to 0 and must name
                                 // string-array resources. Otherwise getStringArray throws
@@ -213,10 +212,6 @@ public class Radio113804_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = resources.getStringArray(desciptionsResId);
                                 String[] returnedTrackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder prepared = playlistExpander;
-                                prepared.description = templatePlaylist.description;
-                                prepared.imageUrl = templatePlaylist.imageUrl;
-                                prepared.author = templatePlaylist.author;
-                                prepared.genre = templatePlaylist.genre;
                                 expandedPlaylist = prepared.addTracks(fileIds, trackTitles, trackDescriptions,
                                         returnedTrackTypes).build();
                             }
@@ -276,16 +271,16 @@ public class Radio113804_PlaylistManager extends IntentService {
         if (playlistStorage == null) return loadedPlaylist;
         try {
             long now = System.currentTimeMillis();
-            playlistStorage.readHeader(this, filename);
+            playlistStorage.open(this, filename);
             // Returns null without a new status, so the stored status stays LOADING.
-            if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+            if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                 return loadedPlaylist;
             }
             long age = now - playlistStorage.timestamp;
             if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                loadedPlaylist = playlistStorage.readPlaylist(this);
+                loadedPlaylist = playlistStorage.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -368,7 +363,7 @@ public class Radio113804_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (playlistStorage != null) {
-                    playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistStorage.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
