@@ -68,7 +68,7 @@ public class Radio113808 extends AndromoActivity
   /* State */
 
   private static boolean initialized = true;
-  private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+  private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
 
   /* Services */
 
@@ -82,13 +82,13 @@ public class Radio113808 extends AndromoActivity
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // audioService is null-checked in every use below, so the rest of this callback tolerates a
       // reference that yields null.
-      Radio113808.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      Radio113808.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       Radio113808.this.serviceBound = true;
       Radio113808.this.updatePlaybackUi();
 
       // The service reports Paused, so the time display stops blinking and stays as it is.
       if ((Radio113808.this.audioService != null) && Radio113808.this.isPlayingPlaylist()
-          && (Radio113808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          && (Radio113808.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
           if (Radio113808.this.blinkTimer != null) {
             Radio113808.this.blinkTimer.stop();
           }
@@ -108,17 +108,17 @@ public class Radio113808 extends AndromoActivity
             /* the service may be playing a copy of our playlist */
             Radio113808.this.playlist = currentPlaylist;
             Radio113808.this.audioService.playerType = 3;
-            Radio113808.this.audioService.setForceReload(false);
+            Radio113808.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) Radio113808.this.i_recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(currentPlaylist);
+              adapter.setPlaylist(currentPlaylist);
             }
           }
         } else {
           /* Nothing loaded - load our playlist */
           Radio113808.this.audioService.setPlaylist(Radio113808.this.playlist);
           Radio113808.this.audioService.playerType = 3;
-          Radio113808.this.audioService.setForceReload(false);
+          Radio113808.this.audioService.setAutoPlay(false);
         }
 
         /* If a track has been specified to play immediately, play that now */
@@ -143,7 +143,7 @@ public class Radio113808 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      Radio113808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      Radio113808.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       Radio113808.this.cacheBound = true;
       // The shared cache file is selected first, and then the per-activity cache file is passed to
       // mergeAndDelete().
@@ -416,7 +416,7 @@ public class Radio113808 extends AndromoActivity
         if ((name == null) || (name.length() == 0)) {
           name = Radio113808.this.getString(R.string.no_track);
         }
-        else if ((Radio113808.this.audioService != null) && (Radio113808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+        else if ((Radio113808.this.audioService != null) && (Radio113808.this.audioService.getState() == AudioService.PlaybackState.Stopped) &&
             (Radio113808.this.statusText != null) && (!(Radio113808.this.statusText.equals(Radio113808.this.getString(R.string.no_track))))) {
           name = "";
         }
@@ -492,7 +492,7 @@ public class Radio113808 extends AndromoActivity
           Radio113808.this.updatePlaybackUi();
 
           if ((Radio113808.this.audioService != null) && Radio113808.this.isPlayingPlaylist()
-              && (Radio113808.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              && (Radio113808.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
               if (Radio113808.this.blinkTimer != null) {
                 Radio113808.this.blinkTimer.stop();
               }
@@ -585,13 +585,13 @@ public class Radio113808 extends AndromoActivity
     if ((this.audioService != null) && (playlist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
 
         // In every call shown, the argument is this.playlist, so this checks the service's
         // playlist against the new one. If they are equal, only the playback state is copied. If
         // they are a different playlist altogether, the method returns and leaves the service
         // untouched.
-        if (!servicePlaylist.isEqualTo(this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
@@ -603,14 +603,14 @@ public class Radio113808 extends AndromoActivity
           // then by its URL. The result is -1 when no match is found, and the isValidIndex check
           // below then leaves the selection alone.
           if ((currentIndex == -1)
-              || !AudioItem.matches(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+              || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
             AudioItem oldItem = this.audioService.getCurrentItem();
             if (oldItem != null) {
               /* look for matching track */
               currentIndex = playlist.indexOf(oldItem);
               if (currentIndex == -1) {
                 /* look for matching filename */
-                currentIndex = playlist.indexOf(oldItem.url);
+                currentIndex = playlist.indexOfUri(oldItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -625,7 +625,7 @@ public class Radio113808 extends AndromoActivity
         }
 
         /* Update the new playlist with the old playback state */
-        playlist.playbackState = this.audioService.getPlaybackState();
+        playlist.playerState = this.audioService.getState();
       }
 
       // This point is reached when the service had no playlist, or when the service's playlist is
@@ -697,7 +697,7 @@ public class Radio113808 extends AndromoActivity
     // A station index is picked only while it is still unset (-1).
     if (stationIndex == -1)
     {
-      stationIndex = ColorHelper.pickDefaultIndex(this);
+      stationIndex = ColorHelper.getThemeIndex(this);
     }
 
     /* Read any saved extra state */
@@ -777,14 +777,14 @@ public class Radio113808 extends AndromoActivity
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistName = "Radio113808/radio_playlist_32";
-        builder = builder.setAudioItems(this, R.array.Radio113808_track_files,
+        builder.name = "Radio113808/radio_playlist_32";
+        builder = builder.addTracks(this, R.array.Radio113808_track_files,
             R.array.Radio113808_track_titles, R.array.Radio113808_track_descriptions,
             R.array.Radio113808_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = this.getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         this.playlist = builder.build();
         this.refreshPlaylistAdapter();
@@ -810,7 +810,7 @@ public class Radio113808 extends AndromoActivity
 
     /* Initialize ads */
 
-    AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     /* Get the display rotation */
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1006,7 +1006,7 @@ public class Radio113808 extends AndromoActivity
     // it once the refresh item exists.
     this.startProgressWhenActionReady = ((this.refreshMenuItem == null) ? true : false);
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
 
@@ -1017,7 +1017,7 @@ public class Radio113808 extends AndromoActivity
     // Clearing the flag keeps a later onCreateOptionsMenu() from showing the indicator again.
     this.startProgressWhenActionReady = false;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
   }
 
@@ -1214,7 +1214,7 @@ public class Radio113808 extends AndromoActivity
       }
 
       // Live streams cannot be saved as a sound.
-      if (item.source.isLiveStream()) {
+      if (item.type.isLiveStream()) {
         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         return;
@@ -1304,9 +1304,9 @@ public class Radio113808 extends AndromoActivity
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(msg).a(listener).
-        b(listener).setOnCancelListener(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   @Override
@@ -1392,7 +1392,7 @@ public class Radio113808 extends AndromoActivity
 
   /** Implementation of {@link PlaylistAdapter.ContextMenuListener} */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int index) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int index) {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(index))) {
       return;
     }
@@ -1464,7 +1464,7 @@ public class Radio113808 extends AndromoActivity
         // If the service is playing this playlist, previous and next go to the service. Otherwise
         // only the local selection moves, and the list is redrawn to show it.
         if (this.isPlayingPlaylist()) {
-          Intent dialogIntent = new Intent(this.audioService.getPrevAction(), null, this,
+          Intent dialogIntent = new Intent(this.audioService.getPreviousAction(), null, this,
               this.audioService.getClass());
           startService(dialogIntent);
         }
@@ -1484,7 +1484,7 @@ public class Radio113808 extends AndromoActivity
           startService(dialogIntent);
         }
         else  if (this.playlist != null) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.i_recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1581,7 +1581,7 @@ public class Radio113808 extends AndromoActivity
               // If no listening text could be built, the share text falls back to the station
               // name.
               if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, ColorHelper.getStationName(this, this.stationIndex));
+                subject = getString(R.string.listening_to, ColorHelper.getAppName(this, this.stationIndex));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1601,7 +1601,7 @@ public class Radio113808 extends AndromoActivity
         /* Download the track and play it when done */
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
-          if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+          if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             // The play intent and the load intent each get their own request code from
             // RequestCodes.next(). PendingIntents with the same request code and an equivalent
             // intent would resolve to the same token and could replace each other.
@@ -1616,11 +1616,11 @@ public class Radio113808 extends AndromoActivity
               playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio113808_PlaylistManager.getPrefix());
+                Radio113808_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
             }
-            Intent loadIntent = Radio113808_PlaylistManager.getLoadIntent(this, "Radio113808_playlist.json");
+            Intent loadIntent = Radio113808_PlaylistManager.createLoadIntent(this, "Radio113808_playlist.json");
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             // With the cache service bound, the download is queued directly. Otherwise the cache
@@ -1628,11 +1628,11 @@ public class Radio113808 extends AndromoActivity
             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (service != null) {
               if (this.audioCacheService != null) {
-                this.audioCacheService.queueDownload(selectedItem.url, false, true, service);
+                this.audioCacheService.downloadItem(selectedItem.uri, false, true, service);
               } else {
                 Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+                downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
                 downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT", service);
                 startService(downloadIntent);
@@ -1651,15 +1651,15 @@ public class Radio113808 extends AndromoActivity
         /* Download the track */
         if (this.playlist != null) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
-          if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.source.isLiveStream()) {
+          if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
             if (this.audioCacheService == null) {
               Intent downloadIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+              downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
               downloadIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              this.audioCacheService.download(selectedItem.url);
+              this.audioCacheService.download(selectedItem.uri);
             }
           }
         }
@@ -1668,7 +1668,7 @@ public class Radio113808 extends AndromoActivity
         if ((this.playlist != null) && (this.audioCacheService != null)) {
           AudioItem selectedItem = this.playlist.getItem(itemId);
           if (selectedItem != null) {
-            this.audioCacheService.cancelDownload(selectedItem.url);
+            this.audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -1684,7 +1684,7 @@ public class Radio113808 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)
             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setForceReload(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1693,7 +1693,7 @@ public class Radio113808 extends AndromoActivity
         if ((this.audioService != null) && (this.playlist != null)
             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
           this.audioService.playerType = 3;
-          this.audioService.setForceReload(false);
+          this.audioService.setAutoPlay(false);
           startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
@@ -1705,14 +1705,14 @@ public class Radio113808 extends AndromoActivity
           // the stored resume position in the cache is reset.
           if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 3;
-            this.audioService.setForceReload(false);
+            this.audioService.setAutoPlay(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+              this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setResumePosition(this.playlist.getItemUrl(itemId), 0);
+            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           // The list is redrawn only if a position was actually reset.
@@ -1734,10 +1734,10 @@ public class Radio113808 extends AndromoActivity
             if (this.audioCacheService == null) {
               Intent deleteIntent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.url);
+              deleteIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", selectedItem.uri);
               startService(deleteIntent);
             } else {
-              this.audioCacheService.delete(selectedItem.url);
+              this.audioCacheService.deleteItem(selectedItem.uri);
             }
           }
         }
@@ -1784,7 +1784,7 @@ public class Radio113808 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1848,11 +1848,11 @@ public class Radio113808 extends AndromoActivity
             subject = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if ((currentItem != null) && (currentItem.showsFilename())) {
+          if ((currentItem != null) && (currentItem.isRemote())) {
             if (subject.length() > 0) {
               subject += " ";
             }
-            subject += currentItem.url;
+            subject += currentItem.uri;
           }
         } else {
             if (this.playlist != null) {
@@ -1863,7 +1863,7 @@ public class Radio113808 extends AndromoActivity
             }
         }
         if (subject.length() == 0) {
-          subject = getString(R.string.listening_to, ColorHelper.getStationName(this, stationIndex));
+          subject = getString(R.string.listening_to, ColorHelper.getAppName(this, stationIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1979,7 +1979,7 @@ public class Radio113808 extends AndromoActivity
     // On restart, the manager's status is read again: an expanded playlist is expanded again, and
     // a saved playlist is reloaded with a max age of 86400000 ms.
     if (this.playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio113808_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2009,11 +2009,11 @@ public class Radio113808 extends AndromoActivity
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.playlistName = "Radio113808/radio_playlist_32";
+    builder.name = "Radio113808/radio_playlist_32";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.playbackOrder = this.getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = this.getClass().getName();
+    builder.id = this.getClass().getName();
 
     // The empty playlist carrying name, order and owner is handed to the manager before the
     // service starts, so the manager can use it as the base for the expanded tracks.
@@ -2058,7 +2058,7 @@ public class Radio113808 extends AndromoActivity
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) this.i_recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
 
@@ -2104,7 +2104,7 @@ public class Radio113808 extends AndromoActivity
     if ((selectedItem != null) && (this.audioService != null)) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setForceReload(false);
+      this.audioService.setAutoPlay(false);
 
       intent = new Intent(this.audioService.getPlayAction(), null,
                         this, this.audioService.getClass());
@@ -2212,7 +2212,7 @@ public class Radio113808 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", first);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 
           }
@@ -2232,7 +2232,7 @@ public class Radio113808 extends AndromoActivity
   private boolean cachedFileExists(String path) {
     // An empty or null path never counts as cached.
     return (this.audioCacheService != null) && (path != null) && (path.length() > 0)
-        && new File(this.audioCacheService.getLocalPath(path)).exists();
+        && new File(this.audioCacheService.getItemPath(path)).exists();
   }
 
   private void showToast(String msg) {
@@ -2270,9 +2270,9 @@ public class Radio113808 extends AndromoActivity
     // A color of -1 means the toolbar theme's color is used. If the theme attribute does not
     // resolve, the previous primaryColor is kept.
     if (color == -1) {
-      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         this.primaryColor = color;
       }
     } else {
@@ -2282,10 +2282,10 @@ public class Radio113808 extends AndromoActivity
     /* Get accent color from theme */
     this.accentColor = this.primaryColor;
 
-    int themeId = ThemeUtils.resolveAttr(this,
+    int themeId = ThemeUtils.getThemeResId(this,
         R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), this.primaryColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
     }
 
     ImageView imageView;
@@ -2407,14 +2407,14 @@ public class Radio113808 extends AndromoActivity
           result += ")";
         }
         // The URL is appended only for items that show their filename.
-        if (item.showsFilename()) {
+        if (item.isRemote()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += item.url;
+          result += item.uri;
         }
-      } else if ((item.url != null) && (item.url.length() > 0)) {
-        result = item.url;
+      } else if ((item.uri != null) && (item.uri.length() > 0)) {
+        result = item.uri;
       }
     }
     result = getString(R.string.listening_to, result);
@@ -2432,9 +2432,9 @@ public class Radio113808 extends AndromoActivity
         this.trackInfoView =
             LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-          .a()
-          .a(this.trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(this.trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Dismissing or cancelling clears the flag, so the dialog is not restored after
@@ -2448,7 +2448,7 @@ public class Radio113808 extends AndromoActivity
               Radio113808.this.showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
 
       case 3:
@@ -2671,27 +2671,30 @@ public class Radio113808 extends AndromoActivity
           // For a live stream, a URL that failed last time is not fetched again; its dialog opens
           // with empty metadata instead. lastBadHtml is saved in the instance state, so this holds
           // across recreation too.
-          if (item.source.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             /* Live stream: fetch the stream's metadata unless this URL failed last time */
-            if (this.isNewHtml(item.url)) {
+            if (this.isNewHtml(item.uri)) {
               this.pendingTrackInfoItem = item;
-              StreamMetadataListener metadataListener = new StreamMetadataListener() {
+              RemoteInfoTask.LoadCallback metadataListener = new RemoteInfoTask.LoadCallback() {
                 @Override
-                public void onMetadata(StreamMetadata metadata) {
+                public void onLoaded(StreamMetadata metadata) {
                   Radio113808.this.showTrackInfo(item, metadata);
                 }
 
                 @Override
-                public void onError() {
-                  // This records the failing URL so that isNewHtml() skips it on the next request.
-                  Radio113808.this.lastBadHtml = item.url;
+                public void onError(String url, int code) {
+                  // A page without a status line (codes -3 and -1) records the URL, so that
+                  // isNewHtml() skips it on the next request.
+                  if (code == -3 || code == -1) {
+                    Radio113808.this.lastBadHtml = url;
+                  }
                   Radio113808.this.showTrackInfo(item, StreamMetadata.empty());
                 }
               };
 
               RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
               this.trackInfoTask = remoteTask;
-              remoteTask.execute(new String[] { item.url });
+              remoteTask.execute(new String[] { item.uri });
             } else {
               this.showTrackInfo(item, StreamMetadata.empty());
             }
@@ -2699,7 +2702,7 @@ public class Radio113808 extends AndromoActivity
             /* Get track info from the file in a background thread */
             this.pendingTrackInfoItem = item;
 
-            TrackInfoListener infoListener = new TrackInfoListener() {
+            TrackInfoCallback infoListener = new TrackInfoCallback() {
               @Override
               public void onTrackInfo(final TrackInfo info) {
                 Radio113808.this.trackInfoTask = null;
@@ -2732,7 +2735,7 @@ public class Radio113808 extends AndromoActivity
               AssetInfoTask assetTask = new AssetInfoTask(infoListener);
               this.trackInfoTask = assetTask;
               try {
-                String url = item.url;
+                String url = item.uri;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" give "music/a.mp3", while a null or empty folder leaves "a.mp3"
                 // unchanged.
@@ -2760,7 +2763,7 @@ public class Radio113808 extends AndromoActivity
             } else /* downloadable */ {
               FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(infoListener);
               this.trackInfoTask = fetchTask;
-              fetchTask.execute(new String[] { item.url });
+              fetchTask.execute(new String[] { item.uri });
             }
 
           }
@@ -2804,7 +2807,7 @@ public class Radio113808 extends AndromoActivity
           // them.
           if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            String title = metadata.getServerName();
+            String title = metadata.getSongTitle();
             if (title.length() > 0) {
               Radio113808.this.trackInfoTitle = item.title + lineSeparator + lineSeparator
                                                     + title;
@@ -2837,7 +2840,7 @@ public class Radio113808 extends AndromoActivity
 
           Radio113808.this.showDialog(2);
 
-          Radio113808.this.isNewHtml(item.url);
+          Radio113808.this.isNewHtml(item.uri);
         }
       });
     }
@@ -2860,8 +2863,8 @@ public class Radio113808 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean storageAvailable = DeviceState.isStorageAvailable();
-        boolean canDownload = DeviceState.canDownload();
+        boolean storageAvailable = NetworkUtils.isWifiConnected();
+        boolean canDownload = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // isCurrent is acted on only together with isServicePlaylist, so the empty item used
@@ -2872,49 +2875,49 @@ public class Radio113808 extends AndromoActivity
           for (int index = 0; (index < count) && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.matches(currentItem);
-              if (activity.audioCacheService.contains(url)) {
+              if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // A downloaded flag whose file is gone is cleared. A DOWNLOADED status without the
                 // flag becomes downloaded if the file exists, and NONE if it does not.
-                if (cacheItem.downloaded) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                if (cacheItem.pinned) {
+                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                    activity.audioCacheService.setItemFlag(url, false);
                     changed = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
+                CacheItem.CacheState status = cacheItem.state;
                 // Queued items resume downloading only when downloads are allowed and the item is
                 // a cacheable non-live track. Playing or streaming markers on any other track are
                 // reset to STOPPED.
-                if (canDownload && (status == CacheItem.Status.QUEUED)) {
-                  if (item.isCacheable() && !item.source.isLiveStream()) {
-                    activity.audioCacheService.download(item.url);
+                if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
-                } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                     && (!isServicePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isServicePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   // A stopped service leaves the current item's status unchanged.
@@ -2922,9 +2925,9 @@ public class Radio113808 extends AndromoActivity
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(url, newStatus);
+                service.setItemStatus(url, newStatus);
                 changed = true;
               }
             }
@@ -2937,22 +2940,22 @@ public class Radio113808 extends AndromoActivity
           for (int index = 0; (index < count) && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
-              if (activity.audioCacheService.contains(url)) {
+              String url = item.uri;
+              if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.downloaded) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                if (cacheItem.pinned) {
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setItemFlag(url, false);
                 } else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setItemFlag(url, true);
                   } else {
-                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

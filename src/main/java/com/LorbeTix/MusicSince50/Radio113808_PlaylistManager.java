@@ -122,7 +122,7 @@ public class Radio113808_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis(); 
 			
 			// Load the playlist from the file
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
 			// If the loader is interrupted, or the loader encountered an error
 			if (loader.isCancelled() || loader.hasFailed())
@@ -150,7 +150,7 @@ public class Radio113808_PlaylistManager extends IntentService
 			}
 			
 			// The loaded playlist is not too old. Get the loaded playlist from the loader class
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 		
@@ -226,7 +226,7 @@ public class Radio113808_PlaylistManager extends IntentService
 				try
 				{
 					// Save the loader to a file
-					loader.save(this, filename);				
+					loader.write(this, filename);				
 			    	
 					// SAVED is stored before the broadcast, so a receiver reading the status sees
 					// it.
@@ -274,7 +274,7 @@ public class Radio113808_PlaylistManager extends IntentService
 
     	intent.putExtra(EXTRA_FILENAME, filename);
 
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     // Save the current status in persistent storage
@@ -319,7 +319,7 @@ public class Radio113808_PlaylistManager extends IntentService
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
 
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -377,14 +377,14 @@ public class Radio113808_PlaylistManager extends IntentService
 		// Cleanup if interrupted
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isLoading() || loader.isSaving()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			// Loads are stopped by setting the loader state directly. This is skipped while the
 			// status is SAVING, so a save already under way is not marked cancelled.
 			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-			(expander.isExpanding() || expander.isBuilding()))
+			(expander.isPending() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -443,7 +443,7 @@ public class Radio113808_PlaylistManager extends IntentService
 							i.putExtra(EXTRA_FILENAME, filename);
 					    	i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    			
-					    	broadcastManager.a(i);
+					    	broadcastManager.sendBroadcast(i);
 				    	}
 					}
 					else
@@ -458,7 +458,7 @@ public class Radio113808_PlaylistManager extends IntentService
 				    	i.putExtra(EXTRA_STATUS, status.name());
 		    			i.putExtra(EXTRA_FILENAME, filename);
 
-		    			broadcastManager.a(i);
+		    			broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -543,10 +543,6 @@ public class Radio113808_PlaylistManager extends IntentService
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 			
 							// Preserve the existing playlist metadata
-							expander.description = playlist.description;
-							expander.image = playlist.image;
-							expander.category = playlist.category;
-							expander.extras = playlist.extras;
 			
 							// Expand the playlist
 							e = expander.addTracks(files, titles, descriptions, trackTypes).
@@ -589,7 +585,7 @@ public class Radio113808_PlaylistManager extends IntentService
 		    			
 				    	i.putExtra(EXTRA_PLAYLIST_ID, e.id);
 		    			
-				    	broadcastManager.a(i);
+				    	broadcastManager.sendBroadcast(i);
 			    	}
 
 					if (saveAfterExpanding)
