@@ -98,7 +98,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public void onServiceConnected(ComponentName className, IBinder binder) { 
             // The reference may be empty, which is why audioService is null-checked below before
             // use.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -119,7 +119,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // When the service already holds this playlist, the activity switches to the
                     // service's instance so that the current index and player state shown match
                     // the service.
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
 
                         currentPlaylist = servicePlaylist;
 
@@ -167,12 +167,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service is told which cache files to use as soon as it connects, before any
             // download or sync call reaches it.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio113809_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio113809_cache.dat");
         }
 
         @Override
@@ -321,7 +321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // A shareable item's uri is appended after a space, or stands alone when nothing
                 // precedes it.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (fullText.length() > 0) {
                         fullText += " ";
                     }
@@ -453,7 +453,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcast += getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += newLine;
@@ -543,14 +543,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -657,9 +657,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         }
@@ -668,9 +668,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);  
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);  
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -733,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER",
-                            currentPlaylist.audioFolder);
+                            currentPlaylist.folder);
                     intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
 
@@ -861,11 +861,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 getApplicationContext(), Radio113809_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same id as the playlist built in onCreate.
-        builder.id = "Radio113809/radio_playlist_33";
+        builder.name = "Radio113809/radio_playlist_33";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getDefaultPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio113809_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio113809_track_files);
@@ -908,7 +908,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // An autoplay request starts playback only if the service is stopped, or paused on a
             // different playlist. Playback in progress is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -918,7 +918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             else {
-                boolean isPlayingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1004,7 +1004,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) 
                 && (currentPlaylist != null) 
-                && (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
+                && (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1040,7 +1040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshAnimation() {
         boolean stopped = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             stopped = false;
         }
         startProgressWhenReady = stopped;
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1059,7 +1059,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
 
                 // The title is set only when the cached view is null, so text already set from
                 // broadcasts is not overwritten on every refresh.
@@ -1069,7 +1069,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 int progress = 0;
 
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
                 // A position of -1 is shown as "0:00".
                 if (progress != -1) {
                     setTimeText(TimeFormatter.format(progress));
@@ -1122,7 +1122,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null) {
 
                 if (seekBar != null) {
-                    progress = audioService.getCurrentPosition(); 
+                    progress = audioService.getPosition(); 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setTimeText(TimeFormatter.format(progress));
@@ -1137,7 +1137,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else {
-                    progress = audioService.getCurrentPosition(); 
+                    progress = audioService.getPosition(); 
                     if (progress != -1) {
                         setTimeText(TimeFormatter.format(progress));
                     }
@@ -1173,7 +1173,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * the item id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int itemPosition) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemPosition) {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(itemPosition)) {
             AudioItem audioItem = currentPlaylist.getItem(itemPosition);
             if (audioItem != null) {
@@ -1226,7 +1226,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1300,7 +1300,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Prev and next drive the service only when it is playing this playlist. Otherwise
                 // they move the local cursor and redraw the list without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1401,7 +1401,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         nowPlayingText = nowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
                             nowPlayingText = getString(R.string.listening_to,
-                                    ColorHelper.getColorName(Radio113809.this, themeColor));
+                                    ColorHelper.getAppName(Radio113809.this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1479,7 +1479,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 16:
             if (audioService != null) {
                 if (currentPlaylist != null) {
-                    boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentItem = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(audioItemPosition);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
@@ -1495,7 +1495,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 17:
             if (audioService != null) {
                 if (currentPlaylist != null) {
-                    boolean isCurrentItem = (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentItem = (currentPlaylist.isSameAs(audioService.getPlaylist())
                             && (currentPlaylist.isCurrentIndex(audioItemPosition)));
                     if (isCurrentItem) {
                         audioService.playerType = 3;
@@ -1514,12 +1514,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 18:
             if (audioService != null) {
                 if (currentPlaylist != null) {
-                    boolean isCurrentItem = currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentItem = currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(audioItemPosition);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                     }
                     int clearedCount = 0;
                     if (isCurrentItem) { 
@@ -1528,7 +1528,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioCacheService != null) {
                         // Set to 0 whenever the cache service is bound, whether or not the row is
                         // the current track.
-                        audioCacheService.setItemSize(currentPlaylist.getUriAt(audioItemPosition), 0);
+                        audioCacheService.setItemSize(currentPlaylist.getUri(audioItemPosition), 0);
                         clearedCount++;
                     }
                     if (clearedCount > 0) {
@@ -1585,8 +1585,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     int pendingIntentFlags = 0;
                     // Each PendingIntent gets its own request code from
-                    // GlobalTools.nextRequestCode.
-                    int requestCode = GlobalTools.nextRequestCode();
+                    // RequestCodes.nextRequestCode.
+                    int requestCode = RequestCodes.next();
                     Playlist playlist = currentPlaylist;
                     String title = audioItem.title;
 
@@ -1605,9 +1605,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     // Lets the audio service reload this playlist from its JSON file if it does
                     // not already hold it when the download finishes.
-                    Intent loadIntent = Radio113809_PlaylistManager.getLoadIntent(this, "Radio113809_playlist.json");
+                    Intent loadIntent = Radio113809_PlaylistManager.buildLoadIntent(this, "Radio113809_playlist.json");
                     intent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, GlobalTools.nextRequestCode(), loadIntent, pendingIntentFlags));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, pendingIntentFlags));
 
                     PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, pendingIntentFlags);
                     if (playIntent != null) {
@@ -1720,7 +1720,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // -1 means no theme color has been chosen yet.
         if (themeColor == -1) {
-            themeColor = ColorHelper.getThemeColor(this);
+            themeColor = ColorHelper.getThemeIndex(this);
         }
 
         boolean expanding = false;
@@ -1783,8 +1783,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, so the list fills without waiting for any broadcast.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.id = "Radio113809/radio_playlist_33";
-                playlistBuilder = playlistBuilder.fromResources(this,
+                playlistBuilder.name = "Radio113809/radio_playlist_33";
+                playlistBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio113809_track_files,
                         R.array.Radio113809_track_titles,
                         R.array.Radio113809_track_descriptions,
@@ -1792,7 +1792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.playbackOrder = getDefaultPlaybackOrder();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 currentPlaylist = playlistBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1817,7 +1817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1835,7 +1835,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
         case 3:
@@ -1861,24 +1861,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // showingTrackInfo is cleared on both button press and cancel, so a later rotation
             // does not reopen the dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a_2(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener(){
+            .setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1930,7 +1930,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2032,7 +2032,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             handled = true;
             String message = "";
 
-            if ((audioService != null) && (audioService.hasCurrentTrack())) {
+            if ((audioService != null) && (audioService.isActive())) {
                 String title = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as if it were a title.
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -2040,7 +2040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 AudioItem trackInfo = audioService.getCurrentItem();
                 if (trackInfo != null) {
-                    if (trackInfo.isShareable()) {
+                    if (trackInfo.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2054,7 +2054,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ColorHelper.getColorName(this, themeColor));
+                message = getString(R.string.listening_to, ColorHelper.getAppName(this, themeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2256,10 +2256,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
+                        final RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
 
                             @Override
-                            public void onTrackInfo(final String info) {
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the address.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(item, null);
+                            }
+
+                            @Override
+                            public void onLoaded(final StreamMetadata metadata) {
+                                final String info = metadata != null ? metadata.getSongTitle() : null;
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -2316,7 +2326,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfo(final String info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -2327,7 +2337,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     public void run() { 
                                         removeDialog(3);
 
-                                        if ((info == null) || (info.length() == 0)) {
+                                        if (info == null) {
                                             showTrackInfo(item, null);
                                             return;
                                         }
@@ -2337,19 +2347,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         String album = "";
                                         String year = "";
 
-                                        TagExtractor tagExtractor = new TagExtractor();
-                                        tagExtractor.parse(info);
-                                        if (tagExtractor.isTagFound(TagExtractor.TAG_TITLE)) {
-                                            title = tagExtractor.getTagValue(TagExtractor.TAG_TITLE);
+                                        if (info.title != null) {
+                                            title = info.title;
                                         }
-                                        if (tagExtractor.isTagFound(TagExtractor.TAG_ARTIST)) {
-                                            artist = tagExtractor.getTagValue(TagExtractor.TAG_ARTIST);
+                                        if (info.artist != null) {
+                                            artist = info.artist;
                                         }
-                                        if (tagExtractor.isTagFound(TagExtractor.TAG_ALBUM)) {
-                                            album = tagExtractor.getTagValue(TagExtractor.TAG_ALBUM);
+                                        if (info.album != null) {
+                                            album = info.album;
                                         }
-                                        if (tagExtractor.isTagFound(TagExtractor.TAG_YEAR)) {
-                                            year = tagExtractor.getTagValue(TagExtractor.TAG_YEAR);
+                                        if (info.year != null) {
+                                            year = info.year;
                                         }
 
                                         trackInfoTitle = title;
@@ -2379,7 +2387,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         try {
                             path = item.uri;
-                            String audioFolder = currentPlaylist.audioFolder;
+                            String audioFolder = currentPlaylist.folder;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 path = audioFolder + "/" + path;
@@ -2532,7 +2540,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio113809_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2717,14 +2725,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ((radio.currentPlaylist != null) && (radio.audioCacheService != null)) {
 
-                boolean canCheck = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.isNetworkAvailable();
+                boolean canCheck = NetworkUtils.isWifiConnected();
+                boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 // With the service bound, states are also aligned with the current track. Without
                 // it, only the file checks below run.
                 if (radio.audioService != null) {
 
-                    boolean playlistMatches = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean playlistMatches = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem trackInfo;
                     if (playlistMatches) {
                         trackInfo = radio.audioService.getCurrentItem();
@@ -2741,10 +2749,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playlistItem = radio.currentPlaylist.getItem(itemIndex);
                         if (playlistItem != null) {
                             String trackUri = playlistItem.uri;
-                            boolean isTrackPlaying = playlistItem.isSameTrack(trackInfo);
+                            boolean isTrackPlaying = playlistItem.matches(trackInfo);
                             if (radio.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry whose file is gone, or whose storage cannot
                                     // be checked, loses its cached flag. A DOWNLOADED entry
                                     // becomes cached if its file exists, and otherwise reverts to
@@ -2817,7 +2825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String trackUri = playlistItem.uri;
                             if (radio.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
-                                if (cacheItem.cached == true) {
+                                if (cacheItem.pinned == true) {
                                     if (!canCheck || !isCachedItemReadable(cacheItem)) {
                                         radio.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
@@ -2910,7 +2918,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // with the previous playlist.
             boolean playPlaylist = false;
             if ((audioService != null)
-                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
+                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(currentPlaylist))) {
                 playPlaylist = true;
             }
 
@@ -3008,8 +3016,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                        if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }
                         int trackIndex = servicePlaylist.getCurrentIndex();

@@ -119,13 +119,13 @@ public class Radio113809_PlaylistManager extends IntentService {
 
             // attempt to load the playlist file
             Playlist playlist = null;
-            playlistFile.load(this, filename);
+            playlistFile.open(this, filename);
             // A cancelled or failed load returns null and leaves the status as the caller set it
             // (LOADING).
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                 boolean isStale = false;
-                startMilliSecs = playlistFile.timestampMillis;
+                startMilliSecs = playlistFile.timestamp;
                 long durationMilliSecs = now - startMilliSecs;
                 // Stale only when a max age is given and the timestamp is in the future or older
                 // than that age. For example, max age 86400000 with a file saved 90000000 ms ago
@@ -141,7 +141,7 @@ public class Radio113809_PlaylistManager extends IntentService {
                 } else {
 
                     // parse the playlist
-                    playlist = playlistFile.parse(this);
+                    playlist = playlistFile.read(this);
 
                     // set the status only if we actually loaded a playlist
                     setStatus(PlaylistStatus.FRESH);
@@ -217,7 +217,7 @@ public class Radio113809_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException ex) {
@@ -436,10 +436,6 @@ public class Radio113809_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] contentTypes = res.getStringArray(trackTypesResId);
 
-                            playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.category = playlistToExpand.category;
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.version = playlistToExpand.version;
 
                             playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, contentTypes)
