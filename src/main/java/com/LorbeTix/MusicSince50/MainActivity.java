@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio113810.class,
             Radio113809.class,
             Radio113808.class,
             Radio113804.class,
@@ -41,6 +42,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio113810_activity_title,
             R.string.Radio113809_activity_title,
             R.string.Radio113808_activity_title,
             R.string.Radio113804_activity_title,

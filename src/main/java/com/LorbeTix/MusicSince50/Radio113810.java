@@ -253,7 +253,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -300,7 +300,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -597,8 +597,8 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.audioFolder = "Radio113810/radio_playlist_34";
-                builder = builder.fromResources(this, R.array.Radio113810_track_files, R.array.Radio113810_track_titles, R.array.Radio113810_track_descriptions, R.array.Radio113810_track_types);
+                builder.folder = "Radio113810/radio_playlist_34";
+                builder = builder.addTracks(this, R.array.Radio113810_track_files, R.array.Radio113810_track_titles, R.array.Radio113810_track_descriptions, R.array.Radio113810_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -648,9 +648,9 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                         inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -666,7 +666,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
             }
             break;
 
@@ -876,7 +876,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
             if (track != null)
             {
-                if (track.trackType.isLiveStream())
+                if (track.type.isLiveStream())
                 {
                     String html = track.uri;
                     // A stream URI that failed last time (lastBadHtml) is not fetched again. The
@@ -884,20 +884,18 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(html))
                     {
                         pendingTrack = track;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
+                        RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
-                            {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
 
                             @Override
-                            public void onError()
-                            {
-                                // The failing URI is remembered so the next request for it skips
-                                // the network.
-                                lastBadHtml = track.uri;
+                            public void onError(String url, int code) {
+                                // A page without a status line (codes -3 and -1) keeps its address.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                                 showTrackInfo(track, StreamMetadata.empty());
                             }
                         };
@@ -912,18 +910,22 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrack = track;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(StreamMetadata metadata)
-                    {
-                        showTrackInfo(track, metadata);
-                    }
-
-                    @Override
-                    public void onError()
-                    {
-                        showTrackInfo(track, StreamMetadata.empty());
+                    public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrack = null;
+                        removeDialog(3);
+                        trackInfoTitle = track.title;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = track.description;
+                        // A null result leaves artist, album and year empty.
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoScrollY = 0;
+                        trackInfoShowing = true;
+                        showDialog(2);
                     }
                 };
                 if (track.isAsset())
@@ -933,7 +935,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = track.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The folder is prefixed when set. For example, folder
                         // "Radio113810/radio_playlist_34" and file "a.mp3" open
                         // "Radio113810/radio_playlist_34/a.mp3".
@@ -1203,7 +1205,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist))
+                    if (loadedPlaylist == null || loadedPlaylist.isSameAs(playlist))
                         matchingPlaylist = true;
                 }
 
@@ -1256,7 +1258,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist loadedPlaylist = audioService.getPlaylist();
-                    if (loadedPlaylist == null || loadedPlaylist.isSamePlaylist(playlist))
+                    if (loadedPlaylist == null || loadedPlaylist.isSameAs(playlist))
                         matchingPlaylist = true;
                 }
 
@@ -1377,11 +1379,11 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             {
                 // An out-of-range position yields null and shows the could-not-get-item toast
                 // instead of throwing.
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -1392,7 +1394,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                         serviceIntent = new Intent(this, SetRingtoneService.class);
 
                         serviceIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", item);
-                        serviceIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        serviceIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(serviceIntent);
@@ -1411,13 +1413,13 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
     // PlaylistAdapter.ContextMenuListener:
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // Menu group ids are the values onContextItemSelected() switches on (6 track info, 1 to 3
         // sound types, 4 share). The item id carries the list position.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null)
             {
@@ -1565,7 +1567,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUri())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1665,7 +1667,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", scrollIndex);
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1919,10 +1921,10 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         // Apply the toolbar theme color when no color was given:
         if (colorId == -1)
         {
-            int themeId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                colorId = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, themeId));
+                colorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = colorId;
             }
         }
@@ -1932,11 +1934,11 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         // Secondary defaults to primary and is replaced only when the toolbar theme resolves.
         secondaryColor = primaryColor;  // To provide a default in case it's not set in the theme.
 
-        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarStyle = ThemeUtils.resolveStyle(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarStyle, primaryColor);
+            Context toolbarStyle = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getAccentColor(toolbarStyle, primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1982,8 +1984,8 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             // list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean networkOK = NetworkUtils.isConnected();
-                boolean wifiOK = NetworkUtils.isWifiConnected();
+                boolean networkOK = NetworkUtils.isWifiConnected();
+                boolean wifiOK = NetworkUtils.isDownloadAllowed();
 
                 // Figure out which item in the playlist (if any) is playing:
 
@@ -1991,14 +1993,14 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 {
                     // When another playlist is playing, AudioItem.empty() is used so no row
                     // matches.
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playing = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     // Check the list once, updating the cache service as necessary (starting and stopping downloads).
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2010,7 +2012,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.pinned)
                             {
                                 // A cached entry stays cached only while the network is up and its
                                 // file exists. Otherwise the flag is cleared.
@@ -2037,7 +2039,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             if (wifiOK && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Resume the download.
-                                if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2077,7 +2079,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2087,7 +2089,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                             if (networkOK && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
@@ -2175,7 +2177,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         serviceIntent = new Intent("com.LorbeTix.MusicSince50.Radio113810.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113810_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.audioFolder = "Radio113810/radio_playlist_34";
+        builder.folder = "Radio113810/radio_playlist_34";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2338,7 +2340,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(loadedPlaylist))
+                else if (playlist.isSameAs(loadedPlaylist))
                 {
                     // When the service already holds this playlist, its instance is adopted so the
                     // list reflects the service's current index and state.
@@ -2451,7 +2453,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    selectedItem = playlist.get(position);
+                    selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
                         String text = listeningToText(selectedItem);
@@ -2479,7 +2481,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         case 6:  // Track info
             if (playlist != null)
             {
-                selectedItem = playlist.get(position);
+                selectedItem = playlist.getItem(position);
                 if (selectedItem != null)
                 {
                     pendingTrack = selectedItem;
@@ -2491,8 +2493,8 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         case 11:  // Download, then play
             if (playlist != null)
             {
-                selectedItem = playlist.get(position);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                selectedItem = playlist.getItem(position);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     // Each PendingIntent gets its own request code from RequestCodes.next(). Two
                     // PendingIntents to the same service that differ only in extras would
@@ -2545,8 +2547,8 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         case 12:  // Download
             if (playlist != null)
             {
-                selectedItem = playlist.get(position);
-                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
+                selectedItem = playlist.getItem(position);
+                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                 {
                     if (audioCacheService == null)
                     {
@@ -2565,7 +2567,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         case 13:  // Cancel download
             if (playlist != null && audioCacheService != null)
             {
-                selectedItem = playlist.get(position);
+                selectedItem = playlist.getItem(position);
                 if (selectedItem != null)
                     audioCacheService.cancelDownload(selectedItem.uri);
             }
@@ -2579,7 +2581,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
         case 16:  // Pause
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -2589,7 +2591,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
         case 17:  // Stop
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -2604,7 +2606,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
                 // For the current track the service first seeks to 0, and then the cached size for
                 // that URI is reset to 0.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2635,7 +2637,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         case 19:  // Delete
             if (playlist != null)
             {
-                selectedItem = playlist.get(position);
+                selectedItem = playlist.getItem(position);
                 if (selectedItem != null)
                 {
                     if (audioCacheService == null)
@@ -2716,20 +2718,20 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
                 // This applies only when the service holds the same playlist with different
                 // contents. A playlist with another identity returns early, so the service keeps
                 // playing its own list.
-                if (!currentPlaylist.isEqualTo((Object)playlist))
+                if (!currentPlaylist.matches((Object)playlist))
                 {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!currentPlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(currentPlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null)
@@ -2754,7 +2756,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied so the list rows show playing or paused
                 // correctly for the new instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2784,7 +2786,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. It never interrupts playback that is
                 // already running or paused on this list.
@@ -2797,7 +2799,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending)
                     return;
 
-                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistPlaying)
                     playTrack(0);
             }
@@ -2978,7 +2980,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
     {
         boolean result = false;
 
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             result = true;
 
         return result;
@@ -3143,7 +3145,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else
@@ -3156,7 +3158,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
     private void stopProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         progressRunning = false;
     }

@@ -68,7 +68,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 			
 			loader.open(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 
@@ -80,7 +80,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			
 			// The status is set and AudioService is notified before the caller's cancel check. A
 			// load that is cancelled afterwards has still reached AudioService.
@@ -182,7 +182,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 		localIntent.setAction("com.LorbeTix.MusicSince50.Radio113810.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -195,7 +195,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 			localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 		if (null != playlistId)
 			localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -235,7 +235,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a read or write that is not under SAVING
 		// status is marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
-			if ((null != loader) && (loader.isReading() || loader.isWriting())) {
+			if ((null != loader) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -292,7 +292,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 					localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			} else {
 				// Create an Intent to broadcast to any registered receivers
@@ -301,7 +301,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 				localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(localIntent);
+				broadcastManager.sendBroadcast(localIntent);
 			}
 
 		} else if ("com.LorbeTix.MusicSince50.Radio113810.PlaylistManager.action.EXPAND".equals(action)) {
@@ -365,10 +365,6 @@ public class Radio113810_PlaylistManager extends IntentService {
 						titlesArray = resources.getStringArray(titlesResourceId);
 						descriptionsArray = resources.getStringArray(descriptionsResourceId);
 						trackTypesArray = resources.getStringArray(trackTypesResourceId);
-						expander.title = expandingPlaylist.title; 
-						expander.subtitle = expandingPlaylist.subtitle; 
-						expander.description = expandingPlaylist.description; 
-						expander.category = expandingPlaylist.category;
 						playlist = expander.addTracks(
 								filesArray, 
 								titlesArray, 
@@ -399,7 +395,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					localIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 				
 				if (saveAfterExpanding) {
