@@ -139,7 +139,7 @@ public class Radio113811 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int t = audioService.getCurrentPosition();
+					int t = audioService.getPosition();
 					if (t != -1) {
 						seekBar.setProgress(t);
 						setCurrentTimeText(TimeFormatter.format(t));
@@ -151,7 +151,7 @@ public class Radio113811 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int t = audioService.getCurrentPosition();
+					int t = audioService.getPosition();
 					if (t != -1) {
 						setCurrentTimeText(TimeFormatter.format(t));
 					} else {
@@ -177,13 +177,13 @@ public class Radio113811 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference can yield null, so every use below checks audioService first.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null) {
 				// if there's a local playlist and it's active (matches the playlist in the audio service), start blinking
 				if (isCurrentPlaylistActive()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -195,12 +195,12 @@ public class Radio113811 extends AndromoActivity
 				if (generalPlaylist == null || generalPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-				} else if (playlist.isSameSource(generalPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(generalPlaylist)) {
 					// the service already plays this playlist, so take over its copy
 					playlist = generalPlaylist;
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(generalPlaylist);
@@ -224,13 +224,13 @@ public class Radio113811 extends AndromoActivity
 		}
 	};
 	private boolean cacheBound;
-	private CacheBindTask cacheBindTask;
+	private MetadataLoader cacheBindTask;
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Selects the shared cache file, then folds entries from this screen's own cache file
 			// into it and deletes that file.
@@ -342,7 +342,7 @@ public class Radio113811 extends AndromoActivity
 				}
 				if (hasArtist || hasAlbum || hasYear)
 					title += ")";
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -416,7 +416,7 @@ public class Radio113811 extends AndromoActivity
 				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -429,7 +429,7 @@ public class Radio113811 extends AndromoActivity
 				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class Radio113811 extends AndromoActivity
 			// download
 			if (playlist != null) {
 				final AudioItem playlistItem = playlist.getItem(index);
-				if (playlistItem != null && playlistItem.isRemoteFile() && !playlistItem.type.isLiveStream()) {
+				if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent i = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -579,7 +579,7 @@ public class Radio113811 extends AndromoActivity
 			// download and play
 			if (playlist != null) {
 				final AudioItem playlistItem = playlist.getItem(index);
-				if (playlistItem != null && playlistItem.isRemoteFile() && !playlistItem.type.isLiveStream()) {
+				if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 					// Two separate request codes keep the play and load PendingIntents from
 					// matching each other or earlier ones, because PendingIntents that match are
 					// reused rather than created anew.
@@ -658,20 +658,20 @@ public class Radio113811 extends AndromoActivity
 			break;
 		case 16:
 			// pause
-			if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			break;
 		case 17:
 			// stop
-			if (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist())
+			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -680,9 +680,9 @@ public class Radio113811 extends AndromoActivity
 			// rewind to the start of the track
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setItemSize(playlist.getUri(index), 0);
@@ -739,7 +739,7 @@ public class Radio113811 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		boolean showingTrackInfoFirst = false;
 		if (appIconId == -1) {
-			appIconId = ColorHelper.getAppIconId(this);
+			appIconId = ColorHelper.getThemeIndex(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfoFirst = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -788,14 +788,14 @@ public class Radio113811 extends AndromoActivity
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager service involved.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.assetName = "Radio113811/radio_playlist_35";
-				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio113811_track_files,
+				playlistBuilder.name = "Radio113811/radio_playlist_35";
+				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Radio113811_track_files,
 						R.array.Radio113811_track_titles, R.array.Radio113811_track_descriptions,
 						R.array.Radio113811_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.playbackOrder = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -824,22 +824,22 @@ public class Radio113811 extends AndromoActivity
 		case TRACK_INFO_DIALOG_ID:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		case PROGRESS_DIALOG_ID:
 			ProgressDialog pd = new ProgressDialog(this);
 			pd.setMessage(getString(R.string.getting_track_info));
@@ -951,14 +951,14 @@ public class Radio113811 extends AndromoActivity
 			result = true;
 		} else if (id == R.id.share) {
 			String trackName = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.isActive()) {
 				String autoName = audioService.getNowPlayingText();
 				if (autoName != null && autoName.length() > 0
 						&& !autoName.equals(getString(R.string.no_track))) {
 					trackName = getString(R.string.listening_to, autoName);
 				}
 				AudioItem autoItem = audioService.getCurrentItem();
-				if (autoItem != null && autoItem.hasUrl()) {
+				if (autoItem != null && autoItem.isRemote()) {
 					if (trackName.length() > 0)
 						trackName += " ";
 					trackName += autoItem.uri;
@@ -1120,11 +1120,20 @@ public class Radio113811 extends AndromoActivity
 						pendingTrackItem = playlistItem;
 						// A stream url equal to lastBadHtml is not fetched again, and an empty
 						// result is shown at once.
-						ShoutcastMetadataTask t = new ShoutcastMetadataTask(new TrackInfoTask.ResultHandler() {
-							@Override
-							public void onResult(StreamMetadata metadata) {
-								showTrackInfo(finalItem, metadata);
-							}
+						RemoteInfoTask t = new RemoteInfoTask(new RemoteInfoTask.LoadCallback() {
+						    @Override
+						    public void onLoaded(StreamMetadata metadata) {
+						        showTrackInfo(finalItem, metadata);
+						    }
+
+						    @Override
+						    public void onError(String url, int code) {
+						        // A page without a status line (codes -3 and -1) keeps its address.
+						        if (code == -3 || code == -1) {
+						            lastBadHtml = url;
+						        }
+						        showTrackInfo(finalItem, StreamMetadata.empty());
+						    }
 						});
 						trackInfoTask = t;
 						t.execute(new String[] { playlistItem.uri });
@@ -1133,11 +1142,23 @@ public class Radio113811 extends AndromoActivity
 					}
 				} else {
 					pendingTrackItem = playlistItem;
-					TrackInfoTask.ResultHandler finalHandler = new TrackInfoTask.ResultHandler() {
-						@Override
-						public void onResult(StreamMetadata metadata) {
-							showTrackInfo(finalItem, metadata);
-						}
+					TrackInfoCallback finalHandler = new TrackInfoCallback() {
+					    @Override
+					    public void onTrackInfo(TrackInfo info) {
+					        trackInfoTask = null;
+					        pendingTrackItem = null;
+					        removeDialog(PROGRESS_DIALOG_ID);
+					        trackInfoTitle = finalItem.title;
+					        trackInfoShoutcast = "";
+					        trackInfoDescription = finalItem.description;
+					        // A null result leaves artist, album and year empty.
+					        trackInfoArtist = info != null ? info.artist : "";
+					        trackInfoAlbum = info != null ? info.album : "";
+					        trackInfoYear = info != null ? info.year : "";
+					        trackInfoScrollY = 0;
+					        showingTrackInfo = true;
+					        showDialog(TRACK_INFO_DIALOG_ID);
+					    }
 					};
 					if (playlistItem.isAsset()) {
 						// use AssetFileDescriptor
@@ -1145,7 +1166,7 @@ public class Radio113811 extends AndromoActivity
 						trackInfoTask = t;
 						try {
 							final String fileAsset = playlistItem.uri;
-							final String folder = playlist.assetFolder;
+							final String folder = playlist.folder;
 							// Asset paths get the playlist's asset folder as prefix. For example,
 							// folder "Radio113811" and uri "a.mp3" give "Radio113811/a.mp3", while
 							// an empty or null folder leaves "a.mp3".
@@ -1395,18 +1416,18 @@ public class Radio113811 extends AndromoActivity
 	private void applyThemeColor(int rightColor) {
 		int tv = this.themeColor;
 		if (rightColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tv = ThemeUtils.getTextColor(ThemeUtils.getPopupTheme(this, toolbarTheme));
+				tv = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			tv = rightColor;
 		}
 		this.themeColor = tv;
 		this.accentColor = tv;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPopupTheme(this, toolbarTheme), tv);
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tv);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -1445,7 +1466,7 @@ public class Radio113811 extends AndromoActivity
 					} else if (isCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM", podcastItem);
-						intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -1482,7 +1503,7 @@ public class Radio113811 extends AndromoActivity
 			// sync playlist to service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
 			startService(i);
@@ -1540,11 +1561,11 @@ public class Radio113811 extends AndromoActivity
 		Intent expandIntent = new Intent("com.LorbeTix.MusicSince50.Radio113811.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio113811_PlaylistManager.class);
 		Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-		b.assetName = "Radio113811/radio_playlist_35";
+		b.name = "Radio113811/radio_playlist_35";
 		b.source = Playlist.PlaylistSource.AUTOMATIC;
 		b.playbackOrder = getPlaylistMode();
 		b.repeatMode = Playlist.RepeatMode.OFF;
-		b.ownerClassName = this.getClass().getName();
+		b.id = this.getClass().getName();
 		// The manager is seeded with an empty playlist of the same asset name, order and owner.
 		// The tracks come from the resource ids passed below.
 		Radio113811_PlaylistManager.setLoadedPlaylist(b.build());
@@ -1578,7 +1599,7 @@ public class Radio113811 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistsAreSame = playlist.isSameSource(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 				// if stopped, or paused on a different playlist, switch to this one
@@ -1588,7 +1609,7 @@ public class Radio113811 extends AndromoActivity
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean playlistsAreSame = playlist.isSameSource(audioService.getPlaylist());
+				boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 				// if stopped, or paused on a different playlist, switch to this one
@@ -1610,7 +1631,7 @@ public class Radio113811 extends AndromoActivity
 			if (playlist != null) {
 				playlistMode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getPlaybackOrder();
 			} else {
 				playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -1714,7 +1735,7 @@ public class Radio113811 extends AndromoActivity
 
 	private boolean isCurrentPlaylistActive() {
 		boolean result = audioService != null && playlist != null
-				&& playlist.isSameSource(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1730,7 +1751,7 @@ public class Radio113811 extends AndromoActivity
 
 	private boolean fileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1747,9 +1768,9 @@ public class Radio113811 extends AndromoActivity
 			if (serviceList != null) {
 				// Must run before the isSameInstance and isSameSource checks below, which rely on
 				// it.
-				Playlist.prepareCompare();
-				if (!serviceList.isSameInstance(playlist)) {
-					if (!serviceList.isSameSource(newPlaylist))
+				Playlist.prepare();
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(newPlaylist))
 						return;
 					int serviceTrackPosition = serviceList.getCurrentIndex();
 					if (serviceTrackPosition == -1
@@ -1766,7 +1787,7 @@ public class Radio113811 extends AndromoActivity
 					if (newPlaylist.isValidIndex(serviceTrackPosition))
 						newPlaylist.setCurrentIndex(serviceTrackPosition);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1811,7 +1832,7 @@ public class Radio113811 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener continueListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(continueListener).b(continueListener).a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, continueListener).setNegativeButton(android.R.string.cancel, continueListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1840,7 +1861,7 @@ public class Radio113811 extends AndromoActivity
 					String lineSeparator = System.getProperty("line.separator");
 					trackInfoTitle = finalMetadata.getSongTitle().length() > 0 ? finalItem.title + lineSeparator + lineSeparator
 							+ finalMetadata.getSongTitle() : finalItem.title;
-					trackInfo = getString(finalMetadata.streamStatus != 0 ? R.string.metadata_status_online :
+					trackInfo = getString(finalMetadata.status != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, finalMetadata.currentListeners,
 							finalMetadata.uniqueListeners) + lineSeparator
@@ -1888,7 +1909,7 @@ public class Radio113811 extends AndromoActivity
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// refreshSpinning stays true only while the start is deferred until the menu exists.
 			refreshSpinning = false;
 		} else {
@@ -1899,7 +1920,7 @@ public class Radio113811 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -1918,10 +1939,10 @@ public class Radio113811 extends AndromoActivity
 		// the title view has not been looked up yet.
 		if (audioService != null && isCurrentPlaylistActive()) {
 			// update viewer object with the current track title
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText(currentPosition != -1 ? formatTime(currentPosition) : "0:00");
 				// if playing, start the handler that sends the UI progress updates
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -1974,7 +1995,7 @@ public class Radio113811 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2011,7 +2032,7 @@ public class Radio113811 extends AndromoActivity
 				// would compare the service against the new list instead of the one the activity
 				// had.
 				boolean podcastServiceSameAsActivity = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeNow();
 				Playlist.PlaybackOrder playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio113811_PlaylistManager.getLoadedPlaylist();
@@ -2033,7 +2054,7 @@ public class Radio113811 extends AndromoActivity
 					if (audioService != null) {
 						// if the local playlist is the one being played and it's paused, start blinking
 						if (isCurrentPlaylistActive()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinker != null)
 									blinker.start();
 							}
@@ -2046,7 +2067,7 @@ public class Radio113811 extends AndromoActivity
 			} else if ("com.LorbeTix.MusicSince50.Radio113811.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean podcastServiceSameAsActivity = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeNow();
 				Playlist.PlaybackOrder playlistMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio113811_PlaylistManager.getLoadedPlaylist();
@@ -2178,7 +2199,7 @@ public class Radio113811 extends AndromoActivity
 				// Empty text shows no_track. While stopped, with a title still displayed that is
 				// not no_track, the title is blanked instead.
 				if (trackName != null && trackName.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						trackName = "";
 					}
@@ -2215,20 +2236,20 @@ public class Radio113811 extends AndromoActivity
 			Playlist playlist = owner.playlist;
 			boolean downloaded = false;
 			if (playlist != null && owner.cacheService != null) {
-				boolean cellularAllowed = NetworkUtils.isCellularAllowed();
-				boolean wifiAllowed = NetworkUtils.isWifiAllowed();
+				boolean cellularAllowed = NetworkUtils.isWifiConnected();
+				boolean wifiAllowed = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean thisServiceUsingPlaylist = owner.playlist.isSameSource(owner.audioService.getPlaylist());
+					boolean thisServiceUsingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem autoItem = thisServiceUsingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = owner.playlist.size();
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem pItem = owner.playlist.getItem(i);
 						if (pItem != null) {
 							String trackUrlString = pItem.uri;
-							boolean isCurrentTrack = pItem.isSame(autoItem);
+							boolean isCurrentTrack = pItem.matches(autoItem);
 							if (owner.cacheService.hasItem(trackUrlString)) {
 								CacheItem item = owner.cacheService.getItem(trackUrlString);
-								if (item.downloaded) {
+								if (item.pinned) {
 									// the item is marked as downloaded, so make sure its file still exists
 									if (!(cellularAllowed && owner.fileExists(item.fileName))) {
 										owner.cacheService.setItemFlag(trackUrlString, false);
@@ -2246,7 +2267,7 @@ public class Radio113811 extends AndromoActivity
 								// Queued entries start downloading only when wifi use is allowed,
 								// and only for remote files that are not live streams.
 								if (wifiAllowed && trackState == CacheItem.CacheState.QUEUED) {
-									if (pItem.isRemoteFile() && !pItem.type.isLiveStream()) {
+									if (pItem.isDownloadable() && !pItem.type.isLiveStream()) {
 										owner.cacheService.download(pItem.uri);
 									}
 								} else if ((trackState == CacheItem.CacheState.PLAYING
@@ -2282,7 +2303,7 @@ public class Radio113811 extends AndromoActivity
 							String trackUrlString = pItem.uri;
 							if (owner.cacheService.hasItem(trackUrlString)) {
 								CacheItem item = owner.cacheService.getItem(trackUrlString);
-								if (item.downloaded) {
+								if (item.pinned) {
 									if (cellularAllowed && owner.fileExists(item.fileName)) {
 										continue;
 									}

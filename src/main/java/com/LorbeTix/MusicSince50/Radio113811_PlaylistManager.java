@@ -217,13 +217,13 @@ public class Radio113811_PlaylistManager extends IntentService
 				nowMillis = System.currentTimeMillis();
 				
 				// first attempt to load the PlaylistFile itself
-				playlistStore.init(this, filename);
+				playlistStore.open(this, filename);
 				
 				// if the PlaylistFile is still unfinished,
 				// or was cancelled at an earlier point, then
 				// the Playlist will not be loaded
 				if ((!playlistStore.isCancelled()) &&
-					(!playlistStore.isUnfinished()))
+					(!playlistStore.hasFailed()))
 				{
 					long	age;
 					
@@ -404,7 +404,7 @@ public class Radio113811_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	} //broadcastPlaylistSaved
 	
 	/**
@@ -465,7 +465,7 @@ public class Radio113811_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		} //if
 		
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	} //broadcastError
 	
 	/**
@@ -542,14 +542,14 @@ public class Radio113811_PlaylistManager extends IntentService
 		// The store is left alone while saving, so a write in progress is not marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 			(playlistStore != null) &&
-			((playlistStore.isActive()) ||
+			((playlistStore.isPending()) ||
 			(playlistStore.isRunning())))
 		{
 			playlistStore.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		} //if
 		
 		if ((playlistExpander != null) &&
-			((playlistExpander.isExpanding()) || 
+			((playlistExpander.isPending()) || 
 			(playlistExpander.isRunning())))
 		{
 				playlistExpander.cancel();
@@ -623,9 +623,9 @@ public class Radio113811_PlaylistManager extends IntentService
 					
 					loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-							playlist.playlistId);
+							playlist.id);
 					
-					broadcaster.a(loadedIntent);
+					broadcaster.sendBroadcast(loadedIntent);
 				} //else if
 				else
 				{
@@ -639,7 +639,7 @@ public class Radio113811_PlaylistManager extends IntentService
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					
-					broadcaster.a(notLoadedIntent);
+					broadcaster.sendBroadcast(notLoadedIntent);
 				} //else
 			} //else
 		} //if
@@ -664,7 +664,7 @@ public class Radio113811_PlaylistManager extends IntentService
 			{
 				// remember the ID of originalPlaylist for the
 				// broadcasts below
-				playlistId = originalPlaylist.playlistId;
+				playlistId = originalPlaylist.id;
 				
 				// All four IDs are needed. A missing extra gives 0, which getStringArray rejects
 				// with Resources.NotFoundException.
@@ -688,7 +688,7 @@ public class Radio113811_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String) null, originalPlaylist.playlistId);
+					broadcastError((String) null, originalPlaylist.id);
 				} //if
 				else if (originalPlaylist != null)
 				{
@@ -702,7 +702,7 @@ public class Radio113811_PlaylistManager extends IntentService
 						// The ID and name come from the original, so the expanded playlist keeps
 						// the same playlistId.
 						playlistExpander = new Playlist.PlaylistBuilder(
-								originalPlaylist.playlistId, 
+								originalPlaylist.id, 
 								originalPlaylist.name);
 	
 						if (playlistExpander !=	null)
@@ -720,17 +720,10 @@ public class Radio113811_PlaylistManager extends IntentService
 							typesArray = 
 								resources.getStringArray(typesResId);
 	
-							// The remaining fields are copied, so expansion changes only the
-							// entries.
-							playlistExpander.icon = originalPlaylist.icon;
-							playlistExpander.parentId = 
-									originalPlaylist.parentId;
-							playlistExpander.ordering = 
-									originalPlaylist.ordering;
-							playlistExpander.flags = originalPlaylist.flags;
+							// Expansion changes only the entries.
 							
 							playlist = playlistExpander.
-								withEntries(filesArray, titlesArray, 
+								addTracks(filesArray, titlesArray, 
 										descrsArray, typesArray).build();
 						} //if
 					} //if
@@ -767,9 +760,9 @@ public class Radio113811_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-								playlist.playlistId);
+								playlist.id);
 				
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 					} //if
 					
 					// Saving runs after the expanded broadcast, so the status goes EXPANDED, then
