@@ -181,7 +181,7 @@ public class Radio113820 extends AndromoActivity
 						// the lists are the same, so use the service's copy
 						playlist = svcPlaylist;
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapt != null) {
 							adapt.setPlaylist(svcPlaylist);
@@ -191,7 +191,7 @@ public class Radio113820 extends AndromoActivity
 					// no playlist currently assigned to the service
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setStartPending(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit auto-play track wins over auto-play on start. Both are cleared so a
 				// later reconnect does not start playback again.
@@ -423,7 +423,7 @@ public class Radio113820 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayButtons(true);
 							stopBlinking();
@@ -511,8 +511,8 @@ public class Radio113820 extends AndromoActivity
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean autoDownload = CacheConditions.isAutoDownloadAllowed();
+				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used so no entry of
@@ -527,18 +527,18 @@ public class Radio113820 extends AndromoActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.containsItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// An item flagged as downloaded loses the flag when storage is
 								// unavailable or its file is gone.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -548,7 +548,7 @@ public class Radio113820 extends AndromoActivity
 								// Queued items are downloaded only when auto-download is allowed,
 								// and never for live streams or non-cacheable items.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -589,19 +589,19 @@ public class Radio113820 extends AndromoActivity
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.containsItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
@@ -672,7 +672,7 @@ public class Radio113820 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					title += (title.length() > 0 ? " " : "") + item.uri;
 				}
 				trackText = title;
@@ -797,7 +797,7 @@ public class Radio113820 extends AndromoActivity
 					// For a station titled "Radio X" with song "Y" the title becomes "Radio X",
 					// two line separators, then "Y".
 					trackInfoTitle = ((metadata.getSongTitle().length() > 0) ? (audioItem.title + newLine + newLine + metadata.getSongTitle()) : audioItem.title);
-					trackInfoShoutcast = getString((metadata.online != 0)
+					trackInfoShoutcast = getString((metadata.status != 0)
 					                               ? R.string.metadata_status_online
 					                               : R.string.metadata_status_offline);
 					trackInfoShoutcast += newLine
@@ -874,7 +874,7 @@ public class Radio113820 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -890,7 +890,7 @@ public class Radio113820 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-			&& new File(audioCacheService.getCacheFilePath(path)).exists();
+			&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	private void requestWriteSettingsPermission(int soundType, int trackIndex) {
@@ -935,7 +935,7 @@ public class Radio113820 extends AndromoActivity
 		if ((audioService != null) && (curList != null)) {
 			Playlist svcList = audioService.getPlaylist();
 			if (svcList != null) {
-				Playlist.prepareUpdate();
+				Playlist.prepare();
 				// Both callers assign `playlist` to the list they pass in, so this compares the
 				// service list with the incoming list. A service list that matches neither is left
 				// alone and the method returns without handing anything over.
@@ -948,13 +948,13 @@ public class Radio113820 extends AndromoActivity
 					// The service's own index is trusted only when it still points at the item the
 					// service is playing. Otherwise the index is looked up in the new list by
 					// object first, then by URI, and ends as -1 when neither finds it.
-					if ((svcIndex == -1) || !AudioItem.isSameTrack(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
+					if ((svcIndex == -1) || !AudioItem.areSame(svcList.getItem(svcIndex), audioService.getCurrentItem())) {
 						// try getting current index using object reference, then url
 						final AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							svcIndex = curList.indexOf(curItem);
 							if (svcIndex == -1) {
-								svcIndex = curList.indexOf(curItem.uri);
+								svcIndex = curList.indexOfUri(curItem.uri);
 							}
 						} else {
 							svcIndex = -1;
@@ -968,7 +968,7 @@ public class Radio113820 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state so the adapter draws the
 				// right play or pause marks.
-				curList.playbackState = audioService.getState();
+				curList.playerState = audioService.getState();
 			}
 			// update the service with the new list
 			audioService.setPlaylist(curList);
@@ -994,18 +994,18 @@ public class Radio113820 extends AndromoActivity
 	// is missing the previous tint stays.
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor == Color.WHITE) {
-			final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				swatchColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, themeId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				tintColor = swatchColor;
 			}
 		} else {
 			tintColor = swatchColor;
 		}
 		tintColorDark = tintColor;
-		final int themeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColorDark = ThemeUtils.getTintColorDark(ThemeUtils.getTheme(this, themeId), tintColor);
+			tintColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1047,7 +1047,7 @@ public class Radio113820 extends AndromoActivity
 
 			if (item != null) {
 				// no set-as for live streams
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					final String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundTarget));
 					Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 					return;
@@ -1104,7 +1104,7 @@ public class Radio113820 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_AUDIO;
-			audioService.setStartPending(false);
+			audioService.setAutoPlay(false);
 			// The index is sent in the start intent and the service is started before any bind.
 			// Playback therefore begins even when this activity is not yet bound.
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1223,7 +1223,7 @@ public class Radio113820 extends AndromoActivity
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or paused on a different list.
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1234,7 +1234,7 @@ public class Radio113820 extends AndromoActivity
 					return;
 				}
 				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1293,7 +1293,7 @@ public class Radio113820 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1359,7 +1359,7 @@ public class Radio113820 extends AndromoActivity
 	// `onCreateOptionsMenu`.
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1368,7 +1368,7 @@ public class Radio113820 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1383,9 +1383,9 @@ public class Radio113820 extends AndromoActivity
 	// starts only while playing.
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlaybackActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int pos = audioService.getPosition();
 				setTimeText((pos != -1) ? TimeFormatter.format(pos) : "0:00");
@@ -1445,7 +1445,7 @@ public class Radio113820 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			// create context menu for the item at the clicked position
 			AudioItem item = playlist.getItem(position);
@@ -1586,7 +1586,7 @@ public class Radio113820 extends AndromoActivity
 					final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapt = recyclerView.getAdapter();
 					if (adapt != null) {
 						adapt.notifyDataSetChanged();
@@ -1687,7 +1687,7 @@ public class Radio113820 extends AndromoActivity
 								String trackText = buildNowPlayingText(item1);
 
 								if (trackText.length() == 0) {
-									trackText = getString(R.string.listening_to, AppTitleProvider.getTitle(Radio113820.this, defaultColorIndex));
+									trackText = getString(R.string.listening_to, ColorHelper.getAppName(Radio113820.this, defaultColorIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1707,13 +1707,13 @@ public class Radio113820 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							final Intent downloadAndPlayIntent;
 							// Each PendingIntent gets its own request code. With flags 0, an
 							// intent that matches an existing PendingIntent and has the same
 							// request code returns the old one with its old extras, so a shared
 							// code could play the wrong track index.
-							final int requestCode = DownloadRequestCodes.next();
+							final int requestCode = RequestCodes.next();
 							final Playlist curList = playlist;
 							final String title = audioItem.title;
 
@@ -1741,7 +1741,7 @@ public class Radio113820 extends AndromoActivity
 							// collide with the play intent built below. Through it the audio
 							// service can reload the saved playlist file when playback resumes.
 							playAudioIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, DownloadRequestCodes.next(), loadPlaylistIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
 							final PendingIntent playPendingIntent =
 								PendingIntent.getService(this, requestCode, playAudioIntent, 0);
@@ -1772,7 +1772,7 @@ public class Radio113820 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							final Intent downloadIntent;
 
 							if (audioCacheService == null) {
@@ -1807,9 +1807,9 @@ public class Radio113820 extends AndromoActivity
 
 				case MENU_GROUP_PAUSE:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAllowed(position))) {
+							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1817,9 +1817,9 @@ public class Radio113820 extends AndromoActivity
 
 				case MENU_GROUP_STOP:
 					if ((audioService != null) && (playlist != null)
-							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAllowed(position))) {
+							&& (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setStartPending(false);
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1830,9 +1830,9 @@ public class Radio113820 extends AndromoActivity
 						boolean changed = false;
 						// Seeking to 0 happens only for the list the service is playing. The
 						// cached size is reset in either case.
-						if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexAllowed(position))) {
+						if ((playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
 							audioService.playerType = PLAYER_TYPE_AUDIO;
-							audioService.setStartPending(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1922,7 +1922,7 @@ public class Radio113820 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColorIndex == -1) {
-			defaultColorIndex = AppTitleProvider.getDefaultIndex(this);
+			defaultColorIndex = ColorHelper.getThemeIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -1967,7 +1967,7 @@ public class Radio113820 extends AndromoActivity
 		if (!Radio113820_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Whether the list needs expanding is decided from the track resources. Otherwise the
 			// playlist is built directly from the arrays.
-			playlistExpandable = Playlist.fromResources(this, R.array.Radio113820_track_types, R.array.Radio113820_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio113820_track_types, R.array.Radio113820_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1979,7 +1979,7 @@ public class Radio113820 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
 				builder.name = "Radio113820/radio_playlist_15";
-				builder = builder.withResources(
+				builder = builder.addTracks(
 						this,
 						R.array.Radio113820_track_files,
 						R.array.Radio113820_track_titles,
@@ -1996,7 +1996,7 @@ public class Radio113820 extends AndromoActivity
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.fromResources(this, R.array.Radio113820_track_types, R.array.Radio113820_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio113820_track_types, R.array.Radio113820_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio113820_PlaylistManager.isExpanding(this)) {
@@ -2029,9 +2029,9 @@ public class Radio113820 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				newDialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2043,7 +2043,7 @@ public class Radio113820 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				return newDialog;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2137,8 +2137,8 @@ public class Radio113820 extends AndromoActivity
 
 				// The service's current track takes priority over the list's current item, and a
 				// title equal to the "no track" text is not shared.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					final String title = audioService.getCurrentTitle();
+				if ((audioService != null) && audioService.isActive()) {
+					final String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0)
 							&& !title.equals(getString(R.string.no_track))) {
@@ -2146,7 +2146,7 @@ public class Radio113820 extends AndromoActivity
 					}
 
 					final AudioItem item1 = audioService.getCurrentItem();
-					if ((item1 != null) && item1.isShareable()) {
+					if ((item1 != null) && item1.isRemote()) {
 						if (trackText.length() > 0) {
 							trackText += " ";
 						}
@@ -2157,7 +2157,7 @@ public class Radio113820 extends AndromoActivity
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppTitleProvider.getTitle(this, defaultColorIndex));
+					trackText = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColorIndex));
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2406,14 +2406,23 @@ public class Radio113820 extends AndromoActivity
 				if (item != null) {
 					// A live stream is queried remotely only when its URL differs from the last
 					// one that returned bad HTML. Otherwise the dialog opens with empty metadata.
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isHtmlChanged(item.uri)) {
 							this.trackInfoItem = item;
-							final FetchTrackInfoTask.Callback callback = new FetchTrackInfoTask.Callback() {
-								@Override
-								public void handleResult(final StreamMetadata shoutcastInfo) {
-									showTrackInfo(item, shoutcastInfo);
-								}
+							final RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
+							    @Override
+							    public void onLoaded(StreamMetadata metadata) {
+							        showTrackInfo(item, metadata);
+							    }
+
+							    @Override
+							    public void onError(String url, int code) {
+							        // A page without a status line (codes -3 and -1) keeps its address.
+							        if (code == -3 || code == -1) {
+							            lastBadHtml = url;
+							        }
+							        showTrackInfo(item, StreamMetadata.empty());
+							    }
 							};
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
 							trackInfoTask = remoteInfoTask;
@@ -2423,13 +2432,25 @@ public class Radio113820 extends AndromoActivity
 						}
 					} else {
 						this.trackInfoItem = item;
-						final FetchTrackInfoTask.Callback callback = new FetchTrackInfoTask.Callback() {
-							@Override
-							public void handleResult(final StreamMetadata streamMetadata) {
-								showTrackInfo(item, streamMetadata);
-							}
+						final TrackInfoCallback callback = new TrackInfoCallback() {
+						    @Override
+						    public void onTrackInfo(TrackInfo info) {
+						        trackInfoTask = null;
+						        trackInfoItem = null;
+						        removeDialog(DIALOG_GETTING_TRACK_INFO);
+						        trackInfoTitle = item.title;
+						        trackInfoShoutcast = "";
+						        trackInfoDescription = item.description;
+						        // A null result leaves artist, album and year empty.
+						        trackInfoArtist = info != null ? info.artist : "";
+						        trackInfoAlbum = info != null ? info.album : "";
+						        trackInfoYear = info != null ? info.year : "";
+						        trackInfoScrollY = 0;
+						        showingTrackInfo = true;
+						        showDialog(DIALOG_TRACK_INFO);
+						    }
 						};
-						if (item.isAssetFile()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
 							try {
@@ -2528,7 +2549,7 @@ public class Radio113820 extends AndromoActivity
 		// A list left expanded is expanded again. A saved list is reloaded if its file is no more
 		// than a day old: 1000 * 60 * 60 * 24 = 86400000 ms, which fits in an int.
 		if (playlistExpandable) {
-			AdManager.handleRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio113820_PlaylistManager.getStatus(this);
 

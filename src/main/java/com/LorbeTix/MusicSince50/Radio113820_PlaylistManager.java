@@ -125,11 +125,11 @@ public class Radio113820_PlaylistManager extends IntentService {
                 m_cancelled = true;
 
                 if (m_playlistFile != null) {
-                    m_playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    m_playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (m_playlistBuilder != null) {
-                    m_playlistBuilder.cancelExpand();
+                    m_playlistBuilder.cancel();
                 }
 
                 // Stopping leads to onDestroy, which cancels a builder that is still expanding or
@@ -149,16 +149,16 @@ public class Radio113820_PlaylistManager extends IntentService {
             if (m_playlistFile != null) {
                 // Only a file still loading or saving is marked cancelled, so a finished or failed
                 // state is kept.
-                if (m_playlistFile.isLoading() || m_playlistFile.isSaving()) {
-                    m_playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                if (m_playlistFile.isPending() || m_playlistFile.isRunning()) {
+                    m_playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (m_playlistBuilder != null) {
-            if (m_playlistBuilder.isExpanding() ||
-                m_playlistBuilder.isSaving()) {
-                m_playlistBuilder.cancelExpand();
+            if (m_playlistBuilder.isPending() ||
+                m_playlistBuilder.isPending()) {
+                m_playlistBuilder.cancel();
             }
         }
 
@@ -201,8 +201,8 @@ public class Radio113820_PlaylistManager extends IntentService {
                             loadPlaylist(filename, maxAgeInMilliSecs);
                     // If we were cancelled, broadcast an error
                     if (m_cancelled ||
-                        ((m_playlistFile != null) && m_playlistFile.isLoadCancelled()) ||
-                        ((m_playlistBuilder != null) && m_playlistBuilder.isExpansionCancelled())) {
+                        ((m_playlistFile != null) && m_playlistFile.isCancelled()) ||
+                        ((m_playlistBuilder != null) && m_playlistBuilder.isCancelled())) {
                         // Cancellation wins over a returned playlist, so a playlist read before
                         // the cancel is neither broadcast nor made current.
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -272,14 +272,10 @@ public class Radio113820_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
-                                m_playlistBuilder.path = playlist.path;
-                                m_playlistBuilder.root = playlist.root;
-                                m_playlistBuilder.sourceName = playlist.sourceName;
-                                m_playlistBuilder.description = playlist.description;
 
                                 updatedPlaylist =
                                     m_playlistBuilder
-                                        .addEntries(files, titles, descriptions,
+                                        .addTracks(files, titles, descriptions,
                                                     trackTypes)
                                         .build();
                             }
@@ -289,7 +285,7 @@ public class Radio113820_PlaylistManager extends IntentService {
                     // The builder's cancel flag is checked before the result, so a cancelled
                     // expansion reports CANCELLED_EXPANDING even when it produced a playlist.
                     if ((m_playlistBuilder != null) &&
-                        m_playlistBuilder.isExpansionCancelled()) {
+                        m_playlistBuilder.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylistId);
                     }
@@ -301,7 +297,7 @@ public class Radio113820_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Hand the playlist to the AudioService
-                        AudioService.updateExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Now that the playlist has been updated, broadcast that
                         // it has been updated
@@ -346,9 +342,9 @@ public class Radio113820_PlaylistManager extends IntentService {
 
                 // If open was cancelled or failed, no status is written here and LOADING remains
                 // stored.
-                if (!m_playlistFile.isLoadCancelled() && !m_playlistFile.isFailed()) {
+                if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
                     final long ageInMilliSecs =
-                            currentTimeInMilliSecs - m_playlistFile.lastModified;
+                            currentTimeInMilliSecs - m_playlistFile.timestamp;
                     if ((maxAgeInMilliseconds > 0) &&
                         ((ageInMilliSecs < 0) ||
                          (ageInMilliSecs > maxAgeInMilliseconds))) {
@@ -362,7 +358,7 @@ public class Radio113820_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.FRESH);
 
                         // Update the playlist in the AudioService
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
