@@ -284,7 +284,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                 item.title + eol + eol + metadata.getSongTitle() :
                                 item.title;
 
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                 eol + getString(R.string.metadata_current_listeners,
@@ -356,12 +356,12 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -467,7 +467,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                         setRingtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_ITEM",
                                                    item);
                         setRingtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.AUDIO_FOLDER",
-                                                   playlist.audioFolder);
+                                                   playlist.folder);
                         setRingtoneIntent.putExtra("com.LorbeTix.MusicSince50.SetRingtoneService.RINGTONE_TYPE",
                                                    type);
                         startService(setRingtoneIntent);
@@ -515,7 +515,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 // Establish play mode and track to be played
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3; // streaming mode
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
 
                 // Kick off playback seq
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -586,11 +586,11 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 "com.LorbeTix.MusicSince50.Radio113823.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio113823_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio113823/radio_playlist_6";
+        builder.name = "Radio113823/radio_playlist_6";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Radio113823_PlaylistManager.setLoadedPlaylist(playlist);
         playlistIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
@@ -631,7 +631,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
         restoreListScroll();
         if (p != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     // Request was made to auto-play a specific track
@@ -640,7 +640,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -696,7 +696,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 if (spe != null) {
                     spe.putInt(LISTINDEX, mostVisibleItem);
                     if (playlist != null) {
-                        spe.putString(PLAYERSTATE, playlist.playbackState.name());
+                        spe.putString(PLAYERSTATE, playlist.playerState.name());
                         spe.putInt(CURRENTTRACK, playlist.getCurrentIndex());
                     }
                     spe.commit();
@@ -710,7 +710,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisStation() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -744,7 +744,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean defer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         }
         progressWhenReady = defer;
@@ -755,7 +755,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -770,7 +770,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeElapsed = audioService.getCurrentPosition();
+                int timeElapsed = audioService.getPosition();
                 String elapsedTimeString = (timeElapsed != -1) ?
                         TimeFormatter.format(timeElapsed) :
                         "0:00";
@@ -794,9 +794,9 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareMerge();
-                if (!oldPlaylist.isIdenticalTo(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Get current track in old playlist
@@ -821,7 +821,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Save current play state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Switch the old playlist for the new one on the service
             audioService.setPlaylist(newPlaylist);
@@ -862,7 +862,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 // If we have a seek bar, update it along with time display
                 if (seekBar != null) {
                     // Get current position, or -1 if not available
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -875,7 +875,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No seek bar, update time display only
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -902,7 +902,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             // Set up blinking of time display if appropriate
             if ((audioService != null) && isPlayingThisStation() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -915,14 +915,14 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     // Tell service about playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3; // streaming
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // Make sure the radio playlist that was loaded is the one currently in use
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.isSameAs(sp)) {
                         // Refresh adapter with service's playlist
                         playlist = sp;
                         audioService.playerType = 3; // streaming
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(sp);
@@ -1052,7 +1052,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                            (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -1121,7 +1121,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             if ("com.LorbeTix.MusicSince50.Radio113823.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Successfully loaded a saved playlist
                 final boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrOff();
                 Playlist.PlaybackOrder orderMode = getPlaylistMode();
@@ -1151,7 +1151,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Set up blinking of time display if appropriate
-                    if ((audioService != null) && isPlayingThisStation() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingThisStation() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1163,7 +1163,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 expandRadioPlaylist();
             } else if ("com.LorbeTix.MusicSince50.Radio113823.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean playing = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSamePlaylist(playlist)));
+                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // Retrieve attached repeat mode and order mode
                 Playlist.RepeatMode repeatMode = getRepeatModeOrOff();
@@ -1305,7 +1305,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                                    audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1320,7 +1320,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                                    audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1403,7 +1403,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                 String trackDescription = describeNowPlaying(trackItem);
                                 final String msg = (trackDescription.length() == 0) ?
                                         getString(R.string.listening_to,
-                                                  Stations.getStationName(
+                                                  ColorHelper.getAppName(
                                                           this, stationId)) :
                                         trackDescription;
                                 final Intent ti = new Intent(Intent.ACTION_SEND);
@@ -1542,12 +1542,12 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentAndShown = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(itemId);
+                        boolean isCurrentAndShown = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
                         if (isCurrentAndShown) {
                             // Pause the item
                             audioService.playerType = 3; // streaming
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                             audioService.getClass());
                             startService(pauseIntent);
@@ -1557,12 +1557,12 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentAndShown = playlist.isSamePlaylist(audioService.getPlaylist())
-                                && playlist.isCurrentTrack(itemId);
+                        boolean isCurrentAndShown = playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
                         if (isCurrentAndShown) {
                             // Stop playing the item
                             audioService.playerType = 3; // streaming
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                            audioService.getClass());
                             startService(stopIntent);
@@ -1573,12 +1573,12 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         final Playlist pl = audioService.getPlaylist();
-                        boolean isCurrentAndShown = playlist.isSamePlaylist(pl) && playlist.isCurrentTrack(itemId);
+                        boolean isCurrentAndShown = playlist.isSameAs(pl) && playlist.isCurrentIndex(itemId);
                         boolean changed = false;
                         if (isCurrentAndShown) {
                             // Stop playing the item
                             audioService.playerType = 3; // streaming
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // Reset current position
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1679,7 +1679,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
         //	If we don't have a station ID yet, get first station ID in list
         //
         if (stationId == -1) {
-            stationId = Stations.getFirstStationId(this);
+            stationId = ColorHelper.getThemeIndex(this);
         }
 
         //
@@ -1741,7 +1741,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Playlist isn't expandable, so build it directly from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio113823/radio_playlist_6";
+                builder.name = "Radio113823/radio_playlist_6";
                 builder = builder.addTracks(
                         this,
                         R.array.Radio113823_track_files,
@@ -1751,7 +1751,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -1769,7 +1769,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1789,22 +1789,22 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                         R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1870,7 +1870,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1960,7 +1960,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 final String msg = (trackDescription.length() == 0) ?
-                        getString(R.string.listening_to, Stations.getStationName(this, stationId)) :
+                        getString(R.string.listening_to, ColorHelper.getAppName(this, stationId)) :
                         trackDescription;
                 final Intent ti = new Intent(Intent.ACTION_SEND);
                 ti.setType("text/plain")
@@ -2162,25 +2162,26 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                     // For streaming audio, we can check metadata
                     if (isDifferentFromLastBadHtml(trackInfoItem.uri)) {
                         pendingTrackInfoItem = trackInfoItem;
-                        final MetadataLoader.MetadataLoadedObserver observer =
-                                new MetadataLoader.MetadataLoadedObserver() {
+                        final RemoteInfoTask.LoadCallback observer =
+                                new RemoteInfoTask.LoadCallback() {
 
                                     @Override
-                                    public void onMetadataDownloaded(
+                                    public void onLoaded(
                                             StreamMetadata metadata) {
                                         showTrackInfo(trackInfoItem, metadata);
                                     }
 
                                     @Override
-                                    public void onErrorDownloadingMetadata(final
-                                                                           InfoParser.InfoDownloadStatus status) {
+                                    public void onError(String url, final int status) {
                                         if (handler != null) {
                                             handler.post(new Runnable() {
 
                                                 @Override
                                                 public void run() {
+                                                    // Codes -3 and -1: a page without a status line
                                                     switch (status) {
-                                                        case BAD_HTML:
+                                                        case -3:
+                                                        case -1:
                                                             lastBadHtml = trackInfoItem.uri;
                                                             break;
                                                         default:
@@ -2190,7 +2191,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                                 }
                                             });
                                         }
-                                        onMetadataDownloaded(StreamMetadata.empty());
+                                        onLoaded(StreamMetadata.empty());
                                     }
                                 };
                         RemoteInfoTask remoteTask = new RemoteInfoTask(observer);
@@ -2202,25 +2203,24 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Process local item
                     pendingTrackInfoItem = trackInfoItem;
-                    final MetadataLoader.MetadataLoadedObserver observer =
-                            new MetadataLoader.MetadataLoadedObserver() {
-
-                                @Override
-                                public void onMetadataDownloaded(
-                                        StreamMetadata metadata) {
-                                    showTrackInfo(trackInfoItem, metadata);
-                                }
-
-                                @Override
-                                public void onErrorDownloadingMetadata(final
-                                                                       InfoParser.InfoDownloadStatus
-                                                                               status) {
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-
-                                    removeDialog(3);
-                                }
-                            };
+                    final TrackInfoCallback observer = new TrackInfoCallback() {
+                        @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = trackInfoItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = trackInfoItem.description;
+                            // A null result leaves artist, album and year empty.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
+                        }
+                    };
                     if (trackInfoItem.isAsset()) {
                         AssetInfoTask aitask = new AssetInfoTask(observer);
                         trackInfoTask = aitask;
@@ -2228,7 +2228,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                             AssetManager assets = getAssets();
 
                             String fullUri = trackInfoItem.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 fullUri = folder + "/" + fullUri;
                             }
@@ -2317,7 +2317,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio113823_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2633,11 +2633,11 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             // Skip this if there is no current playlist or no audio cache
             final Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                final boolean cacheAvailable = NetworkUtils.isWifiConnected();
                 final boolean queueDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem ci = isCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2646,10 +2646,10 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String itemUri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameAs(ci);
+                            boolean isCurrentItem = trackItem.matches(ci);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(itemUri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // See if item in cache is still valid; if not, clear cached flag
                                     boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (!there) {
@@ -2706,7 +2706,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                             String itemUri = trackItem.uri;
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(itemUri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // See if item in cache is still valid; if not, clear cached flag
                                     boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (!there) {

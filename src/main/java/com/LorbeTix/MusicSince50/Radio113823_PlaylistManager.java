@@ -116,18 +116,12 @@ public class Radio113823_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(
-									loadedPlaylist.id,
-									loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] trackTypes = res.getStringArray(trackTypesId);
-								expander.creator = loadedPlaylist.creator;
-								expander.image = loadedPlaylist.image;
-								expander.annotation = loadedPlaylist.annotation;
-								expander.info = loadedPlaylist.info;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -145,7 +139,7 @@ public class Radio113823_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion; the broadcast
 						// below then replaces the static loadedPlaylist with the expanded one.
-						AudioService.notifyPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -191,7 +185,7 @@ public class Radio113823_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop any loading or expanding that is still running.
 		if (status != PlaylistStatus.SAVING && playlistFile != null &&
-				(playlistFile.isReading() || playlistFile.isWriting())) {
+				(playlistFile.isPending() || playlistFile.isRunning())) {
 			// This is reached only when status is not SAVING, so a save in progress is never
 			// interrupted here.
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -328,7 +322,7 @@ public class Radio113823_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long date = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.open(this, filename);
 				// A cancelled or failed read returns null without changing the status here.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, with a one-day maxAge, an age of 90000000 ms is STALE; a
@@ -337,9 +331,9 @@ public class Radio113823_PlaylistManager extends IntentService {
 					// A non-positive maxAge accepts a file of any age
 					if (maxAge <= 0
 							|| (age >= 0 && age <= maxAge)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
