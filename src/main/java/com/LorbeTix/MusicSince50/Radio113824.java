@@ -213,14 +213,14 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 @Override
 public final void onServiceConnected(ComponentName name, IBinder service) {
 	ServiceBinder binder = (ServiceBinder)service;
-	audioService = (AudioService)binder.service.get();
+	audioService = (AudioService)binder.serviceRef.get();
 	serviceBound = true;
 
 	// The UI is synced first, so the buttons and time label reflect any playback already running
 	// before the auto-play below.
 	syncPlayerState();
 	// if we are already streaming, sync the UI based on the current state
-	if ((audioService != null) && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+	if ((audioService != null) && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 		if (blinkTimer != null)
 			blinkTimer.stop();
 	}
@@ -229,11 +229,11 @@ public final void onServiceConnected(ComponentName name, IBinder service) {
 		if (servicePlaylist != null && servicePlaylist.size() != 0) {
 			// Only the same playlist is adopted. A different non-empty playlist already in the
 			// service is left alone, and ours is not pushed.
-			if (playlist.isSamePlaylist(servicePlaylist)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				// the service keeps its own representation of the playlist
 				playlist = servicePlaylist;
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The service had no playlist or an empty one, so it takes ours.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 		}
 		// A track named by the launching intent wins over plain start-of-list auto-play. Both
 		// flags are cleared, so auto-play happens at most once per launch.
@@ -271,7 +271,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 @Override
 public final void onServiceConnected(ComponentName name, IBinder binder) {
 	ServiceBinder serviceBinder = (ServiceBinder)binder;
-	cacheService = (AudioCacheService)serviceBinder.service.get();
+	cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 	cacheConnected = true;
 	cacheService.selectFile("audio_cache.dat");
 	cacheService.mergeAndDelete("Radio113824_cache.dat");
@@ -373,14 +373,14 @@ private String describeItem(AudioItem item) {
 				title = builder.toString();
 			}
 			// When the item shows its URL, the URL follows the title after one space.
-			if (item.showsUrl())
-				desc = ((title.length() > 0) ? title + " " : title) + item.url;
+			if (item.isRemote())
+				desc = ((title.length() > 0) ? title + " " : title) + item.uri;
 			else
 				desc = title;
 		} else {
-			String url = item.url;
+			String url = item.uri;
 			if (url != null && url.length() > 0)
-				desc = item.url;
+				desc = item.uri;
 		}
 	}
 	return getString(R.string.listening_to, desc);
@@ -481,11 +481,11 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				} else {
 					String newLine = System.getProperty("line.separator");
 					// A non-empty stream description follows the title after two line breaks.
-					trackTitle = (metadata.getDescription().length() > 0) ? item.title + newLine + newLine + metadata.getDescription() : item.title;
+					trackTitle = (metadata.getSongTitle().length() > 0) ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 					StringBuilder metaText = new StringBuilder();
-					metaText.append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+					metaText.append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 					metaText.append(newLine);
-					metaText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners));
+					metaText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
 					metaText.append(newLine);
 					metaText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners));
 					metaText.append(newLine);
@@ -506,7 +506,7 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) 
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isDifferentFromLastBad(item.url);
+				isDifferentFromLastBad(item.uri);
 			}
 		});
 	}
@@ -518,14 +518,14 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) 
  */
 private void setShuffleMode(final Playlist.PlaybackOrder order, final String message) {
 	if (playlist != null)
-		playlist.order = order;
+		playlist.playbackOrder = order;
 	Playlist servicePlaylist;
 	if (audioService != null)
 		servicePlaylist = audioService.getPlaylist();
 	else
 		servicePlaylist = null;
 	if (servicePlaylist != null)
-		servicePlaylist.order = order;
+		servicePlaylist.playbackOrder = order;
 	SharedPreferences preferences = getAudioPreferences();
 	if (preferences != null) {
 		SharedPreferences.Editor editor = preferences.edit();
@@ -561,12 +561,12 @@ private void setRepeatMode(final Playlist.RepeatMode mode, final String message)
 }
 
 private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clicker, final DialogInterface.OnCancelListener canceler) {
-	new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clicker)
-			.b(clicker)
-			.a(canceler)
-			.b()
+	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clicker)
+			.setNegativeButton(android.R.string.cancel, clicker)
+			.setOnCancelListener(canceler)
+			.create()
 			.show();
 }
 
@@ -646,9 +646,9 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.checkState();
-			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+			Playlist.prepare();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 				// The service's index is trusted only while its item still matches what is
 				// playing. Otherwise the playing item is looked up in the new list, first as an
@@ -659,7 +659,7 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 					if (current != null) {
 						index = newPlaylist.indexOf(current);
 						if (index == -1)
-							index = newPlaylist.indexOf(current.url);
+							index = newPlaylist.indexOfUri(current.uri);
 					} else {
 						index = -1;
 					}
@@ -671,7 +671,7 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 			}
 			// The new list takes the service's playback state, so that state survives the swap
 			// below.
-			newPlaylist.state = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = PLAYER_TYPE_STREAM;
@@ -699,9 +699,9 @@ private void showToast(final String message) {
 private void applyColorTheme(int backColor) {
 	// Set the correct icon color for the new primary, using the theme onColor
 	if (backColor == -1) {
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			backColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+			backColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			primaryColor = backColor;
 		}
 	}
@@ -709,9 +709,9 @@ private void applyColorTheme(int backColor) {
 		primaryColor = backColor;
 	secondaryColor = primaryColor;
 
-	int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	if (toolbarThemeId != 0)
-		secondaryColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarThemeId), primaryColor);
+		secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
 
 	//Play button image color
 	ImageView playerImage = (ImageView)findViewById(BUTTON_PLAY);
@@ -752,7 +752,7 @@ private void setAsSound(final int index, final int type) {
 				item = null;
 			if (item != null) {
 				// A live stream cannot be set as a sound.
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -792,7 +792,7 @@ private void playTrack(final int index) {
 	if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE_STREAM;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -846,12 +846,12 @@ private static String getEventPrefix() {
  */
 private void expandPlaylist() {
 	Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113824_PlaylistManager.class);
-	Playlist.Builder b = new Playlist.Builder(Radio113824.this);
+	Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(Radio113824.this);
 	b.id = PLAYLIST_BASE_PATH;
 	b.source = Playlist.PlaylistSource.AUTOMATIC;
-	b.order = getShuffleMode();
+	b.playbackOrder = getShuffleMode();
 	b.repeatMode = Playlist.RepeatMode.OFF;
-	b.playerClassName = getClass().getName();
+	b.id = getClass().getName();
 	Radio113824_PlaylistManager.setCurrentPlaylist(b.build());
 	intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID", R.array.Radio113824_track_files);
 	intent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio113824_track_titles);
@@ -877,7 +877,7 @@ private void refreshPlaylistView() {
 	restoreListPosition();
 	if (playlist != null && audioService != null) {
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// && binds tighter than ||. Auto-play runs when the service is stopped, or when it is
 			// paused on a different playlist; a paused copy of this playlist stays paused.
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -889,7 +889,7 @@ private void refreshPlaylistView() {
 			// With no start request pending, nothing below applies.
 			if (!autoPlayOnStart)
 				return;
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
 				playTrack(0);
 		}
@@ -909,9 +909,9 @@ private Playlist.PlaybackOrder getShuffleMode() {
 	Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
 	if (order == null) {
 		if (playlist != null)
-			order = playlist.order;
+			order = playlist.playbackOrder;
 		else if (audioService != null)
-			order = audioService.getShuffleMode();
+			order = audioService.getPlaybackOrder();
 		else
 			order = Playlist.PlaybackOrder.SEQUENTIAL;
 	}
@@ -940,7 +940,7 @@ private void saveListPosition() {
 				editor.putInt("listIndex", firstVisible);
 				if (playlist != null) {
 					// The player state and current track are saved alongside the list position.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -950,7 +950,7 @@ private void saveListPosition() {
 }
 
 private boolean isPlayingThisPlaylist() {
-	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+	return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 }
 
 /**
@@ -979,7 +979,7 @@ private static boolean isExternalStorageMounted() {
 private void startRefreshAnimation() {
 	boolean pending;
 	if (refreshMenuItem != null) {
-		android.support.v4.view.g.b(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		pending = false;
 	} else {
 		// start once the menu item exists
@@ -990,7 +990,7 @@ private void startRefreshAnimation() {
 
 private void stopRefreshAnimation() {
 	if (refreshMenuItem != null)
-		android.support.v4.view.g.a(refreshMenuItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	refreshInProgress = false;
 }
 
@@ -1002,7 +1002,7 @@ private void syncPlayerState() {
 	if (audioService != null && isPlayingThisPlaylist()) {
 		if (audioService.isActive()) {
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			int pos = audioService.getPosition();
 			setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 			// Starts the progress loop, which ticks every 1000 ms.
@@ -1040,7 +1040,7 @@ public final void onItemClick(final int track) {
  * onContextItemSelected reads them back the same way, so both sides must change together.
  */
 @Override
-public final void onContextMenuCreate(final ContextMenu menu, final int position) {
+public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
 		AudioItem item = playlist.getItem(position);
 		if (item != null) {
@@ -1089,7 +1089,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-	return parentChecker.check(this, "material");
+	return parentChecker.isReachable(this, "material");
 }
 
 @Override
@@ -1168,7 +1168,7 @@ public void onClick(final View view) {
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1255,7 +1255,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			if (item2 != null) {
 				String share = describeItem(item2);
 				if (share.length() == 0)
-					share = getString(R.string.listening_to, ColorHelper.getThemeName(this, colorTheme));
+					share = getString(R.string.listening_to, ColorHelper.getAppName(this, colorTheme));
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, share);
@@ -1273,7 +1273,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			AudioItem item2 = playlist.getItem(position);
 			// Only downloadable, non-live items are handled; any other item is ignored without a
 			// message.
-			if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 				// Each PendingIntent gets a fresh request code, so it does not match an earlier
 				// one for the same service. Matching ignores extras, so a match would reuse the
 				// older intent.
@@ -1299,10 +1299,10 @@ public boolean onContextItemSelected(final MenuItem item) {
 					// The bound cache service is used when present; otherwise the same request
 					// goes out as a DOWNLOAD intent with AUTOPLAY set.
 					if (cacheService != null)
-						cacheService.downloadItem(item2.url, false, true, notificationIntent);
+						cacheService.downloadItem(item2.uri, false, true, notificationIntent);
 					else {
 						Intent intent1 = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.url);
+						intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.uri);
 						intent1.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", true);
 						intent1.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT", notificationIntent);
 						startService(intent1);
@@ -1318,15 +1318,15 @@ public boolean onContextItemSelected(final MenuItem item) {
 	case CONTEXT_MENU_DOWNLOAD:
 		if (playlist != null) {
 			AudioItem item2 = playlist.getItem(position);
-			if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+			if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 				if (cacheService == null) {
 					Intent intent1 = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.url);
+					intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.uri);
 					intent1.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY", false);
 					startService(intent1);
 				}
 				else
-					cacheService.download(item2.url);
+					cacheService.download(item2.uri);
 			}
 		}
 		break;
@@ -1334,7 +1334,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 		if (playlist != null && cacheService != null) {
 			AudioItem item2 = playlist.getItem(position);
 			if (item2 != null)
-				cacheService.cancelDownload(item2.url);
+				cacheService.cancelDownload(item2.uri);
 		}
 		break;
 	case CONTEXT_MENU_PLAY:
@@ -1347,9 +1347,9 @@ public boolean onContextItemSelected(final MenuItem item) {
 		if (audioService != null && playlist != null) {
 			// Pause and stop act only while the service plays this playlist and the row is
 			// available.
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAvailable(position)) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent1 = new Intent(audioService.getPauseAction(), null, Radio113824.this, audioService.getClass());
 				startService(intent1);
 			}
@@ -1357,9 +1357,9 @@ public boolean onContextItemSelected(final MenuItem item) {
 		break;
 	case CONTEXT_MENU_STOP:
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAvailable(position)) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent1 = new Intent(audioService.getStopAction(), null, Radio113824.this, audioService.getClass());
 				startService(intent1);
 			}
@@ -1368,19 +1368,19 @@ public boolean onContextItemSelected(final MenuItem item) {
 	case CONTEXT_MENU_RESTART:
 		boolean changed = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemAvailable(position)) {
+			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				// Seeks the playing item back to 0 and sets its cached size to 0. When this
 				// playlist is not playing, only the cached size is reset. The list redraws only if
 				// something changed.
 				audioService.seekTo(0);
 				if (cacheService != null)
-					cacheService.setItemSize(playlist.getFileName(position), 0);
+					cacheService.setItemSize(playlist.getUri(position), 0);
 				changed = true;
 			}
 			else if (cacheService != null) {
-				cacheService.setItemSize(playlist.getFileName(position), 0);
+				cacheService.setItemSize(playlist.getUri(position), 0);
 				changed = true;
 			}
 			if (changed) {
@@ -1396,11 +1396,11 @@ public boolean onContextItemSelected(final MenuItem item) {
 			if (item2 != null) {
 				if (cacheService == null) {
 					Intent intent1 = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.url);
+					intent1.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI", item2.uri);
 					startService(intent1);
 				}
 				else
-					cacheService.deleteItem(item2.url);
+					cacheService.deleteItem(item2.uri);
 			}
 		}
 		break;
@@ -1454,7 +1454,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	recyclerView.setLayoutManager(layoutManager);
 
 	if (colorTheme == -1)
-		colorTheme = ColorHelper.getDefaultTheme(this);
+		colorTheme = ColorHelper.getThemeIndex(this);
 
 	boolean restoringTrackInfo;
 	if (savedInstanceState != null) {
@@ -1497,7 +1497,7 @@ public void onCreate(final Bundle savedInstanceState) {
 	// With no load or expand already running, an expandable playlist is loaded from its saved
 	// file; otherwise the playlist is built straight from the resource arrays.
 	if (!Radio113824_PlaylistManager.isLoadingOrExpanding(this)) {
-		playlistExpandable = Playlist.canExpand(Radio113824.this, R.array.Radio113824_track_types, R.array.Radio113824_track_files);
+		playlistExpandable = Playlist.isExpandable(Radio113824.this, R.array.Radio113824_track_types, R.array.Radio113824_track_files);
 		if (playlistExpandable) {
 			refreshNeeded = true; // make the refresh icon appear to offer to get the real playlist
 			// While track info is showing or being restored, a max age of 0 is passed instead of
@@ -1506,13 +1506,13 @@ public void onCreate(final Bundle savedInstanceState) {
 			loadPlaylistFile(maxAgeMillis);
 		}
 		else {
-			Playlist.Builder b = new Playlist.Builder(this);
+			Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 			b.id = PLAYLIST_BASE_PATH;
-			b = b.withResources(this, R.array.Radio113824_track_files, R.array.Radio113824_track_titles, R.array.Radio113824_track_descriptions, R.array.Radio113824_track_types);
+			b = b.addTracks(this, R.array.Radio113824_track_files, R.array.Radio113824_track_titles, R.array.Radio113824_track_descriptions, R.array.Radio113824_track_types);
 			b.source = Playlist.PlaylistSource.AUTOMATIC;
-			b.order = getShuffleMode();
+			b.playbackOrder = getShuffleMode();
 			b.repeatMode = Playlist.RepeatMode.OFF;
-			b.playerClassName = getClass().getName();
+			b.id = getClass().getName();
 			playlist = b.build();
 			refreshPlaylistView();
 		}
@@ -1521,7 +1521,7 @@ public void onCreate(final Bundle savedInstanceState) {
 		// A load is already running. On recreation, the expandable and refresh flags were already
 		// read from the bundle.
 		if (savedInstanceState == null) {
-			playlistExpandable = Playlist.canExpand(Radio113824.this, R.array.Radio113824_track_types, R.array.Radio113824_track_files);
+			playlistExpandable = Playlist.isExpandable(Radio113824.this, R.array.Radio113824_track_types, R.array.Radio113824_track_files);
 			refreshNeeded = playlistExpandable;
 		}
 		if (Radio113824_PlaylistManager.isExpanding(this))
@@ -1530,7 +1530,7 @@ public void onCreate(final Bundle savedInstanceState) {
 
 	// Hardware volume keys adjust the music stream while this activity is in front.
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null)
@@ -1544,10 +1544,10 @@ protected Dialog onCreateDialog(final int id) {
 	switch (id) {
 	case DIALOG_TRACK_INFO: {
 		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		Dialog alert = new android.support.v7.app.c.a_2(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+		Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						// Closing the dialog either way clears the flag, so it is not reopened
@@ -1555,13 +1555,13 @@ protected Dialog onCreateDialog(final int id) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		return alert;
 	}
 	case DIALOG_GETTING_TRACK_INFO: {
@@ -1620,7 +1620,7 @@ public boolean onCreateOptionsMenu(final Menu menu) {
 @Override
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -1670,7 +1670,7 @@ public boolean onOptionsItemSelected(final MenuItem item) {
 	case R.id.share:
 		String share = "";
 		if (audioService != null && audioService.isActive()) {
-			String title = audioService.getCurrentTitle();
+			String title = audioService.getNowPlayingText();
 			// The no-track placeholder is never shared as a title, and the URL is appended after a
 			// space when the item shows it. Without an active service the current list item is
 			// used, then the theme name.
@@ -1678,16 +1678,16 @@ public boolean onOptionsItemSelected(final MenuItem item) {
 				share = getString(R.string.listening_to, title);
 			}
 			AudioItem item2 = audioService.getCurrentItem();
-			if (item2 != null && item2.showsUrl()) {
+			if (item2 != null && item2.isRemote()) {
 				if (share.length() > 0)
 					share += " ";
-				share += item2.url;
+				share += item2.uri;
 			}
 		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 			share = describeItem(playlist.getCurrentItem());
 		}
 		if (share.length() == 0)
-			share = getString(R.string.listening_to, ColorHelper.getThemeName(this, colorTheme));
+			share = getString(R.string.listening_to, ColorHelper.getAppName(this, colorTheme));
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		intent.putExtra(Intent.EXTRA_TEXT, share);
@@ -1873,28 +1873,25 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
-		} else if (trackItem.source.isLive()) {
-			String trackUrl = trackItem.url;
+		} else if (trackItem.type.isLiveStream()) {
+			String trackUrl = trackItem.uri;
 			// A URL equal to lastBadHtml is not fetched again; the dialog opens with no metadata.
 			if (isDifferentFromLastBad(trackUrl)) {
 				pendingTrackItem = trackItem;
-				TrackInfoCompleteListener trackInfoListener = new TrackInfoCompleteListener() {
-					@Override
-					public final void onComplete(StreamMetadata metadata) {
-						showTrackInfo(trackItem, metadata);
-					}
-					@Override
-					public final void onCancelled() {
-						trackInfoTask = null;
-						pendingTrackItem = null;
-						if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
-					}
+				RemoteInfoTask.LoadCallback trackInfoListener = new RemoteInfoTask.LoadCallback() {
+				    @Override
+				    public void onLoaded(StreamMetadata metadata) {
+				        showTrackInfo(trackItem, metadata);
+				    }
+
+				    @Override
+				    public void onError(String url, int code) {
+				        // A page without a status line (codes -3 and -1) keeps its address.
+				        if (code == -3 || code == -1) {
+				            lastBadHtml = url;
+				        }
+				        showTrackInfo(trackItem, StreamMetadata.empty());
+				    }
 				};
 				RemoteInfoTask httpTask = new RemoteInfoTask(trackInfoListener);
 				trackInfoTask = httpTask;
@@ -1904,31 +1901,31 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
 			}
 		} else {
 			pendingTrackItem = trackItem;
-			TrackInfoCompleteListener trackInfoListener = new TrackInfoCompleteListener() {
-				@Override
-				public void onComplete(StreamMetadata metadata) {
-					showTrackInfo(trackItem, metadata);
-				}
-				@Override
-				public void onCancelled() {
-					trackInfoTask = null;
-					pendingTrackItem = null;
-					if (handler != null)
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
-				}
+			TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
+			    @Override
+			    public void onTrackInfo(TrackInfo info) {
+			        trackInfoTask = null;
+			        pendingTrackItem = null;
+			        removeDialog(DIALOG_GETTING_TRACK_INFO);
+			        trackTitle = trackItem.title;
+			        trackShoutcast = "";
+			        trackDescription = trackItem.description;
+			        // A null result leaves artist, album and year empty.
+			        trackArtist = info != null ? info.artist : "";
+			        trackAlbum = info != null ? info.album : "";
+			        trackYear = info != null ? info.year : "";
+			        trackInfoScrollY = 0;
+			        showingTrackInfo = true;
+			        showDialog(DIALOG_TRACK_INFO);
+			    }
 			};
 			// Local files are opened from the app's assets, under the playlist folder when one is
 			// set. Example: folder "songs" and url "a.mp3" open "songs/a.mp3".
-			if (trackItem.isLocalFile()) {
-				AudioFileInfoTask fileTask = new AudioFileInfoTask(trackInfoListener);
+			if (trackItem.isAsset()) {
+				AssetInfoTask fileTask = new AssetInfoTask(trackInfoListener);
 				trackInfoTask = fileTask;
 				try {
-					String url = trackItem.url;
+					String url = trackItem.uri;
 					String folder = playlist.folder;
 					String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 					fileTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
@@ -1947,7 +1944,7 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
 			} else {
 				FetchTrackInfoTask httpTask = new FetchTrackInfoTask(trackInfoListener);
 				trackInfoTask = httpTask;
-				httpTask.execute(new String[] {trackItem.url});
+				httpTask.execute(new String[] {trackItem.uri});
 			}
 		}
 	}
@@ -1987,7 +1984,7 @@ protected void onRestart() {
 	super.onRestart();
 	// refresh the playlist if necessary
 	if (playlistExpandable) {
-		AdManager.resume();
+		AdManager.refresh();
 		PlaylistStatus status = Radio113824_PlaylistManager.readStatus(this);
 		if (status == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -2180,16 +2177,16 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		// updateService is false when no service is bound or it holds a different playlist, so
 		// another list's playback is not replaced.
 		if ("com.LorbeTix.MusicSince50.Radio113824.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				updateService = false;
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.PlaybackOrder order = getShuffleMode();
-			Playlist loaded = Radio113824_PlaylistManager.getLoadedPlaylist();
+			Playlist loaded = Radio113824_PlaylistManager.getCurrentPlaylist();
 			if (loaded != null) {
 				playlist = loaded;
 				// Repeat is reset to OFF on every load; shuffle keeps the current mode.
 				playlist.repeatMode = repeatMode;
-				playlist.order = order;
+				playlist.playbackOrder = order;
 				syncServicePlaylist(playlist);
 				refreshPlaylistView();
 				// The loaded list is written back to the file at once.
@@ -2199,7 +2196,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					audioService.playerType = PLAYER_TYPE_STREAM;
 				}
 				syncPlayerState();
-				if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.stop();
 				}
@@ -2212,15 +2209,15 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			return;
 		}
 		if ("com.LorbeTix.MusicSince50.Radio113824.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+			if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				updateService = false;
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 			Playlist.PlaybackOrder order = getShuffleMode();
-			Playlist loaded = Radio113824_PlaylistManager.getLoadedPlaylist();
+			Playlist loaded = Radio113824_PlaylistManager.getCurrentPlaylist();
 			if (loaded != null) {
 				playlist = loaded;
 				playlist.repeatMode = repeatMode;
-				playlist.order = order;
+				playlist.playbackOrder = order;
 				syncServicePlaylist(playlist);
 				refreshPlaylistView();
 				if (updateService) {
@@ -2273,7 +2270,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			switch (AudioService.PlaybackState.valueOf(stateName)) {
 			case Preparing:
 				if (audioService != null)
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				updatePlayPauseButtons(true);
 				if (blinkTimer != null && currentTimeView != null) {
 					blinkTimer.start();
@@ -2336,7 +2333,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if (text == null || text.length() == 0) {
 				text = getString(R.string.no_track);
 			}
-			else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+			else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 				text = "";
 			}
@@ -2364,31 +2361,31 @@ protected Boolean doInBackground(final Void... params) {
 	boolean flagsUpdated = false;
 	Playlist playlist = radio.playlist;
 	if (playlist != null && radio.cacheService != null) {
-		boolean wifi = NetworkUtils.isWifi();
-		boolean online = NetworkUtils.isOnline();
+		boolean wifi = NetworkUtils.isWifiConnected();
+		boolean online = NetworkUtils.isDownloadAllowed();
 
 		if (radio.audioService != null) {
-			boolean isService = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+			boolean isService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 			AudioItem currentItem = isService ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 			// Sync with active playlist
 			for (int i = 0, size = radio.playlist.size(); i < size && !isCancelled(); ++i) {
 				AudioItem item = radio.playlist.getItem(i);
 				if (item != null) {
-					String url = item.url;
+					String url = item.uri;
 					// When the service plays another list, the comparison is against the empty
 					// item and no row counts as current.
-					boolean isCurrent = item.isSameItem(currentItem);
+					boolean isCurrent = item.matches(currentItem);
 					if (radio.cacheService.hasItem(url)) {
 						CacheItem cacheItem = radio.cacheService.getItem(url);
 						// A pinned entry stays pinned only on Wi-Fi with its file still present.
 						if (cacheItem.pinned) {
-							if (!(wifi && radio.isCachedFileAvailable(cacheItem.filePath))) {
+							if (!(wifi && radio.isCachedFileAvailable(cacheItem.fileName))) {
 								radio.cacheService.setItemFlag(url, false);
 								flagsUpdated = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifi && radio.isCachedFileAvailable(cacheItem.filePath))
+							if (wifi && radio.isCachedFileAvailable(cacheItem.fileName))
 								radio.cacheService.setItemFlag(url, true);
 							else
 								radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2398,8 +2395,8 @@ protected Boolean doInBackground(final Void... params) {
 						// Queued downloads restart only when online, and only for downloadable,
 						// non-live items.
 						if (online && state == CacheItem.CacheState.QUEUED) {
-							if (item.isDownloadable() && !item.source.isLive())
-								radio.cacheService.download(item.url);
+							if (item.isDownloadable() && !item.type.isLiveStream())
+								radio.cacheService.download(item.uri);
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isService || !isCurrent)) {
 							radio.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 							flagsUpdated = true;
@@ -2424,16 +2421,16 @@ protected Boolean doInBackground(final Void... params) {
 				AudioItem item = radio.playlist.getItem(i);
 				if (item == null)
 					continue;
-				String url = item.url;
+				String url = item.uri;
 				if (radio.cacheService.hasItem(url)) {
 					CacheItem cacheItem = radio.cacheService.getItem(url);
 					if (cacheItem.pinned) {
-						if (!(wifi && radio.isCachedFileAvailable(cacheItem.filePath))) {
+						if (!(wifi && radio.isCachedFileAvailable(cacheItem.fileName))) {
 							radio.cacheService.setItemFlag(url, false);
 							flagsUpdated = true;
 						}
 					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-						if (wifi && radio.isCachedFileAvailable(cacheItem.filePath))
+						if (wifi && radio.isCachedFileAvailable(cacheItem.fileName))
 							radio.cacheService.setItemFlag(url, true);
 						else
 							radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -116,17 +116,13 @@ public class Radio113824_PlaylistManager extends IntentService {
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
-		                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		                if (expander != null) {
 		                    final String[] files = resources.getStringArray(filesResId);
 		                    final String[] titles = resources.getStringArray(titlesResId);
 		                    final String[] descriptions = resources.getStringArray(descriptionsResId);
 		                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		        			// Carry the source playlist's metadata into the expanded one.
-		        			expander.creator = playlist.creator;
-		        			expander.info = playlist.info;
-		        			expander.annotation = playlist.annotation;
-		        			expander.image = playlist.image;
 		        			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                }
             		}
@@ -177,12 +173,12 @@ public class Radio113824_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save under way is left to finish, while an active load or expansion is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isLoading() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isPending()) {
 				expander.cancel();
 			}
 			
@@ -202,7 +198,7 @@ public class Radio113824_PlaylistManager extends IntentService {
 	        	return;
 	        }
 	        try {
-				loader.save(this, saveToFilename);
+				loader.write(this, saveToFilename);
 	    		setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(saveToFilename);
 			} catch (IOException e) {
@@ -222,20 +218,20 @@ public class Radio113824_PlaylistManager extends IntentService {
 	        	// older.
 	        	long loadStartTime = System.currentTimeMillis();
 
-	        	loader.load(this, filename);
+	        	loader.open(this, filename);
 	        	
-	        	if (!loader.isCancelled() && !loader.hasError()) {
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a limit of 86,400,000, a file created 90,000,000 ms before
 					// loading is stale. A creation time in the future gives a negative age and
 					// also counts as stale.
-					long ageMilliSecs = loadStartTime - loader.createdMillis;
+					long ageMilliSecs = loadStartTime - loader.timestamp;
 		        	if (maxAgeMilliSecs > 0 &&
 		        		(ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
 			        	// The playlist is only built when the file is fresh, so a stale file
 			        	// returns null.
-			        	obj = loader.getPlaylist(this);
+			        	obj = loader.read(this);
 			        	setStatus(PlaylistStatus.FRESH);
 			        	AudioService.onPlaylistLoaded(obj);
 		        	}
