@@ -55,7 +55,7 @@ import java.io.IOException;
  * Radio station list with player controls.
  */
 public class Radio113826 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstStart = true;
 
@@ -145,7 +145,7 @@ public class Radio113826 extends AndromoActivity
 
             // The service instance comes from the binder's reference and may be null. Every use
             // below checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateProgress();
@@ -167,17 +167,17 @@ public class Radio113826 extends AndromoActivity
                     // Configure the service with the active playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
 
                 } else {
-                    if (playlist.isSamePlaylist(latest)) {
+                    if (playlist.isSameAs(latest)) {
                         // Keep the latest playlist and service info.
                         playlist = latest;
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
 
                         // Make sure the adapter gets the latest playlist.
-                        TrackListAdapter adapter = (TrackListAdapter)
+                        PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -212,7 +212,7 @@ public class Radio113826 extends AndromoActivity
                 @Override
                 public void onServiceConnected(ComponentName className,
                                                IBinder binder) {
-                    cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+                    cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
 
                     // The shared cache file is selected before this screen's own cache file is
@@ -309,19 +309,19 @@ public class Radio113826 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasRemoteUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 // An item with no title falls back to its URL alone, without the bracketed part.
                 result = title;
-            } else if (((title = item.url) != null) &&
+            } else if (((title = item.uri) != null) &&
                     (title.length() > 0)) {
-                result = item.url;
+                result = item.uri;
             }
         }
 
@@ -472,7 +472,7 @@ public class Radio113826 extends AndromoActivity
 
                         // A non-zero streamStatus is shown as online and zero as offline.
                         String source =
-                                getString((info.streamStatus != 0) ?
+                                getString((info.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         shoutcast = source + systemLineSeparator;
@@ -509,7 +509,7 @@ public class Radio113826 extends AndromoActivity
                     // for dialog 2 reads them to fill in the view.
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -518,14 +518,14 @@ public class Radio113826 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
 
-        android.support.v7.app.c permissionDialog = builder.b();
+        android.support.v7.app.AlertDialog permissionDialog = builder.create();
         permissionDialog.show();
     }
 
@@ -640,7 +640,7 @@ public class Radio113826 extends AndromoActivity
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = color;
             }
         } else {
@@ -653,7 +653,7 @@ public class Radio113826 extends AndromoActivity
 
         if (themeId != 0) {
             // The accent color falls back to toolbarColor when the theme supplies none.
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -702,7 +702,7 @@ public class Radio113826 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String isLiveStream = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
 
@@ -768,13 +768,13 @@ public class Radio113826 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlaying(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -878,11 +878,11 @@ public class Radio113826 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio113826/radio_playlist_14";
+        builder.name = "Radio113826/radio_playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
         // Expander can access the playlist created by the builder.
         Radio113826_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -920,14 +920,14 @@ public class Radio113826 extends AndromoActivity
 
         if (recyclerView.getAdapter() == null) {
 
-            TrackListAdapter adapter = new TrackListAdapter(
+            PlaylistAdapter adapter = new PlaylistAdapter(
                     this, Radio113826.this, Radio113826.this, playlist,
                     R.layout.audio_list_row_radio113826);
 
             recyclerView.setAdapter(adapter);
 
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)
+            PlaylistAdapter adapter = (PlaylistAdapter)
                     recyclerView.getAdapter();
 
             if (adapter != null) {
@@ -942,7 +942,7 @@ public class Radio113826 extends AndromoActivity
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isActivePlaylist)) {
@@ -962,7 +962,7 @@ public class Radio113826 extends AndromoActivity
                     return;
                 }
 
-                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isActivePlaylist)) {
@@ -1048,7 +1048,7 @@ public class Radio113826 extends AndromoActivity
                     // writes synchronously before onPause returns.
                     if (playlist != null) {
                         key = "playerState";
-                        editor.putString(key, playlist.state.name());
+                        editor.putString(key, playlist.playerState.name());
 
                         key = "currentTrack";
                         editor.putInt(key, playlist.getCurrentIndex());
@@ -1066,7 +1066,7 @@ public class Radio113826 extends AndromoActivity
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class Radio113826 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1113,7 +1113,7 @@ public class Radio113826 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1192,10 +1192,10 @@ public class Radio113826 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1206,16 +1206,16 @@ public class Radio113826 extends AndromoActivity
                     // item and then by URL. The result is -1 when neither lookup matches or
                     // nothing is playing.
                     if ((trackIndex == -1) ||
-                            !AudioItem.same(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         // Look up the active track in the new playlist.
                         AudioItem activeItem = audioService.getCurrentItem();
 
                         if (activeItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(activeItem);
+                            trackIndex = newPlaylist.indexOf(activeItem);
 
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(activeItem.url);
+                                trackIndex = newPlaylist.indexOfUri(activeItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1231,7 +1231,7 @@ public class Radio113826 extends AndromoActivity
 
                 // The playback state is copied across so the new playlist reports the same
                 // Playing, Paused or Stopped state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Configure the service with the active playlist.
@@ -1289,7 +1289,7 @@ public class Radio113826 extends AndromoActivity
 
         if ((audioService != null) &&
                 isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is taken from the service only when no title view is cached. Clearing
                 // the view forces a refresh.
                 if (trackTitleView == null) {
@@ -1504,7 +1504,7 @@ public class Radio113826 extends AndromoActivity
 
                             if (info.length() == 0) {
                                 info = getString(R.string.listening_to,
-                                        ColorHelper.getName(this, defaultSourceId));
+                                        ColorHelper.getAppName(this, defaultSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1534,8 +1534,8 @@ public class Radio113826 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(itemId);
 
                     if ((item1 != null) &&
-                            item1.isCacheable() &&
-                            (!item1.trackType.isLiveStream())) {
+                            item1.isDownloadable() &&
+                            (!item1.type.isLiveStream())) {
 
                         // The play and load PendingIntents use separate request codes, so the
                         // second getService call does not return or replace the first.
@@ -1574,14 +1574,14 @@ public class Radio113826 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download is sent as an intent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.downloadItem(item1.url, false, true, pendingIntent);
+                                cacheService.downloadItem(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
                                 cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                        item1.url);
+                                        item1.uri);
                                 cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY",
                                         true);
                                 cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT",
@@ -1608,21 +1608,21 @@ public class Radio113826 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(itemId);
 
                     if ((item1 != null) &&
-                            item1.isCacheable() &&
-                            (!item1.trackType.isLiveStream())) {
+                            item1.isDownloadable() &&
+                            (!item1.type.isLiveStream())) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
                             cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY",
                                     false);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(item1.url);
+                            cacheService.download(item1.uri);
                         }
                     }
                 }
@@ -1635,7 +1635,7 @@ public class Radio113826 extends AndromoActivity
                     AudioItem item1 = playlist.getItem(itemId);
 
                     if (item1 != null) {
-                        cacheService.cancelDownload(item1.url);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
 
@@ -1654,11 +1654,11 @@ public class Radio113826 extends AndromoActivity
             case 16: {
                 // Pause.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
                             audioService.getPauseAction(), null,
@@ -1670,11 +1670,11 @@ public class Radio113826 extends AndromoActivity
             case 17: {
                 // Stop.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
 
                     audioService.playerType = 3;
-                    audioService.setContinuePlaying(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(
                             audioService.getStopAction(), null,
@@ -1691,21 +1691,21 @@ public class Radio113826 extends AndromoActivity
                     // The current track is also rewound in the service. Any other track only has
                     // its stored cache position reset. The list is redrawn only when one of the
                     // two happened.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
 
                         audioService.playerType = 3;
-                        audioService.setContinuePlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1732,11 +1732,11 @@ public class Radio113826 extends AndromoActivity
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             cacheIntent.putExtra("com.LorbeTix.MusicSince50.extra.FROM_URI",
-                                    item1.url);
+                                    item1.uri);
 
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteItem(item1.url);
+                            cacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -1818,7 +1818,7 @@ public class Radio113826 extends AndromoActivity
                 // Complete items are then flagged incomplete and DOWNLOADED items are reset to
                 // NONE.
                 boolean useCellularNetwork =
-                        NetworkUtils.isCacheAvailable();
+                        NetworkUtils.isWifiConnected();
                 boolean allowCellularDownloads =
                         NetworkUtils.isDownloadAllowed();
 
@@ -1826,7 +1826,7 @@ public class Radio113826 extends AndromoActivity
                 AudioItem activeItem = null;
 
                 if (activity.audioService != null) {
-                    isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a playlist the service is not playing, the active item is
                     // AudioItem.empty(), so no real item matches it and isActiveItem stays false.
                     activeItem = isActivePlaylist ?
@@ -1844,8 +1844,8 @@ public class Radio113826 extends AndromoActivity
                         itemUrl = null;
 
                         if (item != null) {
-                            itemUrl = item.url;
-                            isActiveItem = item.isSameAs(activeItem);
+                            itemUrl = item.uri;
+                            isActiveItem = item.matches(activeItem);
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUrl);
@@ -1854,7 +1854,7 @@ public class Radio113826 extends AndromoActivity
                                 // A record marked complete whose file is gone, or unusable, loses
                                 // its complete flag. A DOWNLOADED record is upgraded to complete
                                 // only when its file exists, and otherwise falls back to NONE.
-                                if (cached.complete) {
+                                if (cached.pinned) {
                                     boolean hasLocalFile =
                                             useCellularNetwork &&
                                                     (activity.cacheService != null) &&
@@ -1894,10 +1894,10 @@ public class Radio113826 extends AndromoActivity
                                 if (state == CacheItem.CacheState.QUEUED) {
                                     // This item should be downloading.
                                     if (allowCellularDownloads &&
-                                            item.isCacheable() &&
-                                            (!item.trackType.isLiveStream())) {
+                                            item.isDownloadable() &&
+                                            (!item.type.isLiveStream())) {
 
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
@@ -1916,7 +1916,7 @@ public class Radio113826 extends AndromoActivity
                                     isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     // Stream buffering or playing?
-                                    if (activity.audioService.isBuffering()) {
+                                    if (activity.audioService.isStreaming()) {
                                         // Currently buffering.
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
                                         result = true;
@@ -1944,13 +1944,13 @@ public class Radio113826 extends AndromoActivity
                         itemUrl = null;
 
                         if (item != null) {
-                            itemUrl = item.url;
+                            itemUrl = item.uri;
 
                             if (activity.cacheService.hasItem(itemUrl)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUrl);
                                 CacheItem.CacheState state;
 
-                                if (cached.complete) {
+                                if (cached.pinned) {
                                     boolean hasLocalFile =
                                             useCellularNetwork &&
                                                     (activity.cacheService != null) &&
@@ -2196,7 +2196,7 @@ public class Radio113826 extends AndromoActivity
                 // when the service has no playlist or already plays this one.
                 boolean autoPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder defaultPlaybackOrder = getDefaultPlaylistMode();
 
@@ -2248,7 +2248,7 @@ public class Radio113826 extends AndromoActivity
                 // expand request asked the manager to save after expanding.
                 boolean autoPlay = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder defaultPlaybackOrder = getDefaultPlaylistMode();
 
@@ -2361,7 +2361,7 @@ public class Radio113826 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSourceId == -1) {
-            defaultSourceId = ColorHelper.getDefaultId(this);
+            defaultSourceId = ColorHelper.getThemeIndex(this);
         }
 
         boolean isTrackInfoShowing = false;
@@ -2433,7 +2433,7 @@ public class Radio113826 extends AndromoActivity
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Radio113826/radio_playlist_14";
+                builder.name = "Radio113826/radio_playlist_14";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio113826_track_files,
                         R.array.Radio113826_track_titles,
                         R.array.Radio113826_track_descriptions,
@@ -2441,7 +2441,7 @@ public class Radio113826 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.playbackOrder = getDefaultPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -2469,7 +2469,7 @@ public class Radio113826 extends AndromoActivity
         //
         // Ad Networks
         //
-        AdManager.loadBanner(this, (LinearLayout)
+        AdManager.loadContentAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)
@@ -2520,22 +2520,22 @@ public class Radio113826 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-                dialog = alertBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2559,17 +2559,17 @@ public class Radio113826 extends AndromoActivity
                 if (infoItem != null) {
                     // A live stream is queried remotely only when its URL differs from
                     // lastBadHtml. Otherwise the info dialog opens at once with empty metadata.
-                    if (infoItem.trackType.isLiveStream()) {
+                    if (infoItem.type.isLiveStream()) {
                         // Allow retesting the URL only if it has changed.
-                        if (isNewBadHtml(infoItem.url)) {
+                        if (isNewBadHtml(infoItem.uri)) {
                             pendingInfoItem = infoItem;
 
-                            TrackInfoCallback callback = createTrackInfoCallback(infoItem);
+                            RemoteInfoTask.LoadCallback callback = createTrackInfoCallback(infoItem);
 
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             infoTask = remoteTask;
 
-                            remoteTask.execute(new String[]{infoItem.url});
+                            remoteTask.execute(new String[]{infoItem.uri});
                         } else {
                             showTrackInfo(infoItem, StreamMetadata.empty());
                         }
@@ -2577,7 +2577,24 @@ public class Radio113826 extends AndromoActivity
                     } else {
                         pendingInfoItem = infoItem;
 
-                        TrackInfoCallback callback = createTrackInfoCallback(infoItem);
+                        TrackInfoCallback callback = new TrackInfoCallback() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                infoTask = null;
+                                pendingInfoItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = infoItem.title;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = infoItem.description;
+                                // A null result leaves artist, album and year empty.
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
 
                         if (infoItem.isAsset()) {
                             // Bundle playing from assets.
@@ -2589,7 +2606,7 @@ public class Radio113826 extends AndromoActivity
                             // An asset path is the playlist folder and the file name joined with
                             // "/". Example: folder "songs" and url "a.mp3" open "songs/a.mp3"; a
                             // null or empty folder uses the file name alone.
-                            String filename = infoItem.url;
+                            String filename = infoItem.uri;
                             String playlistPath = playlist.folder;
 
                             if ((playlistPath == null) || "".equals(playlistPath)) {
@@ -2625,7 +2642,7 @@ public class Radio113826 extends AndromoActivity
                             FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(callback);
                             infoTask = fetchTask;
 
-                            fetchTask.execute(new String[]{infoItem.url});
+                            fetchTask.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else {
@@ -2975,7 +2992,7 @@ public class Radio113826 extends AndromoActivity
                 // The service's now-playing text is preferred. The current list item is described
                 // only when the service has no track.
                 if ((audioService != null) &&
-                        audioService.hasTrack()) {
+                        audioService.isActive()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     String soundTitle =
@@ -2992,13 +3009,13 @@ public class Radio113826 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     if ((currentItem != null) &&
-                            currentItem.hasRemoteUrl()) {
+                            currentItem.isRemote()) {
 
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
 
-                        currentTrack += currentItem.url;
+                        currentTrack += currentItem.uri;
                     }
 
                     info = currentTrack;
@@ -3014,7 +3031,7 @@ public class Radio113826 extends AndromoActivity
                 // With no track information, the share text names the default source instead.
                 if (txtDefaultStringText.length() == 0) {
                     txtDefaultStringText = getString(R.string.listening_to,
-                            ColorHelper.getName(this, defaultSourceId));
+                            ColorHelper.getAppName(this, defaultSourceId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3314,7 +3331,7 @@ public class Radio113826 extends AndromoActivity
         // A status of EXPANDED rebuilds the list again. A status of SAVED reloads the saved list
         // if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio113826_PlaylistManager.readStatus(this);
 
@@ -3335,7 +3352,7 @@ public class Radio113826 extends AndromoActivity
 
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)
+        AdManager.loadContentAd(this, (LinearLayout)
                 findViewById(R.id.contentAdLayout));
     }
 
@@ -3484,11 +3501,20 @@ public class Radio113826 extends AndromoActivity
      * Any result that is not StreamMetadata becomes null, which showTrackInfo treats as no
      * metadata.
      */
-    private TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
+    private RemoteInfoTask.LoadCallback createTrackInfoCallback(final AudioItem item) {
 
-        TrackInfoCallback callback = new TrackInfoCallback() {
+        RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
             @Override
-            public void onResult(Object result) {
+            public void onError(String html, int code) {
+                // Only codes -3 and -1 keep the address.
+                if (code == -3 || code == -1) {
+                    lastBadHtml = html;
+                }
+                onLoaded(null);
+            }
+
+            @Override
+            public void onLoaded(StreamMetadata result) {
 
                 StreamMetadata controlMetadata =
                         (result instanceof StreamMetadata) ?

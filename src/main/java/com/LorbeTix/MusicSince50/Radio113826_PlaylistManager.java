@@ -52,14 +52,14 @@ public class Radio113826_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileStore.open(this, fileName);
-				if (!fileStore.isCancelled() && !fileStore.hasError()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 					// For example, a limit of 86,400,000 ms with a file modified 90,000,000 ms ago
 					// gives STALE, and nothing is read.
-					long dataAgeMillis = now - fileStore.modifiedTime;
+					long dataAgeMillis = now - fileStore.timestamp;
 					// With a positive limit, data older than the limit (or dated in the future) is stale
 					if (loadIfDataOlderThanMilliSecs <= 0 ||
 							(dataAgeMillis >= 0 && dataAgeMillis <= loadIfDataOlderThanMilliSecs)) {
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -156,7 +156,7 @@ public class Radio113826_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileStore.save(this, fileName);
+				fileStore.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -308,20 +308,15 @@ public class Radio113826_PlaylistManager extends IntentService {
 					} else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							// The builder takes its id, title, account, album, artist and stream
-							// code from the partial playlist.
-							expander = new PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+							// The builder takes its id and name from the partial playlist.
+							expander = new PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
 							if (expander != null) {
 								String[] itemFiles = res.getStringArray(filesResId);
 								String[] itemTitles = res.getStringArray(titlesResId);
 								String[] itemDescriptions = res.getStringArray(descriptionsResId);
 								String[] itemTrackTypes = res.getStringArray(trackTypesResId);
-								expander.accountName = partialPlaylist.accountName;
-								expander.albumId = partialPlaylist.albumId;
-								expander.artistId = partialPlaylist.artistId;
-								expander.playlistStreamCode = partialPlaylist.playlistStreamCode;
 								playlist = expander
-									.addItems(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
+									.addTracks(itemFiles, itemTitles, itemDescriptions, itemTrackTypes)
 									.build();
 							}
 							
