@@ -316,7 +316,7 @@ private String buildListeningText(AudioItem item)
 
 			// A shareable uri follows after a space; an item without a title is shared by its uri
 			// alone.
-			if (item.hasShareableUri())
+			if (item.isRemote())
 			{
 				if (listeningTo.length() > 0)
 				{
@@ -437,7 +437,7 @@ public void onCreate(Bundle savedInstanceState)
  	// -1 marks the accent colour as not yet resolved.
  	if (defaultAccentColor == -1)
  	{
- 		defaultAccentColor = ColorHelper.getDefaultColor(this);
+ 		defaultAccentColor = ColorHelper.getThemeIndex(this);
  	}
 
 	// This local shadows the static field. It becomes true when the restored state shows track
@@ -496,7 +496,7 @@ public void onCreate(Bundle savedInstanceState)
 		if (savedInstanceState == null)
 		{
 			playlistExpandable =
-				Playlist.hasExpandableTracks(
+				Playlist.isExpandable(
 					this,
 					R.array.Radio113827_track_types,
 					R.array.Radio113827_track_files
@@ -514,7 +514,7 @@ public void onCreate(Bundle savedInstanceState)
 	{
 		// Try to load the playlist
 		playlistExpandable =
-			Playlist.hasExpandableTracks(
+			Playlist.isExpandable(
 				this,
 				R.array.Radio113827_track_types,
 				R.array.Radio113827_track_files
@@ -533,7 +533,7 @@ public void onCreate(Bundle savedInstanceState)
 			// Local playlist
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 			// Same path as the template built in expandPlaylist.
-			builder.path = "Radio113827/radio_playlist_13";
+			builder.name = "Radio113827/radio_playlist_13";
 			Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
 					R.array.Radio113827_track_files,
 					R.array.Radio113827_track_titles,
@@ -542,7 +542,7 @@ public void onCreate(Bundle savedInstanceState)
 			tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			tracksBuilder.playbackOrder = getPlaybackOrder();
 			tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-			tracksBuilder.activityClassName = this.getClass().getName();
+			tracksBuilder.id = this.getClass().getName();
 			playlist = tracksBuilder.build();
 
 			// On a fresh create the service is not bound yet (binding starts in onStart), so
@@ -555,7 +555,7 @@ public void onCreate(Bundle savedInstanceState)
 	this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showContentAd(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 	
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null)
@@ -576,7 +576,7 @@ private void applyToolbarColor(int fallbackColor)
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			fallbackColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+			fallbackColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			toolbarIconColor = fallbackColor;
 		}
 	}
@@ -663,7 +663,7 @@ private void saveListPosition()
 				{
 					// The player state is stored by enum name along with the current index; commit
 					// writes synchronously.
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
@@ -805,7 +805,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			
 			// Share text comes first from the service's now-playing text (skipped if it is the
 			// no-track text), then from the playlist cursor, then from a fallback string.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isActive())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -814,7 +814,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 				}
 
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri())
+				if (currentTrack != null && currentTrack.isRemote())
 				{
 					if (link.length() > 0)
 					{
@@ -837,7 +837,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			
 			if (link.length() == 0)
 			{
-				link = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultAccentColor));
+				link = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultAccentColor));
 			}
 			
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1072,7 +1072,7 @@ private void setAsSound(int selectedTrack, int type)
 			{
 				// Live streams cannot become sounds. A ringtone also needs telephony, and
 				// notification and alarm sounds do not.
-				if (selectedTrackObject.trackType.isLiveStream())
+				if (selectedTrackObject.type.isLiveStream())
 				{
 					Toast.makeText(
 						this,
@@ -1199,9 +1199,9 @@ protected Dialog onCreateDialog(int id)
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1209,7 +1209,7 @@ protected Dialog onCreateDialog(int id)
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1217,7 +1217,7 @@ protected Dialog onCreateDialog(int id)
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		}
 		case DIALOG_FETCHING_TRACK_INFO:
@@ -1490,25 +1490,32 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 		final AudioItem item = trackInfoItem;
 		if (item != null)
 		{
-			if (item.trackType.isLiveStream())
+			if (item.type.isLiveStream())
 			{
 				// Stream metadata is fetched only when the url differs from lastBadHtml; otherwise
 				// the dialog opens with empty metadata and no request.
 				if (isNewHtml(item.uri))
 				{
 					trackInfoItem = item;
-					StreamInfoTask.Callback callback =
-						new StreamInfoTask.Callback()
-						{
-							@Override
-							public void done(StreamMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+					RemoteInfoTask.LoadCallback callback =
+						new RemoteInfoTask.LoadCallback() {
+					    @Override
+					    public void onLoaded(StreamMetadata metadata) {
+					        showTrackInfo(item, metadata);
+					    }
 
-					StreamInfoTask temp =
-						new StreamInfoTask(callback);
+					    @Override
+					    public void onError(String url, int code) {
+					        // A page without a status line (codes -3 and -1) keeps its address.
+					        if (code == -3 || code == -1) {
+					            lastBadHtml = url;
+					        }
+					        showTrackInfo(item, StreamMetadata.empty());
+					    }
+					};
+
+					RemoteInfoTask temp =
+						new RemoteInfoTask(callback);
 					trackInfoTask = temp;
 					temp.execute(new String[]{item.uri});
 				}
@@ -1520,30 +1527,25 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 			}
 
 			trackInfoItem = item;
-			TrackInfoTask.Callback callback =
-				new TrackInfoTask.Callback()
-				{
-					@Override
-					public void done(boolean shoutcast, String artist, String album, String year)
-					{
-						if (artist != null)
-						{
-							trackInfoArtist = artist;
-						}
-
-						if (album != null)
-						{
-							trackInfoAlbum = album;
-						}
-
-						if (year != null)
-						{
-							trackInfoYear = year;
-						}
-
-						showTrackInfo(item, StreamMetadata.empty());
-					}
-				};
+			TrackInfoCallback callback =
+				new TrackInfoCallback() {
+			    @Override
+			    public void onTrackInfo(TrackInfo info) {
+			        trackInfoTask = null;
+			        trackInfoItem = null;
+			        removeDialog(DIALOG_FETCHING_TRACK_INFO);
+			        trackInfoTitle = item.title;
+			        trackInfoShoutcast = "";
+			        trackInfoDescription = item.description;
+			        // A null result leaves artist, album and year empty.
+			        trackInfoArtist = info != null ? info.artist : "";
+			        trackInfoAlbum = info != null ? info.album : "";
+			        trackInfoYear = info != null ? info.year : "";
+			        trackInfoScrollY = 0;
+			        showingTrackInfo = true;
+			        showDialog(DIALOG_TRACK_INFO);
+			    }
+			};
 
 			if (item.isAsset())
 			{
@@ -1647,7 +1649,7 @@ private Runnable progressUpdater = new Runnable()
 		{
 			if (seekBar != null)
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// A position of -1 means unknown and is shown as 0:00.
 				if (currentPosition != -1)
 				{
@@ -1669,7 +1671,7 @@ private Runnable progressUpdater = new Runnable()
 			}
 			else
 			{
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1)
 				{
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1727,7 +1729,7 @@ private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 					
 					text = "";
 					// A nonzero streamStatus is shown as online.
-					text += getString((metadata.streamStatus != 0) 
+					text += getString((metadata.status != 0) 
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline);
 					text += lineSep;
@@ -1993,7 +1995,7 @@ private void updatePlaybackUi()
 {
 	if (audioService != null && isPlaylistPlaying())
 	{
-		if (audioService.hasTrack())
+		if (audioService.isActive())
 		{
 			// The title is written only after the cached view was cleared (playTrackAt, onStop);
 			// otherwise the receiver keeps it current.
@@ -2002,7 +2004,7 @@ private void updatePlaybackUi()
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			setCurrentTime((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
 
 			// Schedules the first progress tick; progressUpdater keeps rescheduling itself only
@@ -2216,9 +2218,9 @@ protected void onRestart()
 
 	if (playlistExpandable)
 	{
-		AdManager.reset();
+		AdManager.refresh();
 
-		PlaylistStatus status = Radio113827_PlaylistManager.getStatus(this);
+		PlaylistStatus status = Radio113827_PlaylistManager.readStatus(this);
 		// An expanded status expands again; a saved status reloads the file, accepting it only if
 		// it is at most 86 400 000 ms (24 × 60 × 60 × 1000, one day) old.
 		if (status == PlaylistStatus.EXPANDED)
@@ -2250,11 +2252,11 @@ private void expandPlaylist()
 	// The builder adds no tracks; the manager fills this template from the resource arrays passed
 	// below.
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.path = "Radio113827/radio_playlist_13";
+	builder.name = "Radio113827/radio_playlist_13";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.playbackOrder = getPlaybackOrder();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
-	builder.activityClassName = this.getClass().getName();
+	builder.id = this.getClass().getName();
 
 	// The template must be handed over before the service starts so the manager finds it.
 	Radio113827_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2446,7 +2448,7 @@ private void startRefreshAnimation()
 	// spinner once the menu exists.
 	if (refreshMenuItem != null)
 	{
-		MenuItemCompat.b(refreshMenuItem);
+		MenuItemCompat.expandActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	else
@@ -2458,7 +2460,7 @@ private void stopRefreshAnimation()
 {
 	if (refreshMenuItem != null)
 	{
-		MenuItemCompat.a(refreshMenuItem);
+		MenuItemCompat.collapseActionView(refreshMenuItem);
 	}
 
 	startProgressWhenReady = false;
@@ -2469,11 +2471,11 @@ private void showPermissionDialog(String message,
 	DialogInterface.OnCancelListener cancelListener)
 {
 	new AlertDialog.Builder(this)
-		.b(message)
-		.a(permissionRequester)
-		.b(permissionRequester)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, permissionRequester)
+		.setNegativeButton(android.R.string.cancel, permissionRequester)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 }
 
@@ -2527,7 +2529,7 @@ private void adoptPlaylist(Playlist newPlaylist)
 
 			// The playback state is copied so the adopted list reports paused or playing the same
 			// way the service does.
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
@@ -2665,13 +2667,13 @@ final class CacheSyncTask extends AsyncTask
 		// the run reports no change.
 		if (radio.playlist != null && radio.audioCacheService != null)
 		{
-			boolean anyNetwork = NetworkUtils.isConnected();
-			boolean unmetered = NetworkUtils.isUnmetered();
+			boolean anyNetwork = NetworkUtils.isWifiConnected();
+			boolean unmetered = NetworkUtils.isDownloadAllowed();
 			if (radio.audioService != null)
 			{
 				boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 				AudioItem currentItem =
-					(isPlaylistPlaying) ? radio.audioService.getCurrentItem() : AudioItem.none();
+					(isPlaylistPlaying) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 				int playlistSize = radio.playlist.size();
 				updated = false;
 				for (int index = 0; index < playlistSize; index++)
@@ -2689,14 +2691,14 @@ final class CacheSyncTask extends AsyncTask
 					}
 
 					String podcastUri = iteratorItem.uri;
-					boolean isCurrent = iteratorItem.isSameAs(currentItem);
+					boolean isCurrent = iteratorItem.matches(currentItem);
 
 					if (radio.audioCacheService.hasItem(podcastUri))
 					{
 						CacheItem iteratorCacheItem =
 							radio.audioCacheService.getItem(podcastUri);
 
-						if (iteratorCacheItem.saved)
+						if (iteratorCacheItem.pinned)
 						{
 							boolean found = (anyNetwork && radio.audioCacheService != null
 								&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
@@ -2735,7 +2737,7 @@ final class CacheSyncTask extends AsyncTask
 						// tracks that are not live streams.
 						if (unmetered && cacheState == CacheItem.CacheState.QUEUED)
 						{
-							if (iteratorItem.isRemote() && !iteratorItem.trackType.isLiveStream())
+							if (iteratorItem.isRemote() && !iteratorItem.type.isLiveStream())
 							{
 								radio.audioCacheService.download(iteratorItem.uri);
 							}
@@ -2812,7 +2814,7 @@ final class CacheSyncTask extends AsyncTask
 						CacheItem iteratorCacheItem =
 							radio.audioCacheService.getItem(podcastUri);
 
-						if (iteratorCacheItem.saved)
+						if (iteratorCacheItem.pinned)
 						{
 							boolean found = (anyNetwork && radio.audioCacheService != null
 								&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
@@ -3238,7 +3240,7 @@ public void onDelayedAdLoad()
 	super.onDelayedAdLoad();
 
 	LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdManager.showContentAd(this, contentAdLayout);
+	AdManager.loadContentAd(this, contentAdLayout);
 }
 
 @Override
@@ -3338,7 +3340,7 @@ public boolean onContextItemSelected(MenuItem item)
 							String link = buildListeningText(audioItem);
 							if (link.length() == 0)
 							{
-								link = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultAccentColor));
+								link = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultAccentColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3371,7 +3373,7 @@ public boolean onContextItemSelected(MenuItem item)
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream())
+					if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream())
 					{
 						// Separate request codes from RequestCodes.next keep the play
 						// PendingIntent and the playlist-load PendingIntent apart.
@@ -3459,7 +3461,7 @@ public boolean onContextItemSelected(MenuItem item)
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isRemote())
 					{
-						if (!selectedItem.trackType.isLiveStream())
+						if (!selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -3552,14 +3554,14 @@ public boolean onContextItemSelected(MenuItem item)
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						updated = true;
 					}
 

@@ -115,7 +115,7 @@ public class Radio113827_PlaylistManager extends IntentService
                     // A negative age (file dated in the future) counts as stale. With a max age of
                     // 86,400,000 ms, a file modified 90,000,000 ms ago is STALE and null is
                     // returned.
-                    playlistFileAge = now - playlistFile.lastModified;
+                    playlistFileAge = now - playlistFile.timestamp;
                     if ((maxAgeMilliSecs > 0) &&
                             ((playlistFileAge < 0) || (playlistFileAge > maxAgeMilliSecs)) )
                         this.setStatus(PlaylistStatus.STALE);
@@ -254,7 +254,7 @@ public class Radio113827_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // Only a read that is running or waiting is marked cancelled.
-            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isWaiting()) )
+            if ((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isPending()) )
             {
                 playlistFile.state = cancelLoad;
             }
@@ -262,7 +262,7 @@ public class Radio113827_PlaylistManager extends IntentService
 
         if (expander != null)
         {
-            if (expander.isRunning() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
         }
 
@@ -317,7 +317,7 @@ public class Radio113827_PlaylistManager extends IntentService
                         // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else if (loadedPlaylist != null)
                     {
@@ -329,7 +329,7 @@ public class Radio113827_PlaylistManager extends IntentService
                         Radio113827_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -378,10 +378,6 @@ public class Radio113827_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(typesResId);
-                                expander.baseUrl = loadedPlaylist.baseUrl;
-                                expander.category = loadedPlaylist.category;
-                                expander.description = loadedPlaylist.description;
-                                expander.imageUrl = loadedPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                         }
@@ -411,7 +407,7 @@ public class Radio113827_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio113827_PlaylistManager.loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding)
@@ -488,7 +484,7 @@ public class Radio113827_PlaylistManager extends IntentService
             }
             try
             {
-                playlistFile.save(this, filename);
+                playlistFile.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -539,7 +535,7 @@ public class Radio113827_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String playlistFileName, String playlistId)
@@ -559,7 +555,7 @@ public class Radio113827_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     //endregion
 }
