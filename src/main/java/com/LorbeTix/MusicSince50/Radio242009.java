@@ -227,7 +227,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 
 					if (audioService != null && isPlaylistActive())
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkController != null)
 								blinkController.start();
@@ -405,7 +405,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null &&
@@ -519,7 +519,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isSameAs(this.playlist))
 				{
@@ -530,15 +530,15 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					// Trust the service playlist's own index only when the item at that index is
 					// the track the service reports as current. Otherwise look the item up in the
 					// new list by item, then by uri.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					boolean matchIndex = false;
 
 					// Try to match the indexes of the playlists
 					if (index != -1)
 					{
-						AudioItem loadedItem = servicePlaylist.itemAt(index);
+						AudioItem loadedItem = servicePlaylist.getItem(index);
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (AudioItem.isSameTrack(loadedItem, currentItem))
+						if (AudioItem.areSame(loadedItem, currentItem))
 							matchIndex = true;
 					}
 
@@ -549,7 +549,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.uri);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -565,7 +565,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so saveListPosition can persist the service's playback state with the
 				// list.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -591,12 +591,12 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	 * notification, 3 alarm, 4 share. The item id carries the track index.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
 
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -656,7 +656,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUserInitiated(false);
+			audioService.setAutoPlay(false);
 
 			// A track can be clicked to start playing it
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -785,7 +785,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Toggles the time display on each tick while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable()
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -848,7 +848,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			// An index out of range gives a null item and ends in the "could not get selected
 			// item" toast.
 			if (playlist.isValidIndex(position))
-				item = playlist.itemAt(position);
+				item = playlist.getItem(position);
 			else
 				item = null;
 
@@ -862,7 +862,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null)
 		{
-			if (!item.source.isLive())
+			if (!item.type.isLiveStream())
 			{
 				if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)
 				{
@@ -946,10 +946,10 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(activity).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a_2(activity)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(activity)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton)
@@ -957,7 +957,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -965,7 +965,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:  // Getting Track Info
@@ -1179,37 +1179,44 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = trackInfoItem;
 				if (item != null)
 				{  // showing progress dialog
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						// isNewBadUrl is true for any non-null uri that differs from lastBad7Html.
 						// Otherwise the dialog shows only the item's own title and description.
 						if (isNewBadUrl(item.uri))
 						{
 							trackInfoItem = item;
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-							{
-								@Override
-								public void onShoutcastResult(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
+							RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
+							    @Override
+							    public void onLoaded(StreamMetadata metadata) {
+							        showTrackInfo(item, metadata);
+							    }
+
+							    @Override
+							    public void onError(String url, int code) {
+							        // A page without a status line (codes -3 and -1) keeps its address.
+							        if (code == -3 || code == -1) {
+							            lastBad7Html = url;
+							        }
+							        showTrackInfo(item, StreamMetadata.empty());
+							    }
 							};
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, StreamMetadata.empty());
 					}
 					else
 					{  // metadata file
 
 						trackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadataResult(final MetadataItem metadata)
+							public void onTrackInfo(final TrackInfo metadata)
 							{
 								trackInfoTask = null;
 								trackInfoItem = null;
@@ -1233,7 +1240,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 												trackInfoAlbum = metadata.album;
 												trackInfoYear = metadata.year;
 												trackInfoShoutcast = "";
-												trackInfoDescription = metadata.description;
+												trackInfoDescription = item.description;
 											}
 											else
 											{
@@ -1307,7 +1314,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							StreamInfoTask task = new StreamInfoTask(callback);
+							FetchTrackInfoTask task = new FetchTrackInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -1336,7 +1343,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	 * The empty() sentinel is recognised by reference, so it always falls into the title-only
 	 * branch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -1351,19 +1358,19 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);  // progress dialog
 
 					String shoutcastInfoText;
-					if (info != null && info != ShoutcastInfo.empty())
+					if (info != null && info != StreamMetadata.empty())
 					{
 						String lineSep = System.getProperty("line.separator");
 						// For a non-empty stream title, the text is the item title, two line
 						// separators, then the stream title. For example "Station\n\nSong".
-						if (info.getTitle().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							trackInfoTitle =
-									item.title + lineSep + lineSep + info.getTitle();
+									item.title + lineSep + lineSep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
 						shoutcastInfoText =
-								getString(info.online != 0 ? R.string.metadata_status_online :
+								getString(info.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) + lineSep;
 						shoutcastInfoText +=
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -1408,7 +1415,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	{
 		// False when the cache service is not bound, or when the uri is null or empty.
 		return cacheService != null && uri != null && uri.length() > 0 &&
-				new File(cacheService.getFilePath(uri)).exists();
+				new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	private void applyColors(int defaultTextColor)
@@ -1418,7 +1425,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		if (defaultTextColor == -1)
 		{
 			// compute alternative colors based on the overall theme
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				defaultTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -1432,10 +1439,10 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 		// The alternate color is a contrast of the accent on the toolbar theme. Without that theme
 		// it equals the accent.
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColorAlt = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			accentColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView img;
@@ -1474,7 +1481,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 						getApplicationContext(), Radio242009_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-		builder.path = "Radio242009/radio_playlist_26";
+		builder.name = "Radio242009/radio_playlist_26";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.playbackOrder = getPlaybackOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1539,7 +1546,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			{
 				isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1549,7 +1556,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			{
 				isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentList))
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList))
 				{
 					playTrack(0);
 				}
@@ -1620,7 +1627,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppInfo.getNameResId(activity);
+			appNameResId = ColorHelper.getThemeIndex(activity);
 
 		boolean gettingTrackInfo = false;
 		// Restores the values written in onSaveInstanceState. A saved trackInfoItem means a fetch
@@ -1668,7 +1675,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		{
 			// This will quickly tell us whether we have any expandable tracks
 			playlistExpandable =
-					Playlist.hasExpandableTracks(
+					Playlist.isExpandable(
 							activity,
 							R.array.Radio242009_track_types,
 							R.array.Radio242009_track_files);
@@ -1688,8 +1695,8 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				// Without expandable tracks, the playlist is built directly from the resource
 				// arrays and never goes through the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-				builder.path = "Radio242009/radio_playlist_26";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(activity,
+				builder.name = "Radio242009/radio_playlist_26";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(activity,
 						R.array.Radio242009_track_files,
 						R.array.Radio242009_track_titles,
 						R.array.Radio242009_track_descriptions,
@@ -1708,7 +1715,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-						Playlist.hasExpandableTracks(
+						Playlist.isExpandable(
 								activity,
 								R.array.Radio242009_track_types,
 								R.array.Radio242009_track_files);
@@ -1721,7 +1728,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1744,7 +1751,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1756,7 +1763,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1832,13 +1839,13 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if (audioService != null && isPlaylistActive())
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkController != null)
 						blinkController.start();
@@ -1852,7 +1859,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setUserInitiated(false);
+				audioService.setAutoPlay(false);
 			}
 			else if (playlist.isSameAs(servicePlaylist))
 			{
@@ -1860,7 +1867,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
 
-				audioService.setUserInitiated(false);
+				audioService.setAutoPlay(false);
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
@@ -1896,7 +1903,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName componentName, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -2095,12 +2102,12 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}  // showConfirmDialog
 
 	/**
@@ -2183,7 +2190,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, index 0 is sent.
-					index = playlist != null ? playlist.currentIndex() : 0;
+					index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", index);
 					intent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYER_TYPE", 3);
 
@@ -2243,7 +2250,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -2340,7 +2347,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2386,21 +2393,21 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								!nowPlaying.equals(getString(R.string.no_track)))
 							trackName = getString(R.string.listening_to, nowPlaying);
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isStream())
+						if (currentItem != null && currentItem.isRemote())
 						{
 							if (trackName.length() > 0)
 								trackName += " ";
 							trackName += currentItem.uri;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						trackName = describeItem(playlist.currentItem());
+						trackName = describeItem(playlist.getCurrentItem());
 					}
 
 					if (trackName.length() == 0)
 						trackName = getString(R.string.listening_to,
-								AppInfo.getName(this, appNameResId));
+								ColorHelper.getAppName(this, appNameResId));
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
@@ -2510,7 +2517,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					details += ")";
 				}
 				itemText = title + details;
-				if (item.isStream())
+				if (item.isRemote())
 					itemText += (itemText.length() > 0 ? " " : "") + item.uri;
 			}
 		}
@@ -2566,7 +2573,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(index);
+					AudioItem currentItem = playlist.getItem(index);
 					if (currentItem != null)
 					{
 						trackInfoItem = currentItem;
@@ -2582,7 +2589,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem shareItem = playlist.itemAt(index);
+					AudioItem shareItem = playlist.getItem(index);
 					if (shareItem != null)
 					{
 						String trackName = describeItem(shareItem);
@@ -2591,7 +2598,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 						{
 							trackName =
 									getString(R.string.listening_to,
-											AppInfo.getName(this, appNameResId));
+											ColorHelper.getAppName(this, appNameResId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -2616,8 +2623,8 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem dlItem = playlist.itemAt(index);
-					if (dlItem != null && dlItem.isRemote() && !dlItem.source.isLive())
+					AudioItem dlItem = playlist.getItem(index);
+					if (dlItem != null && dlItem.isRemote() && !dlItem.type.isLiveStream())
 					{
 						String uri = dlItem.uri;
 						boolean force = false;
@@ -2693,8 +2700,8 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem dlItem = playlist.itemAt(index);
-					if (dlItem != null && dlItem.isRemote() && !dlItem.source.isLive())
+					AudioItem dlItem = playlist.getItem(index);
+					if (dlItem != null && dlItem.isRemote() && !dlItem.type.isLiveStream())
 					{
 						String uri = dlItem.uri;
 						boolean force = false;
@@ -2720,7 +2727,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem dlItem = playlist.itemAt(index);
+					AudioItem dlItem = playlist.getItem(index);
 					if (dlItem != null)
 						cacheService.cancelDownload(dlItem.uri);
 				}
@@ -2740,11 +2747,11 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null)
 				{
-					boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(index);
+					boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (canPause)
 					{
 						audioService.playerType = 3;
-						audioService.setUserInitiated(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getPauseAction(),
 								null, Radio242009.this, audioService.getClass());
@@ -2757,11 +2764,11 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null)
 				{
-					boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(index);
+					boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (canStop)
 					{
 						audioService.playerType = 3;
-						audioService.setUserInitiated(false);
+						audioService.setAutoPlay(false);
 
 						intent = new Intent(audioService.getStopAction(),
 								null, Radio242009.this, audioService.getClass());
@@ -2774,25 +2781,25 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null && playlist != null)
 				{
-					boolean canSeekToStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isUsable(index);
+					boolean canSeekToStart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					RecyclerView.Adapter adapter;
 					if (canSeekToStart)
 					{
 						audioService.playerType = 3;
-						audioService.setUserInitiated(false);
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 						// The cached size is reset to 0 even when seeking is not possible, as long
 						// as the cache service is bound.
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.uriAt(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.uriAt(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2804,7 +2811,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null)
 				{
-					AudioItem dlItem = playlist.itemAt(index);
+					AudioItem dlItem = playlist.getItem(index);
 					if (dlItem != null)
 					{
 						if (cacheService == null)
@@ -2981,9 +2988,9 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 		// expand, and SAVED status reloads with a one-day age limit.
 		if (playlistExpandable)
 		{
-			AdHelper.refreshStatus();
+			AdManager.refresh();
 
-			PlaylistStatus playlistStatus = Radio242009_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Radio242009_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
@@ -3063,7 +3070,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -3112,8 +3119,8 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = DeviceState.isStorageReadable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageReadable = NetworkUtils.isWifiConnected();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3124,40 +3131,40 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					// stay in place.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
-							boolean isCurrentTrack = track.isSameTrackAs(currentItem);
+							boolean isCurrentTrack = track.matches(currentItem);
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
-									if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isRemote() && !track.source.isLive())
+									if (track.isRemote() && !track.type.isLiveStream())
 										activity.cacheService.download(track.uri);
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										(!isCurrentList || !isCurrentTrack))
 								{
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3166,14 +3173,14 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3186,27 +3193,27 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
 							String uri = track.uri;
 							if (activity.cacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
-									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReadable && activity.cachedFileExists(cacheItem.filePath))
-										activity.cacheService.setDownloaded(uri, true);
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

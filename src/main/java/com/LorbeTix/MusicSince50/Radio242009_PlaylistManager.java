@@ -98,13 +98,13 @@ static boolean isSaving( final ContextWrapper context )
 	{
 	// A save in progress is not marked cancelled, so the write is left to finish.
 	if( (this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) &&
-		(this.playlistFile.isStarted() || this.playlistFile.isRunning()) )
+		(this.playlistFile.isPending() || this.playlistFile.isRunning()) )
 		{
 		this.playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
 
 	if( (this.playlistExpander != null) &&
-		(this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) )
+		(this.playlistExpander.isPending() || this.playlistExpander.isRunning()) )
 									{this.playlistExpander.cancel();}
 
 	super.onDestroy();
@@ -199,11 +199,7 @@ static boolean isSaving( final ContextWrapper context )
 							String[] descriptionsArray = playlistResources.getStringArray(
 															   				descriptionsResId );
 							String[] trackTypesArray = playlistResources.getStringArray( trackTypesResId );
-							this.playlistExpander.description = inputPlaylist.description;
-							this.playlistExpander.genre = inputPlaylist.genre;
-							this.playlistExpander.category = inputPlaylist.category;
-							this.playlistExpander.language = inputPlaylist.language;
-							expandedPlaylist = this.playlistExpander.setTracks(
+							expandedPlaylist = this.playlistExpander.addTracks(
 									filesArray, titlesArray, descriptionsArray,
 									trackTypesArray ).build();
 							}
@@ -268,8 +264,8 @@ private Playlist loadPlaylist( final String filename, final long maxAgeMilliseco
 			{
 			// The time is taken before reading, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
-			this.playlistFile.readFrom( this, filename );
-			if( this.playlistFile.isCancelled() || this.playlistFile.isFailed() ) {;} // The load was cancelled or did not complete.
+			this.playlistFile.open( this, filename );
+			if( this.playlistFile.isCancelled() || this.playlistFile.hasFailed() ) {;} // The load was cancelled or did not complete.
 			else
 				{
 				long ageMilliseconds = now - this.playlistFile.timestamp;
@@ -280,7 +276,7 @@ private Playlist loadPlaylist( final String filename, final long maxAgeMilliseco
 					((ageMilliseconds >= 0) && 
 					 (ageMilliseconds <= maxAgeMilliseconds)) )
 					{
-					result = this.playlistFile.toPlaylist( this );
+					result = this.playlistFile.read( this );
 					this.setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
 					}
@@ -348,7 +344,7 @@ private void savePlaylist( final Playlist playlist,
 			{
 			try
 				{
-				this.playlistFile.writeTo( this, filename );
+				this.playlistFile.write( this, filename );
 				this.setStatus( PlaylistStatus.SAVED );
 				this.broadcastSaved( filename );
 				}
