@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio242010.class,
             Radio242009.class,
             Radio113827.class,
             Radio113826.class,
@@ -49,6 +50,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio242010_activity_title,
             R.string.Radio242009_activity_title,
             R.string.Radio113827_activity_title,
             R.string.Radio113826_activity_title,

@@ -76,7 +76,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Both network rules are read once per pass, so a change in conditions during the
                 // pass takes effect only on the next run.
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isWifiConnected();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
                     // Playlists are compared rather than items. When the service is playing
@@ -110,7 +110,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 if (cached.pinned) {
                                     // This item is pinned.  Make sure the file
                                     // still exists in the cache directory
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.key);
+                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
                                     if (!fileExists) {
                                         host.cacheService.setItemFlag(itemKey, false); // should be in cache but isn't
                                         workToBeDone = true;
@@ -118,7 +118,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 	// This item is not pinned. Make sure the
                                 	// file still exists in the cache directory
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.key);
+                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
                                     // When caching is not allowed the file check is skipped, so
                                     // even a file that exists demotes the record to NONE.
                                     if (fileExists) {
@@ -137,7 +137,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 // Live and non-downloadable items stay queued.
                                 CacheItem.CacheState oldState = cached.state;
                                 if (downloadAllowed && oldState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         host.cacheService.download(item.uri);
                                     }
                                 } else if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING) {
@@ -186,7 +186,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 if (cached.pinned) {
                                     // This item is pinned.  Make sure the file
                                     // still exists in the cache directory.
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.key);
+                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
                                     // A pinned item whose file is present needs no change and does
                                     // not mark work.
                                     if (!fileExists) {
@@ -198,7 +198,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 	// This item is not pinned. Make sure the
                                 	// file still exists in the cache directory.
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.key);
+                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
                                     if (fileExists) {
                                         // File has already been downloaded.
                                         host.cacheService.setItemFlag(itemKey, true); // cached and downloaded
@@ -297,7 +297,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayButtons(true);
@@ -353,7 +353,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 // placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -405,7 +405,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -546,7 +546,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.stop();
                     }
@@ -564,7 +564,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         // one current index and one playback state.
                         playlist = servicePlaylist; // synchronize playlists
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         
                         // recyclerView is assigned in onCreate, before onStart binds, so it is
                         // non-null here.
@@ -577,7 +577,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent takes priority over autoPlayFirst. Both are
@@ -900,7 +900,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -992,14 +992,14 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         }
         else {
             String LF = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0) {
-                trackInfoTitle = item.title + LF + LF + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + LF + LF + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
 
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += LF + getString(R.string.metadata_current_listeners,
                                                           metadata.currentListeners, metadata.uniqueListeners);
             trackInfoShoutcast += LF + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -1014,8 +1014,8 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener onDialogButtonClicked, DialogInterface.OnCancelListener onCancelled) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(onDialogButtonClicked).b(onDialogButtonClicked).a(onCancelled).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onDialogButtonClicked).setNegativeButton(android.R.string.cancel, onDialogButtonClicked).setOnCancelListener(onCancelled).create().show();
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      * A null or empty key, or a missing cache service, counts as no file.
      */
     private boolean hasCachedFile(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && servicePlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Runs only when the service list matches the given list but not this.playlist.
                 // The service's current track is then located in the given list, so playback
                 // position survives a reload.
@@ -1128,7 +1128,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = audioPlaylist.getCurrentIndex();
                     // An index of -1, or an index that no longer points at the service's current
                     // item, triggers a search: first by item, then by uri.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The current index no longer corresponds to the current track.
                         // Try to find the current track in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1136,7 +1136,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentIndex = servicePlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = servicePlaylist.indexOf(currentItem.uri);
+                                currentIndex = servicePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -1149,7 +1149,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The playback state is copied in every case where the service already had a list.
-                servicePlaylist.playbackState = audioService.getPlaybackState();
+                servicePlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(servicePlaylist);
@@ -1179,9 +1179,9 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = toolbarColor;
             }
         }
@@ -1190,9 +1190,9 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int resId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1237,7 +1237,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(selectedTrack);
                 }
                 if (item != null) {
-                    boolean isLive = item.trackType.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -1329,7 +1329,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio242010_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1368,7 +1368,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on a different list,
                 // so a track paused on this same list is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -1381,7 +1381,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1443,7 +1443,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", visibleTopIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1506,7 +1506,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1519,7 +1519,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1531,9 +1531,9 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 
                 int position = audioService.getPosition();
@@ -1584,7 +1584,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
      * index produces an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1717,7 +1717,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1735,7 +1735,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1832,7 +1832,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         item = playlist.getItem(selectedTrack);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService == null) {
                                 intent = new Intent("com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1851,12 +1851,12 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         item = playlist.getItem(selectedTrack);
-                        if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // With flags 0, PendingIntent.getService returns any existing matching
                             // PendingIntent unchanged, and extras do not count toward a match. A
                             // fresh request code per call keeps an earlier play or load intent
                             // with the same action from being reused with its old extras.
-                            int trackCode = RequestCodes.nextCode();
+                            int trackCode = RequestCodes.next();
                             Playlist trackList = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.LorbeTix.MusicSince50.audio.action.PLAY", null, this, AudioService.class);
@@ -1870,7 +1870,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.LorbeTix.MusicSince50.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio242010_PlaylistManager.createLoadIntent(this, "Radio242010_playlist.json");
-                            int loadCode = RequestCodes.nextCode();
+                            int loadCode = RequestCodes.next();
                             PendingIntent loadPending = PendingIntent.getService(this, loadCode, loadIntent, 0);
                             playIntent.putExtra("com.LorbeTix.MusicSince50.extra.PLAYLIST_LOAD_INTENT", loadPending);
                             PendingIntent playPending = PendingIntent.getService(this, trackCode, playIntent, 0);
@@ -1918,7 +1918,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 // When the text is empty, the default color's name stands in so
                                 // the share text is never blank.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ColorHelper.getColorName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ColorHelper.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1956,11 +1956,11 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         canContinue = playlist.isSameAs(audioService.getPlaylist());
                     }
                     if (canContinue) {
-                        canContinue = playlist.canSelect(selectedTrack);
+                        canContinue = playlist.isCurrentIndex(selectedTrack);
                     }
                     if (canContinue) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1972,11 +1972,11 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         canContinue = playlist.isSameAs(audioService.getPlaylist());
                     }
                     if (canContinue) {
-                        canContinue = playlist.canSelect(selectedTrack);
+                        canContinue = playlist.isCurrentIndex(selectedTrack);
                     }
                     if (canContinue) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1991,21 +1991,21 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean canContinue = playlist.isSameAs(audioService.getPlaylist());
                         if (canContinue) {
-                            canContinue = playlist.canSelect(selectedTrack);
+                            canContinue = playlist.isCurrentIndex(selectedTrack);
                         }
                         boolean doReset = canContinue;
                         doUpdate = false;
                         if (doReset) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemKey(selectedTrack), 0);
+                                cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             }
                             doUpdate = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemKey(selectedTrack), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedTrack), 0);
                             doUpdate = true;
                         }
                         
@@ -2086,7 +2086,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-            defaultColor = ColorHelper.getDefaultColor(this);
+            defaultColor = ColorHelper.getThemeIndex(this);
         }
         
         // The local flag also becomes true when a fetch was in progress, while the field keeps
@@ -2141,7 +2141,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Radio242010/radio_playlist_25";
-                Playlist.PlaylistBuilder fromBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder fromBuilder = builder.addTracks(this,
                                                                            R.array.Radio242010_track_files,
                                                                            R.array.Radio242010_track_titles,
                                                                            R.array.Radio242010_track_descriptions,
@@ -2149,7 +2149,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 fromBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 fromBuilder.playbackOrder = getPlaybackOrder();
                 fromBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                fromBuilder.owner = getClass().getName();
+                fromBuilder.id = getClass().getName();
                 playlist = fromBuilder.build();
                 updateList();
             }
@@ -2169,7 +2169,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2203,7 +2203,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(onDialogButtonClicked).a(onCancelled).b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, onDialogButtonClicked).setOnCancelListener(onCancelled).create();
 
                 break;
             case 3:
@@ -2281,7 +2281,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout mainContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, mainContentLayout);
+        AdManager.loadContentAd(this, mainContentLayout);
     }
 
     @Override
@@ -2356,8 +2356,8 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             // to the no-track placeholder is never shared.
             case R.id.share: {
                 String trackText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2376,7 +2376,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = trackText;
                 if (shareText.length() == 0) {
-                    String colorName = ColorHelper.getColorName(this, defaultColor);
+                    String colorName = ColorHelper.getAppName(this, defaultColor);
                     shareText = getString(R.string.listening_to, colorName);
                 }
                 
@@ -2578,13 +2578,22 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
             // uri. Every path ends in showTrackInfo.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnRemoteInfoDone callback = new OnRemoteInfoDone() {
+                        RemoteInfoTask.LoadCallback callback = new RemoteInfoTask.LoadCallback() {
                             @Override
-                            public void onRemoteInfoDone(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A page without a status line (codes -3 and -1) keeps its address.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         RemoteInfoTask remote = new RemoteInfoTask(callback);
@@ -2598,10 +2607,22 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     trackInfoItem = item;
-                    OnAssetInfoDone callback = new OnAssetInfoDone() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onAssetInfoDone(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            // A null result leaves artist, album and year empty.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {

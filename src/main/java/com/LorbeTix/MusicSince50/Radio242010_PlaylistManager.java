@@ -170,7 +170,7 @@ public class Radio242010_PlaylistManager extends IntentService
 							broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 							broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", this.status.name() );
 							broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename );
-							broadcastManager.a( broadcastIntent );
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class Radio242010_PlaylistManager extends IntentService
 						{
 							// Stored in the field so that a CANCEL or onDestroy on the main thread
 							// can stop the build.
-							expander = new Playlist.PlaylistBuilder( playlist.id, playlist.title );
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if ( expander != null )
 							{
 								String[] files = resources.getStringArray( filesResId );
@@ -223,10 +223,7 @@ public class Radio242010_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray( descriptionsResId );
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 								Playlist.PlaylistBuilder pb = expander;
-								pb.description = playlist.description;
 								pb.source = playlist.source;
-								pb.category = playlist.category;
-								pb.version = playlist.version;
 
 								result = pb.addTracks( files, titles, descriptions, trackTypes ).build();
 							}
@@ -326,7 +323,7 @@ public class Radio242010_PlaylistManager extends IntentService
 
 			try
 			{
-				file.save( this, filename );
+				file.write( this, filename );
 			}
 			catch ( IOException ioe )
 			{
@@ -369,7 +366,7 @@ public class Radio242010_PlaylistManager extends IntentService
 		broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_SAVED" );
 		broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 		broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename );
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist( String filename, long maxAge )
@@ -383,9 +380,9 @@ public class Radio242010_PlaylistManager extends IntentService
 				// Taken before the load. Example: with maxAge 86400000 and a timestamp 90000000 ms
 				// before now, elapsed exceeds maxAge and the status becomes STALE.
 				long now = System.currentTimeMillis();
-				file.load( this, filename );
+				file.open( this, filename );
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if ( !file.isCancelled() && !file.hasError() )
+				if ( !file.isCancelled() && !file.hasFailed() )
 				{
 					long elapsed = now - file.timestamp;
 					if ( maxAge > 0 )
@@ -399,7 +396,7 @@ public class Radio242010_PlaylistManager extends IntentService
 						}
 					}
 
-					result = file.toPlaylist( this );
+					result = file.read( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
 				}
@@ -430,7 +427,7 @@ public class Radio242010_PlaylistManager extends IntentService
 			// the new playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-			broadcastManager.a( broadcastIntent );
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -446,7 +443,7 @@ public class Radio242010_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename );
 			broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-			broadcastManager.a( broadcastIntent );
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -465,7 +462,7 @@ public class Radio242010_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra( "com.LorbeTix.MusicSince50.PlaylistManager.extra.PLAYLIST_ID", playlistId );
 		}
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void writeStatus( String key, PlaylistStatus newStatus )
