@@ -14,6 +14,7 @@ public class MainActivity extends AppCompatActivity
     static final Class<?>[] SCREENS = {
             Radio113778.class,
             Audio397810.class,
+            Radio242011.class,
             Radio242010.class,
             Radio242009.class,
             Radio113827.class,
@@ -50,6 +51,7 @@ public class MainActivity extends AppCompatActivity
     static final int[] TITLES = {
             R.string.Radio113778_activity_title,
             R.string.Audio397810_activity_title,
+            R.string.Radio242011_activity_title,
             R.string.Radio242010_activity_title,
             R.string.Radio242009_activity_title,
             R.string.Radio113827_activity_title,

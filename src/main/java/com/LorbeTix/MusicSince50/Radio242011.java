@@ -200,7 +200,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                         }
                         trackStatus2 += ")";
                     }
-                    if (ai.hasShareableUri()) {
+                    if (ai.isRemote()) {
                         if (trackStatus2.length() > 0) {
                             trackStatus2 += " ";
                         }
@@ -228,7 +228,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
 
         pendingPermissionType = ringtoneType;
         pendingPermissionCode = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -385,9 +385,9 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
                         this, toolbarThemeIndex));
                 this.primaryColor = primaryColor;
             }
@@ -395,9 +395,9 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         this.accentColor = this.primaryColor;
-        int toolbarThemeIndex = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeIndex != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this,
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
                     toolbarThemeIndex), this.primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -543,8 +543,8 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Not expandable, so use the template playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio242011/radio_playlist_31";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Radio242011/radio_playlist_31";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio242011_track_files,
                         R.array.Radio242011_track_titles,
                         R.array.Radio242011_track_descriptions,
@@ -552,7 +552,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.playbackOrder = getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -618,8 +618,8 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both ways out of the dialog. Otherwise the saved
@@ -948,7 +948,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmationDialog(String message, DialogInterface.OnClickListener listener,
                                         DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1019,7 +1019,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    class GetTrackInfoListener implements TrackInfoTask.TrackInfoListener {
+    class GetTrackInfoListener implements RemoteInfoTask.LoadCallback, TrackInfoCallback {
         AudioItem item;
 
         GetTrackInfoListener(AudioItem item) {
@@ -1027,11 +1027,36 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReady(final StreamMetadata streamMetadata) {
+        public void onLoaded(final StreamMetadata streamMetadata) {
             showTrackInfo(item, streamMetadata);
         }
 
         @Override
+        public void onError(final String html, final int code) {
+            // Only codes -3 and -1 keep the address.
+            if (code == -3 || code == -1) {
+                lastBadHtml = html;
+            }
+            onTrackInfoError(getString(R.string.unable_to_get_track_info));
+        }
+
+        @Override
+        public void onTrackInfo(final TrackInfo info) {
+            metadataTask = null;
+            pendingTrackItem = null;
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
+            trackInfoDescription = item.description;
+            // A null result leaves artist, album and year empty.
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoYear = info != null ? info.year : "";
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+
         public void onTrackInfoError(final String message) {
             metadataTask = null;
             pendingTrackItem = null;
@@ -1236,13 +1261,13 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                     // share playlist with service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // use playlist from service because playback is already underway
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -1274,8 +1299,8 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio242011_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Radio242011_cache.dat");
         }
 
         @Override
@@ -1286,7 +1311,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -1369,7 +1394,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1384,10 +1409,10 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = activity.playlist;
             boolean changed = false;
             if ((activePlaylist != null) && (activity.audioCacheService != null)) {
-                boolean connected = NetworkUtils.isConnected();
-                boolean onWifi = NetworkUtils.isOnWifi();
+                boolean connected = NetworkUtils.isWifiConnected();
+                boolean onWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.isSame(
+                    boolean isThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem = (isThisPlaylist ?
@@ -1399,23 +1424,23 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // A downloaded entry keeps its flag only while the device is
                                     // connected and its cache file exists. Otherwise the flag is
                                     // cleared.
                                     if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1423,27 +1448,27 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only on Wi-Fi, and only for
                                 // cacheable items that are not live streams.
                                 if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemStatus(uri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current item that is neither playing nor paused is left as
@@ -1467,19 +1492,19 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1715,7 +1740,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1894,7 +1919,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem livePosition = audioService.getCurrentItem();
-                    if (livePosition != null && livePosition.hasShareableUri()) {
+                    if (livePosition != null && livePosition.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1934,11 +1959,11 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 "com.LorbeTix.MusicSince50.Radio242011.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio242011_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio242011/radio_playlist_31";
+        builder.name = "Radio242011/radio_playlist_31";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Radio242011_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio242011_track_files);
@@ -1981,7 +2006,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(autoPlayTrack);
@@ -1991,7 +2016,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
@@ -2161,7 +2186,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2171,7 +2196,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2190,7 +2215,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2244,7 +2269,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2376,7 +2401,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                         if (audioItem != null) {
-                            if ((audioItem.isCacheable() && !audioItem.type.isLiveStream())) {
+                            if ((audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
                                 // Each PendingIntent gets its own request code. With flags 0,
                                 // getService returns an already existing matching PendingIntent
                                 // along with its old extras, and extras take no part in the match.
@@ -2420,7 +2445,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                     // same download is requested through a DOWNLOAD intent with
                                     // AUTOPLAY set and the same PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
                                                 "com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
@@ -2448,10 +2473,10 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_CACHE_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(menuItem.getItemId());
-                        if (audioItem != null && audioItem.isCacheable()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     intent = new Intent(
                                             "com.LorbeTix.MusicSince50.AudioCache.action.DOWNLOAD",
@@ -2483,7 +2508,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(menuItem.getItemId());
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.LorbeTix.MusicSince50.AudioCache.action.DELETE",
@@ -2505,10 +2530,10 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_PAUSE: {
                     if (audioService != null) {
-                        if (playlist != null && (playlist.isSame(audioService.getPlaylist())
+                        if (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItem.getItemId()))) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -2520,10 +2545,10 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXT_MENU_GROUP_STOP: {
                     if (audioService != null) {
-                        if (playlist != null && (playlist.isSame(audioService.getPlaylist())
+                        if (playlist != null && (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItem.getItemId()))) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -2536,20 +2561,20 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_REPLAY: {
                     if (audioService != null && playlist != null) {
                         boolean clearCached = false;
-                        if (playlist.isSame(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(menuItem.getItemId())) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
                             // Replay of the current track seeks to 0 and also resets the cached
                             // play position. For another track only the cached position is reset,
                             // which needs the cache service.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUri(menuItem.getItemId()), 0);
+                                audioCacheService.setItemSize(playlist.getUri(menuItem.getItemId()), 0);
                             }
                             clearCached = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUri(menuItem.getItemId()), 0);
+                            audioCacheService.setItemSize(playlist.getUri(menuItem.getItemId()), 0);
                             clearCached = true;
                         }
                         if (clearCached) {
@@ -2663,9 +2688,9 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -2688,7 +2713,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state whenever the service had a playlist, so rows
                 // of the new playlist show the same playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2819,7 +2844,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 if (startPlayback) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     startPlayback = servicePlaylist == null ||
-                            servicePlaylist.isSame(playlist);
+                            servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
@@ -2861,7 +2886,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 if (startPlayback) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     startPlayback = servicePlaylist == null ||
-                            servicePlaylist.isSame(playlist);
+                            servicePlaylist.isSameAs(playlist);
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();

@@ -89,8 +89,8 @@ public class Radio242011_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Used for background operations
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * A cancel intent sets this on the main thread and the worker polls it. It is only ever set to
      * true, so each new instance starts uncancelled.
@@ -186,7 +186,7 @@ public class Radio242011_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
@@ -273,7 +273,7 @@ public class Radio242011_PlaylistManager extends IntentService {
                     plIntent.putExtra(Radio242011_PlaylistManager.EXTRA_FILENAME, filename);
 
                     // Dispatch it
-                    broadcastManager.a(plIntent);
+                    broadcastManager.sendBroadcast(plIntent);
 
                     // Stop here
                     return;
@@ -300,7 +300,7 @@ public class Radio242011_PlaylistManager extends IntentService {
 					plIntent.putExtra(Radio242011_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 					// Send the intent
-					broadcastManager.a(plIntent);
+					broadcastManager.sendBroadcast(plIntent);
 				}
 
 				// Stop here
@@ -370,7 +370,7 @@ public class Radio242011_PlaylistManager extends IntentService {
                 } else if (unexpandedPlaylist != null
                         && (res = getResources()) != null) {
                     // Initialize expander
-                    expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id,
+                    expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id,
                     		unexpandedPlaylist.name);
                     playlist = null;
 
@@ -384,13 +384,9 @@ public class Radio242011_PlaylistManager extends IntentService {
 
                         // Copied so the expanded playlist keeps the source's order, mode,
                         // selection and options.
-                        expander.order = unexpandedPlaylist.order;
-                        expander.mode = unexpandedPlaylist.mode;
-                        expander.selection = unexpandedPlaylist.selection;
-                        expander.options = unexpandedPlaylist.options;
 
                         // Expand the playlist
-                        playlist = expander.expand(
+                        playlist = expander.addTracks(
                             files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -429,7 +425,7 @@ public class Radio242011_PlaylistManager extends IntentService {
                             		playlist.id);
 
                             // Send the intent
-                            broadcastManager.a(plIntent);
+                            broadcastManager.sendBroadcast(plIntent);
                         }
                     	// Requested to save the resulting playlist, which can be a subset
                     	// of the global playlist ?
@@ -483,7 +479,7 @@ public class Radio242011_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -505,7 +501,7 @@ public class Radio242011_PlaylistManager extends IntentService {
         // Kept in the field so a cancel or onDestroy on the main thread can reach it. Returns null
         // when cancelled, on a loader error, when stale, when the file is missing, or on an I/O
         // failure.
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         if (loader != null) {
@@ -517,11 +513,11 @@ public class Radio242011_PlaylistManager extends IntentService {
             	// future (negative age) is also STALE, and maxAge <= 0 skips the check.
             	long curTime = System.currentTimeMillis();
             	
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 // Playlist must not have been cancelled
                 // during (de)serialization
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	// Compute age of the playlist
                 	long playlistAge = (curTime - loader.timestamp);
                 	
@@ -535,7 +531,7 @@ public class Radio242011_PlaylistManager extends IntentService {
                     }
                 	
                     // The playlist is built only after the freshness check has passed.
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
 
                     // Set status
                     setStatus(PlaylistStatus.FRESH);
@@ -582,7 +578,7 @@ public class Radio242011_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         
 		// Replaces the loader field so a cancel during the save reaches this loader.
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 
 		// No loader to save the playlist
 		if (loader == null) {
@@ -591,7 +587,7 @@ public class Radio242011_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
     		
     		// Set status
             setStatus(PlaylistStatus.SAVED);
@@ -632,7 +628,7 @@ public class Radio242011_PlaylistManager extends IntentService {
         plIntent.putExtra(Radio242011_PlaylistManager.EXTRA_FILENAME, filename);
         
         // Send the intent
-        broadcastManager.a(plIntent);
+        broadcastManager.sendBroadcast(plIntent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -680,6 +676,6 @@ public class Radio242011_PlaylistManager extends IntentService {
         }
 
         // Send the intent
-        broadcastManager.a(plIntent);
+        broadcastManager.sendBroadcast(plIntent);
     }
 }
