@@ -79,9 +79,9 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                 // Taken before the read, so the time spent reading does not count toward the
                 // playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.read(this, filename);
+                this.playlistFile.open(this, filename);
                 final boolean fileCancelled = this.playlistFile.isCancelled();
-                final boolean fileFailed = this.playlistFile.isFailed();
+                final boolean fileFailed = this.playlistFile.hasFailed();
                 Playlist playlist = null;
                 if (!fileCancelled && !fileFailed) {
                     // For example, with a max age of 86400000 and a timestamp 90000000 ms back,
@@ -90,7 +90,7 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                     final long age = currentTimeMillis - this.playlistFile.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = this.playlistFile.toPlaylist(this);
+                        playlist = this.playlistFile.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +324,7 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                         expanded = null;
                     }
                     else if (source != null && (resources = this.getResources()) != null) {
-                        this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.title);
+                        this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (this.playlistBuilder != null) {
                             // Each id must name a string array. The four arrays go to addTracks in
                             // this order.
@@ -333,10 +333,6 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                             descriptions = resources.getStringArray(descriptionsResId);
                             trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                            builder.description = source.description;
-                            builder.creator = source.creator;
-                            builder.imageUrl = source.imageUrl;
-                            builder.category = source.category;
                             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else {
