@@ -9,16 +9,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -401,16 +402,16 @@ public class Playlist
         public void open(Context context, String filename) throws IOException
         {
             state = LoaderState.LOADING;
-            try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
-                byte[] data = new byte[in.available()];
-                int n = 0;
-                for (int r; n < data.length && (r = in.read(data, n, data.length - n)) > 0; ) {
-                    n += r;
-                }
+            File file = context.getFileStreamPath(filename);
+            if (!file.exists()) {
+                throw new FileNotFoundException(file.getPath());
+            }
+            try {
+                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
                 if (state == LoaderState.CANCELLED) {
                     return;
                 }
-                json = new JSONObject(new String(data, 0, n, StandardCharsets.UTF_8));
+                json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
                 state = LoaderState.IDLE;
             } catch (JSONException e) {
