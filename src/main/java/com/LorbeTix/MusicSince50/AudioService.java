@@ -43,7 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private String nowPlayingText = "";
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    private Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
     /** A PLAY waiting for its playlist to be loaded. */
     private Intent pendingPlay;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -180,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean isStreaming()
     {
         AudioItem item = getCurrentItem();
-        return item != null && item.isRemote() && !isCached(item);
+        return item != null && item.isRemote() && cachedPath(item) == null;
     }
 
     public String getNowPlayingText()
@@ -230,7 +229,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public Playlist.PlaybackOrder getPlaybackOrder()
     {
-        return playlist != null ? playlist.playbackOrder : playbackOrder;
+        return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
     }
 
     /** Plays a track, the first one for an index out of range; the paused current track resumes. */
@@ -274,7 +273,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 }
             } else {
-                player.setDataSource(isCached(item) ? cachedPath(item) : item.uri);
+                String cached = cachedPath(item);
+                player.setDataSource(cached != null ? cached : item.uri);
             }
         } catch (IOException | RuntimeException e) {
             releasePlayer();
@@ -288,15 +288,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.prepareAsync();
     }
 
-    private boolean isCached(AudioItem item)
-    {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        return cache != null && cache.isAvailable(item.uri) && new java.io.File(cache.getItemPath(item.uri)).exists();
-    }
-
+    /** The downloaded file of a track, or null when the audio cache keeps none. */
     private String cachedPath(AudioItem item)
     {
-        return AudioCacheService.getCache("audio_cache.dat").getItemPath(item.uri);
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String path = cache != null && cache.isAvailable(item.uri) ? cache.getItemPath(item.uri) : null;
+        return path != null && new java.io.File(path).exists() ? path : null;
     }
 
     private void pause()
