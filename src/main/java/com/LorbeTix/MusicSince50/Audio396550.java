@@ -1819,8 +1819,8 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
     // Hand the new playlist to the service, keeping the current track position where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Callers assign the playlist field before calling, so the isSameAs test below compares
-        // the service's list with the new one. If the service holds a different playlist
+        // The isSameAs test below compares the service's list with the new one, unless the service
+        // already holds that very instance. If the service holds a different playlist
         // altogether, it keeps that playlist and nothing is handed over. If it holds no playlist,
         // the new list is handed over as is.
         if (audioService != null && newPlaylist != null) {
@@ -1828,7 +1828,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             if (internalPlaylist != null) {
                 // This call runs ahead of every comparison in this block; keep it first.
                 Playlist.prepare();
-                if (!internalPlaylist.isSameAs(playlist)) {
+                if (internalPlaylist != newPlaylist) {
                     if (!internalPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
