@@ -40,8 +40,8 @@ public class Audio396550_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null if the file is stale, missing or unreadable, or if open cancelled or failed. In
-     * that last case the status stays LOADING as set by onHandleIntent.
+     * Returns null if the file is stale, missing or unreadable, or if open cancelled or failed. A
+     * failed open sets ERROR_LOADING; a cancelled one leaves LOADING as set by onHandleIntent.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Assigned to the field before open so that onStartCommand and onDestroy can cancel a load
@@ -72,6 +72,9 @@ public class Audio396550_PlaylistManager extends IntentService {
                         // current and sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(final FileNotFoundException fe1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
