@@ -2037,7 +2037,7 @@ public class Audio397604 extends AndromoActivity
                             trackInfoTask = assetAudioInfoTask;
                             try {
                                 String path = item.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     path = dir + "/" + path;
                                 }
@@ -3063,7 +3063,7 @@ public class Audio397604 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
