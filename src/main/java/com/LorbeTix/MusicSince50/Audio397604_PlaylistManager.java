@@ -317,7 +317,7 @@ public class Audio397604_PlaylistManager extends IntentService {
 				// age.
 				final long tms = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load returns null here without setting a new status.
+				// A cancelled load returns null here without setting a new status. A failed load sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: tms 100,000,000 and lastModifiedMillis 13,000,000 give an age of
 					// 87,000,000 ms. That is over the default 86,400,000, so the result is STALE.
@@ -330,6 +330,8 @@ public class Audio397604_PlaylistManager extends IntentService {
 					pls = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pls);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return pls;
 			} 
