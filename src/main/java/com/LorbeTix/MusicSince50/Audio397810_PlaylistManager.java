@@ -400,6 +400,9 @@ public class Audio397810_PlaylistManager extends IntentService {
                 fileHandler.open(this, filename);
                 if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
                     // cancelled or failed
+                    if (fileHandler.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: with a limit of 86,400,000 ms (one day) and a file timestamp
                     // 90,000,000 ms before now, the age is over the limit, so the file is STALE. A
