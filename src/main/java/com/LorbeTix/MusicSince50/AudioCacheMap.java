@@ -145,6 +145,7 @@ public class AudioCacheMap
             item = new CacheItem();
             items.put(uri, item);
             trim();
+            items.put(uri, item);
         }
         return item;
     }

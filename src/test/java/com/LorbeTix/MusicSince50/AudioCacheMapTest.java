@@ -50,6 +50,10 @@ public class AudioCacheMapTest
         assertFalse(old.exists());
         assertEquals(List.of("http://old.mp3"), deleted);
         assertTrue(map.contains("http://kept.mp3"));
+
+        map.setItemFlag("http://new.mp3", true);
+        map.setItemStatus("http://third.mp3", CacheItem.CacheState.QUEUED);
+        assertEquals("a full map of kept files still takes a new entry", CacheItem.CacheState.QUEUED, map.getItemStatus("http://third.mp3"));
     }
 
     @Test
