@@ -75,12 +75,21 @@ public class AudioCacheService extends Service implements MetadataLoader {
     LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Every call raises activeDownloads. stopForeground runs only when terminal events bring the
-     * count back to zero.
+     * Every call raises activeDownloads. stopForeground runs only when the count comes back to
+     * zero.
      */
     private void startForegroundNotification(Notification notification) {
         ++this.activeDownloads;
         startForeground(AUDIO_DOWNLOAD_NOTIFICATION_ID, notification);
+    }
+
+    private void releaseForegroundNotification() {
+        --this.activeDownloads;
+        if (this.activeDownloads <= 0) {
+            this.activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     static int getDefaultMaxSize() {
@@ -735,6 +744,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     if (new File(filePath).exists()) {
                         this.cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                         this.broadcastAlreadyInCache(uri, filePath);
+                        this.releaseForegroundNotification();
                         return true;
                     }
                 }
@@ -757,7 +767,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                     if (autoplayPending != null) {
                         intent.putExtra("com.LorbeTix.MusicSince50.extra.AUTOPLAY_INTENT", autoplayPending);
                     }
-                    intent.putExtra("com.LorbeTix.MusicSince50.extra.OVERWRITE", false);
+                    intent.putExtra("com.LorbeTix.MusicSince50.extra.OVERWRITE", overwrite);
                     ArrayList<String> mimeTypes = new ArrayList<>();
                     mimeTypes.add("text/html");
                     // The downloader is told that a text/html response is not acceptable audio.
@@ -769,6 +779,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                 }
             }
         }
+        this.releaseForegroundNotification();
         return false;
     }
 
@@ -893,30 +904,28 @@ public class AudioCacheService extends Service implements MetadataLoader {
         boolean result = false;
         if (this.cacheMap != null) {
             if (uri != null && uri.length() > 0) {
-                if (NetworkUtils.isConnected()) {
-                    if (this.cacheMap.isAvailable(uri)) {
-                        result = true;
-                        final String path = this.cacheMap.getItemPath(uri);
-                        if (path != null && path.length() > 0) {
-                            File file = new File(path);
-                            if (file.exists()) {
-                                FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                    @Override
-                                    public void onResult(boolean result) {
-                                        if (result) {
-                                            cacheMap.setItemFlag(uri, false);
-                                            cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
-                                            broadcastDeleted(uri, path);
-                                        } else {
-                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (this.cacheMap.isAvailable(uri)) {
+                    result = true;
+                    final String path = this.cacheMap.getItemPath(uri);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
+                        if (file.exists()) {
+                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                @Override
+                                public void onResult(boolean result) {
+                                    if (result) {
+                                        cacheMap.setItemFlag(uri, false);
+                                        cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(uri, path);
+                                    } else {
+                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                     }
-                                });
-                                task.execute(path);
-                            } else {
-                                this.cacheMap.setItemFlag(uri, false);
-                                this.cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
-                            }
+                                }
+                            });
+                            task.execute(path);
+                        } else {
+                            this.cacheMap.setItemFlag(uri, false);
+                            this.cacheMap.setItemStatus(uri, CacheItem.CacheState.READY);
                         }
                     }
                 }
