@@ -805,7 +805,9 @@ public class Radio113779
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 final Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        playlist != null && playlist.repeatMode != null ?
+                                playlist.repeatMode :
+                                Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(
@@ -3278,7 +3280,7 @@ public class Radio113779
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
