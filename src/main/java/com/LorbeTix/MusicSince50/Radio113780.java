@@ -204,7 +204,7 @@ public class Radio113780 extends AndromoActivity
 	}
 	
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder result = null;
 		
 		if (result == null) {
 			if (playlist != null) {
@@ -728,6 +728,8 @@ public class Radio113780 extends AndromoActivity
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
+				}
+				if (servicePlaylist.matches(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is kept only while that slot still holds the item
 					// being played. Otherwise the item is looked up in the new playlist, first as
@@ -2754,7 +2756,9 @@ public class Radio113780 extends AndromoActivity
 				}
 				else if (autoPlayOnStart) {
 					// Automatically play first track
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
