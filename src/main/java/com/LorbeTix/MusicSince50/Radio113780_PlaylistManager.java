@@ -119,7 +119,7 @@ public class Radio113780_PlaylistManager extends IntentService
 				playlistNotLoadedIntent.setAction("com.LorbeTix.MusicSince50.Radio113780.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Carries STALE, NOT_FOUND or ERROR_LOADING. If open failed without throwing, it
-				// stays LOADING.
+				// carries ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 				playlistNotLoadedIntent.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", pathAndFilename);
 
@@ -157,6 +157,7 @@ public class Radio113780_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else if (origPlaylist != null && (resources = getResources()) != null && (playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id, origPlaylist.name)) != null)
 				{
@@ -283,6 +284,8 @@ public class Radio113780_PlaylistManager extends IntentService
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    catch (FileNotFoundException fileNotFoundEx)
 	    {
