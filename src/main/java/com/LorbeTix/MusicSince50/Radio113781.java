@@ -1466,14 +1466,20 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // Unlike refreshAdapter, this path plays the pending track without checking
-                // whether the service is already busy.
+                // Like refreshAdapter, this path plays the pending track only if the service is
+                // stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (canStart) {
+                        playTrackAt(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
