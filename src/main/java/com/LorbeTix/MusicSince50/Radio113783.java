@@ -1060,7 +1060,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (mPlaylist != null)
                 mode = mPlaylist.playbackOrder;
@@ -1725,7 +1725,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = assetTask;
                         try {
                             String filename = trackItem.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             
