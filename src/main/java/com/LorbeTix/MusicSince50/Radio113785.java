@@ -201,12 +201,18 @@ public class Radio113785 extends AndromoActivity
 
                 // An explicit AutoPlayTrack index wins over first-track autoplay, and both flags
                 // are cleared so autoplay fires only once per launch.
+                AudioService service = Radio113785.this.audioService;
+                boolean canAutoPlay = service.isStopped() || service.isPaused() && !Radio113785.this.playlist.isSameAs(service.getPlaylist());
                 if (Radio113785.this.pendingAutoPlayTrack >= 0) {
-                    Radio113785.this.playTrack(Radio113785.this.pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        Radio113785.this.playTrack(Radio113785.this.pendingAutoPlayTrack);
+                    }
                     Radio113785.this.pendingAutoPlayTrack = -1;
                     Radio113785.this.autoPlayPending = false;
                 } else if (Radio113785.this.autoPlayPending) {
-                    Radio113785.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Radio113785.this.playTrack(0);
+                    }
                     Radio113785.this.autoPlayPending = false;
                 }
             }
@@ -1052,8 +1058,8 @@ public class Radio113785 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        // Start with a default value
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        // Start with no value
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             // Next, use the value from the active playlist if available
             if (playlist != null) {
@@ -1456,7 +1462,7 @@ public class Radio113785 extends AndromoActivity
                     setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2318,7 +2324,7 @@ public class Radio113785 extends AndromoActivity
                             String assetName = item.uri;
                             // Assets are opened relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String assetPlaylistFolder = playlist.folder;
+                            String assetPlaylistFolder = playlist != null ? playlist.folder : null;
                             if (assetPlaylistFolder != null && !"".equals(assetPlaylistFolder)) {
                                 assetName = assetPlaylistFolder + "/" + assetName;
                             }
