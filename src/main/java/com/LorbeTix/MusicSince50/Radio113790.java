@@ -215,12 +215,17 @@ public class Radio113790 extends AndromoActivity implements
                 // Autoplay waits for the service, because playTrack does nothing without it. An
                 // explicit AutoPlayTrack index wins over the start-of-list default, and both flags
                 // are cleared so playback starts only once per launch.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending){
-                    playTrack(0); // play from the start.
+                    if (canAutoPlay) {
+                        playTrack(0); // play from the start.
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -670,7 +675,7 @@ public class Radio113790 extends AndromoActivity implements
                 // When the service already holds this very playlist object, its current index and
                 // state are already shared, so the reconciling below is skipped and the playlist
                 // is simply installed again.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     // A service playlist that does not match the loaded one belongs to other
                     // playback; returning here leaves that playback and the service's playlist
                     // untouched.
@@ -1167,7 +1172,7 @@ public class Radio113790 extends AndromoActivity implements
                 setShuffleMode(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch ((playlist != null) ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2001,7 +2006,7 @@ public class Radio113790 extends AndromoActivity implements
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2480,7 +2485,7 @@ public class Radio113790 extends AndromoActivity implements
     }
 
     private PlaybackOrder getShuffleMode() {
-        PlaybackOrder shuffleMode = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
