@@ -102,9 +102,10 @@ public class Radio113790_PlaylistManager extends IntentService
 				// moment the load began.
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without touching the status, which stays as the caller set it
-				// (LOADING).
-				if ((loader.isCancelled()) || loader.hasFailed()) {return result;}
+				// A cancelled open returns null without touching the status, which stays as the
+				// caller set it (LOADING). A failed open sets ERROR_LOADING and returns null.
+				if (loader.isCancelled()) {return result;}
+				if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING); return result;}
 				final long age = now - loader.timestamp;
 				// With a positive limit, a timestamp in the future (negative age) counts as stale.
 				// Example: limit 86400000, saved two hours ago, age 7200000, so it loads.
@@ -331,7 +332,7 @@ public class Radio113790_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING when open failed or was cancelled.
+				// or still LOADING when open was cancelled.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
