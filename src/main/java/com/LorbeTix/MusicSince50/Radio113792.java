@@ -220,7 +220,10 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                     Radio113792.this.autoPlayTrack = -1;
                     Radio113792.this.autoPlayOnStart = false;
                 } else if (Radio113792.this.autoPlayOnStart) {
-                    Radio113792.this.playTrackAt(0);
+                    boolean sameList = Radio113792.this.playlist.isSameAs(Radio113792.this.audioService.getPlaylist());
+                    if (Radio113792.this.audioService.isStopped() || (Radio113792.this.audioService.isPaused() && ! sameList)) {
+                        Radio113792.this.playTrackAt(0);
+                    }
                     Radio113792.this.autoPlayOnStart = false;
                 }
             }
@@ -2213,7 +2216,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
 
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
 
         if (playbackOrder == null) {
             if (playlist != null) {
@@ -2573,7 +2576,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == R.id.indicator_repeat) {
 
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
