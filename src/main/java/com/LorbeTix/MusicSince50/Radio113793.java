@@ -258,12 +258,18 @@ public class Radio113793 extends AndromoActivity
                 // Auto-play waits until here because playTrack needs audioService. An explicit
                 // track from the launch intent wins over autoPlayOnStart. Both are consumed so a
                 // later rebind does not start playback again.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -788,7 +794,8 @@ public class Radio113793 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1654,7 +1661,7 @@ public class Radio113793 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String uri = ai.uri;
-                                String base = playlist.folder;
+                                String base = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "radio" with uri "a.mp3" opens "radio/a.mp3". With no folder the
                                 // uri is used as is.
@@ -2260,7 +2267,7 @@ public class Radio113793 extends AndromoActivity
     }
 
     private Playlist.PlaybackOrder getPlaybackMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
