@@ -180,15 +180,16 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 
 				// A track index from the launching intent takes precedence over the pending play
 				// of track 0. Both are cleared so a later reconnect does not start playback again.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(aps));
 				if (autoPlayTrack >= 0)
 					{
-					playTrack(autoPlayTrack);
+					if (canStart) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					}//end if
 				else if (autoPlayPending)
 					{
-					playTrack(0);
+					if (canStart) playTrack(0);
 					autoPlayPending = false;
 					}//end if
 				}//end if
@@ -401,7 +402,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 				{
-				switch (Playlist.RepeatMode.OFF)
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 					{
 					case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
 					case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
@@ -2059,10 +2060,10 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs()
 		{ return getSharedPreferences("com.LorbeTix.MusicSince50.AudioActivity", MODE_PRIVATE); }
 
-	// The playback order always starts out sequential; the fallbacks below are never reached.
+	// The playback order comes from the playlist, then the service, then sequential.
 	private Playlist.PlaybackOrder getPlaylistMode()
 		{
-		Playlist.PlaybackOrder pm = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder pm = null;
 		if (pm == null)
 			{
 			if (playlist != null) pm = playlist.playbackOrder;
