@@ -848,7 +848,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches(playlist)) {
+                if (activePlaylist != newPlaylist) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
