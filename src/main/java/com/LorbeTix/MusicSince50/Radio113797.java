@@ -197,7 +197,9 @@ public class Radio113797
                 }
                 if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    boolean similar = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !similar))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1269,7 +1271,7 @@ public class Radio113797
                         // one. For example, folder "Radio113797" and url "a.mp3" open
                         // "Radio113797/a.mp3"; with a null or empty folder the url is used as is.
                         String assetPath = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = (playlist != null) ? playlist.folder : null;
                         if ((playlistFolder != null) && !"".equals(playlistFolder))
                             assetPath = playlistFolder + "/" + assetPath;
                         assetTask.execute(getAssets().openFd(assetPath));
@@ -1522,7 +1524,7 @@ public class Radio113797
 
             case R.id.indicator_repeat:
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                     {
@@ -1629,7 +1631,7 @@ public class Radio113797
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null)
         {
             if (playlist != null)
