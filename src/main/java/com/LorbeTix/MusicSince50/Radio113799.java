@@ -892,10 +892,10 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Returns SEQUENTIAL; the branch below runs only when playMode is null.
+	 * Returns the playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.PlaybackOrder getPlayMode() {
-		Playlist.PlaybackOrder playMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playMode = null;
 		if (playMode == null) {
 			if (playlist != null) {
 				playMode = playlist.playbackOrder;
@@ -1227,7 +1227,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_repeat) {
 				// The next repeat mode is picked from the local repeatMode value, and the result
 				// is passed to setRepeatMode together with its toast text.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
