@@ -127,8 +127,13 @@ public class Radio113801_PlaylistManager extends IntentService
                 // Stop if the file task was cancelled or failed
                 if (fileTask.isCancelled() || fileTask.hasFailed())
                 {
-                    // Returns null and leaves the status at LOADING. The caller then decides
-                    // between a cancelled error and a not-loaded broadcast.
+                    // Returns null. A failed read sets ERROR_LOADING; a cancelled one leaves the
+                    // status at LOADING. The caller then decides between a cancelled error and a
+                    // not-loaded broadcast.
+                    if (fileTask.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }   
                 
@@ -468,7 +473,7 @@ public class Radio113801_PlaylistManager extends IntentService
                     broadcastNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the read failed or was cancelled.
+                    // LOADING when the read was cancelled.
                     broadcastNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastNotLoadedIntent.putExtra(Radio113801_PlaylistManager.EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastNotLoadedIntent);
@@ -511,6 +516,7 @@ public class Radio113801_PlaylistManager extends IntentService
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else
                 {
