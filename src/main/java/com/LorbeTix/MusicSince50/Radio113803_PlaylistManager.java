@@ -341,6 +341,8 @@ public class Radio113803_PlaylistManager extends IntentService {
                     } else {
             			setStatus(PlaylistStatus.STALE);
                     }
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException notFound) {
             	setStatus(PlaylistStatus.NOT_FOUND);
