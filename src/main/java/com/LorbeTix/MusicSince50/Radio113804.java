@@ -907,7 +907,8 @@ public class Radio113804 extends AndromoActivity implements
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1782,7 +1783,7 @@ public class Radio113804 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String audioPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "music" and path "a.mp3" open "music/a.mp3". A null or empty folder
 						// leaves the path as is.
@@ -2263,7 +2264,7 @@ public class Radio113804 extends AndromoActivity implements
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.playbackOrder;
