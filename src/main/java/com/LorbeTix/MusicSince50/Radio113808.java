@@ -2323,7 +2323,7 @@ public class Radio113808 extends AndromoActivity
   }
 
   private Playlist.PlaybackOrder getPlayOrder() {
-    Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder playbackOrder = null;
     if (playbackOrder == null) {
       /* Get preferred play order */
       if (this.playlist != null) { /* get the order from the playlist */
