@@ -935,7 +935,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Radio113810/radio_playlist_34";
                         // The folder is prefixed when set. For example, folder
                         // "Radio113810/radio_playlist_34" and file "a.mp3" open
                         // "Radio113810/radio_playlist_34/a.mp3".
@@ -2364,7 +2364,8 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -2948,7 +2949,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -3072,7 +3073,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.PlaybackOrder getPlaylistMode()
     {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder result = null;
 
         if (result == null)
             result = playlist != null ? playlist.playbackOrder : (audioService != null ? audioService.getPlaybackOrder() : Playlist.PlaybackOrder.SEQUENTIAL);
