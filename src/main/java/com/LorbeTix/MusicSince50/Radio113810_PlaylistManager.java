@@ -49,8 +49,8 @@ public class Radio113810_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an IO error. Staleness, a
-	 * missing file and IO errors set their own status. Cancel and failure leave the status the
+	 * Returns null on cancel, failure, staleness, a missing file or an IO error. Failure,
+	 * staleness, a missing file and IO errors set their own status. Cancel leaves the status the
 	 * caller set.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -69,6 +69,8 @@ public class Radio113810_PlaylistManager extends IntentService {
 			loader.open(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 
