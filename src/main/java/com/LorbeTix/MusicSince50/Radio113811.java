@@ -442,7 +442,7 @@ public class Radio113811 extends AndromoActivity
 			else
 				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1626,7 +1626,7 @@ public class Radio113811 extends AndromoActivity
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		Playlist.PlaybackOrder playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playlistMode = null;
 		if (playlistMode == null) {
 			if (playlist != null) {
 				playlistMode = playlist.playbackOrder;
