@@ -255,6 +255,10 @@ public class Radio113811_PlaylistManager extends IntentService
 					// to the AudioService
 					AudioService.onPlaylistLoaded(playlist);
 				} //if
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				} //else
 				
 				return (playlist);
 			} //try
@@ -635,7 +639,7 @@ public class Radio113811_PlaylistManager extends IntentService
 					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// The status carried here is whatever loadPlaylist left: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING for a cancelled or unfinished store.
+					// or ERROR_LOADING, which also covers a failed store.
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 					
