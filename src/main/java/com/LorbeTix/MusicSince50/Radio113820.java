@@ -1252,7 +1252,7 @@ public class Radio113820 extends AndromoActivity
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
 		Playlist.PlaybackOrder result;
-		result = Playlist.PlaybackOrder.SEQUENTIAL;
+		result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.playbackOrder;
