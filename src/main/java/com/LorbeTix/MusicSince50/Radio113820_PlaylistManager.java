@@ -340,8 +340,8 @@ public class Radio113820_PlaylistManager extends IntentService {
                 final long currentTimeInMilliSecs = System.currentTimeMillis();
                 m_playlistFile.open(this, filename);
 
-                // If open was cancelled or failed, no status is written here and LOADING remains
-                // stored.
+                // If open failed, ERROR_LOADING is written here; a cancelled open is reported by
+                // the caller.
                 if (!m_playlistFile.isCancelled() && !m_playlistFile.hasFailed()) {
                     final long ageInMilliSecs =
                             currentTimeInMilliSecs - m_playlistFile.timestamp;
@@ -360,6 +360,9 @@ public class Radio113820_PlaylistManager extends IntentService {
                         // Update the playlist in the AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (m_playlistFile.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
