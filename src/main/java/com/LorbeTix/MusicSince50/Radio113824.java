@@ -906,7 +906,7 @@ private SharedPreferences getAudioPreferences() {
 }
 
 private Playlist.PlaybackOrder getShuffleMode() {
-	Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+	Playlist.PlaybackOrder order = null;
 	if (order == null) {
 		if (playlist != null)
 			order = playlist.playbackOrder;
@@ -1183,7 +1183,7 @@ public void onClick(final View view) {
 				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (id == INDICATOR_REPEAT) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat) {
 			case ALL_TRACKS:
 				setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
