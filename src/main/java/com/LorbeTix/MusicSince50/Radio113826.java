@@ -189,12 +189,20 @@ public class Radio113826 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // first-track auto-play. Both flags are cleared so a later reconnect does not
                 // start playback again.
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isActivePlaylist);
+
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3462,7 +3470,8 @@ public class Radio113826 extends AndromoActivity
                 break;
             }
             case R.id.indicator_shuffle: {
-                if (getDefaultPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (((playlist != null) ? playlist.playbackOrder : getDefaultPlaylistMode())
+                        != Playlist.PlaybackOrder.SHUFFLE) {
                     setShuffleMode(Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -3473,7 +3482,8 @@ public class Radio113826 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentRepeatMode) {
                     case OFF:
