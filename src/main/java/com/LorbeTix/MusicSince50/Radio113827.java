@@ -2590,13 +2590,21 @@ private ServiceConnection audioServiceConnection = new ServiceConnection()
 			// track 0; both flags are cleared afterwards.
 			if (autoPlayTrackIndex >= 0)
 			{
-				playTrackAt(autoPlayTrackIndex);
+				if (audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+				{
+					playTrackAt(autoPlayTrackIndex);
+				}
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending)
 			{
-				playTrackAt(0);
+				if (audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+				{
+					playTrackAt(0);
+				}
 				autoPlayPending = false;
 			}
 		}
