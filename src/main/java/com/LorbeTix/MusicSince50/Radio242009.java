@@ -201,13 +201,13 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				{
 					// The loaded playlist always gets repeat OFF and the order from
 					// getPlaybackOrder, whatever values it was saved with.
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.playbackOrder = playbackOrder;
 
 					// Hand it to the service before the list is redrawn, so the current index
 					// matched from the service is already set when the adapter reads it.
-					applyPlaylistToService(playlist);
+					applyPlaylistToService(loadedPlaylist);
+					playlist = loadedPlaylist;
 
 					refreshPlaylistView();
 					// Only the LOADED path saves here. The EXPAND request already asks the manager
@@ -252,11 +252,11 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 				Playlist loadedPlaylist = Radio242009_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null)
 				{
-					playlist = loadedPlaylist;
-					playlist.repeatMode = repeatMode;
-					playlist.playbackOrder = playbackOrder;
+					loadedPlaylist.repeatMode = repeatMode;
+					loadedPlaylist.playbackOrder = playbackOrder;
 
-					applyPlaylistToService(playlist);
+					applyPlaylistToService(loadedPlaylist);
+					playlist = loadedPlaylist;
 
 					refreshPlaylistView();
 
@@ -1271,11 +1271,13 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String uri = item.uri;
+								if (playlist == null)
+									throw new IOException("No playlist loaded");
 								String folder = playlist.folder;
 								// The folder is prefixed only when it is non-empty. For example,
 								// folder "tracks" and uri "a.mp3" give "tracks/a.mp3", and an
-								// empty folder gives "a.mp3". This path reads playlist.folder, so
-								// it needs a loaded playlist.
+								// empty folder gives "a.mp3". This path reads playlist.folder;
+								// without a loaded playlist only the item title is shown.
 								String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 
 								AssetFileDescriptor afd = getAssets().openFd(path);
