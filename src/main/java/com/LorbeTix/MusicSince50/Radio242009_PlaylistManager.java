@@ -146,7 +146,7 @@ static boolean isSaving( final ContextWrapper context )
 						loadFailedIntent.setAction( PlaylistManagerActions.ACTION_PLAYLIST_NOT_LOADED ); 
 						loadFailedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// The status here is whatever loadPlaylist() left: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING if the reader reported cancel or failure
+						// ERROR_LOADING, which is also set if the reader reported failure
 						// without throwing.
 						loadFailedIntent.putExtra( PlaylistManagerExtras.EXTRA_STATUS,
 							this.status.name() );
@@ -205,7 +205,8 @@ static boolean isSaving( final ContextWrapper context )
 							}
 						}
 					}
-				if( (this.playlistExpander != null) && this.playlistExpander.isCancelled() )
+				if( this.status == PlaylistStatus.CANCELLED_EXPANDING ) {;} // Already reported above
+				else if( (this.playlistExpander != null) && this.playlistExpander.isCancelled() )
 					{
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					this.broadcastError( null, inputPlaylistId );
@@ -265,7 +266,7 @@ private Playlist loadPlaylist( final String filename, final long maxAgeMilliseco
 			// The time is taken before reading, so a slow read does not add to the measured age.
 			long now = System.currentTimeMillis();
 			this.playlistFile.open( this, filename );
-			if( this.playlistFile.isCancelled() || this.playlistFile.hasFailed() ) {;} // The load was cancelled or did not complete.
+			if( this.playlistFile.isCancelled() || this.playlistFile.hasFailed() ) {if( this.playlistFile.hasFailed() ) {this.setStatus( PlaylistStatus.ERROR_LOADING );}} // The load was cancelled or did not complete.
 			else
 				{
 				long ageMilliseconds = now - this.playlistFile.timestamp;
