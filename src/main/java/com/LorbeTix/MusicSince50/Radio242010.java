@@ -389,12 +389,12 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 Playlist newList = Radio242010_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
-                    playlist = newList;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    newList.repeatMode = repeatMode;
+                    newList.playbackOrder = order;
                     // Carries the service's current index and state over to the new list before
                     // the adapter shows it.
-                    syncServicePlaylist(playlist);
+                    syncServicePlaylist(newList);
+                    playlist = newList;
                     updateList();
                     // Only a loaded list is written back; an expanded list is saved by the
                     // manager, as requested by SAVE_AFTER_EXPANDING.
@@ -421,10 +421,10 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaybackOrder order = getPlaybackOrder();
                 Playlist newList = Radio242010_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
+                    newList.repeatMode = repeatMode;
+                    newList.playbackOrder = order;
+                    syncServicePlaylist(newList);
                     playlist = newList;
-                    playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
-                    syncServicePlaylist(playlist);
                     updateList();
                     if (startPlayback) {
                         audioService.setPlaylist(playlist);
@@ -584,13 +584,19 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 // consumed here so that a later rebind does not restart playback. Auto-play needs
                 // both the playlist and the service; whichever arrives last triggers it, here or
                 // in updateList.
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1397,7 +1403,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playbackOrder;
@@ -2122,7 +2128,9 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         Intent setupIntent = getIntent();
         boolean autoStart = false;
         if (setupIntent != null) {
-                autoPlayTrackIndex = setupIntent.getIntExtra("AutoPlayTrack", -1);
+                if (savedInstanceState == null) {
+                    autoPlayTrackIndex = setupIntent.getIntExtra("AutoPlayTrack", -1);
+                }
                 autoStart = setupIntent.getBooleanExtra("fromNotification", false);
         }
         
