@@ -860,7 +860,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                 String uri = pendingItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For folder "f" and uri "x.mp3" the opened asset is "f/x.mp3".
-                                String subfolder = playlist.folder;
+                                String subfolder = playlist != null ? playlist.folder : null;
                                 if (subfolder != null && !"".equals(subfolder)) {
                                     uri = subfolder + "/" + uri;
                                 }
@@ -1276,13 +1276,20 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the intent wins over the default start at track 0. Both
                 // markers are cleared so the start happens once, and a later
                 // refreshPlaylistAdapter does not start playback a second time.
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
