@@ -70,7 +70,7 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
     
     /**
      * Returns null when the read is cancelled or failed, the file is too old, or it is missing or
-     * unreadable. A cancelled or failed read sets no status here, so LOADING remains.
+     * unreadable. A cancelled read sets no status here, so LOADING remains.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistFile();
@@ -97,6 +97,9 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                     else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileFailed) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
