@@ -1804,7 +1804,7 @@ public class Radio113780 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case ALL_TRACKS : {
 						setRepeatMode(Playlist.RepeatMode.OFF,

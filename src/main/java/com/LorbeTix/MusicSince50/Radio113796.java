@@ -1098,7 +1098,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1446,7 +1446,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder value = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder value = null;
 
         if (value == null) {
             if (playlist != null) {

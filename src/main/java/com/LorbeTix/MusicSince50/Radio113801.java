@@ -1780,7 +1780,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 				setPlaylistMode(newMode, confirmText);
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

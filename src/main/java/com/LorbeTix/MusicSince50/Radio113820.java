@@ -1601,7 +1601,7 @@ public class Radio113820 extends AndromoActivity
 					setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewID == R.id.indicator_repeat) {
-				Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (rmode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

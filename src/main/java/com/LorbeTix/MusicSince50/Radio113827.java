@@ -1901,7 +1901,7 @@ public void onClick(View view)
 			case R.id.indicator_repeat:
 			{
 				Playlist.RepeatMode nextMode = null;
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode)
 				{
 					case OFF:
@@ -2414,9 +2414,9 @@ private boolean hasTelephony()
 
 private Playlist.PlaybackOrder getPlaybackOrder()
 {
-	// SEQUENTIAL is always returned; the PLAYLIST_MODE preference written by setPlaybackOrder is
-	// not read here.
-	Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+	// The playlist's order comes first, then the service's. The PLAYLIST_MODE preference
+	// written by setPlaybackOrder is not read here.
+	Playlist.PlaybackOrder playbackOrder = null;
 	
 	if (playbackOrder == null)
 	{

@@ -624,7 +624,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaybackOrder getPlaybackOrder()
 	{
-		Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder playbackOrder = null;
 
 		if (playbackOrder == null)
 		{
@@ -2276,7 +2276,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 					switch (repeatMode)
 					{

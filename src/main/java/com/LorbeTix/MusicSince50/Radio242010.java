@@ -1760,7 +1760,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode;
-            repeatMode = Playlist.RepeatMode.OFF;
+            repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
