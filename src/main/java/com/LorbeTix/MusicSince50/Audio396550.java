@@ -683,12 +683,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Do we need to auto play a track?
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     pendingAutoPlay = false;
                 }
             }

@@ -214,12 +214,13 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes precedence over the generic
                 // pending flag. Both are cleared here so that a later reconnect does not start
                 // playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

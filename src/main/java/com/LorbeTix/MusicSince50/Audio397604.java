@@ -192,12 +192,13 @@ public class Audio397604 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the first-track refresh.
                 // Both flags are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     needsListRefresh = false;
                 } else if (needsListRefresh) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     needsListRefresh = false;
                 }
             }

@@ -148,12 +148,13 @@ public class Audio397810 extends AndromoActivity
 
                 // A track requested through the "AutoPlayTrack" extra is played once and then
                 // reset to -1. Without one, a pending refreshList request plays the first track.
+                boolean canAutoPlay = Audio397810.this.audioService.isStopped() || (Audio397810.this.audioService.isPaused() && !Audio397810.this.playlist.isSameAs(Audio397810.this.audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     refreshList = false;
                 } else if (refreshList) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     refreshList = false;
                 }
             }

@@ -184,12 +184,13 @@ public class Radio113778 extends AndromoActivity implements
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both flags are cleared once used, so a later reconnect (onStop unbinds, onStart
                 // binds again) does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

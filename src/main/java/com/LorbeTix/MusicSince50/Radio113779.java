@@ -3745,16 +3745,22 @@ public class Radio113779
                         }
                     }
                     // Pending auto-play runs here when the service was not yet bound during
-                    // refreshPlaylistView. Here it plays without checking whether the service is
-                    // already busy.
+                    // refreshPlaylistView. As there, a playing service is not interrupted.
+                    final boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs(
+                                    audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(
-                                autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrackAt(
+                                    autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
-                        playTrackAt(
-                                0);
+                        if (canAutoPlay) {
+                            playTrackAt(
+                                    0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -216,13 +216,14 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Auto play if needed
+                boolean canAutoPlay = mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSameAs(mAudioService.getPlaylist()));
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (canAutoPlay) playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 }
                 else if (mAutoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     mAutoPlayPending = false;
                 }
             }

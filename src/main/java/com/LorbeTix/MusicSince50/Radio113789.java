@@ -276,12 +276,13 @@ public class Radio113789 extends AndromoActivity implements
                         // fresh launch. Both are cleared here so that a reconnection to the
                         // service does not replay. refreshTrackList consumes the same flags when
                         // the playlist arrives after the connection.
+                        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrack(autoPlayTrack);
+                            if (canAutoPlay) playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         } else if (autoPlayPending) {
-                            playTrack(0);
+                            if (canAutoPlay) playTrack(0);
                             autoPlayPending = false;
                         }
                     }

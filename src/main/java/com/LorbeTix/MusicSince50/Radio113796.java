@@ -1919,13 +1919,14 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                 // This is the other place autoplay is used up, for when the playlist existed
                 // before the service connected. Unlike refreshPlaylistAdapter, it plays without
                 // checking the service state.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canAutoPlay) playTrack(autoPlayIndex);
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -261,14 +261,15 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     // available; otherwise refreshList handles it later. An explicit track from
                     // the AutoPlayTrack extra wins over autoPlayOnStart, and both are cleared so
                     // autoplay happens at most once.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
                     if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }

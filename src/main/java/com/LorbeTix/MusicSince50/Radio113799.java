@@ -193,14 +193,15 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over plain auto-play. Both
 				// flags are cleared here so that refreshPlaylistAdapter does not start playback a
 				// second time.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -176,15 +176,16 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// If the caller asked for playback of a specific track, begin playing it now.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					// Returning here keeps autoPlayPending from also starting track 0.
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

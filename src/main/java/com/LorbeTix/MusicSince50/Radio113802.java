@@ -255,8 +255,9 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the intent wins over auto-playing the first track. Both
                 // flags are cleared so setupAdapter does not start playback a second time.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -264,7 +265,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                 // Auto-play only happens here once a playlist exists. Without one, setupAdapter
                 // handles it when the playlist arrives.
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }

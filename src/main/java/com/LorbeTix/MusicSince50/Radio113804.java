@@ -441,12 +441,13 @@ public class Radio113804 extends AndromoActivity implements
 				// 0. Both flags are cleared so auto-play happens once. refreshList() holds the
 				// same logic, so whichever of the service or the playlist arrives last starts the
 				// track.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -122,12 +122,13 @@ public class Radio113808 extends AndromoActivity
         }
 
         /* If a track has been specified to play immediately, play that now */
+        boolean canAutoPlay = Radio113808.this.audioService.isStopped() || (Radio113808.this.audioService.isPaused() && !Radio113808.this.playlist.isSameAs(Radio113808.this.audioService.getPlaylist()));
         if (Radio113808.this.autoPlayTrack >= 0) {
-          Radio113808.this.playTrack(Radio113808.this.autoPlayTrack);
+          if (canAutoPlay) Radio113808.this.playTrack(Radio113808.this.autoPlayTrack);
           Radio113808.this.autoPlayTrack = -1;
           Radio113808.this.autoPlayPending = false;
         } else if (Radio113808.this.autoPlayPending) {
-          Radio113808.this.playTrack(0);
+          if (canAutoPlay) Radio113808.this.playTrack(0);
           Radio113808.this.autoPlayPending = false;
         }
       }

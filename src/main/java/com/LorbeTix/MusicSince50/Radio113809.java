@@ -144,14 +144,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // An explicit AutoPlayTrack from the launching intent wins over playFirstTrack.
                 // Both are cleared so the start happens once, even if refreshPlaylistAdapter runs
                 // later.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    Radio113809.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) Radio113809.this.playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }
 
                 else if (playFirstTrack) {
-                    Radio113809.this.playTrack(0);
+                    if (canAutoPlay) Radio113809.this.playTrack(0);
                     playFirstTrack = false;
                 }
             }

@@ -247,14 +247,15 @@ public final void onServiceConnected(ComponentName name, IBinder service) {
 		}
 		// A track named by the launching intent wins over plain start-of-list auto-play. Both
 		// flags are cleared, so auto-play happens at most once per launch.
+		boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 		if (autoPlayTrack >= 0) {
-			playTrack(autoPlayTrack);
+			if (canAutoPlay) playTrack(autoPlayTrack);
 			autoPlayTrack = -1;
 			autoPlayOnStart = false;
 			return;
 		}
 		if (autoPlayOnStart) {
-			playTrack(0);
+			if (canAutoPlay) playTrack(0);
 			autoPlayOnStart = false;
 		}
 	}

@@ -1876,15 +1876,16 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(servicePlaylist);
 			}
 
+			boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 			if (autoPlayTrack >= 0)
 			{
-				playTrack(autoPlayTrack);
+				if (canAutoPlay) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 				autoPlay = false;
 			}
 			else if (autoPlay)
 			{
-				playTrack(0);
+				if (canAutoPlay) playTrack(0);
 				autoPlay = false;
 			}
 		}
