@@ -1848,7 +1848,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // AutoPlayTrack names a list index to play once the playlist view and the service are
             // both ready. -1 means none.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;

@@ -959,7 +959,7 @@ public class Audio397604 extends AndromoActivity
         if (intent != null) {
             // -1 means no track was requested. A valid index is played once the service connects
             // or the list is refreshed.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
 

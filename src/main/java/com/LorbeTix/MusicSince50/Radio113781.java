@@ -668,7 +668,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. A recreated

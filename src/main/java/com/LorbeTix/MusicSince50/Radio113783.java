@@ -2235,7 +2235,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent launchIntent = getIntent();
         if (launchIntent != null) {
-            mAutoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) mAutoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
 

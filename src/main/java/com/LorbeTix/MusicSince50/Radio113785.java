@@ -1795,7 +1795,7 @@ public class Radio113785 extends AndromoActivity
         Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -1704,7 +1704,7 @@ public class Radio113789 extends AndromoActivity implements
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // -1 means the start intent asked for no particular track.
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = startIntent.getBooleanExtra("fromNotification",
                     false);
         }

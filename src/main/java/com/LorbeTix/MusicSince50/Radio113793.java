@@ -1158,7 +1158,7 @@ public class Radio113793 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means the launch intent requested no particular track.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch that did not come from the notification. Recreation

@@ -233,7 +233,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
         Intent startingIntent = getIntent();
         boolean autostart = false;
         if (startingIntent != null) {
-            autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             autostart = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.

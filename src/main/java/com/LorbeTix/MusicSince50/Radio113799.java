@@ -1550,7 +1550,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification;
 		if (intent != null) {
 			// A track index of -1 in the intent means no explicit track.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;

@@ -2281,7 +2281,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 		if (null != intent) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 

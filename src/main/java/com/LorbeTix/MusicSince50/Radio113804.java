@@ -1288,7 +1288,7 @@ public class Radio113804 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra( "fromNotification", false );
 		}
 		// Auto-play is only for a fresh launch. A recreated activity (rotation) and a launch from

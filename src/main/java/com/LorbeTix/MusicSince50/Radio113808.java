@@ -745,7 +745,7 @@ public class Radio113808 extends AndromoActivity
     Intent intent = this.getIntent();
     if (intent != null) {
       /* Automatically play track specified by intent, if any */
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 

@@ -1759,7 +1759,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         Intent currentIntent = getIntent();
         if (currentIntent != null) {
-            autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = currentIntent.getIntExtra("AutoPlayTrack", -1);
             needsService = currentIntent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch that did not come from the notification plays the first track

@@ -767,7 +767,7 @@ public class Radio113811 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent localIntent = getIntent();
 		if (localIntent != null) {
-			autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = localIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is only wanted on a fresh launch. It is skipped after recreation and when

@@ -1956,7 +1956,7 @@ public class Radio113820 extends AndromoActivity
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -2411,7 +2411,7 @@ public class Radio113826 extends AndromoActivity
         Intent i = getIntent();
 
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             activityStartedFromNotification = i.getBooleanExtra("fromNotification", false);
         }
 

@@ -476,7 +476,7 @@ public void onCreate(Bundle savedInstanceState)
 	boolean fromNotification = false;
 	if (startingIntent != null)
 	{
-		autoPlayTrackIndex =
+		if (savedInstanceState == null) autoPlayTrackIndex =
 			startingIntent.getIntExtra("AutoPlayTrack", -1);
 
 		fromNotification =

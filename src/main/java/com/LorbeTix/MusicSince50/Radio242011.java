@@ -520,7 +520,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean cameFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             cameFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Only a fresh launch auto-plays. A restored activity or one opened from the playback
