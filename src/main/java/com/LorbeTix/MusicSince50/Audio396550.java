@@ -2497,7 +2497,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                             // "Audio396550/playlist_3" and uri "a.mp3" give
                             // "Audio396550/playlist_3/a.mp3". A null or empty folder leaves the
                             // uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

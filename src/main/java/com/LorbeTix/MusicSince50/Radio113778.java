@@ -1364,7 +1364,7 @@ public class Radio113778 extends AndromoActivity implements
                                 // folder the URL is used as the asset path unchanged. Example:
                                 // folder "Radio113778/radio_playlist_11" and URL "a.mp3" open
                                 // "Radio113778/radio_playlist_11/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     trackFile = assetFolder + "/" + trackFile;
                                 }

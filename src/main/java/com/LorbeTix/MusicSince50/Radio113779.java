@@ -2015,7 +2015,7 @@ public class Radio113779
                                 // Asset names are relative to the playlist folder when it is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3",
                                 // and an empty or null folder opens "a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 String name =
                                         folder != null &&
                                                 !"".equals(

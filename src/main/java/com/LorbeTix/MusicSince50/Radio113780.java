@@ -1413,7 +1413,7 @@ public class Radio113780 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The folder is prefixed only when it is non-empty. For example,
 								// folder "audio" and uri "a.mp3" give "audio/a.mp3", while an
 								// empty folder gives just "a.mp3".

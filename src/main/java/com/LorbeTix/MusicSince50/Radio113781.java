@@ -2336,7 +2336,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilePath = audioItem.uri;
-                                final String playlistFolder = playlist.folder;
+                                final String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set;
                                 // for example, folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {

@@ -2029,7 +2029,7 @@ public class Radio113789 extends AndromoActivity implements
                         trackInfoTask = assetTask;
                         try {
                             String destFileName = pendingItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 destFileName = folderName + "/" + destFileName;
                             }

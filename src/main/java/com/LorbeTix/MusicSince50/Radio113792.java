@@ -1742,7 +1742,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetFileName;
                                 String itemPath = audioItem.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((playlistFolder != null) && (!"".equals(playlistFolder))) {

@@ -1253,7 +1253,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 							try
 								{
 								String fileName = item.uri;
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path))
 									fileName = path + '/' + fileName;
 

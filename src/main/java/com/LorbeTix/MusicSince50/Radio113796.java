@@ -2449,7 +2449,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filePath = item.uri,
-                                    folder = playlist.folder;
+                                    folder = playlist != null ? playlist.folder : null;
 
                             // For example, folder "tracks" and url "a.mp3" open the asset
                             // "tracks/a.mp3"; with no folder, the url is used as is.

@@ -2080,7 +2080,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = task2;
                     try {
                         String path = itemToFetch.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are opened relative to the playlist's audio folder when one is
                         // set, for example folder "F" and uri "a.mp3" give "F/a.mp3".
                         if (!(folder == null || "".equals(folder))) {

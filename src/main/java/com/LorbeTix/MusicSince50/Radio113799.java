@@ -2027,7 +2027,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist's asset folder plus "/" plus the item
 						// uri, or the bare uri when the folder is null or empty. For example,
 						// folder "music" and uri "a.mp3" give "music/a.mp3".

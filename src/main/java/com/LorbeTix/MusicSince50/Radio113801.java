@@ -1625,7 +1625,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 					try {
 						// Add the playlist's folder into the path when loading from assets.
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ((null != folder) && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}

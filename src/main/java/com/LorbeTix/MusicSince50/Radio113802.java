@@ -981,7 +981,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The file name is prefixed with the playlist's audio folder when that
                             // is non-empty. For example, folder "audio" and file "a.mp3" give
                             // "audio/a.mp3"; a null or "" folder gives "a.mp3".

@@ -1620,7 +1620,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder
                             // leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String uri = item.uri;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;

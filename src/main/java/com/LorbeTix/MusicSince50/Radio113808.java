@@ -2740,7 +2740,7 @@ public class Radio113808 extends AndromoActivity
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // url "a.mp3" give "music/a.mp3", while a null or empty folder leaves "a.mp3"
                 // unchanged.
-                String prefix = this.playlist.folder;
+                String prefix = this.playlist != null ? this.playlist.folder : null;
                 String path = ((prefix != null) && (!"".equals(prefix))) ? prefix + "/" + url : url;
                 // openFd() throws IOException when the asset is missing or stored compressed. In
                 // that case the catch below clears the pending state and takes the progress dialog

@@ -2389,7 +2389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         try {
                             path = item.uri;
-                            String audioFolder = currentPlaylist.folder;
+                            String audioFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if ((audioFolder != null) && (!"".equals(audioFolder))) {
                                 path = audioFolder + "/" + path;

@@ -1167,7 +1167,7 @@ public class Radio113811 extends AndromoActivity
 						trackInfoTask = t;
 						try {
 							final String fileAsset = playlistItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// Asset paths get the playlist's asset folder as prefix. For example,
 							// folder "Radio113811" and uri "a.mp3" give "Radio113811/a.mp3", while
 							// an empty or null folder leaves "a.mp3".

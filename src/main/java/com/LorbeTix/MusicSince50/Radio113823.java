@@ -2229,7 +2229,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                             AssetManager assets = getAssets();
 
                             String fullUri = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 fullUri = folder + "/" + fullUri;
                             }

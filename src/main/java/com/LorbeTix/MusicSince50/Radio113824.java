@@ -1927,7 +1927,7 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
 				trackInfoTask = fileTask;
 				try {
 					String url = trackItem.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
 					fileTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
 				} catch (IOException e) {

@@ -2615,7 +2615,7 @@ public class Radio113826 extends AndromoActivity
                             // "/". Example: folder "songs" and url "a.mp3" open "songs/a.mp3"; a
                             // null or empty folder uses the file name alone.
                             String filename = infoItem.uri;
-                            String playlistPath = playlist.folder;
+                            String playlistPath = playlist != null ? playlist.folder : null;
 
                             if ((playlistPath == null) || "".equals(playlistPath)) {
                                 path = filename;

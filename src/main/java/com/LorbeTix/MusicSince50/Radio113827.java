@@ -1558,7 +1558,7 @@ protected void onPrepareDialog(int id, final Dialog dialog)
 					// Asset paths are relative to the playlist folder. For example, folder "music"
 					// with uri "a.mp3" opens "music/a.mp3"; a null or empty folder uses the uri as
 					// is.
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder))
 					{
 						itemUri = folder + "/" + itemUri;

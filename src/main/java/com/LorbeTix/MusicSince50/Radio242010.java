@@ -2638,7 +2638,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = asset;
                         try {
                             String relativePath = item.uri;
-                            String folder1 = playlist.folder;
+                            String folder1 = playlist != null ? playlist.folder : null;
                             if (folder1 != null && !"".equals(folder1)) {
                                 // For example, folder "Radio242010/radio_playlist_25" and uri
                                 // "a.mp3" give "Radio242010/radio_playlist_25/a.mp3"; an empty or
