@@ -393,7 +393,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             }
 
             // See if any requirements have changed
-            boolean wifiAllowed = NetworkUtils.isWifiConnected();
+            boolean storageAvailable = isExternalStorageMounted();
             boolean connected = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
@@ -418,9 +418,9 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
                         // If there's a flag, make sure the file is still valid
                         if (cacheItem.pinned) {
-                            // A flag survives only while Wi-Fi use is allowed and the cached file
+                            // A flag survives only while storage is available and the cached file
                             // exists; otherwise it is cleared.
-                            if (!(wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
+                            if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
                                 activity.cacheService.setItemFlag(itemSrc, false);
                                 listNeedsRefresh = true;
                             }
@@ -429,7 +429,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Either branch changes the item, so the list is refreshed in both
                             // cases.
-                            if (wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(itemSrc, true);
                             } else {
                                 activity.cacheService.setItemStatus(itemSrc, CacheItem.CacheState.NONE);
@@ -486,13 +486,13 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.pinned) {
                             // continue skips the refresh flag, so unchanged items don't trigger a
                             // redraw.
-                            if (wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) continue;
                             activity.cacheService.setItemFlag(itemSrc, false);
                         } else {
                             // Only downloaded items are checked; other items are skipped without a
                             // refresh.
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifiAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
+                            if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                 activity.cacheService.setItemFlag(itemSrc, true);
                             } else {
                                 activity.cacheService.setItemStatus(itemSrc, CacheItem.CacheState.NONE);

@@ -2914,7 +2914,7 @@ public class Audio397810 extends AndromoActivity
             final Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean networkAvailable = NetworkUtils.isWifiConnected();
+                final boolean storageAvailable = isExternalStorageMounted();
                 final boolean mobileNetworkAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2936,8 +2936,8 @@ public class Audio397810 extends AndromoActivity
                                 // See whether this is a keeper…
                                 if (streamCacheItem.pinned) {
                                     // If the file is not around, reset the pinned flag
-                                    if (!(networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName))) {
-                                        // A pinned entry keeps its pin only while a network is
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName))) {
+                                        // A pinned entry keeps its pin only while storage is
                                         // available and its file exists; otherwise the pin is
                                         // dropped.
                                         activity.audioCacheService.setItemFlag(playlistItemUri, false);
@@ -2945,8 +2945,8 @@ public class Audio397810 extends AndromoActivity
                                     }
                                 } else if (streamCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See whether the download is still around
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
-                                        // A DOWNLOADED entry whose file exists, with a network
+                                    if (storageAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
+                                        // A DOWNLOADED entry whose file exists, with storage
                                         // available, gets the pin flag set. Otherwise its state
                                         // goes back to NONE, and both outcomes count as a change.
                                         activity.audioCacheService.setItemFlag(playlistItemUri, true);
@@ -3010,7 +3010,7 @@ public class Audio397810 extends AndromoActivity
 
                                 // See whether this is a keeper…
                                 if (streamCacheItem.pinned) {
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
                                         continue;
                                     }
                                     // Disown the file
@@ -3020,7 +3020,7 @@ public class Audio397810 extends AndromoActivity
                                         continue;
                                     }
                                     // See whether the download is still around
-                                    if (networkAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(streamCacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         // The file is not here, so don't display that it is

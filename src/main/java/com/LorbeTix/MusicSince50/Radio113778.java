@@ -529,7 +529,7 @@ public class Radio113778 extends AndromoActivity implements
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same playlist.
@@ -554,10 +554,10 @@ public class Radio113778 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 boolean cached = false;
-                                // A cached file counts as present only on Wi-Fi, and only if the
+                                // A cached file counts as present only with storage mounted, and only if the
                                 // entry names a file that exists. A pinned entry that fails this
                                 // check loses its pin.
-                                if (wifi) {
+                                if (storageAvailable) {
                                     if (activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -577,7 +577,7 @@ public class Radio113778 extends AndromoActivity implements
                                 // needs a redraw.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -648,7 +648,7 @@ public class Radio113778 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 boolean cached = false;
-                                if (wifi) {
+                                if (storageAvailable) {
                                     if (activity.audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
@@ -665,7 +665,7 @@ public class Radio113778 extends AndromoActivity implements
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
-                                    if (wifi) {
+                                    if (storageAvailable) {
                                         if (activity.audioCacheService != null) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));

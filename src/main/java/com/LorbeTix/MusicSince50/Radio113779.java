@@ -82,9 +82,9 @@ public class Radio113779
             // returned, so the list is not redrawn.
             if (currentPlaylist != null &&
                     radio.audioCacheService != null) {
-                // Network state is sampled once per run. A change during the loop is only seen by
+                // Storage and network state are sampled once per run. A change during the loop is only seen by
                 // the next run.
-                final boolean hasWifi = NetworkUtils.isWifiConnected();
+                final boolean storageAvailable = isExternalStorageMounted();
                 final boolean hasData = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // With a bound audio service the items are also matched against the service's
@@ -117,12 +117,11 @@ public class Radio113779
                                 final CacheItem cacheItem =
                                         radio.audioCacheService.getItem(
                                                 fromUri);
-                                // A permanent item keeps its flag only while Wi-Fi is up and its
-                                // cached file exists. Without Wi-Fi the flag is cleared even if
-                                // the file is present.
+                                // A permanent item keeps its flag only while storage is mounted and
+                                // its cached file exists.
                                 if (cacheItem.pinned) {
                                     final boolean hasPermanentlyCachedFile =
-                                            hasWifi &&
+                                            storageAvailable &&
                                             isCachedFileAvailable(
                                                     radio,
                                                     cacheItem.fileName);
@@ -134,7 +133,7 @@ public class Radio113779
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasPermanentlyCachedFile =
-                                            hasWifi &&
+                                            storageAvailable &&
                                             isCachedFileAvailable(
                                                     radio,
                                                     cacheItem.fileName);
@@ -215,7 +214,7 @@ public class Radio113779
                                                 fromUri);
                                 if (cacheItem.pinned) {
                                     final boolean hasPermanentlyCachedFile =
-                                            hasWifi &&
+                                            storageAvailable &&
                                             isCachedFileAvailable(
                                                     radio,
                                                     cacheItem.fileName);
@@ -227,7 +226,7 @@ public class Radio113779
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean hasPermanentlyCachedFile =
-                                            hasWifi &&
+                                            storageAvailable &&
                                             isCachedFileAvailable(
                                                     radio,
                                                     cacheItem.fileName);

@@ -2546,7 +2546,7 @@ public class Radio113780 extends AndromoActivity
 			boolean result = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean networkAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean wifiConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2568,7 +2568,7 @@ public class Radio113780 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.pinned) {
 								// See if the saved copy is still available
-								if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
+								if (! storageAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, false);
 									result = true;
 								}
@@ -2578,7 +2578,7 @@ public class Radio113780 extends AndromoActivity
 								// otherwise promoted to saved. Both cases count as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if download is still available
-									if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
+									if (! storageAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									else {
@@ -2640,7 +2640,7 @@ public class Radio113780 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 							if (cacheItem.pinned) {
 								// See if the saved copy is still available
-								if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
+								if (! storageAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(filename, false);									
 									result = true;
 								}
@@ -2648,7 +2648,7 @@ public class Radio113780 extends AndromoActivity
 							else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// See if download is still available
-									if (! networkAvailable || ! activity.isAvailable(cacheItem.fileName)) {
+									if (! storageAvailable || ! activity.isAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									else {

@@ -1535,7 +1535,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                 return false;
             }
             boolean update = false;
-            final boolean haveConnection = NetworkUtils.isWifiConnected();
+            final boolean storageAvailable = isExternalStorageMounted();
             final boolean canDownload = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1552,13 +1552,13 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                             // A record marked cached whose file cannot be confirmed loses the
                             // cached flag.
                             if (item.pinned) {
-                                boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
@@ -1618,13 +1618,13 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem item = activity.cacheService.getItem(uri);
                             if (item.pinned) {
-                                boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     update = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = (haveConnection && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
+                                boolean fileExists = (storageAvailable && activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(activity.cacheService.getItemPath(item.fileName))).exists());
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {

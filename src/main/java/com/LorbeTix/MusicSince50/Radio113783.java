@@ -2657,7 +2657,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             boolean updateRequired = false;
 
             if (radio.mPlaylist != null && radio.mAudioCacheService != null) {
-                boolean canDownload = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (radio.mAudioService != null) {
@@ -2682,13 +2682,13 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                                 // file is present and downloads are allowed, and drop back to NONE
                                 // otherwise.
                                 if (cacheInfo.pinned) {
-                                    if (! canDownload || ! radio.isFileAvailable(cacheInfo.fileName)) {
+                                    if (! storageAvailable || ! radio.isFileAvailable(cacheInfo.fileName)) {
                                         radio.mAudioCacheService.setItemFlag(uri, false);
                                         updateRequired = true;
                                     }
                                 }
                                 else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
+                                    if (storageAvailable && radio.isFileAvailable(cacheInfo.fileName))
                                         radio.mAudioCacheService.setItemFlag(uri, true);
                                     else
                                         radio.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2742,14 +2742,14 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                             if (radio.mAudioCacheService.hasItem(uri)) {
                                 CacheItem cacheInfo = radio.mAudioCacheService.getItem(uri);
                                 if (cacheInfo.pinned) {
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
+                                    if (storageAvailable && radio.isFileAvailable(cacheInfo.fileName))
                                         continue;
                                     radio.mAudioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (canDownload && radio.isFileAvailable(cacheInfo.fileName))
+                                    if (storageAvailable && radio.isFileAvailable(cacheInfo.fileName))
                                         radio.mAudioCacheService.setItemFlag(uri, true);
                                     else
                                         radio.mAudioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

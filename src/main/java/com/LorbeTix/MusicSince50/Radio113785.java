@@ -2836,7 +2836,7 @@ public class Radio113785 extends AndromoActivity
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean isWiFi = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 int itemCount;
                 if (radio.audioService != null) {
@@ -2860,18 +2860,18 @@ public class Radio113785 extends AndromoActivity
                             if (radio.audioCacheService.hasItem(cacheKey)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
                                 boolean isAvailable;
-                                // A cached or downloaded file counts as available only on Wi-Fi
-                                // and only if the file exists. Cached but unavailable loses its
+                                // A cached or downloaded file counts as available only with storage
+                                // mounted and only if the file exists. Cached but unavailable loses its
                                 // flag; DOWNLOADED becomes cached when available and NONE when
                                 // not.
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
+                                    isAvailable = storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
+                                    isAvailable = storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {
@@ -2926,13 +2926,13 @@ public class Radio113785 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(cacheKey);
                                 boolean isAvailable;
                                 if (cacheItem.pinned) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
+                                    isAvailable = storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (!isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    isAvailable = isWiFi && radio.isCacheFileAvailable(cacheItem.fileName);
+                                    isAvailable = storageAvailable && radio.isCacheFileAvailable(cacheItem.fileName);
                                     if (isAvailable) {
                                         radio.audioCacheService.setItemFlag(cacheKey, true);
                                     } else {

@@ -2900,7 +2900,7 @@ public class Radio113789 extends AndromoActivity implements
                     radio.audioCacheService != null) {
                 int i, count;
                 String itemFileName;
-                boolean onWifi = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isActive =
@@ -2917,15 +2917,15 @@ public class Radio113789 extends AndromoActivity implements
                         if (radio.audioCacheService.hasItem(itemFileName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFileName);
                             if (cacheItem.pinned) {
-                                // The downloaded flag is kept only when the device is on Wi-Fi and
+                                // The downloaded flag is kept only when storage is mounted and
                                 // the cached file is still present. In any other case the flag is
                                 // cleared.
-                                if (!(onWifi && radio.cacheFileExists(cacheItem.fileName))) {
+                                if (!(storageAvailable && radio.cacheFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(itemFileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(itemFileName, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);
@@ -2984,13 +2984,13 @@ public class Radio113789 extends AndromoActivity implements
                         if (radio.audioCacheService.hasItem(itemFileName)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemFileName);
                             if (cacheItem.pinned) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 } else {
                                     radio.audioCacheService.setItemFlag(itemFileName, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                if (storageAvailable && radio.cacheFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(itemFileName, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(itemFileName, CacheItem.CacheState.NONE);

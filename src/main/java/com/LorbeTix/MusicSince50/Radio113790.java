@@ -2578,7 +2578,7 @@ public class Radio113790 extends AndromoActivity implements
             Playlist ownerPlaylist = this.owner.playlist;
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-                boolean external = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean onLine = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // Player-based states are only written when the service is playing this
@@ -2597,12 +2597,12 @@ public class Radio113790 extends AndromoActivity implements
                                 // An item flagged as downloaded loses the flag when external
                                 // storage is not ready or its cached file is gone from disk.
                                 if (cachedItem.pinned) {
-                                    if (!(external && this.owner.isCacheFilePresent(cachedItem.fileName))) {
+                                    if (!(storageAvailable && this.owner.isCacheFilePresent(cachedItem.fileName))) {
                                         this.owner.audioCacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheState.DOWNLOADED) {
-                                    if (external && this.owner.isCacheFilePresent(cachedItem.fileName)) {
+                                    if (storageAvailable && this.owner.isCacheFilePresent(cachedItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(audioUrl, CacheState.NONE);
@@ -2654,7 +2654,7 @@ public class Radio113790 extends AndromoActivity implements
                             if (this.owner.audioCacheService.hasItem(audioUrl)) {
                                 CacheItem cachedItem = this.owner.audioCacheService.getItem(audioUrl);
                                 if (cachedItem.pinned) {
-                                    if (external && this.owner.isCacheFilePresent(cachedItem.fileName)) {
+                                    if (storageAvailable && this.owner.isCacheFilePresent(cachedItem.fileName)) {
                                         continue;
                                     }
                                     this.owner.audioCacheService.setItemFlag(audioUrl, false);
@@ -2662,7 +2662,7 @@ public class Radio113790 extends AndromoActivity implements
                                     if (cachedItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (external && this.owner.isCacheFilePresent(cachedItem.fileName)) {
+                                    if (storageAvailable && this.owner.isCacheFilePresent(cachedItem.fileName)) {
                                         this.owner.audioCacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         this.owner.audioCacheService.setItemStatus(audioUrl, CacheState.NONE);

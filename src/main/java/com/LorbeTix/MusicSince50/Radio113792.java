@@ -2840,7 +2840,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingEnabled = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageAvailable();
                 boolean permission = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2867,12 +2867,12 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                                 // its file is gone. A DOWNLOADED record gains the flag if its file
                                 // exists, and otherwise goes back to NONE.
                                 if (cacheItem.pinned) {
-                                    if (! ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
+                                    if (! ((storageAvailable) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
                                         activity.audioCacheService.setItemFlag(uriKey, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if ((storageAvailable) && (activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uriKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uriKey, CacheItem.CacheState.NONE);
@@ -2925,12 +2925,12 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uriKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriKey);
                                 if (cacheItem.pinned) {
-                                    if (! ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
+                                    if (! ((storageAvailable) && (activity.isCacheFilePresent(cacheItem.fileName)))) {
                                         activity.audioCacheService.setItemFlag(uriKey, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((cachingEnabled) && (activity.isCacheFilePresent(cacheItem.fileName))) {
+                                    if ((storageAvailable) && (activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uriKey, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uriKey, CacheItem.CacheState.NONE);

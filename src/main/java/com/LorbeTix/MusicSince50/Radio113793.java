@@ -2536,7 +2536,7 @@ public class Radio113793 extends AndromoActivity
             boolean managePlayback;
             boolean didSomething = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean canCache = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2560,12 +2560,12 @@ public class Radio113793 extends AndromoActivity
                                 // to cached if its file exists and caching is allowed; otherwise
                                 // it drops back to NONE.
                                 if (item.pinned) {
-                                    if (!canCache || !activity.isCachedFile(item.fileName)) {
+                                    if (!storageAvailable || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         didSomething = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFile(item.fileName)) {
+                                    if (storageAvailable && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2620,12 +2620,12 @@ public class Radio113793 extends AndromoActivity
                                         activity.audioCacheService.getItem(uri);
                                 boolean needsUpdate = false;
                                 if (item.pinned) {
-                                    if (!canCache || !activity.isCachedFile(item.fileName)) {
+                                    if (!storageAvailable || !activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCache && activity.isCachedFile(item.fileName)) {
+                                    if (storageAvailable && activity.isCachedFile(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

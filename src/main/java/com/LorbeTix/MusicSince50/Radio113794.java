@@ -2597,7 +2597,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null)
 				{
-				final boolean cacheReadable = NetworkUtils.isWifiConnected();
+				final boolean storageAvailable = isExternalStorageMounted();
 				final boolean downloadMode = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 					{
@@ -2621,7 +2621,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 									{
 									// The downloaded flag is cleared when the cache is unreadable
 									// or the cached file is missing or unnamed.
-									if (!cacheReadable || activity.cacheService == null || ci.fileName == null || ci.fileName.length() == 0 || !new File(activity.cacheService.getItemPath(ci.fileName)).exists())
+									if (!storageAvailable || activity.cacheService == null || ci.fileName == null || ci.fileName.length() == 0 || !new File(activity.cacheService.getItemPath(ci.fileName)).exists())
 										{
 										activity.cacheService.setItemFlag(fromUri, false);
 										changed = true;
@@ -2629,7 +2629,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 									}//end if
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
-									if (cacheReadable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists())
+									if (storageAvailable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists())
 										{
 										activity.cacheService.setItemFlag(fromUri, true);
 										}//end if
@@ -2686,13 +2686,13 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = activity.cacheService.getItem(fromUri);
 								if (ci.pinned)
 									{
-									if (cacheReadable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists()) continue;
+									if (storageAvailable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists()) continue;
 									activity.cacheService.setItemFlag(fromUri, false);
 									changed = true;
 									}//end if
 								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 									{
-									if (cacheReadable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists())
+									if (storageAvailable && activity.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists())
 										{
 										activity.cacheService.setItemFlag(fromUri, true);
 										}//end if

@@ -1765,7 +1765,7 @@ public class Radio113796 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = radio.playlist;
             boolean result = false;
             if (playlist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());

@@ -2451,7 +2451,7 @@ public class Radio113797
             else
             {
                 // Check the list for deleted files so the cache status shown in the UI stays correct
-                boolean netOk = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 // netOk false makes every file count as missing. cacheNetOk controls whether
                 // queued downloads restart.
                 boolean cacheNetOk = NetworkUtils.isDownloadAllowed();
@@ -2482,7 +2482,7 @@ public class Radio113797
                             // and is reset to NONE when it does not.
                             if (cacheItem.pinned)
                             {
-                                boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists)
                                 {
                                     radio.audioCacheService.setItemFlag(itemUrl, false);
@@ -2494,7 +2494,7 @@ public class Radio113797
                                 // If the file doesn't actually exist, switch the status.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists)
                                     {
@@ -2572,7 +2572,7 @@ public class Radio113797
                             CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
                             if (cacheItem.pinned)
                             {
-                                boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
+                                boolean fileExists = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
                                 if (!fileExists)
                                 {
                                     radio.audioCacheService.setItemFlag(itemUrl, false);
@@ -2583,7 +2583,7 @@ public class Radio113797
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean fileExists = netOk && radio.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = storageAvailable && radio.cachedFileExists(cacheItem.fileName);
                                     if (fileExists)
                                     {
                                         radio.audioCacheService.setItemFlag(itemUrl, true);

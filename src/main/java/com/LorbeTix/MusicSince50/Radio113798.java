@@ -2355,7 +2355,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 }
                 return refreshUI;
             }
-            boolean allowDontCache = NetworkUtils.isWifiConnected();
+            boolean storageAvailable = isExternalStorageMounted();
             boolean allowAutoCacheDownload = NetworkUtils.isDownloadAllowed();
             int currentPlaylistSize;
             int index;
@@ -2377,14 +2377,14 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                             if (item.pinned) {
                                 // An item flagged as cached loses the flag when the cache is
                                 // unusable or its file is gone.
-                                if (!(allowDontCache && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
                                     refreshUI = Boolean.valueOf(true);
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A DOWNLOADED item is flagged as cached when its file exists;
                                 // otherwise its state drops back to NONE.
-                                if (allowDontCache && activity.isCachedFileAvailable(item.fileName)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(cacheKey, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -2435,7 +2435,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasItem(cacheKey)) {
                             cacheItem = activity.audioCacheService.getItem(cacheKey);
                             if (cacheItem.pinned) {
-                                boolean cached = allowDontCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!cached) {
                                     activity.audioCacheService.setItemFlag(cacheKey, false);
                                 } else {
@@ -2446,7 +2446,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                                 index++;
                                 continue;
                             } else {
-                                boolean cached = allowDontCache && activity.isCachedFileAvailable(cacheItem.fileName);
+                                boolean cached = storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (cached) {
                                     activity.audioCacheService.setItemFlag(cacheKey, true);
                                 } else {

@@ -2513,8 +2513,8 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean updated = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				// Network rules are read once per run, not for each item.
-				boolean cacheWriteAllowed = NetworkUtils.isWifiConnected();
+				// Storage and network rules are read once per run, not for each item.
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2535,12 +2535,12 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 								// unflagged DOWNLOADED entry gets the flag when its file is there,
 								// or is reset to NONE when it is not.
 								if (cacheItem.pinned) {
-									if (!(cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2593,7 +2593,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -2601,7 +2601,7 @@ public class Radio113799 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheWriteAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

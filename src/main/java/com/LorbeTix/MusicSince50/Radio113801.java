@@ -566,7 +566,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if ((null != currentPlaylist) && (null != activity.cacheService)) {
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isStorageMounted();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (null != activity.audioService) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -586,13 +586,13 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(trackUrl);
 								if (cacheItem.pinned) {
 									// If the pin is set, is there still a cached file available?
-									if (!(wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.cacheService.setItemFlag(trackUrl, false);
 										updated = true;
 									}
 								} else if (CacheItem.CacheState.DOWNLOADED == cacheItem.state) {
 									// If the file is downloaded, is there still a cached file available?
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setItemFlag(trackUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -652,7 +652,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(trackUrl)) {
 								CacheItem cacheItemData = activity.cacheService.getItem(trackUrl);
 								if (cacheItemData.pinned) {
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItemData.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(trackUrl, false);
@@ -660,7 +660,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 									if (CacheItem.CacheState.DOWNLOADED != cacheItemData.state) {
 										continue;
 									}
-									if (wifiConnected && activity.isCachedFileAvailable(cacheItemData.fileName)) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItemData.fileName)) {
 										activity.cacheService.setItemFlag(trackUrl, true);
 									} else {
 										activity.cacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);

@@ -2735,7 +2735,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = radio.playlist;
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When another playlist is playing, the empty item stands in as the current
@@ -2760,14 +2760,14 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             // An item marked available whose file is missing, or with caching
                             // disabled, loses its available flag.
                             if (cacheItem.pinned) {
-                                if (!(cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!(storageAvailable && radio.isCachedFilePresent(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded item is marked available if its file is present.
                                 // Otherwise it goes back to NONE.
-                                if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2826,7 +2826,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                         if (radio.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 radio.audioCacheService.setItemFlag(uri, false);
@@ -2834,7 +2834,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && radio.isCachedFilePresent(cacheItem.fileName)) {
+                                if (storageAvailable && radio.isCachedFilePresent(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

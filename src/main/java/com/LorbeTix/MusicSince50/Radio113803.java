@@ -2692,7 +2692,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String url;
-                boolean downloadAllowed = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean onWifi = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {
@@ -2712,7 +2712,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 // still on disk.
                                 if (cacheItem.pinned) {
                                     boolean found = false;
-                                    if (downloadAllowed) {
+                                    if (storageAvailable) {
                                         boolean keyOK = activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
@@ -2729,7 +2729,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
-                                    if (downloadAllowed) {
+                                    if (storageAvailable) {
                                         boolean keyOK = activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
@@ -2799,7 +2799,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
                                     boolean found = false;
-                                    if (downloadAllowed) {
+                                    if (storageAvailable) {
                                         boolean keyOK = activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {
@@ -2816,7 +2816,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
-                                    if (downloadAllowed) {
+                                    if (storageAvailable) {
                                         boolean keyOK = activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
                                         if (keyOK) {

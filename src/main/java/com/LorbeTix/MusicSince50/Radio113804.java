@@ -554,9 +554,9 @@ public class Radio113804 extends AndromoActivity implements
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				// A local file only counts as usable while Wi-Fi is connected. Downloads start
+				// A local file only counts as usable while storage is mounted. Downloads start
 				// only when data use is allowed.
-				boolean canStream = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isStorageMounted();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean onService = activity.playlist
@@ -582,12 +582,12 @@ public class Radio113804 extends AndromoActivity implements
 								// there's an actual file
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(uri);
-								// A set flag is kept only if Wi-Fi is up and the file exists. A
+								// A set flag is kept only if storage is mounted and the file exists. A
 								// DOWNLOADED record without the flag gets it back if the file
 								// exists, or is reset to NONE so it downloads again.
 								if (cacheItem.pinned) {
 									// Item has local file
-									if (!canStream
+									if (!storageAvailable
 											|| !activity
 													.isCachedFile(cacheItem.fileName)) {
 										// No local file
@@ -597,7 +597,7 @@ public class Radio113804 extends AndromoActivity implements
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Item has no local file
-									if (canStream
+									if (storageAvailable
 											&& activity
 													.isCachedFile(cacheItem.fileName)) {
 										// But a local file has since shown up
@@ -672,7 +672,7 @@ public class Radio113804 extends AndromoActivity implements
 										.getItem(uri);
 								if (cacheItem.pinned) {
 									// Item has local file
-									if (canStream
+									if (storageAvailable
 											&& activity
 													.isCachedFile(cacheItem.fileName)) {
 										continue;
@@ -685,7 +685,7 @@ public class Radio113804 extends AndromoActivity implements
 										continue;
 									}
 									// Item has no local file
-									if (canStream
+									if (storageAvailable
 											&& activity
 													.isCachedFile(cacheItem.fileName)) {
 										// But a local file has since shown up

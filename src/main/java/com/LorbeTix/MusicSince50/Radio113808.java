@@ -2864,7 +2864,7 @@ public class Radio113808 extends AndromoActivity
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean storageAvailable = NetworkUtils.isWifiConnected();
+        boolean storageAvailable = isStorageMounted();
         boolean canDownload = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());

@@ -2727,7 +2727,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ((radio.currentPlaylist != null) && (radio.audioCacheService != null)) {
 
-                boolean canCheck = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 // With the service bound, states are also aligned with the current track. Without
@@ -2759,13 +2759,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // be checked, loses its cached flag. A DOWNLOADED entry
                                     // becomes cached if its file exists, and otherwise reverts to
                                     // NONE.
-                                    if (!canCheck || !isCachedItemReadable(cacheItem)) {
+                                    if (!storageAvailable || !isCachedItemReadable(cacheItem)) {
                                         radio.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCheck && isCachedItemReadable(cacheItem)) {
+                                    if (storageAvailable && isCachedItemReadable(cacheItem)) {
                                         radio.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {
@@ -2828,13 +2828,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if (radio.audioCacheService.hasItem(trackUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(trackUri);
                                 if (cacheItem.pinned == true) {
-                                    if (!canCheck || !isCachedItemReadable(cacheItem)) {
+                                    if (!storageAvailable || !isCachedItemReadable(cacheItem)) {
                                         radio.audioCacheService.setItemFlag(trackUri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canCheck && isCachedItemReadable(cacheItem)) {
+                                    if (storageAvailable && isCachedItemReadable(cacheItem)) {
                                         radio.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {

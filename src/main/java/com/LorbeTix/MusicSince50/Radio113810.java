@@ -1984,7 +1984,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             // list is not redrawn.
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean networkOK = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean wifiOK = NetworkUtils.isDownloadAllowed();
 
                 // Figure out which item in the playlist (if any) is playing:
@@ -2014,9 +2014,9 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned)
                             {
-                                // A cached entry stays cached only while the network is up and its
+                                // A cached entry stays cached only while storage is mounted and its
                                 // file exists. Otherwise the flag is cleared.
-                                if (!(networkOK && activity.cachedFileExists(cacheItem.fileName)))
+                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     result = true;
@@ -2026,7 +2026,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             {
                                 // A finished download becomes cached under the same conditions.
                                 // Otherwise it is reset to NONE.
-                                if (networkOK && activity.cachedFileExists(cacheItem.fileName))
+                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 else
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2091,7 +2091,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned)
                         {
-                            if (networkOK && activity.cachedFileExists(cacheItem.fileName))
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 continue;
                             activity.audioCacheService.setItemFlag(uri, false);
                         }
@@ -2100,7 +2100,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
 
-                            if (networkOK && activity.cachedFileExists(cacheItem.fileName))
+                            if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 activity.audioCacheService.setItemFlag(uri, true);
                             else
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

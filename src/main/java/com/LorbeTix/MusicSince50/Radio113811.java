@@ -2237,7 +2237,7 @@ public class Radio113811 extends AndromoActivity
 			Playlist playlist = owner.playlist;
 			boolean downloaded = false;
 			if (playlist != null && owner.cacheService != null) {
-				boolean cellularAllowed = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean wifiAllowed = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean thisServiceUsingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2252,12 +2252,12 @@ public class Radio113811 extends AndromoActivity
 								CacheItem item = owner.cacheService.getItem(trackUrlString);
 								if (item.pinned) {
 									// the item is marked as downloaded, so make sure its file still exists
-									if (!(cellularAllowed && owner.fileExists(item.fileName))) {
+									if (!(storageAvailable && owner.fileExists(item.fileName))) {
 										owner.cacheService.setItemFlag(trackUrlString, false);
 										downloaded = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cellularAllowed && owner.fileExists(item.fileName)) {
+									if (storageAvailable && owner.fileExists(item.fileName)) {
 										owner.cacheService.setItemFlag(trackUrlString, true);
 									} else {
 										owner.cacheService.setItemStatus(trackUrlString, CacheItem.CacheState.NONE);
@@ -2305,7 +2305,7 @@ public class Radio113811 extends AndromoActivity
 							if (owner.cacheService.hasItem(trackUrlString)) {
 								CacheItem item = owner.cacheService.getItem(trackUrlString);
 								if (item.pinned) {
-									if (cellularAllowed && owner.fileExists(item.fileName)) {
+									if (storageAvailable && owner.fileExists(item.fileName)) {
 										continue;
 									}
 									owner.cacheService.setItemFlag(trackUrlString, false);
@@ -2313,7 +2313,7 @@ public class Radio113811 extends AndromoActivity
 									if (item.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cellularAllowed && owner.fileExists(item.fileName)) {
+									if (storageAvailable && owner.fileExists(item.fileName)) {
 										owner.cacheService.setItemFlag(trackUrlString, true);
 									} else {
 										owner.cacheService.setItemStatus(trackUrlString, CacheItem.CacheState.NONE);

@@ -512,7 +512,7 @@ public class Radio113820 extends AndromoActivity
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());

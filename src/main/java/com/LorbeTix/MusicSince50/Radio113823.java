@@ -2634,7 +2634,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             // Skip this if there is no current playlist or no audio cache
             final Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                final boolean cacheAvailable = NetworkUtils.isWifiConnected();
+                final boolean storageAvailable = isExternalStorageMounted();
                 final boolean queueDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2652,14 +2652,14 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(itemUri);
                                 if (item.pinned) {
                                     // See if item in cache is still valid; if not, clear cached flag
-                                    boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
+                                    boolean there = storageAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (!there) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if item in cache is still valid; if not, clear downloaded state
-                                    boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
+                                    boolean there = storageAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (there) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
@@ -2709,14 +2709,14 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(itemUri);
                                 if (item.pinned) {
                                     // See if item in cache is still valid; if not, clear cached flag
-                                    boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
+                                    boolean there = storageAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (!there) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // See if item in cache is still valid; if not, clear downloaded state
-                                    boolean there = cacheAvailable && activity.isCachedFileAvailable(item.fileName);
+                                    boolean there = storageAvailable && activity.isCachedFileAvailable(item.fileName);
                                     if (there) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {

@@ -2362,7 +2362,7 @@ protected Boolean doInBackground(final Void... params) {
 	boolean flagsUpdated = false;
 	Playlist playlist = radio.playlist;
 	if (playlist != null && radio.cacheService != null) {
-		boolean wifi = NetworkUtils.isWifiConnected();
+		boolean storageAvailable = isExternalStorageMounted();
 		boolean online = NetworkUtils.isDownloadAllowed();
 
 		if (radio.audioService != null) {
@@ -2379,14 +2379,14 @@ protected Boolean doInBackground(final Void... params) {
 					boolean isCurrent = item.matches(currentItem);
 					if (radio.cacheService.hasItem(url)) {
 						CacheItem cacheItem = radio.cacheService.getItem(url);
-						// A pinned entry stays pinned only on Wi-Fi with its file still present.
+						// A pinned entry stays pinned only with storage mounted and its file present.
 						if (cacheItem.pinned) {
-							if (!(wifi && radio.isCachedFileAvailable(cacheItem.fileName))) {
+							if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
 								radio.cacheService.setItemFlag(url, false);
 								flagsUpdated = true;
 							}
 						} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							if (wifi && radio.isCachedFileAvailable(cacheItem.fileName))
+							if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
 								radio.cacheService.setItemFlag(url, true);
 							else
 								radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2426,12 +2426,12 @@ protected Boolean doInBackground(final Void... params) {
 				if (radio.cacheService.hasItem(url)) {
 					CacheItem cacheItem = radio.cacheService.getItem(url);
 					if (cacheItem.pinned) {
-						if (!(wifi && radio.isCachedFileAvailable(cacheItem.fileName))) {
+						if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
 							radio.cacheService.setItemFlag(url, false);
 							flagsUpdated = true;
 						}
 					} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-						if (wifi && radio.isCachedFileAvailable(cacheItem.fileName))
+						if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))
 							radio.cacheService.setItemFlag(url, true);
 						else
 							radio.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

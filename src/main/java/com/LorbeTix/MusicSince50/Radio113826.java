@@ -1825,8 +1825,8 @@ public class Radio113826 extends AndromoActivity
                 // When isCacheAvailable returns false, hasLocalFile is always false below.
                 // Complete items are then flagged incomplete and DOWNLOADED items are reset to
                 // NONE.
-                boolean useCellularNetwork =
-                        NetworkUtils.isWifiConnected();
+                boolean storageAvailable =
+                        isStorageMounted();
                 boolean allowCellularDownloads =
                         NetworkUtils.isDownloadAllowed();
 
@@ -1864,7 +1864,7 @@ public class Radio113826 extends AndromoActivity
                                 // only when its file exists, and otherwise falls back to NONE.
                                 if (cached.pinned) {
                                     boolean hasLocalFile =
-                                            useCellularNetwork &&
+                                            storageAvailable &&
                                                     (activity.cacheService != null) &&
                                                     (cached.fileName != null) &&
                                                     (cached.fileName.length() > 0) &&
@@ -1879,7 +1879,7 @@ public class Radio113826 extends AndromoActivity
 
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasLocalFile =
-                                                useCellularNetwork &&
+                                                storageAvailable &&
                                                         (activity.cacheService != null) &&
                                                         (cached.fileName != null) &&
                                                         (cached.fileName.length() > 0) &&
@@ -1960,7 +1960,7 @@ public class Radio113826 extends AndromoActivity
 
                                 if (cached.pinned) {
                                     boolean hasLocalFile =
-                                            useCellularNetwork &&
+                                            storageAvailable &&
                                                     (activity.cacheService != null) &&
                                                     (cached.fileName != null) &&
                                                     (cached.fileName.length() > 0) &&
@@ -1976,7 +1976,7 @@ public class Radio113826 extends AndromoActivity
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean hasLocalFile =
-                                                useCellularNetwork &&
+                                                storageAvailable &&
                                                         (activity.cacheService != null) &&
                                                         (cached.fileName != null) &&
                                                         (cached.fileName.length() > 0) &&

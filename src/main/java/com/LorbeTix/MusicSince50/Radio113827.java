@@ -2675,7 +2675,7 @@ final class CacheSyncTask extends AsyncTask
 		// the run reports no change.
 		if (radio.playlist != null && radio.audioCacheService != null)
 		{
-			boolean anyNetwork = NetworkUtils.isWifiConnected();
+			boolean storageAvailable = isExternalStorageMounted();
 			boolean unmetered = NetworkUtils.isDownloadAllowed();
 			if (radio.audioService != null)
 			{
@@ -2708,7 +2708,7 @@ final class CacheSyncTask extends AsyncTask
 
 						if (iteratorCacheItem.pinned)
 						{
-							boolean found = (anyNetwork && radio.audioCacheService != null
+							boolean found = (storageAvailable && radio.audioCacheService != null
 								&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
 								&& new File(radio.audioCacheService.getItemPath(iteratorCacheItem.fileName)).exists());
 
@@ -2722,7 +2722,7 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if (iteratorCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = (anyNetwork && radio.audioCacheService != null
+								boolean found = (storageAvailable && radio.audioCacheService != null
 									&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
 									&& new File(radio.audioCacheService.getItemPath(iteratorCacheItem.fileName)).exists());
 
@@ -2824,7 +2824,7 @@ final class CacheSyncTask extends AsyncTask
 
 						if (iteratorCacheItem.pinned)
 						{
-							boolean found = (anyNetwork && radio.audioCacheService != null
+							boolean found = (storageAvailable && radio.audioCacheService != null
 								&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
 								&& new File(radio.audioCacheService.getItemPath(iteratorCacheItem.fileName)).exists());
 
@@ -2838,7 +2838,7 @@ final class CacheSyncTask extends AsyncTask
 						{
 							if (iteratorCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean found = (anyNetwork && radio.audioCacheService != null
+								boolean found = (storageAvailable && radio.audioCacheService != null
 									&& iteratorCacheItem.fileName != null && iteratorCacheItem.fileName.length() > 0
 									&& new File(radio.audioCacheService.getItemPath(iteratorCacheItem.fileName)).exists());
 

@@ -3122,7 +3122,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageReadable = NetworkUtils.isWifiConnected();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
@@ -3144,7 +3144,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName)))
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
@@ -3152,7 +3152,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3205,7 +3205,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.pinned)
 								{
-									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										continue;
 									activity.cacheService.setItemFlag(uri, false);
 								}
@@ -3213,7 +3213,7 @@ public class Radio242009 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReadable && activity.cachedFileExists(cacheItem.fileName))
+									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
 										activity.cacheService.setItemFlag(uri, true);
 									else
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -74,9 +74,9 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else {
-                // Both network rules are read once per pass, so a change in conditions during the
+                // Both rules are read once per pass, so a change in conditions during the
                 // pass takes effect only on the next run.
-                boolean cacheAllowed = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
                     // Playlists are compared rather than items. When the service is playing
@@ -110,7 +110,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 if (cached.pinned) {
                                     // This item is pinned.  Make sure the file
                                     // still exists in the cache directory
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
+                                    boolean fileExists = storageAvailable && host.hasCachedFile(cached.fileName);
                                     if (!fileExists) {
                                         host.cacheService.setItemFlag(itemKey, false); // should be in cache but isn't
                                         workToBeDone = true;
@@ -118,7 +118,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 	// This item is not pinned. Make sure the
                                 	// file still exists in the cache directory
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
+                                    boolean fileExists = storageAvailable && host.hasCachedFile(cached.fileName);
                                     // When caching is not allowed the file check is skipped, so
                                     // even a file that exists demotes the record to NONE.
                                     if (fileExists) {
@@ -186,7 +186,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 if (cached.pinned) {
                                     // This item is pinned.  Make sure the file
                                     // still exists in the cache directory.
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
+                                    boolean fileExists = storageAvailable && host.hasCachedFile(cached.fileName);
                                     // A pinned item whose file is present needs no change and does
                                     // not mark work.
                                     if (!fileExists) {
@@ -198,7 +198,7 @@ public class Radio242010 extends AndromoActivity implements View.OnClickListener
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 	// This item is not pinned. Make sure the
                                 	// file still exists in the cache directory.
-                                    boolean fileExists = cacheAllowed && host.hasCachedFile(cached.fileName);
+                                    boolean fileExists = storageAvailable && host.hasCachedFile(cached.fileName);
                                     if (fileExists) {
                                         // File has already been downloaded.
                                         host.cacheService.setItemFlag(itemKey, true); // cached and downloaded

@@ -1416,7 +1416,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = activity.playlist;
             boolean changed = false;
             if ((activePlaylist != null) && (activity.audioCacheService != null)) {
-                boolean connected = NetworkUtils.isWifiConnected();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean onWifi = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(
@@ -1436,15 +1436,15 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A downloaded entry keeps its flag only while the device is
-                                    // connected and its cache file exists. Otherwise the flag is
+                                    // A downloaded entry keeps its flag only while storage is
+                                    // mounted and its cache file exists. Otherwise the flag is
                                     // cleared.
-                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1500,7 +1500,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -1508,7 +1508,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

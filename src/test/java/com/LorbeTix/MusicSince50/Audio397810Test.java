@@ -119,6 +119,17 @@ public class Audio397810Test
         assertEquals(10 * 44100 / 1152 * 417 + 128, file.length());
         host.runUntil(() -> screen.getString(R.string.row_offline).equals(row(2)));
 
+        android.net.ConnectivityManager network = (android.net.ConnectivityManager) screen.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio397810.CacheSyncTask sync = screen.new CacheSyncTask();
+        sync.activity = screen;
+        sync.execute();
+        host.run();
+        assertTrue("a file kept for offline use stays kept offline", cache.isAvailable(WEB_TRACK));
+        assertTrue(cache.downloadItem(WEB_TRACK, false, false, null));
+        assertTrue("a file already in the cache leaves the foreground", shadowOf(cache).isForegroundStopped());
+
         screen.onItemClick(2);
         host.run();
         assertEquals(WEB_TRACK, service().getCurrentItem().uri);
