@@ -151,7 +151,7 @@ public class Audio397604_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pls.id);
-						pls2 = null;
+						return;
 					} else if (pls != null) {
 						final Resources rs = getResources();
 						if (rs != null) {

@@ -369,6 +369,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, playlist.id);
 		        		playlist = null;
+		        		return;
 		        	} else if (playlist != null) {
 			        	Resources resources = getResources();
 			        	if (resources != null) {

@@ -400,6 +400,7 @@ public class Radio113779_PlaylistManager extends IntentService
                     {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, originalPlaylist.id);
+	                    return;
                     }
                     else if (originalPlaylist != null)
                     {

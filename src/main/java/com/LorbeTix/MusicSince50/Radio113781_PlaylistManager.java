@@ -244,6 +244,7 @@ public class Radio113781_PlaylistManager extends IntentService
       {
         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         this.broadcastError(null, oldPlaylist.id);
+        return;
       }
       else if (oldPlaylist != null)
       {

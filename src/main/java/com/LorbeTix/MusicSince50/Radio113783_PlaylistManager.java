@@ -258,6 +258,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, 
 								(p == null) ? null : p.id);
+						return;
 					} 
 					else if (p != null) {
 						Resources res = getResources();

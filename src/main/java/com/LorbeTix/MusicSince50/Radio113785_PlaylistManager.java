@@ -197,6 +197,7 @@ public class Radio113785_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 else {
                     final Resources resources = this.getResources();

@@ -212,6 +212,7 @@ public class Radio113789_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } // if
                     else if (p != null && (r = getResources()) != null) {
                         // The new builder keeps the id and name. Shuffle, index, repeat and

@@ -373,6 +373,7 @@ public class Radio113790_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				}
 				else if (toExpand != null)
 				{

@@ -255,6 +255,7 @@ public class Radio113792_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							Resources resources = this.getResources();

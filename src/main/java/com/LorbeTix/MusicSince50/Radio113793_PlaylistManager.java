@@ -153,10 +153,11 @@ public class Radio113793_PlaylistManager extends IntentService {
 						"com.LorbeTix.MusicSince50.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 						false);
 				}
-				// A cancelled request reports the cancellation and then falls through to the error report below
+				// A cancelled request reports the cancellation and stops there
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					resources = getResources();

@@ -368,6 +368,7 @@ public class Radio113794_PlaylistManager extends IntentService
 		{
 			setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastPlaylistError (null, playlist.id);
+			return null;
 		}
 		else
 		{

@@ -405,6 +405,7 @@ public class Radio113796_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistRef.id);
+                        return;
                     } else if (playlistRef != null) {
                         Resources StationResources = getResources();
                         if (StationResources != null) {

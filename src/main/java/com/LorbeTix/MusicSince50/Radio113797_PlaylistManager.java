@@ -395,6 +395,7 @@ public class Radio113797_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
+                        return;
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -341,6 +341,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 					
 				} else if (currentPlaylist != null) {
 					

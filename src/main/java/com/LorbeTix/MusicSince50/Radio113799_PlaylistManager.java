@@ -328,6 +328,7 @@ public class Radio113799_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -422,6 +422,7 @@ public class Radio113802_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, condensed.id);
 						expanded = null;
+						return;
 					}
 					else
 					{

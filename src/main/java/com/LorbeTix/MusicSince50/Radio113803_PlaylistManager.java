@@ -252,6 +252,7 @@ public class Radio113803_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlistToExpand.id);
+            			return;
             		} else {
             			final Resources resources = getResources();
             			if (resources != null) {

@@ -199,6 +199,7 @@ public class Radio113804_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, templatePlaylist.id);
+                            return;
                     } else if (templatePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

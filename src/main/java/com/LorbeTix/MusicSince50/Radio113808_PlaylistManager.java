@@ -522,6 +522,7 @@ public class Radio113808_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else 
 				// If a playlist was successfully loaded

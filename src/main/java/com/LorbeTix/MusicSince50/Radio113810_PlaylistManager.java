@@ -352,6 +352,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, expandingPlaylist.id);
+				return;
 			} else if (expandingPlaylist != null) {
 				Resources resources;
 				if (null != (resources = getResources())) {

@@ -693,6 +693,7 @@ public class Radio113811_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
 					broadcastError((String) null, originalPlaylist.id);
+					return;
 				} //if
 				else if (originalPlaylist != null)
 				{

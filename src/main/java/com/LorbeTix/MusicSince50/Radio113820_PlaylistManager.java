@@ -253,6 +253,7 @@ public class Radio113820_PlaylistManager extends IntentService {
                         // Don't expand the playlist if we've been cancelled
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         final Resources resources = getResources();

@@ -113,6 +113,7 @@ public class Radio113824_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlist.id);
+            		return;
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {

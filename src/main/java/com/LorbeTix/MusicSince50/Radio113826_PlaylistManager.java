@@ -307,6 +307,7 @@ public class Radio113826_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else if (partialPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -367,6 +367,7 @@ public class Radio242011_PlaylistManager extends IntentService {
 
 					// Broadcast error
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
                 } else if (unexpandedPlaylist != null
                         && (res = getResources()) != null) {
                     // Initialize expander

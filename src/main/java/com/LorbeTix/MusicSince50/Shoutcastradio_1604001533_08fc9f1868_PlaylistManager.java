@@ -325,6 +325,7 @@ public class Shoutcastradio_1604001533_08fc9f1868_PlaylistManager extends Intent
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, source.id);
                         expanded = null;
+                        return;
                     }
                     else if (source != null && (resources = this.getResources()) != null) {
                         this.playlistBuilder = new Playlist.PlaylistBuilder(source.id, source.name);
