@@ -73,8 +73,8 @@ public class Audio397116_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the data is stale, cancelled, failed, missing or unreadable. A cancel or
-     * failure without an exception leaves the status unchanged.
+     * Returns null when the data is stale, cancelled, failed, missing or unreadable. A failure
+     * without an exception sets ERROR_LOADING; a cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis){
         Playlist playlist = null;
@@ -98,6 +98,8 @@ public class Audio397116_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -236,7 +238,7 @@ public class Audio397116_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // if the loader failed or was cancelled without an exception.
+                            // if the loader was cancelled without an exception.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcast);

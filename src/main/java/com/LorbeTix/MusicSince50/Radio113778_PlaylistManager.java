@@ -62,6 +62,7 @@ public class Radio113778_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loadTask.open(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long age = now - loadTask.timestamp;

@@ -96,8 +96,9 @@ public class Radio113779_PlaylistManager extends IntentService
     } // buildLoadIntent()
 
     /**
-     * Returns null unless the file opens and is new enough. When the loader is cancelled or
-     * reports an error without throwing, status stays as the caller left it (LOADING).
+     * Returns null unless the file opens and is new enough. When the loader reports an error
+     * without throwing, status is ERROR_LOADING; when it is cancelled, status stays as the caller
+     * left it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMSecs)
     {
@@ -130,6 +131,10 @@ public class Radio113779_PlaylistManager extends IntentService
 	                else
 	                    // saved playlist too old.
 	                	setStatus(PlaylistStatus.STALE);
+	            }
+	            else if (playlistLoader.hasFailed())
+	            {
+	            	setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
             }
         	catch (FileNotFoundException ex)

@@ -378,6 +378,7 @@ public class Radio113781_PlaylistManager extends IntentService
         
         if (this.loader.isCancelled() || this.loader.hasFailed())
         {
+            if (this.loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         	// Do nothing
         }
         else

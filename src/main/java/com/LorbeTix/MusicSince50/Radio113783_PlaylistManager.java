@@ -76,6 +76,8 @@ public class Radio113783_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException fnfEx) {
@@ -220,8 +222,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 					} 
 					else {
 						// EXTRA_STATUS holds the reason loadPlaylist set (STALE, NOT_FOUND,
-						// ERROR_LOADING). It stays LOADING when the file reported failure without
-						// throwing.
+						// ERROR_LOADING, also when the file reported failure without throwing).
 						Intent mIntent = new Intent();
 						mIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						mIntent.addCategory(Intent.CATEGORY_DEFAULT);

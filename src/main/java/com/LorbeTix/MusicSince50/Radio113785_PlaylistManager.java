@@ -157,7 +157,7 @@ public class Radio113785_PlaylistManager extends IntentService
                     i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status carries the reason set by loadPlaylist(): STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING if the read was cancelled or failed.
+                    // ERROR_LOADING, or still LOADING if the read was cancelled.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(i);
@@ -332,6 +332,7 @@ public class Radio113785_PlaylistManager extends IntentService
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 millisecondsSincePlaylistSaved = now - loader.timestamp;

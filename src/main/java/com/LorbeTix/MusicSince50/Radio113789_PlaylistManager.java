@@ -169,7 +169,7 @@ public class Radio113789_PlaylistManager extends IntentService {
                     } // else if
                     else {
                         // The status extra tells receivers why. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported failure.
+                        // ERROR_LOADING, which a failure the loader reported also sets.
                         resultIntent = new Intent();
                         resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -366,9 +366,10 @@ public class Radio113789_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
-                // Returns null and leaves the status as LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
-                    ;
+                // Returns null. A failed load sets ERROR_LOADING; a cancelled one leaves LOADING.
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 else {
                     long age = now - playlistLoader.timestamp;
 

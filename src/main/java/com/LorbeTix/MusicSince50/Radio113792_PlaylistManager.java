@@ -39,8 +39,8 @@ public class Radio113792_PlaylistManager extends IntentService {
 				// count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, playlistFileName);
-				// If the read was cancelled or failed, this returns null and leaves the status
-				// unchanged.
+				// If the read was cancelled, this returns null and leaves the status unchanged; a
+				// failed read sets ERROR_LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					long age = now - playlistStore.timestamp;
 					// A zero or negative max age accepts any file. A timestamp in the future (age
@@ -55,6 +55,8 @@ public class Radio113792_PlaylistManager extends IntentService {
 						// sent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before the IOException catch, because FileNotFoundException
@@ -325,7 +327,7 @@ public class Radio113792_PlaylistManager extends IntentService {
 		Intent notLoadedReply = new Intent();
 		notLoadedReply.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		notLoadedReply.addCategory(Intent.CATEGORY_DEFAULT);
-		// The status explains why nothing loaded, e.g. STALE, NOT_FOUND, or still LOADING after a
+		// The status explains why nothing loaded, e.g. STALE, NOT_FOUND, or ERROR_LOADING after a
 		// failed read.
 		notLoadedReply.putExtra(EXTRA_STATUS, status.name());
 		notLoadedReply.putExtra(EXTRA_FILENAME, playlistFileName);

@@ -191,7 +191,10 @@ public class Radio113794_PlaylistManager extends IntentService
 					// Checked before the age test so a cancelled or failed load is never marked
 					// STALE or FRESH.
 					if (loader.isCancelled () || loader.hasFailed())
+						{
+						if (loader.hasFailed()) setStatus (PlaylistStatus.ERROR_LOADING);
 						return null;
+						}
 
 					// Check if playlist is stale or not
 					long playlistAge = currentTimeMilliseconds - loader.timestamp;
@@ -481,8 +484,7 @@ public class Radio113794_PlaylistManager extends IntentService
 				Intent localIntent = new Intent();
 				localIntent.setAction (BROADCAST_PLAYLIST_NOT_LOADED);
 				localIntent.addCategory (Intent.CATEGORY_DEFAULT);
-				// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
-				// failed load.
+				// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				localIntent.putExtra (EXTRA_STATUS, status.name());
 				localIntent.putExtra (EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast (localIntent);

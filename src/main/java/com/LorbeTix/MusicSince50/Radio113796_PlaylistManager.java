@@ -150,8 +150,8 @@ public class Radio113796_PlaylistManager
                 // than after a slow read.
                 long rightNow = System.currentTimeMillis();
                 loader.open(this, inFilename);
-                // On cancel or failure no status is set here. Result stays null and the status
-                // stays whatever the caller set (LOADING).
+                // On cancel no status is set here: result stays null and the status stays whatever
+                // the caller set (LOADING). A failure sets ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long fileAge = rightNow - loader.timestamp;
                     // Example: a timestamp one hour ago gives fileAge 3,600,000, which is within
@@ -167,6 +167,8 @@ public class Radio113796_PlaylistManager
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 // This catch must stay ahead of the IOException catch because

@@ -109,8 +109,8 @@ public class Radio113797_PlaylistManager extends IntentService
                 // request.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // The file is read only when the loader is neither finished nor busy after load().
-                // Otherwise the result stays null and no error status is set here.
+                // The file is read only when the loader is neither cancelled nor failed after
+                // load(). A failed load is an ERROR_LOADING; a cancelled one sets no status here.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dt = now - loader.timestamp;
                     // Example: with maxAgeMillis = 86,400,000 and a timestamp 90,000,000 ms old,
@@ -124,6 +124,8 @@ public class Radio113797_PlaylistManager extends IntentService
                         loadErrorStatus = PlaylistStatus.STALE;
                         result = null;
                     }
+                } else if (loader.hasFailed()) {
+                    loadErrorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnf) {
                 loadErrorStatus = PlaylistStatus.NOT_FOUND;
@@ -355,8 +357,7 @@ public class Radio113797_PlaylistManager extends IntentService
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                        // the loader was finished or busy after load().
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 

@@ -77,6 +77,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 			playlistLoader.open(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// cancelled or failed
 			} else {
 
@@ -303,7 +304,7 @@ public class Radio113798_PlaylistManager extends IntentService {
 					intent2.setAction("com.LorbeTix.MusicSince50.Radio113798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory("android.intent.category.DEFAULT");
 					// This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader reported cancelled or finished.
+					// still LOADING when the loader reported cancelled.
 					intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.STATUS", status.name());
 					intent2.putExtra("com.LorbeTix.MusicSince50.PlaylistManager.extra.FILENAME", filename);
 

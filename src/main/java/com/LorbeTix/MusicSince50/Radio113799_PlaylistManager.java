@@ -72,8 +72,8 @@ public class Radio113799_PlaylistManager extends IntentService {
 				// Read before open, so the time spent opening does not add to the file age.
 				final long currentTime = System.currentTimeMillis();
 				loader.open(this, fileName);
-				// A cancelled or failed open returns null without changing status here, so it is
-				// still LOADING.
+				// A cancelled open returns null without changing status here, so it is still
+				// LOADING. A failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long fileAge = currentTime - loader.timestamp;
 					// Age is checked only when maxAgeMilliSecs is positive, and a negative age
@@ -88,6 +88,8 @@ public class Radio113799_PlaylistManager extends IntentService {
 						// even when no LOADED broadcast follows.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -96,7 +96,8 @@ public class Radio113802_PlaylistManager extends IntentService
 				long startMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
 				// The file is read only when the loader is neither cancelled nor failed after open.
-				// Otherwise null is returned and the status stays LOADING.
+				// Otherwise null is returned: a failed file sets ERROR_LOADING, a cancelled one leaves
+				// LOADING.
 				if (!loader.isCancelled())
 				{
 					if (!loader.hasFailed())
@@ -118,6 +119,10 @@ public class Radio113802_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(list);
 						}
+					}
+					else if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			}

@@ -273,8 +273,9 @@ public class Radio113804_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             playlistStorage.open(this, filename);
-            // Returns null without a new status, so the stored status stays LOADING.
+            // Returns null; a failed read sets ERROR_LOADING, a cancelled one leaves LOADING.
             if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+                if (playlistStorage.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
             long age = now - playlistStorage.timestamp;

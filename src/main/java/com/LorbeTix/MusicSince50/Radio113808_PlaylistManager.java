@@ -103,9 +103,9 @@ public class Radio113808_PlaylistManager extends IntentService
 	// Load the previously-saved playlist from a file and return it
     private Playlist loadPlaylist(String filename, long maxAgeMS)
     {
-    	// Returns null when the load is cancelled, failed, stale, missing or unreadable. A cancel
-    	// or failure leaves the status unchanged, so it stays LOADING when called from
-    	// onHandleIntent. Only a fresh playlist is passed to AudioService.
+    	// Returns null when the load is cancelled, failed, stale, missing or unreadable. A failure
+    	// sets ERROR_LOADING; a cancel leaves the status unchanged, so it stays LOADING when called
+    	// from onHandleIntent. Only a fresh playlist is passed to AudioService.
     	Playlist playlist = null;
     	
 		loader = new Playlist.PlaylistFile();
@@ -127,6 +127,7 @@ public class Radio113808_PlaylistManager extends IntentService
 			// If the loader is interrupted, or the loader encountered an error
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				// Return null
 				return playlist;
 			}
@@ -454,7 +455,7 @@ public class Radio113808_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 
 				    	// Carries the status set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-				    	// or still LOADING when the loader failed or was cancelled.
+				    	// or still LOADING when the loader was cancelled.
 				    	i.putExtra(EXTRA_STATUS, status.name());
 		    			i.putExtra(EXTRA_FILENAME, filename);
 

@@ -120,8 +120,8 @@ public class Radio113809_PlaylistManager extends IntentService {
             // attempt to load the playlist file
             Playlist playlist = null;
             playlistFile.open(this, filename);
-            // A cancelled or failed load returns null and leaves the status as the caller set it
-            // (LOADING).
+            // A cancelled load returns null and leaves the status as the caller set it (LOADING);
+            // a failed one sets ERROR_LOADING.
             if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 
                 boolean isStale = false;
@@ -150,6 +150,8 @@ public class Radio113809_PlaylistManager extends IntentService {
                     // BROADCAST_PLAYLIST_LOADED.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (playlistFile.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

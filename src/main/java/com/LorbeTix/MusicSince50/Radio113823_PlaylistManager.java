@@ -324,7 +324,7 @@ public class Radio113823_PlaylistManager extends IntentService {
 				// toward the file's age.
 				long date = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// A cancelled or failed read returns null without changing the status here.
+				// A cancelled read returns null without changing the status here.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// For example, with a one-day maxAge, an age of 90000000 ms is STALE; a
 					// timestamp in the future gives a negative age and is also STALE.
@@ -338,6 +338,8 @@ public class Radio113823_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// This handler must stay before the IOException one, because FileNotFoundException

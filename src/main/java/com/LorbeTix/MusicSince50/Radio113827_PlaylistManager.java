@@ -126,8 +126,11 @@ public class Radio113827_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
-                // If open was cancelled or failed without throwing, null is returned and the
-                // status is left as it was.
+                else if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // If open was cancelled, null is returned and the status is left as it was.
                 return playlist;
             }
             catch(FileNotFoundException e) { failStatus = PlaylistStatus.NOT_FOUND; }

@@ -382,7 +382,8 @@ public class Radio242010_PlaylistManager extends IntentService
 				// before now, elapsed exceeds maxAge and the status becomes STALE.
 				long now = System.currentTimeMillis();
 				file.open( this, filename );
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled load returns null and leaves the status at LOADING; a failed one is an
+				// ERROR_LOADING.
 				if ( !file.isCancelled() && !file.hasFailed() )
 				{
 					long elapsed = now - file.timestamp;
@@ -400,6 +401,10 @@ public class Radio242010_PlaylistManager extends IntentService
 					result = file.read( this );
 					setStatus( PlaylistStatus.FRESH );
 					AudioService.onPlaylistLoaded( result );
+				}
+				else if ( file.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			}
 			catch ( FileNotFoundException fnfe )

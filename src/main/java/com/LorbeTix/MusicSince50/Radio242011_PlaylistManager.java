@@ -538,6 +538,8 @@ public class Radio242011_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     
 					AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Playlist was cancelled during (de)serialization ?
                 else {

@@ -81,6 +81,10 @@ public class PlaylistManagerTest
         Intent stale = send("LOAD", 1L);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+
+        java.nio.file.Files.write(host.app.getFileStreamPath("Radio113778_playlist.json").toPath(), "{".getBytes());
+        assertEquals("ERROR_LOADING", send("LOAD", 86400000L).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio113778_PlaylistManager.readStatus(host.app));
     }
 
     /** The manager whose screen is not in the app expands, saves and loads when it is started. */
