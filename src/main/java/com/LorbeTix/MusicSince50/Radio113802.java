@@ -2590,9 +2590,9 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds a playlist equal to the current one, the index is
-                // kept and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                // If the service already holds this very playlist, the index is kept and only
+                // the playback state is copied.
+                if (servicePlaylist != newPlaylist) {
                     // A service playlist for a different list is left alone, and the service is
                     // not updated.
                     if (!servicePlaylist.matches(newPlaylist)) {
