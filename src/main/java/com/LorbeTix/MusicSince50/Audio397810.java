@@ -497,7 +497,7 @@ public class Audio397810 extends AndromoActivity
                 // when it matches. The current track is then looked up in the new list, first as
                 // an item and then by URI, so the selected position survives a reload. If it is
                 // not found, the loaded index is kept.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

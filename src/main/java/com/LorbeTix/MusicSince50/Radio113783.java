@@ -2907,7 +2907,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = mAudioService.getPlaylist();
             if (activityPlaylist != null) {
                 Playlist.prepare();
-                if (! activityPlaylist.matches((Object) mPlaylist)) {
+                if (! activityPlaylist.matches(mPlaylist)) {
                     if (! activityPlaylist.isSameAs(newPlaylist)) {
                         // Playlist to load is not the same playlist as what's playing
                         return;

@@ -712,7 +712,7 @@ public class Radio113785 extends AndromoActivity
                 Playlist.prepare();
 
                 /* Check if the service is playing a different list */
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
 
                     /* Give up if the service list doesn't correspond to the new one */
                     if (!serviceList.isSameAs(newPlaylist)) {

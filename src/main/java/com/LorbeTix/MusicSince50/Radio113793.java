@@ -652,7 +652,7 @@ public class Radio113793 extends AndromoActivity
                 Playlist.prepare();
                 // When the service's list does not match the activity's, the position is carried
                 // over only if that list isSameAs the stored one.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(stored)) {
                         return;
                     }

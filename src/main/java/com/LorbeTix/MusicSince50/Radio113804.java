@@ -2395,7 +2395,7 @@ public class Radio113804 extends AndromoActivity implements
 				// If the service holds a playlist other than the current one, it is only replaced
 				// when that playlist matches the new one. Otherwise the method returns without
 				// handing anything over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -3018,7 +3018,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.prepare();
-                    if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.matches(currentPlaylist)) {
                         if (!servicePlaylist.isSameAs(playlist)) {
                             return;
                         }

@@ -2723,7 +2723,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                 // This applies only when the service holds the same playlist with different
                 // contents. A playlist with another identity returns early, so the service keeps
                 // playing its own list.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSameAs(newPlaylist))
                         return;

@@ -940,7 +940,7 @@ public class Radio113820 extends AndromoActivity
 				// Both callers assign `playlist` to the list they pass in, so this compares the
 				// service list with the incoming list. A service list that matches neither is left
 				// alone and the method returns without handing anything over.
-				if (!svcList.matches((Object) playlist)) {
+				if (!svcList.matches(playlist)) {
 					if (!svcList.isSameAs(curList)) {
 						return;
 					}

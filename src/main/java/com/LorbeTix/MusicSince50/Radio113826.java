@@ -1202,7 +1202,7 @@ public class Radio113826 extends AndromoActivity
             if (activePlaylist != null) {
                 Playlist.prepare();
 
-                if (!activePlaylist.matches((Object) playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -2491,7 +2491,7 @@ private void adoptPlaylist(Playlist newPlaylist)
 			// The service keeps its own playlist and nothing is handed over when it matches
 			// neither the activity's current playlist nor the new one. Otherwise the playing track
 			// is located in the new list so its cursor agrees with what is audible.
-			if (!servicePlaylist.matches((Object) playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
