@@ -2010,7 +2010,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = showingOrGettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 // A pending fetch counts as showing track info, which sets the playlist max age to
                 // 0 below.

@@ -1227,7 +1227,7 @@ public class Audio397810 extends AndromoActivity
             listNeedsRestoration = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = listNeedsRestoration;
             lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 listNeedsRestoration = true;
             }

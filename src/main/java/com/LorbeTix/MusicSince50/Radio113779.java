@@ -1286,7 +1286,7 @@ public class Radio113779
                     savedInstanceState.getString(
                             SAVED_LAST_BAD_7_HTML);
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable(
+                    savedInstanceState.getParcelable(
                             SAVED_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
                 trackInfoRequested = true;

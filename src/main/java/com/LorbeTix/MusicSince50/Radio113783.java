@@ -2207,7 +2207,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             mIsShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {
                 haveTrackInfo = true;
             }

@@ -108,7 +108,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
@@ -122,7 +122,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 				catch (IOException ioEx) {
 					ioEx.printStackTrace();
 					setStatus((PlaylistStatus.ERROR_SAVING));
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -205,7 +205,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 						(playlistFile != null && playlistFile.isCancelled()) ||
 						(playlistBuilder != null && playlistBuilder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						if (playlist != null) {
@@ -233,7 +233,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 				} 
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			}
 			// ACTION_EXPAND
@@ -257,7 +257,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, 
+						broadcastError(null, 
 								(p == null) ? null : p.id);
 						return;
 					} 
@@ -284,7 +284,7 @@ public class Radio113783_PlaylistManager extends IntentService {
 					}
 					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} 
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -306,12 +306,12 @@ public class Radio113783_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			// ACTION_SAVE

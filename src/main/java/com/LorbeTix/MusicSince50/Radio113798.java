@@ -1599,7 +1599,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             trackInfoRestored = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            this.pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingInfoItem != null) {
                 trackInfoRestored = true;
             }

@@ -2254,7 +2254,7 @@ public class Radio113801 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString(STATE_KEY__LAST_BAD7_HTML);
 
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_KEY__GETTING_TRACK_INFO);
+			pendingTrackItem = savedInstanceState.getParcelable(STATE_KEY__GETTING_TRACK_INFO);
 			// A fetch that was pending at save time counts as showing info too, which makes the
 			// playlist load below use a max age of 0.
 			wasShowingTrackInfo = wasShowingTrackInfo || (null != pendingTrackItem);

@@ -412,7 +412,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             startTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the "getting track info" dialog was open. That also
             // counts as showing track info for the load age decision below.
             if (pendingTrackItem != null) {

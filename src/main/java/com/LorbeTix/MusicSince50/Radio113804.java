@@ -1257,7 +1257,7 @@ public class Radio113804 extends AndromoActivity implements
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState
 					.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}

@@ -115,7 +115,7 @@ public class Radio113809_PlaylistManager extends IntentService {
                         
             long now = System.currentTimeMillis();
             
-            long startMilliSecs = (long) 0;
+            long startMilliSecs = 0;
 
             // attempt to load the playlist file
             Playlist playlist = null;

@@ -745,7 +745,7 @@ public class Radio113811 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfoFirst = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info fetch interrupted by recreation counts as showing track info, so the
 			// playlist below is loaded with a max age of 0.
 			if (pendingTrackItem != null)

@@ -692,7 +692,7 @@ public class Radio113811_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String) null, originalPlaylist.id);
+					broadcastError(null, originalPlaylist.id);
 					return;
 				} //if
 				else if (originalPlaylist != null)
@@ -741,7 +741,7 @@ public class Radio113811_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} //if
 				else if (playlist != null)
 				{
@@ -781,7 +781,7 @@ public class Radio113811_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} //else
 			} //if
 			else
@@ -790,7 +790,7 @@ public class Radio113811_PlaylistManager extends IntentService
 				// report.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				
-				broadcastError((String) null, null);
+				broadcastError(null, null);
 			} //else
 		} //else if
 		else if (ACTION_SAVE.equals(action))

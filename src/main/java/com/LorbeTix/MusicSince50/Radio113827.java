@@ -450,7 +450,7 @@ public void onCreate(Bundle savedInstanceState)
 		showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 		isFirstLaunch = showingTrackInfo;
 		lastBadHtml = savedInstanceState.getString("LastBad7Html");
-		trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+		trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 		if (trackInfoItem != null)
 		{
 			isFirstLaunch = true;
