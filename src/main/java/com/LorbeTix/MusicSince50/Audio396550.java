@@ -394,7 +394,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
 
             // See if any requirements have changed
             boolean storageAvailable = isExternalStorageMounted();
-            boolean connected = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 // Identify the current audio state
@@ -441,7 +441,7 @@ public class Audio396550 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         // Queued downloads start only while connected, and never for items that
                         // aren't downloadable or come from a live source.
-                        if (connected && state == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                             // Get this download started immediately
                             if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.cacheService.download(item.uri);

@@ -2874,7 +2874,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean autoDownloadAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2908,7 +2908,7 @@ public class Audio397116 extends AndromoActivity implements View.OnClickListener
                                 // but only for remote tracks that are not live streams. PLAYING or
                                 // STREAMING marks on anything other than the service's current
                                 // item become STOPPED.
-                                if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }

@@ -2915,7 +2915,7 @@ public class Audio397810 extends AndromoActivity
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = isExternalStorageMounted();
-                final boolean mobileNetworkAvailable = NetworkUtils.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // See whether we are playing the current list
@@ -2958,9 +2958,9 @@ public class Audio397810 extends AndromoActivity
                                 }
                                 // See whether the file is queued for download
                                 final CacheItem.CacheState state = streamCacheItem.state;
-                                // Queued items are downloaded only while a mobile network is
-                                // available, and never for live or non-downloadable items.
-                                if (mobileNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                // Queued items are downloaded only while downloads are
+                                // allowed, and never for live or non-downloadable items.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the item for download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);

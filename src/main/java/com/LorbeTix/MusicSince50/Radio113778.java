@@ -530,7 +530,7 @@ public class Radio113778 extends AndromoActivity implements
             // result stays false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service plays this same playlist.
                     boolean isPlayingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -598,7 +598,7 @@ public class Radio113778 extends AndromoActivity implements
                             CacheItem.CacheState status = cacheItem.state;
                             // Queued items start downloading only when mobile data is allowed.
                             // Streams and items that are not downloadable are never downloaded.
-                            if (mobileAllowed && status == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);

@@ -85,7 +85,7 @@ public class Radio113779
                 // Storage and network state are sampled once per run. A change during the loop is only seen by
                 // the next run.
                 final boolean storageAvailable = isExternalStorageMounted();
-                final boolean hasData = NetworkUtils.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // With a bound audio service the items are also matched against the service's
                     // current track. The branch at the bottom without a service does only the
@@ -153,7 +153,7 @@ public class Radio113779
                                 // Queued items are passed to the download queue only while a data
                                 // connection exists, and only if they are downloadable and not
                                 // live streams.
-                                if (hasData &&
+                                if (downloadAllowed &&
                                         cacheState == CacheItem.CacheState.QUEUED) {
                                     final boolean playable =
                                             audioItem.isDownloadable() &&

@@ -2547,7 +2547,7 @@ public class Radio113780 extends AndromoActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean storageAvailable = isExternalStorageMounted();
-				boolean wifiConnected = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the comparison item is a placeholder.
@@ -2588,9 +2588,9 @@ public class Radio113780 extends AndromoActivity
 								}
 							}
 							final CacheItem.CacheState currentState = cacheItem.state;
-							// Rows still marked QUEUED are queued again only on Wi-Fi, and only if
+							// Rows still marked QUEUED are queued again only while downloads are allowed, and only if
 							// they are downloadable and not a live stream.
-							if (wifiConnected && currentState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
 								if (thisItem.isDownloadable() && ! thisItem.type.isLiveStream()) {
 									activity.audioCacheService.download(thisItem.uri);
 								}

@@ -1536,7 +1536,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
             }
             boolean update = false;
             final boolean storageAvailable = isExternalStorageMounted();
-            final boolean canDownload = NetworkUtils.isDownloadAllowed();
+            final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -1570,7 +1570,7 @@ public class Radio113781 extends AndromoActivity implements PlaylistAdapter.Item
                             // Queued entries are sent for download only when downloading is
                             // allowed, and never for live streams or items that cannot be
                             // downloaded.
-                            if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri);
                                 }

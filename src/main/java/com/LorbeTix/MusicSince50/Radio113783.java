@@ -2658,7 +2658,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
 
             if (radio.mPlaylist != null && radio.mAudioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean autoDownload = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (radio.mAudioService != null) {
                     boolean isCurrentPlaylist = radio.mPlaylist.isSameAs(radio.mAudioService.getPlaylist());
@@ -2699,7 +2699,7 @@ public class Radio113783 extends AndromoActivity implements View.OnClickListener
                                 // Queued items join the download queue only with auto download on.
                                 // Items still marked PLAYING or STREAMING that are not the current
                                 // track are reset to STOPPED.
-                                if (autoDownload && itemStatus == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && itemStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         // Add the item to the download queue
                                         radio.mAudioCacheService.download(audioItem.uri);

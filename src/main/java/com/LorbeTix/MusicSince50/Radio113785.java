@@ -2837,7 +2837,7 @@ public class Radio113785 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean isNetwork = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int itemCount;
                 if (radio.audioService != null) {
                     // When the service is on another list, isPlaying is false, so no item is
@@ -2883,7 +2883,7 @@ public class Radio113785 extends AndromoActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start once any network is up, and only for
                                 // cacheable items that are not live streams.
-                                if (isNetwork && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }

@@ -2901,7 +2901,7 @@ public class Radio113789 extends AndromoActivity implements
                 int i, count;
                 String itemFileName;
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     boolean isActive =
                             radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2936,7 +2936,7 @@ public class Radio113789 extends AndromoActivity implements
                             CacheItem.CacheState appState = cacheItem.state;
                             // Queued items start downloading only when a connection exists, and
                             // only for downloadable items that are not live streams.
-                            if (canDownload && appState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && appState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream())
                                     radio.audioCacheService.download(item.uri);
                             } else {

@@ -2579,7 +2579,7 @@ public class Radio113790 extends AndromoActivity implements
             boolean changed = false;
             if (ownerPlaylist != null && this.owner.audioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean onLine = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.owner.audioService != null) {
                     // Player-based states are only written when the service is playing this
                     // activity's playlist. For other playlists the placeholder item stands in for
@@ -2612,7 +2612,7 @@ public class Radio113790 extends AndromoActivity implements
                                 CacheState state = cachedItem.state;
                                 // Queued downloads are only resubmitted while online, and never
                                 // for live streams or items that cannot be downloaded.
-                                if (onLine && state == CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.owner.audioCacheService.download(item.uri);
                                     }

@@ -2841,7 +2841,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
             Boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = isExternalStorageAvailable();
-                boolean permission = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playlistIsPlayer = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2882,7 +2882,7 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items download only when downloads are allowed, and never
                                 // live streams.
-                                if ((permission) && (state == CacheItem.CacheState.QUEUED)) {
+                                if ((downloadAllowed) && (state == CacheItem.CacheState.QUEUED)) {
                                     if ((item.isDownloadable()) && (! item.type.isLiveStream())) {
                                         activity.audioCacheService.download(item.uri);
                                     }

@@ -2537,7 +2537,7 @@ public class Radio113793 extends AndromoActivity
             boolean didSomething = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     managePlayback =
@@ -2576,7 +2576,7 @@ public class Radio113793 extends AndromoActivity
                                 // Queued entries are re-queued only while downloads are allowed,
                                 // and never for live streams. Entries left in PLAYING or STREAMING
                                 // that are not the service's current item are reset to STOPPED.
-                                if (canDownload &&
+                                if (downloadAllowed &&
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);

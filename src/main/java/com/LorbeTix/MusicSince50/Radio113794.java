@@ -2598,7 +2598,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 				{
 				final boolean storageAvailable = isExternalStorageMounted();
-				final boolean downloadMode = NetworkUtils.isDownloadAllowed();
+				final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 					{
 					boolean sameGroup = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2640,7 +2640,7 @@ public class Radio113794 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cs = ci.state;
 								// Queued items start downloading only when downloads are allowed,
 								// and never for live streams.
-								if (downloadMode && cs == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && cs == CacheItem.CacheState.QUEUED)
 									{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.download(item.uri);

@@ -2454,7 +2454,7 @@ public class Radio113797
                 boolean storageAvailable = isExternalStorageMounted();
                 // netOk false makes every file count as missing. cacheNetOk controls whether
                 // queued downloads restart.
-                boolean cacheNetOk = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null)
                 {
                     boolean playing = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2513,7 +2513,7 @@ public class Radio113797
                             // Queued remote items that are not live streams are downloaded again.
                             // Items marked PLAYING or STREAMING that are not the service's current
                             // track become STOPPED.
-                            if (cacheNetOk && (dbStatus == CacheItem.CacheState.QUEUED))
+                            if (downloadAllowed && (dbStatus == CacheItem.CacheState.QUEUED))
                             {
                                 if (item.isRemote() && !item.type.isLiveStream())
                                 {

@@ -2356,7 +2356,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                 return refreshUI;
             }
             boolean storageAvailable = isExternalStorageMounted();
-            boolean allowAutoCacheDownload = NetworkUtils.isDownloadAllowed();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             int currentPlaylistSize;
             int index;
             String cacheKey;
@@ -2394,7 +2394,7 @@ public class Radio113798 extends AndromoActivity implements View.OnClickListener
                             cacheState2 = item.state;
                             // Queued items are downloaded only when auto-download is allowed, and
                             // never for live or non-cacheable items.
-                            if (allowAutoCacheDownload && cacheState2 == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState2 == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }

@@ -2736,7 +2736,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean queueEnabled = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // When another playlist is playing, the empty item stands in as the current
                     // item, so no row counts as current.
@@ -2777,7 +2777,7 @@ public class Radio113802 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // With queueing enabled, queued items are queued again, but only if
                             // they are cacheable and not live streams.
-                            if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     radio.audioCacheService.download(audioItem.uri);
                                 }

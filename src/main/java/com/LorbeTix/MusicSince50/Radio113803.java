@@ -2693,7 +2693,7 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String url;
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean onWifi = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 AudioItem current;
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2749,9 +2749,9 @@ public class Radio113803 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued items start downloading only on Wi-Fi, and only when they
+                                // Queued items start downloading only while downloads are allowed, and only when they
                                 // are cacheable and not live streams.
-                                if (onWifi && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }

@@ -557,7 +557,7 @@ public class Radio113804 extends AndromoActivity implements
 				// A local file only counts as usable while storage is mounted. Downloads start
 				// only when data use is allowed.
 				boolean storageAvailable = isStorageMounted();
-				boolean canDownload = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean onService = activity.playlist
 							.isSameAs(activity.audioService.getPlaylist());
@@ -615,7 +615,7 @@ public class Radio113804 extends AndromoActivity implements
 								// not live. PLAYING or STREAMING records that are not the
 								// service's current item are marked STOPPED.
 								CacheItem.CacheState state = cacheItem.state;
-								if (canDownload
+								if (downloadAllowed
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()
 											&& !item.type.isLiveStream()) {

@@ -2865,7 +2865,7 @@ public class Radio113808 extends AndromoActivity
       boolean changed = false;
       if ((playlist != null) && (activity.audioCacheService != null)) {
         boolean storageAvailable = isStorageMounted();
-        boolean canDownload = NetworkUtils.isDownloadAllowed();
+        boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // isCurrent is acted on only together with isServicePlaylist, so the empty item used
@@ -2899,7 +2899,7 @@ public class Radio113808 extends AndromoActivity
                 // Queued items resume downloading only when downloads are allowed and the item is
                 // a cacheable non-live track. Playing or streaming markers on any other track are
                 // reset to STOPPED.
-                if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+                if (downloadAllowed && (status == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.download(item.uri);
                   }

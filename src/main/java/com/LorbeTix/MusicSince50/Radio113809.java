@@ -2728,7 +2728,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((radio.currentPlaylist != null) && (radio.audioCacheService != null)) {
 
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean canDownload = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With the service bound, states are also aligned with the current track. Without
                 // it, only the file checks below run.
@@ -2777,7 +2777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are restarted only while the network is available,
                                 // and never for live streams.
-                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable() && 
                                             (!playlistItem.type.isLiveStream())) {
                                         AudioCacheService service = radio.audioCacheService;

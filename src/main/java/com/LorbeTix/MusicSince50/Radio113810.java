@@ -1985,7 +1985,7 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean wifiOK = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 // Figure out which item in the playlist (if any) is playing:
 
@@ -2034,9 +2034,9 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
                             }
 
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            // Queued downloads resume only on Wi-Fi, and never for live streams or
+                            // Queued downloads resume only while downloads are allowed, and never for live streams or
                             // items that cannot be downloaded.
-                            if (wifiOK && cacheState == CacheItem.CacheState.QUEUED)
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 // Resume the download.
                                 if (item.isDownloadable() && !item.type.isLiveStream())

@@ -2238,7 +2238,7 @@ public class Radio113811 extends AndromoActivity
 			boolean downloaded = false;
 			if (playlist != null && owner.cacheService != null) {
 				boolean storageAvailable = isExternalStorageMounted();
-				boolean wifiAllowed = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
 					boolean thisServiceUsingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem autoItem = thisServiceUsingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2265,9 +2265,9 @@ public class Radio113811 extends AndromoActivity
 									downloaded = true;
 								}
 								CacheItem.CacheState trackState = item.state;
-								// Queued entries start downloading only when wifi use is allowed,
+								// Queued entries start downloading only while downloads are allowed,
 								// and only for remote files that are not live streams.
-								if (wifiAllowed && trackState == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && trackState == CacheItem.CacheState.QUEUED) {
 									if (pItem.isDownloadable() && !pItem.type.isLiveStream()) {
 										owner.cacheService.download(pItem.uri);
 									}

@@ -513,7 +513,7 @@ public class Radio113820 extends AndromoActivity
 			boolean changed = false;
 			if ((list != null) && (activity.audioCacheService != null)) {
 				boolean storageAvailable = isExternalStorageMounted();
-				boolean autoDownload = NetworkUtils.isDownloadAllowed();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used so no entry of
@@ -548,7 +548,7 @@ public class Radio113820 extends AndromoActivity
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are downloaded only when auto-download is allowed,
 								// and never for live streams or non-cacheable items.
-								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
+								if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}

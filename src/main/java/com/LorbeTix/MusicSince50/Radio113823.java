@@ -2635,7 +2635,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
             final Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = isExternalStorageMounted();
-                final boolean queueDownload = NetworkUtils.isDownloadAllowed();
+                final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2668,7 +2668,7 @@ public class Radio113823 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = item.state;
-                                if (queueDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     // Item is queued for download and downloading is possible
                                     if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(trackItem.uri);

@@ -2363,7 +2363,7 @@ protected Boolean doInBackground(final Void... params) {
 	Playlist playlist = radio.playlist;
 	if (playlist != null && radio.cacheService != null) {
 		boolean storageAvailable = isExternalStorageMounted();
-		boolean online = NetworkUtils.isDownloadAllowed();
+		boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 		if (radio.audioService != null) {
 			boolean isService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2395,7 +2395,7 @@ protected Boolean doInBackground(final Void... params) {
 						CacheItem.CacheState state = cacheItem.state;
 						// Queued downloads restart only when online, and only for downloadable,
 						// non-live items.
-						if (online && state == CacheItem.CacheState.QUEUED) {
+						if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 							if (item.isDownloadable() && !item.type.isLiveStream())
 								radio.cacheService.download(item.uri);
 						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isService || !isCurrent)) {

@@ -2676,7 +2676,7 @@ final class CacheSyncTask extends AsyncTask
 		if (radio.playlist != null && radio.audioCacheService != null)
 		{
 			boolean storageAvailable = isExternalStorageMounted();
-			boolean unmetered = NetworkUtils.isDownloadAllowed();
+			boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 			if (radio.audioService != null)
 			{
 				boolean isPlaylistPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2743,7 +2743,7 @@ final class CacheSyncTask extends AsyncTask
 						CacheItem.CacheState cacheState = iteratorCacheItem.state;
 						// Queued downloads start only on an unmetered network and only for remote
 						// tracks that are not live streams.
-						if (unmetered && cacheState == CacheItem.CacheState.QUEUED)
+						if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 						{
 							if (iteratorItem.isRemote() && !iteratorItem.type.isLiveStream())
 							{

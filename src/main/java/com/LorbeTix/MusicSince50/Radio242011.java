@@ -1417,7 +1417,7 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((activePlaylist != null) && (activity.audioCacheService != null)) {
                 boolean storageAvailable = isExternalStorageMounted();
-                boolean onWifi = NetworkUtils.isDownloadAllowed();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -1452,9 +1452,9 @@ public class Radio242011 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued downloads are resumed only on Wi-Fi, and only for
+                                // Queued downloads are resumed only while downloads are allowed, and only for
                                 // cacheable items that are not live streams.
-                                if (onWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
