@@ -329,12 +329,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                         }
                         broadcastDownloaded(fromUri, toPath);
                         if (inPendingList) {
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                     // The download belongs to a cache file that is not selected. AudioCacheUpdater
@@ -404,12 +399,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -434,12 +424,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseForegroundNotification();
                         }
                     }
                 }
@@ -626,12 +611,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         broadcastDownloaded(key, path);
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     } else {
                         broadcastDownloaded(key, path);
                     }
@@ -644,12 +624,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             } else if ("com.LorbeTix.MusicSince50.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -660,12 +635,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
-                        --activeDownloads;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseForegroundNotification();
                     }
                 }
             }
