@@ -184,6 +184,7 @@ static boolean isSaving( final ContextWrapper context )
 					{
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					this.broadcastError( null, inputPlaylist.id );
+					return;
 					}
 				else if( inputPlaylist != null )
 					{
@@ -205,8 +206,7 @@ static boolean isSaving( final ContextWrapper context )
 							}
 						}
 					}
-				if( this.status == PlaylistStatus.CANCELLED_EXPANDING ) {;} // Already reported above
-				else if( (this.playlistExpander != null) && this.playlistExpander.isCancelled() )
+				if( (this.playlistExpander != null) && this.playlistExpander.isCancelled() )
 					{
 					this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					this.broadcastError( null, inputPlaylistId );
