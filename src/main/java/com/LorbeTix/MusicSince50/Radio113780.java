@@ -729,28 +729,26 @@ public class Radio113780 extends AndromoActivity
 						return;
 					}
 				}
-				if (servicePlaylist.matches(playlist) || servicePlaylist.isSameAs(newPlaylist)) {
-					int index = servicePlaylist.getCurrentIndex();
-					// The service's own index is kept only while that slot still holds the item
-					// being played. Otherwise the item is looked up in the new playlist, first as
-					// an object and then by uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-						AudioItem current = audioService.getCurrentItem();
-						if (current != null) {
-							index = newPlaylist.indexOf(current);
-							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
-							}
-						}
-						else {
-							index = -1;
+				int index = servicePlaylist.getCurrentIndex();
+				// The service's own index is kept only while that slot still holds the item
+				// being played. Otherwise the item is looked up in the new playlist, first as
+				// an object and then by uri.
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					AudioItem current = audioService.getCurrentItem();
+					if (current != null) {
+						index = newPlaylist.indexOf(current);
+						if (index == -1) {
+							index = newPlaylist.indexOfUri(current.uri);
 						}
 					}
-					// Only a valid index is applied. If the lookup found nothing, the new playlist
-					// keeps its own current index.
-					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrentIndex(index);
+					else {
+						index = -1;
 					}
+				}
+				// Only a valid index is applied. If the lookup found nothing, the new playlist
+				// keeps its own current index.
+				if (newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				// This runs only when the service already had a playlist. With no service
 				// playlist, the new one is handed over below without a copied state.
