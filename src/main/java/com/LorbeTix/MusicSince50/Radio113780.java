@@ -2746,17 +2746,16 @@ public class Radio113780 extends AndromoActivity
 				}
 				// Autoplay also runs from here, because refreshList can run before the service is
 				// bound. Both flags are cleared so that it happens only once.
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
 					// Automatically play selected track
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart) {
 					// Automatically play first track
-					if (audioService.isStopped() || (audioService.isPaused() && ! playlist.isSameAs(audioService.getPlaylist()))) {
-						playTrack(0);
-					}
+					if (canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}

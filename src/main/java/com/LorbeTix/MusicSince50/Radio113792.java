@@ -215,15 +215,13 @@ public class Radio113792 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack extra wins over start-of-list autoplay. Both flags are
                 // cleared once used, so a later rebind does not restart playback.
+                boolean canAutoPlay = Radio113792.this.audioService.isStopped() || (Radio113792.this.audioService.isPaused() && !Radio113792.this.playlist.isSameAs(Radio113792.this.audioService.getPlaylist()));
                 if (Radio113792.this.autoPlayTrack >= 0) {
-                    Radio113792.this.playTrackAt(Radio113792.this.autoPlayTrack);
+                    if (canAutoPlay) Radio113792.this.playTrackAt(Radio113792.this.autoPlayTrack);
                     Radio113792.this.autoPlayTrack = -1;
                     Radio113792.this.autoPlayOnStart = false;
                 } else if (Radio113792.this.autoPlayOnStart) {
-                    boolean sameList = Radio113792.this.playlist.isSameAs(Radio113792.this.audioService.getPlaylist());
-                    if (Radio113792.this.audioService.isStopped() || (Radio113792.this.audioService.isPaused() && ! sameList)) {
-                        Radio113792.this.playTrackAt(0);
-                    }
+                    if (canAutoPlay) Radio113792.this.playTrackAt(0);
                     Radio113792.this.autoPlayOnStart = false;
                 }
             }

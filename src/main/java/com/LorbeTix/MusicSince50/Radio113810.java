@@ -2356,16 +2356,16 @@ public class Radio113810 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit AutoPlayTrack extra wins over the default autoplay of track 0. Both
                 // flags are cleared so autoplay happens at most once per launch.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist();
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist())
-                        playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
