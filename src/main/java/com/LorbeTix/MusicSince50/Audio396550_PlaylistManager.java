@@ -337,6 +337,7 @@ public class Audio396550_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.folder = source.folder;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();                   
                             }
                         }

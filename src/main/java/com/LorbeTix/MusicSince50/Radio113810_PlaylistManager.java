@@ -368,6 +368,7 @@ public class Radio113810_PlaylistManager extends IntentService {
 						titlesArray = resources.getStringArray(titlesResourceId);
 						descriptionsArray = resources.getStringArray(descriptionsResourceId);
 						trackTypesArray = resources.getStringArray(trackTypesResourceId);
+						expander.folder = expandingPlaylist.folder;
 						playlist = expander.addTracks(
 								filesArray, 
 								titlesArray, 

@@ -258,9 +258,8 @@ public class Radio113820_PlaylistManager extends IntentService {
                     else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            // The builder gets the id and name here. The remaining fields are
-                            // copied below, so the expanded playlist keeps the original path, root
-                            // and source.
+                            // The builder gets the id and name here. The folder and source are
+                            // copied below, so the expanded playlist keeps the original's.
                             m_playlistBuilder = new Playlist.PlaylistBuilder(playlist.id,
                                                                              playlist.name);
                             if (m_playlistBuilder != null) {
@@ -273,6 +272,8 @@ public class Radio113820_PlaylistManager extends IntentService {
                                 final String[] trackTypes =
                                         resources.getStringArray(trackTypesResId);
 
+                                m_playlistBuilder.folder = playlist.folder;
+                                m_playlistBuilder.source = playlist.source;
 
                                 updatedPlaylist =
                                     m_playlistBuilder

@@ -848,7 +848,7 @@ private static String getEventPrefix() {
 private void expandPlaylist() {
 	Intent intent = new Intent("com.LorbeTix.MusicSince50.Radio113824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio113824_PlaylistManager.class);
 	Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(Radio113824.this);
-	b.id = PLAYLIST_BASE_PATH;
+	b.name = PLAYLIST_BASE_PATH;
 	b.source = Playlist.PlaylistSource.AUTOMATIC;
 	b.playbackOrder = getShuffleMode();
 	b.repeatMode = Playlist.RepeatMode.OFF;
@@ -1508,7 +1508,7 @@ public void onCreate(final Bundle savedInstanceState) {
 		}
 		else {
 			Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-			b.id = PLAYLIST_BASE_PATH;
+			b.name = PLAYLIST_BASE_PATH;
 			b = b.addTracks(this, R.array.Radio113824_track_files, R.array.Radio113824_track_titles, R.array.Radio113824_track_descriptions, R.array.Radio113824_track_types);
 			b.source = Playlist.PlaylistSource.AUTOMATIC;
 			b.playbackOrder = getShuffleMode();

@@ -225,6 +225,7 @@ public class Radio242010_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray( trackTypesResId );
 								Playlist.PlaylistBuilder pb = expander;
 								pb.source = playlist.source;
+								pb.folder = playlist.folder;
 
 								result = pb.addTracks( files, titles, descriptions, trackTypes ).build();
 							}

@@ -120,6 +120,8 @@ public class ScreensTest
         ((PlaylistAdapter.ItemClickListener) screen).onItemClick(last);
         AudioService service = host.service(AudioService.class);
         host.runUntil(() -> service.isPlaying() && service.getCurrentItem() == adapter.getItem(last));
+        // The list the service plays keeps the screen's asset folder through its expansion.
+        assertTrue(String.valueOf(service.getPlaylist().folder).startsWith(name + "/"));
         assertEquals(screen.getString(R.string.class.getField(name + "_activity_title").getInt(null)), screen.getTitle().toString());
 
         screen.findViewById(R.id.pause).performClick();
