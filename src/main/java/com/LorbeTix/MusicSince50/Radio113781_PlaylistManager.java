@@ -261,7 +261,7 @@ public class Radio113781_PlaylistManager extends IntentService
           	String[] descriptions = resources.getStringArray(descriptionsResId);
           	String[] trackTypes = resources.getStringArray(trackTypesResId);
           	
-          	// Copy existing playlist entries
+          	// The screen hands over a playlist without tracks; the arrays fill it
 
             newPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
           }

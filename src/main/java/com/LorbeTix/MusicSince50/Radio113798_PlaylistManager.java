@@ -361,8 +361,8 @@ public class Radio113798_PlaylistManager extends IntentService {
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
 							
-							// The current entries go to the builder before withEntries receives
-							// the resource arrays.
+							// The screen hands over a playlist without tracks, so the expanded
+							// one holds the resource arrays' tracks.
 
 							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
