@@ -89,8 +89,9 @@ public class Radio113778Test
         assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
         screen.onOptionsItemSelected(refreshItem(screen));
         assertTrue("the spinner shows", refreshItem(screen).isActionViewExpanded());
-        host.runUntil(() -> !refreshItem(screen).isActionViewExpanded());
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio113778_PlaylistManager.readStatus(screen));
+        // The first expansion's error may reach the screen only now, so both are waited for.
+        host.runUntil(() -> !refreshItem(screen).isActionViewExpanded()
+                && Radio113778_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING);
     }
 
     @Test
